@@ -1,0 +1,40 @@
+package com.ixvoza.cloud.ui.backup;
+
+import java.util.Iterator;
+
+/**
+ * Reapplies the saved checked positions and the scroll position to the list.
+ */
+class RestoreCheckedItemsRunnable
+    implements Runnable
+{
+    final BackupSelectionActivity activity;
+
+    RestoreCheckedItemsRunnable(BackupSelectionActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    public void run()
+    {
+        if (activity.listView != null)
+        {
+            // Cleared first so that only the saved positions end up checked.
+            activity.listView.clearChoices();
+            if (activity.savedChecked != null)
+            {
+                Iterator iterator = activity.savedChecked.iterator();
+                do
+                {
+                    if (!iterator.hasNext())
+                        break;
+                    int position = ((Integer)iterator.next()).intValue();
+                    activity.listView.setItemChecked(position, true);
+                } while (true);
+            }
+            // Position 0 is skipped because the list already starts at the top.
+            if (activity.listPosition > 0)
+                activity.listView.setSelection(activity.listPosition);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.ixvoza.cloud.ui.media;
+
+import android.view.View;
+
+class DetailsToggleClickListener implements View.OnClickListener
+{
+	final MediaBaseActivity activity;
+	
+	DetailsToggleClickListener(MediaBaseActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onClick(View v)
+	{
+		// Only GONE counts as hidden; an INVISIBLE menu is treated as shown and gets hidden.
+		if(activity.viewModeMenu.getVisibility() == View.GONE)
+		{
+			activity.showViewModeMenu();
+		}
+		else
+		{
+			activity.hideViewModeMenu();
+		}	
+	}
+}

@@ -1,0 +1,38 @@
+package com.ixvoza.cloud.ui.media;
+
+import android.widget.AbsListView;
+
+import com.b.a.b.g;
+
+/**
+ * The base class handles the event first; any non-idle state, touch scroll or fling, also hides
+ * the view mode menu.
+ */
+class GridScrollListener extends com.b.a.b.a.j
+{
+	final MediaBaseActivity activity;
+	
+	GridScrollListener(MediaBaseActivity activity, g imageLoader, boolean pauseOnScroll, boolean pauseOnFling)
+	{
+		super(imageLoader, pauseOnScroll, pauseOnFling);
+		
+		this.activity = activity;
+	}
+		
+	@Override
+	public final void onScrollStateChanged(AbsListView view, int scrollState) 
+	{
+		// Any state other than idle closes the menu, so it never stays open over a moving grid.
+		super.onScrollStateChanged(view, scrollState);
+		
+		if(scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+			activity.hideViewModeMenu();
+	}
+
+	@Override
+	public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
+	{
+		super.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+	}
+
+}

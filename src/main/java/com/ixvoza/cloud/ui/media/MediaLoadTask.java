@@ -1,0 +1,115 @@
+package com.ixvoza.cloud.ui.media;
+
+import android.database.Cursor;
+import android.os.AsyncTask;
+
+import com.ixvoza.cloud.application.database.MediaItemColumn;
+import com.ixvoza.cloud.ui.ViewMode;
+import com.ixvoza.cloud.utils.CursorUtils;
+
+import java.util.ArrayList;
+
+public class MediaLoadTask extends AsyncTask<Void, Void, Void>
+{
+	final MediaBaseActivity activity;	
+	
+	/**
+	 * The mode at construction time; the result is applied only if the activity is still in this
+	 * mode.
+	 */
+	private ViewMode mode;	
+	private Cursor cursor = null;
+	
+	public boolean 	keepPosition;
+	
+	public MediaLoadTask(MediaBaseActivity activity, boolean keepPosition)
+	{		
+		this.activity = activity;
+		
+		this.mode = activity.viewMode;
+		
+		this.keepPosition 	= keepPosition;
+				
+		// Replace a running load, keeping its request to preserve the scroll position
+		if (activity.loadTask != null)
+		{
+			// The replaced task closes whatever cursor it loaded in its own onCancelled.
+			activity.loadTask.cancel(true);
+			this.keepPosition  |= activity.loadTask.keepPosition;
+		}
+	}
+	
+	@Override
+	protected void onPreExecute()
+	{		
+		// The task registers only when executed, so a task that was built but never started does
+		// not replace loadTask.
+		activity.loadTask = this;
+		activity.supportInvalidateOptionsMenu();
+	}
+	
+	@Override
+	protected Void doInBackground(Void... params)
+	{
+		// Runs off the UI thread; itemIds is also rebuilt here.
+		cursor = activity.loadCursor(mode, activity.queryFilter);
+		
+		// A null or empty cursor leaves itemIds from the previous load in place.
+		if(cursor != null && cursor.moveToFirst())
+		{			
+			activity.itemIds		= new ArrayList<>();
+
+			for(int i = 0; i < cursor.getCount(); i++)
+			{
+				cursor.moveToPosition(i);
+				
+				activity.itemIds.add(cursor.getLong(cursor.getColumnIndex(MediaItemColumn.ID.toString())));
+			}
+
+		}
+		return null;
+	}
+	
+	@Override
+	protected void onCancelled()
+	{
+		activity.loadTask = null;
+		CursorUtils.close(cursor);		
+	}
+	
+	@Override
+	protected void onPostExecute(Void result)
+	{			
+		applyResult(result);
+	}
+
+	protected void applyResult(Void result)
+	{		
+		activity.loadTask = null;
+		activity.supportInvalidateOptionsMenu();
+	 			
+		synchronized (activity.cursorLock)
+		{
+			// A load that finishes after a mode change leaves the activity's cursor untouched.
+			if (activity.viewMode == mode)
+			{
+				Cursor previous = activity.cursor;
+				activity.cursor		= cursor;
+
+				// The position is remembered before updateAdapter replaces the data.
+				if (keepPosition)
+					activity.rememberScrollPosition();
+
+				activity.updateAdapter();
+
+				// Close the replaced cursor unless the adapter still uses it
+				if(activity.adapter == null || activity.adapter.getCursor() != previous)
+					CursorUtils.close(previous);
+			}
+
+			// Closes the loaded cursor when the mode changed or the adapter did not take it.
+			if(activity.adapter == null || activity.adapter.getCursor() != cursor)
+				CursorUtils.close(cursor);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.ixvoza.cloud.utils;
+
+class EmptyHolder {
+	// empty class
+}

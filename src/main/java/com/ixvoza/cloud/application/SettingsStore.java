@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.identity.AlbumIdResolver;
+import com.device.DeviceIdentity;
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.session.LoginState;
 import com.ixvoza.cloud.utils.AesCipherUtil;
@@ -176,7 +176,7 @@ public class SettingsStore {
     public final String getDeviceId() {
         String deviceId = getStringValue(context, "DEVICE_ID", null);
         if (TextUtils.isEmpty(deviceId)) {
-            deviceId = AlbumIdResolver.resolve(context);
+            deviceId = DeviceIdentity.getIdentifier(context);
             setStringValue(context, "DEVICE_ID", deviceId);
         }
         return deviceId;
@@ -411,7 +411,7 @@ public class SettingsStore {
     public String getApplicationId() {
         String applicationId = getStringValue(context, "APPLICATION_ID", null);
         if (applicationId == null) {
-            applicationId = "VFCloud." + AlbumIdResolver.resolve(context);
+            applicationId = "VFCloud." + DeviceIdentity.getIdentifier(context);
 
             setStringValue(context, "APPLICATION_ID", applicationId);
         }
@@ -456,6 +456,14 @@ public class SettingsStore {
 
     public String getBridatoTariffUrl() {
         return getStringValue(context, "config.bridato_tariff_url.", null);
+    }
+
+    public String getServicePath() {
+        return getStringValue(context, "config.bridato_tariff_path.", "");
+    }
+
+    public String getExpiryDate() {
+        return getStringValue(context, "config.subscription_expiry_date.", "");
     }
 
     public String getConfigBaseUrl() {

@@ -121,6 +121,10 @@ public class Track implements Serializable {
         playlistId = aPlaylistId;
     }
 
+    public String getPlaylistName() {
+        return playlistName;
+    }
+
     public void setPlaylistName(String aPlaylistName) {
         playlistName = aPlaylistName;
     }

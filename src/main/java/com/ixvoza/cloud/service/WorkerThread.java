@@ -13,7 +13,7 @@ import com.ixvoza.cloud.application.database.BackupListDao;
 import com.ixvoza.cloud.application.database.FileUploadTable;
 import com.ixvoza.cloud.application.database.UploadState;
 import com.ixvoza.cloud.service.content.ContentEngine;
-import com.ixvoza.cloud.service.content.model.CloudFile;
+import com.ixvoza.cloud.service.content.model.BridatoFile;
 import com.ixvoza.cloud.service.content.upload.UploadAction;
 import com.ixvoza.cloud.service.content.upload.UploadService;
 import com.ixvoza.cloud.service.download.DownloadEngine;
@@ -119,9 +119,9 @@ public class WorkerThread extends Thread {
                 }
 
                 case DOWNLOAD_INDIVIDUAL: {
-                    // FILE must hold a serialized CloudFile, and an absent open flag reads as
+                    // FILE must hold a serialized BridatoFile, and an absent open flag reads as
                     // false.
-                    CloudFile file = (CloudFile) bundle.getSerializable(CloudEventType.FILE
+                    BridatoFile file = (BridatoFile) bundle.getSerializable(CloudEventType.FILE
                             .toString());
                     boolean openFile = bundle.getBoolean(CloudEventType.OPEN_FILE_FLAG.toString());
 
@@ -131,7 +131,7 @@ public class WorkerThread extends Thread {
                 }
 
                 case SHARE_INDIVIDUAL: {
-                    CloudFile file = (CloudFile) bundle.getSerializable(CloudEventType.FILE
+                    BridatoFile file = (BridatoFile) bundle.getSerializable(CloudEventType.FILE
                             .toString());
                     boolean isFileFromPlayList = bundle.getBoolean("DOWNLOAD_FILE_DATA_FROM_PLAYLIST");
                     // Unlike DOWNLOAD_INDIVIDUAL, openFile is always false here.
@@ -356,12 +356,12 @@ public class WorkerThread extends Thread {
                     SQLiteDatabase writableDatabase = application.getSessionManager().getWritableDatabase();
                     // Rows are set to PENDING_UPLOAD before the files are added to the upload
                     // table.
-                    BackupListDao.setState(writableDatabase, filesPathToUpload, UploadState.PENDING_UPLOAD);
+                    BackupListDao.updateStatusByPaths(writableDatabase, filesPathToUpload, UploadState.PENDING_UPLOAD);
 
                     // An empty or missing path list adds nothing, but UploadService is still
                     // started below.
                     if (filesPathToUpload != null && !filesPathToUpload.isEmpty()) {
-                        FileUploadTable.addFiles(writableDatabase, filesPathToUpload, isStartInternal);
+                        FileUploadTable.bulkInsert(writableDatabase, filesPathToUpload, isStartInternal);
                     }
 
                     Intent uploadIntent = new Intent(application, UploadService.class);
@@ -476,13 +476,13 @@ public class WorkerThread extends Thread {
                 // ----------------------------------------------------------------
 
                 case UPDATE_CONFIG: {
-                    // Tariff options are requested only when the bundle carries
-                    // UPDATE_CONFIG_FLUSH as true.
-                    boolean isGetTariffOptionsNeeded = false;
+                    // The stored MCC/MNC is flushed (a retry from the base step) only when the
+                    // bundle carries UPDATE_CONFIG_FLUSH as true.
+                    boolean isRetry = false;
                     if (bundle != null) {
-                        isGetTariffOptionsNeeded = bundle.getBoolean(CloudEventType.UPDATE_CONFIG_FLUSH.toString(), false);
+                        isRetry = bundle.getBoolean(CloudEventType.UPDATE_CONFIG_FLUSH.toString(), false);
                     }
-                    application.getAccountManager().updateConfig(isGetTariffOptionsNeeded);
+                    application.getAccountManager().restartConfigUpdate(isRetry);
                 }
                 break;
 
@@ -509,7 +509,7 @@ public class WorkerThread extends Thread {
                 break;
 
                 case TARIFF_DEPROVISION_COMPLETE:
-                    application.getRepository().completeDeprovision();
+                    application.getRepository().deprovision();
                     break;
             }
         }

@@ -16,13 +16,13 @@ public class AccountInfoActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.account_info_activity);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    setScreenTitle(R.string.account_info_screen_title);
+    setTitleFromResource(R.string.account_info_screen_title);
 
     TextView myAccountNumber = (TextView)findViewById(R.id.text_myAccountNumber);
-    String email = getPreferences().getEmail();
+    String email = getAppState().getEmail();
     // Email takes precedence over MSISDN; when neither is set, the field is blanked.
     if(TextUtils.isEmpty(email)){
-    	String msisdn = getPreferences().getMsisdn();
+    	String msisdn = getAppState().getMsisdn();
     	if(!TextUtils.isEmpty(msisdn)){
     		myAccountNumber.setText(getString(R.string.settings_screen_logout_msisdn, msisdn));
     	}
@@ -38,7 +38,7 @@ public class AccountInfoActivity extends BaseActivity {
     }
 
     // When not allowed, the section keeps its layout visibility.
-    if(getPreferences().isDeprovisionAllowed()){
+    if(getAppState().isDeprovisionAllowed()){
     	View section_deprovision = findViewById(R.id.section_deprovision);
     	section_deprovision.setVisibility(View.VISIBLE);
     }

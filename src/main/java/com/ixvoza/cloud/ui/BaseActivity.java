@@ -162,7 +162,7 @@ public class BaseActivity extends SherlockActivity {
                 AppLogger.debug("The activity received the logout notificiation, back to the splash screen");
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 telephonyManager.listen(null, PhoneStateListener.LISTEN_SERVICE_STATE);
-                CloudApplication.getInstance().getCloudSync().stopSync();
+                CloudApplication.getInstance().getCloudSync().logout();
                 // SplashActivity gets the same cleanup but is not restarted or finished.
                 if (!(this instanceof SplashActivity)) {
                     SplashActivity.startThrough(this);
@@ -280,7 +280,7 @@ public class BaseActivity extends SherlockActivity {
             switch (registrationState) {
                 case FIRST_TIME:
                 case SIGN_IN_REQUIRED:
-                    if (BuildFlags.debugLogging) {
+                    if (BuildFlags.DEBUG) {
                         AppLogger.warn("Showing " + getClass().getSimpleName() + " in state " +
                                 registrationState + " is not meant to work, restarting.");
                     }

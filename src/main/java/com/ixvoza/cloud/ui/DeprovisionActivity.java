@@ -30,7 +30,7 @@ public class DeprovisionActivity extends BaseActivity {
     setContentView(R.layout.cancel_subscription_activity);
     
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    setScreenTitle(R.string.cancel_subscription_screen_title);
+    setTitleFromResource(R.string.cancel_subscription_screen_title);
 
     // Restores the in-progress layout after recreation so the complete button does not reappear
     // while a request is pending.
@@ -86,7 +86,7 @@ public class DeprovisionActivity extends BaseActivity {
         findViewById(R.id.button_completeDeprovision).setVisibility(View.GONE);
         findViewById(R.id.progress_cancellation).setVisibility(View.VISIBLE);
         findViewById(R.id.progress_text).setVisibility(View.VISIBLE);
-        getServiceQueue().post(CloudEventType.TARIFF_DEPROVISION_COMPLETE, null);
+        getEventBus().postToService(CloudEventType.TARIFF_DEPROVISION_COMPLETE, null);
         AnalyticsUtils.trackEvent(AnalyticsEvent.MOB20810);
       } else {
         AnalyticsUtils.trackEvent(AnalyticsEvent.MOB20820);
@@ -95,7 +95,7 @@ public class DeprovisionActivity extends BaseActivity {
 
     // Any result from the final notice, including back, posts LOGOUT.
     case REQUEST_LOGOUT:
-        CloudApplication.getInstance().getUiQueue().post(CloudEventType.LOGOUT, null);
+        CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.LOGOUT, null);
     }
 
   }
@@ -105,12 +105,12 @@ public class DeprovisionActivity extends BaseActivity {
      * @param view - the view clicked.
      */
     public void onClickedLogoutConfirmButton(View view) {
-          CloudApplication.getInstance().getUiQueue().post(CloudEventType.LOGOUT, null);
+          CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.LOGOUT, null);
     }
 
   @Override
-  public void onServiceEvent(CloudEventType command, Bundle data) {
-    super.onServiceEvent(command, data);
+  public void handleEvent(CloudEventType command, Bundle data) {
+    super.handleEvent(command, data);
 
     switch (command) {
     case DEPROVISION_POST_SUCCESSFUL:
@@ -121,7 +121,7 @@ public class DeprovisionActivity extends BaseActivity {
         if (result != null) {
           Intent myIntent = new Intent(DeprovisionActivity.this, NotificationActivity.class);
           myIntent.putExtra("TITLE_ID", R.string.cancel_subscription_confirmation_title);
-          String expiryDate = getPreferences().getExpiryDate();
+          String expiryDate = getAppState().getExpiryDate();
           // Arguments are days from the result, then the stored expiry date; their order must
           // match the placeholders in the string resource.
           myIntent.putExtra("CONTENT_STRING", getString(R.string.cancel_subscription_confirmation_text, (((DeprovisionResult)result).getDays()), expiryDate));

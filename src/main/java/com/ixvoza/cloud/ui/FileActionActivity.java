@@ -9,7 +9,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.SettingsStore;
-import com.ixvoza.cloud.service.content.model.CloudFile;
+import com.ixvoza.cloud.service.content.model.BridatoFile;
 import com.ixvoza.cloud.ui.contextmenu.DatabaseProvider;
 import com.ixvoza.cloud.ui.contextmenu.DeleteFileActivity;
 import com.ixvoza.cloud.ui.contextmenu.FileInfoActivity;
@@ -85,7 +85,7 @@ public abstract class FileActionActivity extends BaseActivity implements Databas
         // Let us allow the parent handle all generic options items.
         super.onOptionsItemSelected(selectedItem);
         // for each option select do what corresponds.
-        final CloudFile file = getCurrentFile();
+        final BridatoFile file = getCurrentFile();
         AnalyticsEvent analyticsEvent;
         // The parent's result is ignored. For home, onBackPressed has already run and the switch
         // falls to default. Every item returns true.
@@ -232,10 +232,10 @@ public abstract class FileActionActivity extends BaseActivity implements Databas
         boolean isAllowed = false;
         if (!TextUtils.isEmpty(fileCategory)) {
             final SettingsStore preferences = CloudApplication.getInstance().getPreferences();
-            if (IconResolver.isMusic(fileCategory) && preferences.isEnableSharingMusic()
+            if (IconResolver.isAudio(fileCategory) && preferences.isEnableSharingMusic()
                     || IconResolver.isVideo(fileCategory) && preferences.isEnableSharingVideos()
-                    || IconResolver.isPhoto(fileCategory) && preferences.isEnableSharingPhotos()
-                    || IconResolver.isFile(fileCategory) && preferences.isEnableSharingFiles()) {
+                    || IconResolver.isImage(fileCategory) && preferences.isEnableSharingPhotos()
+                    || IconResolver.isDocument(fileCategory) && preferences.isEnableSharingFiles()) {
                 isAllowed = true;
             }
         }
@@ -259,4 +259,11 @@ public abstract class FileActionActivity extends BaseActivity implements Databas
      * @return The category of the file being handled.
      */
     public abstract String getFileCategory();
+
+    /**
+     * Returns the file currently shown, the one the menu actions apply to.
+     *
+     * @return The current file.
+     */
+    public abstract BridatoFile getCurrentFile();
 }

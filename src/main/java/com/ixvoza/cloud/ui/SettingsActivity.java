@@ -55,7 +55,7 @@ public class SettingsActivity extends SlidingMenuBaseActivity {
   }
 
   private void initViews() {
-    setScreenTitle(R.string.settings);
+    setTitleFromResource(R.string.settings);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     contentTypesContainer = (ViewGroup) findViewById(R.id.group_content_types);
     contentTypesCommand = (TextView) findViewById(R.id.content_types_command);
@@ -68,14 +68,14 @@ public class SettingsActivity extends SlidingMenuBaseActivity {
     Long[] totals = RemoteFileDao.getPhotoGroupTotals(CloudApplication.getInstance().getSessionManager().getReadableDatabase());
     String detailsText = String
         .format(getString(R.string.settings_screen_storage_details),
-        		FileUtils.formatFileSize(this, CloudApplication.getInstance().getPreferences().getTotalStorage()),
-        		FileUtils.formatFileSize(this, getPreferences().getUsedStorage()), totals[1]);
+        		FileUtils.formatFileSize(this, CloudApplication.getInstance().getPreferences().getUsageTotalAmountSpace()),
+        		FileUtils.formatFileSize(this, getAppState().getUsageUsedSpace()), totals[1]);
     storageInfo.setText(Html.fromHtml(detailsText));
     connectionBackupDescription = (TextView) findViewById(R.id.connection_backup_description);
     roamingContainer = (ViewGroup) findViewById(R.id.views_roaming_command);
     roamingCheckBox = (CheckBox) findViewById(R.id.roaming_selected_checkbox);
 
-    boolean upgradeVisible = getPreferences().isUpgradePlanVisible();
+    boolean upgradeVisible = getAppState().isTariffAllowChange();
 
     TextView upgradePlanCommand = (TextView)findViewById(R.id.upgrade_plan_command);
     TextView upgradePlanDescription = (TextView)findViewById(R.id.upgrade_plan_command_description);
@@ -97,16 +97,16 @@ public class SettingsActivity extends SlidingMenuBaseActivity {
                                             R.string.backup_choice_wifi_only,
                                             R.string.backup_choice_turn_off_automatic_backup };
   private void updateViews() {
-    connectionBackupDescription.setText(backupChoices[getPreferences().getBackupChoice()]);
+    connectionBackupDescription.setText(backupChoices[getAppState().getChoiceModeBackupId()]);
     int selected = 0;
     // Builds a comma-separated list; with photos and music selected it is the photos label, ", ",
     // then the music label.
     StringBuffer sb = new StringBuffer();
-    if (getPreferences().isBackupPhotos()) {
+    if (getAppState().isAutobackupImageEnabled()) {
       sb.append(getString(R.string.backup_choice_photos));
       selected++;
     }
-    if (getPreferences().isBackupVideos()) {
+    if (getAppState().isAutobackupVideoEnabled()) {
       if (selected > 0) {
         sb.append(", ");
       }
@@ -114,7 +114,7 @@ public class SettingsActivity extends SlidingMenuBaseActivity {
       selected++;
     }
     // Music counts only when it is both selected and enabled.
-    if (getPreferences().isBackupMusic() && getPreferences().isBackupMusicEnabled()) {
+    if (getAppState().isAutobackupMusicEnabled() && getAppState().isShowMusic()) {
       if (selected > 0) {
         sb.append(", ");
       }
@@ -122,7 +122,7 @@ public class SettingsActivity extends SlidingMenuBaseActivity {
       selected++;
     }
 
-    if (getPreferences().isBackupOtherFiles()) {
+    if (getAppState().isAutobackupOtherFileEnabled()) {
       if (selected > 0) {
         sb.append(", ");
       }
@@ -138,7 +138,7 @@ public class SettingsActivity extends SlidingMenuBaseActivity {
     contentTypesDescription.setText(sb.toString());
 
     // Choice 2: automatic backup turned off
-    if (2 == getPreferences().getBackupChoice()) {
+    if (2 == getAppState().getChoiceModeBackupId()) {
       contentTypesContainer.setEnabled(false);
       contentTypesCommand.setEnabled(false);
       contentTypesDescription.setEnabled(false);
@@ -151,7 +151,7 @@ public class SettingsActivity extends SlidingMenuBaseActivity {
       contentTypesCommand.setEnabled(true);
       contentTypesDescription.setEnabled(true);
       // Choice 1: Wi-Fi only
-      if (1 == getPreferences().getBackupChoice()) {
+      if (1 == getAppState().getChoiceModeBackupId()) {
         // Roaming controls are enabled only for choice 0.
         roamingCommand.setEnabled(false);
         roamingContainer.setEnabled(false);
@@ -167,7 +167,7 @@ public class SettingsActivity extends SlidingMenuBaseActivity {
 
     // The box appears checked only while enabled, so with choice 1 or 2 it shows off even if
     // roaming is stored as allowed; the stored preference is left unchanged.
-    roamingCheckBox.setChecked(getPreferences().isRoamingAllowed() && roamingCheckBox.isEnabled());
+    roamingCheckBox.setChecked(getAppState().isAllowBackupInRoaming() && roamingCheckBox.isEnabled());
     if (roamingCheckBox.isChecked()) {
       roamingDescription.setText(R.string.settings_screen_roaming_on_descr);
     } else {
@@ -189,7 +189,7 @@ public class SettingsActivity extends SlidingMenuBaseActivity {
         sb2.append('L');
       }
 
-      if (getPreferences().isSandboxEnabled()) {
+      if (getAppState().isBridatoSandbox()) {
         sb2.append('S');
       }
 
@@ -218,7 +218,7 @@ public class SettingsActivity extends SlidingMenuBaseActivity {
    */
   public void onClickedSetContentTypes(View v) {
     // Ignored while automatic backup is off, matching the disabled controls.
-    if (2 == getPreferences().getBackupChoice()) {
+    if (2 == getAppState().getChoiceModeBackupId()) {
       return;
     }
     Intent intent = new Intent(this, SettingsContentTypesBackup.class);
@@ -239,7 +239,7 @@ public class SettingsActivity extends SlidingMenuBaseActivity {
    * @param v - the view clicked.
    */
   public void onClickedFAQs(View v) {
-    BrowserLauncher.launch(this,getPreferences().getFaqUrl());
+    BrowserLauncher.open(this,getAppState().getVodafoneCloudFaqUrl());
     AnalyticsUtils.trackEvent(AnalyticsEvent.MOB08600);
   }
   /**
@@ -247,7 +247,7 @@ public class SettingsActivity extends SlidingMenuBaseActivity {
    * @param v - the view clicked.
    */
   public void onClickedTerms(View v) {
-    BrowserLauncher.launch(this,getPreferences().getTermsUrl());
+    BrowserLauncher.open(this,getAppState().getVodafoneCloudTermsAndConditionsLink());
     AnalyticsUtils.trackEvent(AnalyticsEvent.MOB08700);
   }
 
@@ -262,15 +262,15 @@ public class SettingsActivity extends SlidingMenuBaseActivity {
 
   public void onClickedRoamingEnable(View v) {
     // The toggle works only for choice 0, matching the enabled state set in updateViews().
-    if (2 == getPreferences().getBackupChoice()) {
+    if (2 == getAppState().getChoiceModeBackupId()) {
       return;
-    } else if (1 == getPreferences().getBackupChoice()) {
+    } else if (1 == getAppState().getChoiceModeBackupId()) {
       return;
     }
-    getPreferences().setRoamingAllowed(!getPreferences().isRoamingAllowed());
+    getAppState().setAllowBackupInRoaming(!getAppState().isAllowBackupInRoaming());
 
     // Reachable only with choice 0, so the box can mirror the preference directly.
-    roamingCheckBox.setChecked(getPreferences().isRoamingAllowed());
+    roamingCheckBox.setChecked(getAppState().isAllowBackupInRoaming());
     if (roamingCheckBox.isChecked()) {
       roamingDescription.setText(R.string.settings_screen_roaming_on_descr);
     } else {
@@ -278,10 +278,10 @@ public class SettingsActivity extends SlidingMenuBaseActivity {
     }
 
     // If disabling roaming and we are currently in roaming - cancel all uploads
-    if (CloudApplication.getInstance().getNetworkStateManager().isRoaming() && !getPreferences().isRoamingAllowed()) {
+    if (CloudApplication.getInstance().getNetworkStateManager().isRoaming() && !getAppState().isAllowBackupInRoaming()) {
       Bundle bundle = new Bundle();
       bundle.putBoolean("KEY_CANCEL_AND_IGNORE", false);
-      CloudApplication.getInstance().getServiceQueue().post(CloudEventType.CANCEL_UPLOADS, bundle);
+      CloudApplication.getInstance().getServiceQueue().postToService(CloudEventType.CANCEL_UPLOADS, bundle);
     } else {
       // Reached when roaming is now allowed or the device is not roaming.
       pauseBackupIfBatteryLow();

@@ -34,14 +34,14 @@ public class AesCipherUtil {
 
 		if (message != null) {
         	try {
-                byte[] raw = MimeTypeColumns.hexToBytes(key);
+                byte[] raw = hexToBytes(key);
                 SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(IV);
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivParameterSpec);
                 byte[] encrypted = cipher.doFinal(message.getBytes());
 
-                retVal = MimeTypeColumns.bytesToHex(encrypted);
+                retVal = bytesToHex(encrypted);
             } catch (Exception ex) {
                 AppLogger.error(ex);
             }
@@ -55,12 +55,12 @@ public class AesCipherUtil {
 
 		if (message != null) {
         	try {
-                byte[] raw = MimeTypeColumns.hexToBytes(key);
+                byte[] raw = hexToBytes(key);
                 SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
                 IvParameterSpec ivParameterSpec = new IvParameterSpec(IV);
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivParameterSpec);
-                byte[] original = cipher.doFinal(MimeTypeColumns.hexToBytes(message));
+                byte[] original = cipher.doFinal(hexToBytes(message));
 
                 retVal = new String(original);
             } catch (Exception ex) {
@@ -69,5 +69,20 @@ public class AesCipherUtil {
         }
 
 		return retVal;
+	}
+	private static byte[] hexToBytes(String hex) {
+		byte[] bytes = new byte[hex.length() / 2];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		}
+		return bytes;
+	}
+
+	private static String bytesToHex(byte[] bytes) {
+		StringBuilder hex = new StringBuilder(bytes.length * 2);
+		for (byte b : bytes) {
+			hex.append(String.format("%02x", b & 0xff));
+		}
+		return hex.toString();
 	}
 }

@@ -9,8 +9,8 @@ import com.a.a.a.g;
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.SettingsStore;
 import com.ixvoza.cloud.transfer.TimedResponseHandler;
-import com.ixvoza.cloud.service.network.CallSettings;
-import com.ixvoza.cloud.service.network.RequestHeaders;
+import com.ixvoza.cloud.service.network.HeaderList;
+import com.ixvoza.cloud.service.network.NetworkRequest;
 import com.ixvoza.cloud.ui.backup.BackupHistoryActivity;
 import com.ixvoza.cloud.ui.files.PhotoShowFullScreenActivity;
 import com.ixvoza.cloud.ui.media.music.MusicActivity;
@@ -20,7 +20,7 @@ import com.ixvoza.cloud.ui.media.photos.PhotosViewPagerActivity;
 import com.ixvoza.cloud.ui.media.videos.VideosActivity;
 import com.ixvoza.lib.sec.SecEvent;
 import com.ixvoza.lib.sec.SecLib;
-import com.ixvoza.lib.sec.NetworkUtils;
+import com.ixvoza.lib.sec.util.NetworkInfo2;
 
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -64,7 +64,7 @@ public class AnalyticsUtils {
 	public static void reportNetworkCall(String httpMethod,
 								   String eventName,
 								   ServiceTag serviceTag,
-								   CallSettings callSettings) {
+								   NetworkRequest callSettings) {
 
     	g handler = callSettings.responseHandler;
 
@@ -79,14 +79,14 @@ public class AnalyticsUtils {
 
 			try {
 				URI uri = new URI(url);
-				SecEvent session = SecEvent.create(httpMethod,
+				SecEvent session = SecEvent.createRequestEvent(httpMethod,
 							(serviceTag != null) ? serviceTag.toString() : "unknown",
 							orDefault(uri.getScheme(),"unknown"),
 							url,
-							(callSettings.requestType != null) ? callSettings.requestType.name() : "unknown",
+							(callSettings.method != null) ? callSettings.method.name() : "unknown",
 							eventName);
 
-				RequestHeaders headers = callSettings.headers;
+				HeaderList headers = callSettings.headers;
 
 				if (headers != null) {
 					addRequestHeaders(session,
@@ -114,9 +114,9 @@ public class AnalyticsUtils {
 		return val;
 	}
 
-	private static void addTraceHeaders(CallSettings callSettings, String transactionId, ServiceTag serviceTag) {
+	private static void addTraceHeaders(NetworkRequest callSettings, String transactionId, ServiceTag serviceTag) {
 
-		RequestHeaders headers = callSettings.headers;
+		HeaderList headers = callSettings.headers;
 		CloudApplication application = CloudApplication.getInstance();
 		final String sourceVal = "android";
 
@@ -140,7 +140,7 @@ public class AnalyticsUtils {
 		final String subjectRegionVal = getRegionCode(application);
 		headers.addHeader("x-vf-trace-subject-region", subjectRegionVal);
 
-		final String networkBearerVal = NetworkUtils.describeNetwork(application);
+		final String networkBearerVal = NetworkInfo2.describeNetwork(application);
 		// The bearer header is sent only when a description is available.
 		if (!TextUtils.isEmpty(networkBearerVal)) {
 			headers.addHeader("x-vf-trace-network-bearer", networkBearerVal);

@@ -129,9 +129,9 @@ public final class AppLogger {
 				} catch (IOException e) {
 					Log.e(TAG, "Could not write to log.", e);
 				} finally {
-					CursorUtils.close(printWriter);
-					CursorUtils.close(bufferedWriter);
-					CursorUtils.close(fileWriter);
+					CursorUtils.closeQuietly(printWriter);
+					CursorUtils.closeQuietly(bufferedWriter);
+					CursorUtils.closeQuietly(fileWriter);
 				}
 			} else {
 				// stop trying once the log folder is known to be missing

@@ -16,12 +16,12 @@ public class ArrayChunker {
      * @param chunkSize size of the chunks
      * @return List with the chunks.
      */
-    public static List chunk(Object[] items, int chunkSize) {
+    public static <T> List<T[]> chunk(T[] items, int chunkSize) {
         // chunkSize must be positive, because zero throws ArithmeticException. For example, 10
         // items with size 3 give chunks of 3, 3, 3 and 1.
         int itemSize = items.length;
         int loopCount = itemSize / chunkSize;
-        List chunks = new ArrayList();
+        List<T[]> chunks = new ArrayList<T[]>();
         if (itemSize > 0) {
             // Chunks use the first element's runtime class. That element must be non-null, and
             // every other element must be an instance of that class, or arraycopy throws.
@@ -29,10 +29,10 @@ public class ArrayChunker {
             int i = 0;
             int counter = 0;
 
-            Object[] chunk;
+            T[] chunk;
             for (int remainder = 0; i < loopCount; ++i) {
                 counter += chunkSize;
-                chunk = (Object[]) ((Object[]) Array.newInstance(elementType, chunkSize));
+                chunk = (T[]) Array.newInstance(elementType, chunkSize);
                 System.arraycopy(items, remainder, chunk, 0, chunkSize);
                 chunks.add(chunk);
                 remainder = counter;
@@ -40,7 +40,7 @@ public class ArrayChunker {
 
             if (counter < itemSize) {
                 int restSize = itemSize - counter;
-                chunk = (Object[]) ((Object[]) Array.newInstance(elementType, restSize));
+                chunk = (T[]) Array.newInstance(elementType, restSize);
                 System.arraycopy(items, counter, chunk, 0, restSize);
                 chunks.add(chunk);
             }

@@ -28,11 +28,11 @@ public class MediaLauncher {
             	
             	if (contentTypeString != null) {
 	            	String format = "grid";
-	                if (((BaseActivity)context).getSettings().isListModeSelected()) {
+	                if (((BaseActivity)context).getAppState().isListModeSelected()) {
 	                    format = "list";
 	                }
 
-	            	AnalyticsUtils.trackEventWithAction(AnalyticsUtils.getEvent20080((BaseActivity)context), ((BaseActivity)context).getSmapiContext(),
+	            	AnalyticsUtils.trackEventWithAction(AnalyticsUtils.getEvent20080((BaseActivity)context), ((BaseActivity)context).getScreenName(),
 	            			new String[]{"content-type", contentTypeString,
 	            			"display-format", format,
 	            			"display-context", ((BaseActivity)context).getDisplayContext()});
@@ -50,7 +50,7 @@ public class MediaLauncher {
                 intent.putExtra("CONTENT_ID", R.string.error_no_suitable_mediaplayer_message);
                 intent.putExtra("BUTTON_ID", R.string.error_no_suitable_mediaplayer_button);
                 if (context instanceof BaseActivity) {
-                	intent.putExtra("Smapi_Context", ((BaseActivity) context).getSmapiContext());
+                	intent.putExtra("Smapi_Context", ((BaseActivity) context).getScreenName());
                 }
                 context.startActivity(intent);
             }

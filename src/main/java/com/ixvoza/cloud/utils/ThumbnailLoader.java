@@ -190,7 +190,7 @@ public class ThumbnailLoader extends com.b.a.b.d.a_2 {
         CountDownLatch latch = new CountDownLatch(1);
         CloudApplication appContext = CloudApplication.getInstance();
         ThumbnailFetchTask dataCallBack = new ThumbnailFetchTask(latch);
-        appContext.getContentManager().requestThumbnail(className, repositoryId, hash, name,dataCallBack);
+        appContext.getContentManager().downloadFile(className, repositoryId, hash, name,dataCallBack);
 
         try {
             latch.await();
@@ -204,7 +204,7 @@ public class ThumbnailLoader extends com.b.a.b.d.a_2 {
         CountDownLatch latch = new CountDownLatch(1);
         CloudApplication appContext = CloudApplication.getInstance();
         ThumbnailFetchTask dataCallBack = new ThumbnailFetchTask(latch);
-        appContext.getContentManager().requestThumbnailByUri(className, imageUri, dataCallBack);
+        appContext.getContentManager().queueDownload(className, imageUri, dataCallBack);
 
         try {
             latch.await();

@@ -88,7 +88,7 @@ public class CarrierTable {
       // Errors are only logged, and the caller sees -1, the same as for an update.
       AppLogger.error("InsertingOrUpdating carrier failed, reason: ", e);
     } finally {
-      CursorUtils.closeCursor(cursor);
+      CursorUtils.close(cursor);
     }
 
     return rowId;
@@ -127,7 +127,7 @@ public class CarrierTable {
       }
 
     } finally {
-      CursorUtils.closeCursor(cursor);
+      CursorUtils.close(cursor);
     }
 
     return opco;
@@ -142,7 +142,7 @@ public class CarrierTable {
         result = true;
       }
     } finally {
-      CursorUtils.closeCursor(cursor);
+      CursorUtils.close(cursor);
     }
     return result;
   }
@@ -157,7 +157,7 @@ public class CarrierTable {
       }
 
     } finally {
-      CursorUtils.closeCursor(cursor);
+      CursorUtils.close(cursor);
     }
 
     return icc;
@@ -177,7 +177,7 @@ public class CarrierTable {
       }
 
     } finally {
-      CursorUtils.closeCursor(cursor);
+      CursorUtils.close(cursor);
     }
     return tenantId;
   }
@@ -191,7 +191,7 @@ public class CarrierTable {
         language = cursor.getString(CarrierColumn.COUNTRY.ordinal());
       }
     } finally {
-      CursorUtils.closeCursor(cursor);
+      CursorUtils.close(cursor);
     }
     return language;
   }
@@ -205,7 +205,7 @@ public class CarrierTable {
         language = cursor.getString(CarrierColumn.LANGUAGE.ordinal());
       }
     } finally {
-      CursorUtils.closeCursor(cursor);
+      CursorUtils.close(cursor);
     }
     return language;
   }
@@ -221,7 +221,7 @@ public class CarrierTable {
       }
 
     } finally {
-      CursorUtils.closeCursor(cursor);
+      CursorUtils.close(cursor);
     }
     return tenantId;
   }

@@ -207,7 +207,7 @@ public class FileUploadTable {
                 } else {
                     // This delete runs outside the insert transaction, so it stays in effect even
                     // if the inserts later roll back.
-                    int affectedRows = BackupListDao.deleteByPath(db, path);
+                    long affectedRows = BackupListDao.deleteByPath(db, path);
                     AppLogger.debug("File: " + path + " does not exist! Removed " + affectedRows + " file(s) from BackupListTable.");
                 }
             }
@@ -614,7 +614,7 @@ public class FileUploadTable {
         try {
             // This runs even if the summary query failed; in that case currentFileSize is 0 and
             // only block bytes count toward progress.
-            long blockSize = BlockUploadTable.getUploadedSize(db);
+            long blockSize = BlockUploadTable.getCurrentUploadSize(db);
             AppLogger.debug("FileUploadTable: Adding curren blocks size  [" + blockSize + "] to progress.");
             summary.setProgress(currentFileSize + blockSize);
             AppLogger.debug("FileUploadTable: Setting current progress to: " + summary.getProgress());
@@ -658,7 +658,7 @@ public class FileUploadTable {
 
             int deleted = db.delete(TABLE_NAME, where, bindArgs);
             if (deleted > 0) {
-                BlockUploadTable.deleteByFileId(db, fileId);
+                BlockUploadTable.deleteByContentId(db, fileId);
                 AppLogger.verbose("Deleted file upload with file id  " + fileId);
                 return true;
             }

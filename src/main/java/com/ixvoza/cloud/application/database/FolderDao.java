@@ -785,7 +785,7 @@ public class FolderDao {
 
         // The listing uses the same WHERE clause as the delete, so debug builds log exactly the
         // rows about to be removed.
-        if (BuildFlags.debugEnabled) {
+        if (BuildFlags.DEBUG) {
             Cursor cursor = null;
             try {
                 cursor = db.query(
@@ -838,7 +838,7 @@ public class FolderDao {
 
         // Same debug listing as in deleteFolderSubtree. It runs the identical clause before the
         // delete.
-        if (BuildFlags.debugEnabled) {
+        if (BuildFlags.DEBUG) {
             Cursor cursor = null;
             try {
                 cursor = db.query(

@@ -76,7 +76,7 @@ public class MimeTypeDao {
       return rowId;
     }
     finally {
-      CursorUtils.closeCursor(cursor);
+      CursorUtils.close(cursor);
     }
 
     if (-1 != rowId) {
@@ -118,7 +118,7 @@ public class MimeTypeDao {
         }
       }
       finally {
-        CursorUtils.closeCursor(cursor);
+        CursorUtils.close(cursor);
       }
     }
   }

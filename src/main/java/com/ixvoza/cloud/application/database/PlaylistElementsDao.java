@@ -1,6 +1,6 @@
 package com.ixvoza.cloud.application.database;
 
-import static com.ixvoza.cloud.application.database.tables.PlaylistElementsColumns.*;
+import static com.ixvoza.cloud.application.database.PlaylistElementsColumns.*;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.ixvoza.cloud.model.Track;
-import com.ixvoza.cloud.service.content.model.CloudFile;
+import com.ixvoza.cloud.service.content.model.BridatoFile;
 import com.ixvoza.cloud.service.network.state.NetworkType;
 import com.ixvoza.cloud.utils.AppLogger;
 import com.ixvoza.cloud.utils.CursorUtils;
@@ -77,12 +77,12 @@ public class PlaylistElementsDao
      * SQLException, such as a duplicate playlist and order path id pair, the error is logged and
      * newFile.id keeps whatever value it had before.
      */
-    public static long insertElement(SQLiteDatabase dbReference, CloudFile newFile, String playlistUid, int order)
+    public static long insertElement(SQLiteDatabase dbReference, BridatoFile newFile, String playlistUid, int order)
     {
         try
         {
             // Resolving MimeTypeId when the newFile object has none yet
-            if (CloudFile.UNSET_ID == newFile.mimeTypeId)
+            if (BridatoFile.UNSET_ID == newFile.mimeTypeId)
             {
                 // Resolved before the values are built, so the stored MIME_TYPE_ID is never the
                 // unset marker when a mime type is present.
@@ -100,7 +100,7 @@ public class PlaylistElementsDao
             // Resolving AlbumId of the track
             if (isAudioEntry)
             {
-                newFile.albumId = AlbumIdResolver.resolveAlbumId(dbReference, newFile);
+                newFile.albumId = AlbumTable.insertOrUpdate(dbReference, newFile);
             }
 
             ContentValues values = new ContentValues();
@@ -238,14 +238,14 @@ public class PlaylistElementsDao
      * Returns the number of rows changed: 1 when recordId exists and 0 when it does not or an
      * SQLException occurs. newFile.id is set to recordId only on success.
      */
-    public static int updateElement(SQLiteDatabase dbReference, CloudFile newFile, String playlistUid, long recordId,
+    public static int updateElement(SQLiteDatabase dbReference, BridatoFile newFile, String playlistUid, long recordId,
             int order)
     {
         int affectedRows = 0;
         try
         {
             // Resolving MimeTypeId when the newFile object has none yet
-            if (CloudFile.UNSET_ID == newFile.mimeTypeId)
+            if (BridatoFile.UNSET_ID == newFile.mimeTypeId)
             {
                 newFile.mimeTypeId = MimeTypeDao.getOrInsertMimeTypeId(dbReference, newFile.mimeType);
             }
@@ -259,7 +259,7 @@ public class PlaylistElementsDao
             // Resolving AlbumId of the track
             if (isAudioEntry)
             {
-                newFile.albumId = AlbumIdResolver.resolveAlbumId(dbReference, newFile);
+                newFile.albumId = AlbumTable.insertOrUpdate(dbReference, newFile);
             }
 
             // A column left out of an update keeps its stored value. So sentinel inputs (null, 0
@@ -610,7 +610,7 @@ public class PlaylistElementsDao
         return trackList != null ? trackList : new ArrayList<Track>();
     }
 
-    public static CloudFile getById(SQLiteDatabase dbReference, Long id)
+    public static BridatoFile getById(SQLiteDatabase dbReference, Long id)
     {
         // -1 is treated as "no id" and gives null without querying.
         if (id == null || id.longValue() == -1L)
@@ -619,7 +619,7 @@ public class PlaylistElementsDao
         }
 
         Cursor filesCursor = null;
-        CloudFile cloudFile = null;
+        BridatoFile cloudFile = null;
 
         StringBuilder fromClause = new StringBuilder();
         fromClause.append("PlaylistElementsTable").append(" " + "PlaylistElementsTable" + ", ").append("MimeTypeTable")
@@ -642,7 +642,7 @@ public class PlaylistElementsDao
 
             if (filesCursor != null && filesCursor.moveToFirst())
             {
-                cloudFile = new CloudFile(filesCursor);
+                cloudFile = new BridatoFile(filesCursor);
             }
         }
         catch (Exception ex)

@@ -142,7 +142,7 @@ public class RemoteFileDao {
             }
 
             if (audioMimeType) {
-                bridatoFile.albumId = AlbumIdResolver.resolveAlbumId(db, bridatoFile);
+                bridatoFile.albumId = AlbumTable.insertOrUpdate(db, bridatoFile);
             }
 
             ContentValues contentValues = new ContentValues();
@@ -1330,11 +1330,11 @@ public class RemoteFileDao {
 
                         // all remaining tracks share one artist
                         if (!differs) {
-                            AlbumIdResolver.updateArtist(db, albumId, newArtist);
+                            AlbumTable.updateArtist(db, albumId, newArtist);
                         }
                     } else {
                         // no other tracks left in the album
-                        AlbumIdResolver.deleteAlbum(db, albumId);
+                        AlbumTable.deleteById(db, albumId);
                     }
                 }
 

@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -57,7 +58,7 @@ public class MediaScanner {
 		// IGNORED rows are parked as TO_BE_DECIDED.
 		BackupListDao.deleteExceptStatuses(mDataBase, list);
 
-		BackupListDao.replaceStatus(mDataBase, UploadState.IGNORED, UploadState.TO_BE_DECIDED);
+		BackupListDao.updateStatus(mDataBase, UploadState.IGNORED, UploadState.TO_BE_DECIDED);
 
 		for (int type : fileTypes) {
 			Cursor cursor = null;
@@ -147,7 +148,7 @@ public class MediaScanner {
 
 		// Parked rows never found again are removed. This also runs when the scan was cut short,
 		// so rows not reached are removed as well.
-		BackupListDao.deleteWithStatus(mDataBase, UploadState.TO_BE_DECIDED);
+		BackupListDao.deleteByStatus(mDataBase, Collections.singletonList(UploadState.TO_BE_DECIDED), true);
 
 		long scanTime = System.currentTimeMillis() - startTime;
 		AppLogger.debug("File system scan finished in " + scanTime + " ms.");
@@ -252,7 +253,7 @@ public class MediaScanner {
 			} catch (IOException ioe) {
 				Log.e("MediaUtils", "Exception trying to determine if 3gp file is video.");
 			} finally {
-				CursorUtils.close(fis);
+				CursorUtils.closeQuietly(fis);
 			}
 
 			if (videoHeight > 0) {

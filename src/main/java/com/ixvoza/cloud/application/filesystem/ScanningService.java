@@ -135,7 +135,7 @@ public class ScanningService extends IntentService implements NetworkStateListen
                         // Only when a skip time was stored; NOT_CHECKED rows are moved to IGNORED
                         // by comparison with that timestamp.
                         if(backupSelectionSkippedTimeStamp > 0) {
-                            BackupListDao.updateStatusOlderThan(db,
+                            BackupListDao.updateStatusByTimestamp(db,
                                     UploadState.NOT_CHECKED,
                                     UploadState.IGNORED, backupSelectionSkippedTimeStamp, true);
                         }
@@ -146,21 +146,21 @@ public class ScanningService extends IntentService implements NetworkStateListen
                         if (isNetworkSuitable() && preferences.isIndexingDone() && types != null && !types.isEmpty()) {
                             // Battery level OK (at least the minimum, or charging)
                             if (BatteryLevelChangedBroadcastReceiver.isBatteryLevelOk(false)) {
-                                BackupListDao.updateStatuses(db, types, UploadState.NOT_CHECKED, UploadState.PENDING_UPLOAD);
+                                BackupListDao.updateStatusWithTypes(db, types, UploadState.NOT_CHECKED, UploadState.PENDING_UPLOAD);
                             }
                             else {
                                 // If battery level is not met, update status for later pickup
-                                BackupListDao.updateStatuses(db, types, UploadState.NOT_CHECKED, UploadState.NOT_UPLOADED);
+                                BackupListDao.updateStatusWithTypes(db, types, UploadState.NOT_CHECKED, UploadState.NOT_UPLOADED);
                             }
                         }
                         // Must follow the per-type update: whatever is still NOT_CHECKED, such as
                         // disabled types or rows seen without a suitable network, becomes
                         // NOT_UPLOADED.
-                        BackupListDao.updateAllStatuses(db, UploadState.NOT_CHECKED, UploadState.NOT_UPLOADED);
+                        BackupListDao.updateStatus(db, UploadState.NOT_CHECKED, UploadState.NOT_UPLOADED);
                         if (idsAlreadyBackedUp.size() > 0) {
                             // Runs last, so rows that match a remote file end as DONE even if they
                             // were just set to pending or not uploaded.
-                            BackupListDao.updateStatusesWithFilter(db, idsAlreadyBackedUp, null, UploadState.DONE);
+                            BackupListDao.updateStatusByIds(db, idsAlreadyBackedUp, null, UploadState.DONE);
                         }
                         // All status changes above commit together or not at all.
                         db.setTransactionSuccessful();

@@ -14,7 +14,7 @@ import com.ixvoza.cloud.application.database.CarrierTable;
 import com.ixvoza.cloud.application.database.DownloadCacheTable;
 import com.ixvoza.cloud.application.database.FileUploadTable;
 import com.ixvoza.cloud.application.database.FolderDao;
-import com.ixvoza.cloud.application.storage.database.MimeTypeDao;
+import com.ixvoza.cloud.application.database.MimeTypeDao;
 import com.ixvoza.cloud.application.database.PlaylistElementsDao;
 import com.ixvoza.cloud.application.database.PlaylistTable;
 import com.ixvoza.cloud.application.database.RemoteFileDao;

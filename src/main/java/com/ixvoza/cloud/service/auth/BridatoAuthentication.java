@@ -42,7 +42,7 @@ public class BridatoAuthentication implements AuthService {
 		CloudApplication app = CloudApplication.getInstance();
 		SettingsStore prefs = app.getPreferences();
 		// Mobile data and Wi-Fi use separate discovery URLs; any other state takes the Wi-Fi one.
-		if (app.getNetworkStateManager().isMobileData())
+		if (app.getNetworkStateManager().isMobileNetwork())
 			url = prefs.getBridatoMsidn3gUrl();
 		else
 			url = prefs.getBridatoMsidnWifiUrl();
@@ -55,7 +55,7 @@ public class BridatoAuthentication implements AuthService {
 		request.headers = defaultHeaders;
 		request.responseHandler = new MsisdnDiscoveryCallback(this, listener);
 		AnalyticsUtils.reportNetworkCall("discoverUser", params.toString(), ServiceTag.VF_CLOUD_ATP, request);
-		CloudApplication.getInstance().getNetworkManager().execute(request);
+		CloudApplication.getInstance().getNetworkManager().enqueueService(request);
 	}
 	
 	@Override
@@ -79,7 +79,7 @@ public class BridatoAuthentication implements AuthService {
 		request.url = app.getPreferences().getBridatoProvisionUrl();
 		request.responseHandler = new MsisdnDiscoveryCallback(this, identifier, listener);
 		AnalyticsUtils.reportNetworkCall("discoverMsisdn", params.toString(), ServiceTag.VF_CLOUD_ATP, request);
-		CloudApplication.getInstance().getNetworkManager().execute(request);
+		CloudApplication.getInstance().getNetworkManager().enqueueService(request);
 	}
 	
 	@Override
@@ -104,7 +104,7 @@ public class BridatoAuthentication implements AuthService {
 		request.url = app.getPreferences().getBridatoProvisionUrl();
 		request.responseHandler = new PinSendCallback(this, pinListener);
 		AnalyticsUtils.reportNetworkCall("sendPin", params.toString(), ServiceTag.VF_CLOUD_ATP, request);
-		CloudApplication.getInstance().getNetworkManager().execute(request);
+		CloudApplication.getInstance().getNetworkManager().enqueueService(request);
 	}
 	
 	@Override
@@ -142,7 +142,7 @@ public class BridatoAuthentication implements AuthService {
 		request.headers = headers;
 		request.responseHandler = new RegisterCallback(this, registerListener);
 		AnalyticsUtils.reportNetworkCall("registerBridato", safeParams, ServiceTag.VF_CLOUD_ATP, request);
-		CloudApplication.getInstance().getNetworkManager().execute(request);
+		CloudApplication.getInstance().getNetworkManager().enqueueService(request);
 	}
 	
 	@Override
@@ -175,7 +175,7 @@ public class BridatoAuthentication implements AuthService {
 		NetworkRequest request = buildRequest(params, tokenListener, false);
 		
 		AnalyticsUtils.reportNetworkCall("loginBridatoCredentials", safeParams, ServiceTag.VF_CLOUD_ATP, request);
-		CloudApplication.getInstance().getNetworkManager().execute(request);
+		CloudApplication.getInstance().getNetworkManager().enqueueService(request);
 	}
 	
 	@Override
@@ -193,7 +193,7 @@ public class BridatoAuthentication implements AuthService {
 			NetworkRequest request = buildRequest(params, tokenListener, false);
 			
 			AnalyticsUtils.reportNetworkCall("loginBridatoToken", safeParams, ServiceTag.VF_CLOUD_ATP, request);
-			CloudApplication.getInstance().getNetworkManager().execute(request);
+			CloudApplication.getInstance().getNetworkManager().enqueueService(request);
 		}
 	}
 	
@@ -217,7 +217,7 @@ public class BridatoAuthentication implements AuthService {
 		NetworkRequest request = buildRequest(params, tokenListener, true);
 		
 		AnalyticsUtils.reportNetworkCall("relogin", safeParams, ServiceTag.VF_CLOUD_ATP, request);
-		app.getNetworkManager().execute(request);
+		app.getNetworkManager().enqueueService(request);
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public class BridatoAuthentication implements AuthService {
 				"Accept", "application/vnd.bridato.dv-1.5+json; charset=utf-8");
 		request.responseHandler = new EmailSetCallback(this, emailListener);
 		AnalyticsUtils.reportNetworkCall("setEmail", request.params.toString(), ServiceTag.VF_CLOUD_ATP, request);
-		CloudApplication.getInstance().getNetworkManager().execute(request);
+		CloudApplication.getInstance().getNetworkManager().enqueueService(request);
 	}
 	
 	/**
@@ -269,7 +269,7 @@ public class BridatoAuthentication implements AuthService {
 		// Added to the clone from buildRequest, so the override goes on this request only.
 		request.headers.addHeader("x-http-method-override", "Acknowledge");
 		AnalyticsUtils.reportNetworkCall("acknowledge", safeParams, ServiceTag.VF_CLOUD_ATP, request);
-		CloudApplication.getInstance().getNetworkManager().execute(request);
+		CloudApplication.getInstance().getNetworkManager().enqueueService(request);
 	}
 	
 	/**

@@ -39,7 +39,7 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
     private boolean serviceRestarted;
     /**
      * Guards refreshLoginIfNeeded against starting a second relogin. It is set once relogin is
-     * started and cleared by onSuccess, or by onLoginError while the state is
+     * started and cleared by onSuccess, or by onTokenError while the state is
      * LOGGED_IN_REFRESH_REQUIRED.
      */
     private boolean refreshInProgress;
@@ -49,10 +49,10 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
      */
     public IdentityEngine() {
         // Remote identity flavor
-        remoteIdentity = new RemoteAuthentication();
+        remoteIdentity = new BridatoAuthentication();
 
         // Opco identity flavor
-        opcoIdentity = new OperatorAuthentication();
+        opcoIdentity = new VodafoneAuthentication();
 
         // Initialize states
         appRestarted = true;
@@ -155,7 +155,7 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
      * @param password AD/PIN of the user
      */
     public void startDiscovery(String msisdn, String password) {
-        boolean isSandbox = CloudApplication.getInstance().getPreferences().isRemoteSandbox();
+        boolean isSandbox = CloudApplication.getInstance().getPreferences().isBridatoSandbox();
 
         // Sandbox logs in at the remote identity in one step with a tenant taken from the number's
         // prefix. Otherwise the operator login runs with a provider id from the same prefix.
@@ -200,10 +200,10 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
         // A null state throws NullPointerException from the enum switch.
         switch (state) {
             case NOT_EXISTING:
-                opcoIdentity.registerAccount(firstName, lastName, msisdn, password, email, this);
+                opcoIdentity.registerVodafone(firstName, lastName, msisdn, password, email, this);
                 break;
             case GHOST:
-                remoteIdentity.registerAccount(firstName, lastName, msisdn, password, email, this);
+                remoteIdentity.registerVodafone(firstName, lastName, msisdn, password, email, this);
                 break;
             case OPCO_ONLY:
                 opcoIdentity.registerOpCo(firstName, email, this);
@@ -221,7 +221,7 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
         LoginState state = settings.getRegistrationState();
         // The persisted state moves to LOGGED_IN_REFRESH_REQUIRED before relogin. checkLoginState
         // then resumes the refresh after a restart, onSuccess skips the email prompt, and
-        // onLoginError handles the failure as a refresh.
+        // onTokenError handles the failure as a refresh.
         if (LoginState.LOGGED_IN == state) {
             settings.setRegistrationState(LoginState.LOGGED_IN_REFRESH_REQUIRED);
         }
@@ -241,7 +241,7 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
                     } else {
                         // Uploads are suspended for the duration of the refresh. The success paths
                         // post RESUME_UPLOADS again.
-                        CloudApplication.getInstance().getServiceQueue().post(CloudEventType.SUSPEND_UPLOADS, null);
+                        CloudApplication.getInstance().getServiceQueue().postToService(CloudEventType.SUSPEND_UPLOADS, null);
                         AnalyticsUtils.trackEvent(AnalyticsEvent.MOB08200);
                         remoteIdentity.relogin(this);
                         refreshInProgress = true;
@@ -277,7 +277,7 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
         ReceiverToggler.disableReceiver(DailyScanAlarmReceiver.class);
 
         // clear all stored authentication / authorization data
-        app.getSessionManager().clear();
+        app.getSessionManager().reset();
         // Session data is cleared before the preferences are reset, and the locale is reset with
         // them.
         app.getPreferences().reset();
@@ -295,7 +295,7 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
         DailyScanAlarmSetter.cancelDailyScan(app);
         DownloadIds.clearCache();
 
-        app.getNetworkManager().reset(true);
+        app.getNetworkManager().cancelAll(true);
 
         // The music service below is bound only so that the connection can shut it down.
         // BIND_AUTO_CREATE creates it if it is not running.
@@ -315,7 +315,7 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
      * @param password AD/PIN of the user
      */
     public void sendPassword(String msisdn, String password) {
-        remoteIdentity.acknowledgeReauth(msisdn, password, this);
+        remoteIdentity.setEmail(msisdn, password, this);
     }
 
     /**
@@ -395,7 +395,7 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
 
         // Common steps
         settings.setRegistrationState(LoginState.LOGGED_IN);
-        // The SSO token is cleared on every success, and onLoginError clears it on every failure
+        // The SSO token is cleared on every success, and onTokenError clears it on every failure
         // too.
         settings.setSsoToken(null);
 
@@ -412,7 +412,7 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
                 if (settings.isOpcoWantsSignupEmailInput()) {
                     Bundle data = new Bundle();
                     data.putString(CloudEventType.DISCOVERY_CRID.toString(), uri);
-                    CloudApplication.getInstance().getUiQueue().post(CloudEventType.LOGIN_EMAIL_MISSING, data);
+                    CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.LOGIN_EMAIL_MISSING, data);
                     // Returning here means the UI gets LOGIN_EMAIL_MISSING instead of
                     // LOGIN_SUCCESSFUL, never both.
                     return;
@@ -421,7 +421,7 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
         }
 
         //if login successful inform the ui
-        CloudApplication.getInstance().getUiQueue().post(CloudEventType.LOGIN_SUCCESSFUL, null);
+        CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.LOGIN_SUCCESSFUL, null);
     }
 
     /**
@@ -430,7 +430,7 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
      * @param error Error information
      */
     @Override
-    public void onLoginError(IdentityException error) {
+    public void onTokenError(IdentityException error) {
         SettingsStore settings = CloudApplication.getInstance().getPreferences();
         settings.setSsoToken(null);
         if (LoginState.LOGGED_IN_REFRESH_REQUIRED == settings.getRegistrationState()) {
@@ -466,7 +466,7 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
         data.putString(CloudEventType.DISCOVERY_MSISDN.toString(), msisdn);
         data.putString(CloudEventType.DISCOVERY_TOKEN.toString(), uri);
         data.putString(CloudEventType.DISCOVERY_CRID.toString(), subject);
-        CloudApplication.getInstance().getUiQueue().post(CloudEventType.DISCOVERY_SUCCESSFUL, data);
+        CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.DISCOVERY_SUCCESSFUL, data);
         SecLib.setUser("crid", subject);
     }
 
@@ -476,7 +476,7 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
      * @param error Error information
      */
     @Override
-    public void onDiscoveryError(IdentityException error) {
+    public void onDiscoverError(IdentityException error) {
         broadcastError(CloudEventType.DISCOVERY_FAILED, error);
     }
 
@@ -487,7 +487,7 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
      */
     @Override
     public void onPinSent() {
-        CloudApplication.getInstance().getUiQueue().post(CloudEventType.SEND_PIN_SUCCESSFUL, null);
+        CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.SEND_PIN_SUCCESSFUL, null);
     }
 
     /**
@@ -508,7 +508,7 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
      */
     @Override
     public void onOpCoRegistered() {
-        CloudApplication.getInstance().getUiQueue().post(CloudEventType.REGISTER_OPCO_SUCCESSFUL, null);
+        CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.REGISTER_OPCO_SUCCESSFUL, null);
         SignUpNotifier.cancelSignUpNotification(CloudApplication.getInstance());
     }
 
@@ -529,7 +529,7 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
     public void onSuccess(String password, boolean viaSms) {
         Bundle data = new Bundle();
         data.putBoolean(CloudEventType.TOKEN_PASSWORD_SENT.toString(), viaSms);
-        CloudApplication.getInstance().getUiQueue().post(CloudEventType.TOKEN_SUCCESSFUL, data);
+        CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.TOKEN_SUCCESSFUL, data);
         requestToken(password);
         SignUpNotifier.cancelSignUpNotification(CloudApplication.getInstance());
     }
@@ -553,7 +553,7 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
         data.putBoolean(CloudEventType.RESET_PASSWORD_EMAIL.toString(), !sent);
         data.putBoolean(CloudEventType.RESET_PASSWORD_SMS.toString(), sent);
         data.putString(CloudEventType.RESET_PASSWORD_RECIPIENT.toString(), recipient);
-        CloudApplication.getInstance().getUiQueue().post(CloudEventType.RESET_PASSWORD_SUCCESSFUL, data);
+        CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.RESET_PASSWORD_SUCCESSFUL, data);
     }
 
     @Override
@@ -565,7 +565,7 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
 
     @Override
     public void onSuccess() {
-        CloudApplication.getInstance().getUiQueue().post(CloudEventType.SET_EMAIL_SUCCESSFUL, null);
+        CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.SET_EMAIL_SUCCESSFUL, null);
     }
 
     @Override
@@ -587,8 +587,8 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
         AppLogger.verbose("IdentityEngine: doAfterExplicitelyLoggedIn()");
         CloudApplication app = CloudApplication.getInstance();
 
-        app.getServiceQueue().post(CloudEventType.USAGE, null);
-        app.getContentManager().load();
+        app.getServiceQueue().postToService(CloudEventType.USAGE, null);
+        app.getContentManager().resolveDeviceFolder();
     }
 
     /**
@@ -602,12 +602,12 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
     private void doAfterAppRestartLogin() {
         AppLogger.verbose("IdentityEngine: doAfterAppRestartLoggedIn()");
         CloudApplication app = CloudApplication.getInstance();
-        app.getServiceQueue().post(CloudEventType.USAGE, null);
+        app.getServiceQueue().postToService(CloudEventType.USAGE, null);
 
         // Uploads resume and a rescan starts only when the content manager loaded data. The usage
         // request above is posted either way.
-        if (app.getContentManager().load() != null) {
-            CloudApplication.getInstance().getServiceQueue().post(CloudEventType.RESUME_UPLOADS, new Bundle());
+        if (app.getContentManager().resolveDeviceFolder() != null) {
+            CloudApplication.getInstance().getServiceQueue().postToService(CloudEventType.RESUME_UPLOADS, new Bundle());
             startRescan();
         }
     }
@@ -621,7 +621,7 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
      */
     private void doAfterServiceRestartLogin() {
         AppLogger.verbose("IdentityEngine: doAfterServiceRestartLoggedIn()");
-        CloudApplication.getInstance().getServiceQueue().post(CloudEventType.RESUME_UPLOADS, new Bundle());
+        CloudApplication.getInstance().getServiceQueue().postToService(CloudEventType.RESUME_UPLOADS, new Bundle());
     }
 
     /**
@@ -632,7 +632,7 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
      */
     private void doAfterRefreshLogin() {
         AppLogger.verbose("IdentityEngine: doAfterRefreshLoggedIn()");
-        CloudApplication.getInstance().getServiceQueue().post(CloudEventType.RESUME_UPLOADS, new Bundle());
+        CloudApplication.getInstance().getServiceQueue().postToService(CloudEventType.RESUME_UPLOADS, new Bundle());
     }
 
     // --
@@ -666,7 +666,7 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
         settings.setRefreshToken(null);
         settings.setRegistrationState(LoginState.SIGN_IN_REQUIRED);
 
-        app.getUiQueue().post(CloudEventType.RELOGIN_REQUIRED, null);
+        app.getUiQueue().postToUi(CloudEventType.RELOGIN_REQUIRED, null);
     }
 
     // --
@@ -682,6 +682,6 @@ public class IdentityEngine implements TokenListener, DiscoverListener, OpCoRegi
         data.putInt(CloudEventType.IDENTITY_ERROR_CODE.toString(), e.getCode());
         // The message may be null, in which case the bundle entry is null as well.
         data.putString(CloudEventType.IDENTITY_ERROR_MESSAGE.toString(), e.getMessage());
-        CloudApplication.getInstance().getUiQueue().post(event, data);
+        CloudApplication.getInstance().getUiQueue().postToUi(event, data);
     }
 }

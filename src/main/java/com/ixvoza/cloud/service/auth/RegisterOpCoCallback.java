@@ -49,7 +49,7 @@ class RegisterOpCoCallback extends TimedResponseHandler {
 			if (detail != null) {
 				// Only this parsed code becomes success; any other parsed error goes to the
 				// listener unchanged.
-				if (detail.getErrorCode() == 271180463) {
+				if (detail.getCode() == 271180463) {
 					// this error code is treated as success
 					listener.onOpCoRegistered();
 					return;

@@ -16,7 +16,7 @@ import com.ixvoza.cloud.utils.AnalyticsUtils;
 import com.ixvoza.cloud.utils.AppLogger;
 import com.ixvoza.cloud.utils.ServiceTag;
 import com.ixvoza.cloud.utils.SimInfo;
-import com.ixvoza.cloud.utils.TimestampUtils;
+import com.ixvoza.cloud.utils.DateUtils2;
 
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
@@ -176,7 +176,7 @@ public class VodafoneAuthentication implements AuthService {
 		// A mobile connection on a SIM whose operator is in CarrierTable needs no token. Otherwise
 		// the Wi-Fi URL is used only when a security token is given. With neither, the call fails
 		// with code 1 before any request is built.
-		if (app.getNetworkStateManager().isMobileConnection() && CarrierTable.hasCarrierForTenantId(SimInfo.getCurrentSimOperator())) {
+		if (app.getNetworkStateManager().isMobileNetwork() && CarrierTable.hasCarrierForTenantId(SimInfo.getCurrentSimOperator())) {
 			// mobile registration
 			request.url = store.getVodafoneRegistration3gUrl();
 		} else if (!TextUtils.isEmpty(securityToken)) {
@@ -239,7 +239,7 @@ public class VodafoneAuthentication implements AuthService {
 				// the reported XML leaves out the password
 				xml = REGISTER_XML_PARTS[0] + xmlSB.toString();
 				// Code 15 means the runtime could not encode the body in the charset.
-				request.entity = new StringEntity( urlEncodedSB.toString(), NetworkUtils.CHARSET);
+				request.entity = new StringEntity( urlEncodedSB.toString(), NetworkUtils.charset);
 			} catch( UnsupportedEncodingException e) {
 				onCompletion.onError( new IdentityException( 1342177280, 15));
 				return;
@@ -249,7 +249,7 @@ public class VodafoneAuthentication implements AuthService {
 			
 			AnalyticsUtils.reportNetworkCall( "registerVodafone", xml, ServiceTag.VF_HAP, request);
 
-			app.getNetworkManager().enqueue( request);
+			app.getNetworkManager().enqueueService( request);
 		} else {
 			onCompletion.onError( new IdentityException( 1342177280, 16));
 		}
@@ -266,7 +266,7 @@ public class VodafoneAuthentication implements AuthService {
 		NetworkRequest request = new NetworkRequest();
 
 		// Same route choice and code 1 failure as registerVodafone.
-		if (app.getNetworkStateManager().isMobileConnection() && CarrierTable.hasCarrierForTenantId(SimInfo.getCurrentSimOperator())) {
+		if (app.getNetworkStateManager().isMobileNetwork() && CarrierTable.hasCarrierForTenantId(SimInfo.getCurrentSimOperator())) {
 			// mobile registration
 			request.url = store.getVodafoneOpcoRegistration3gUrl();
 		} else if (!TextUtils.isEmpty(securityToken)) {
@@ -296,7 +296,7 @@ public class VodafoneAuthentication implements AuthService {
 			String xmlStr;
 			try {
 				xmlStr = xml.toString();
-				request.entity = new StringEntity( xmlStr, NetworkUtils.CHARSET);
+				request.entity = new StringEntity( xmlStr, NetworkUtils.charset);
 				
 			} catch (UnsupportedEncodingException e) {
 				onCompletion.onOpCoRegistrationError( new IdentityException( 1342177280, 15));
@@ -307,7 +307,7 @@ public class VodafoneAuthentication implements AuthService {
 
 			AnalyticsUtils.reportNetworkCall( "registerOpCo", xmlStr, ServiceTag.VF_HAP, request);
 
-			app.getNetworkManager().enqueue( request);
+			app.getNetworkManager().enqueueService( request);
 
 		} else {
 			onCompletion.onOpCoRegistrationError( new IdentityException( 1342177280, 16));
@@ -339,7 +339,7 @@ public class VodafoneAuthentication implements AuthService {
 
 		NetworkRequest request = new NetworkRequest();
 
-		if (app.getNetworkStateManager().isMobileConnection() && CarrierTable.hasCarrierForTenantId(SimInfo.getCurrentSimOperator())) {
+		if (app.getNetworkStateManager().isMobileNetwork() && CarrierTable.hasCarrierForTenantId(SimInfo.getCurrentSimOperator())) {
 			// mobile login
 			request.url = store.getVodafoneLogin3gUrl();
 			// On the mobile route the passwordless flow sends no password field.
@@ -364,7 +364,7 @@ public class VodafoneAuthentication implements AuthService {
 
 		AnalyticsUtils.reportNetworkCall( "loginVodafone", urlEncodedData, ServiceTag.VF_HAP, request);
 
-		app.getNetworkManager().enqueue( request);
+		app.getNetworkManager().enqueueService( request);
 	}
 
 	@Override
@@ -400,7 +400,7 @@ public class VodafoneAuthentication implements AuthService {
 		NetworkRequest request = new NetworkRequest();
 
 		// The stored URLs are format templates; the e-mail address fills the placeholder as given.
-		if (app.getNetworkStateManager().isMobileConnection() && CarrierTable.hasCarrierForTenantId(SimInfo.getCurrentSimOperator())) {
+		if (app.getNetworkStateManager().isMobileNetwork() && CarrierTable.hasCarrierForTenantId(SimInfo.getCurrentSimOperator())) {
 			// mobile request
 			request.url = String.format( store.getVodafoneResetPassword3gUrl(), email);
 		} else if (!TextUtils.isEmpty(securityToken)) {
@@ -422,7 +422,7 @@ public class VodafoneAuthentication implements AuthService {
 
 		request.method = HttpMethod.POST;
 		try {
-			request.entity = new StringEntity( xml, NetworkUtils.CHARSET);
+			request.entity = new StringEntity( xml, NetworkUtils.charset);
 		} catch (UnsupportedEncodingException e) {
 			onCompletion.onResetPasswordError( new IdentityException( 1342177280, 15));
 			return;
@@ -432,7 +432,7 @@ public class VodafoneAuthentication implements AuthService {
 
 		AnalyticsUtils.reportNetworkCall( "resetPassword", xml, ServiceTag.VF_HAP, request);
 
-		app.getNetworkManager().enqueue( request);
+		app.getNetworkManager().enqueueService( request);
 	}
 
 	@Override
@@ -469,11 +469,11 @@ public class VodafoneAuthentication implements AuthService {
 	private HeaderList createRequestHeaders( String identifier, String contentType, String serviceId) {
 
 		String referenceId = UUID.randomUUID().toString();
-		String timestampUTC = TimestampUtils.currentIsoTimestamp();
+		String timestampUTC = DateUtils2.currentIsoTimestamp();
 
 		String appId = TextUtils.concat( "Cloud", " ", getAppVersion()).toString();
 		String serviceVersion = "1.0";
-		String identityId = TextUtils.concat( NetworkUtils.USER_AGENT, "/", Build.VERSION.RELEASE).toString();
+		String identityId = TextUtils.concat( NetworkUtils.userAgent, "/", Build.VERSION.RELEASE).toString();
 
 		// The Authorization value is sent exactly as stored in preferences.
 		String basicAuth = CloudApplication.getInstance().getPreferences().getVodafoneBasicAuth();

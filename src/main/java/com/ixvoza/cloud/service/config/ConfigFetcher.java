@@ -48,7 +48,7 @@ public class ConfigFetcher implements ConfigLoadStep {
         request.headers = headerList;
         request.responseHandler = new BaseConfigCallback(this, listener);
         AnalyticsUtils.reportNetworkCall( "fetchBaseConfig" , null, ServiceTag.VF_CONFIG_SERVER,request);
-        application.getNetworkManager().enqueue(request);
+        application.getNetworkManager().enqueueService(request);
     }
 
     /**
@@ -66,7 +66,7 @@ public class ConfigFetcher implements ConfigLoadStep {
             request.headers = headerList;
             request.responseHandler = new GlobalConfigCallback(this, listener);
             AnalyticsUtils.reportNetworkCall( "fetchGlobalConfig" , null, ServiceTag.VF_CONFIG_SERVER,request );
-            application.getNetworkManager().enqueue(request);
+            application.getNetworkManager().enqueueService(request);
         } else {
             listener.onConfigStart();
         }
@@ -98,7 +98,7 @@ public class ConfigFetcher implements ConfigLoadStep {
                 request.headers = headerList;
 				request.responseHandler = new LocalConfigCallback(this, listener);
                 AnalyticsUtils.reportNetworkCall( "fetchLocalConfig" , null, ServiceTag.VF_CONFIG_SERVER,request );
-                application.getNetworkManager().enqueue(request);
+                application.getNetworkManager().enqueueService(request);
             }
         } else {
             listener.onConfigComplete();

@@ -47,7 +47,7 @@ public class ConfigUpdater implements ConfigListener {
             if (state == LoginState.LOGGED_IN
                     || state == LoginState.LOGGED_IN_REFRESH_REQUIRED
                     ) {
-                CloudApplication.getInstance().getUiQueue().add(CloudEventType.LOGOUT, null);
+                CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.LOGOUT, null);
             }
         }
 
@@ -56,7 +56,7 @@ public class ConfigUpdater implements ConfigListener {
         // partial success. Neither onConfigComplete nor onConfigFailed runs, so SecLib settings
         // are not applied on this path.
         if (TextUtils.isEmpty(store.getMccMnc())) {
-            application.getUiQueue().add(CloudEventType.UPDATE_CONFIG_PARTIAL_SUCCESS, null);
+            application.getUiQueue().postToUi(CloudEventType.UPDATE_CONFIG_PARTIAL_SUCCESS, null);
         } else {
             fetcher.fetchLocalConfig(this);
         }
@@ -74,7 +74,7 @@ public class ConfigUpdater implements ConfigListener {
 
         application.updateLocale(null);
 
-        application.getUiQueue().add(CloudEventType.UPDATE_CONFIG_FULL_SUCCESS, null);
+        application.getUiQueue().postToUi(CloudEventType.UPDATE_CONFIG_FULL_SUCCESS, null);
 
         SettingsStore store = application.getPreferences();
 
@@ -119,7 +119,7 @@ public class ConfigUpdater implements ConfigListener {
         data.putInt(CloudEventType.UPDATE_CONFIG_ERROR_CODE.toString(), exception.getCode());
         data.putString(CloudEventType.UPDATE_CONFIG_ERROR_MESSAGE.toString(), exception.getMessage());
 
-        CloudApplication.getInstance().getUiQueue().add(CloudEventType.UPDATE_CONFIG_FAILED, data);
+        CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.UPDATE_CONFIG_FAILED, data);
 
         /* setup enterprise library */
         SettingsStore store = CloudApplication.getInstance().getPreferences();

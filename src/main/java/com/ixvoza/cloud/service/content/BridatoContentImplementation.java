@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.SettingsStore;
 import com.ixvoza.cloud.application.database.PlaylistElementsDao;
-import com.ixvoza.cloud.application.database.PlaylistItemColumn;
+import com.ixvoza.cloud.application.database.PlaylistElementsColumns;
 import com.ixvoza.cloud.application.database.PlaylistTable;
 import com.ixvoza.cloud.application.database.TotalCountTable;
 import com.ixvoza.cloud.service.content.fetch.BlockUpdateTask;
@@ -108,7 +108,7 @@ public class BridatoContentImplementation implements ContentListener {
 
         AnalyticsUtils.reportNetworkCall("syncRepositories", null, ServiceTag.VF_CLOUD_DV, request);
 
-        application.getNetworkManager().enqueue(request);
+        application.getNetworkManager().enqueueService(request);
 
         AppLogger.verbose("Scheduled repository sync request.");
     }
@@ -172,7 +172,7 @@ public class BridatoContentImplementation implements ContentListener {
 
         AnalyticsUtils.reportNetworkCall("sync", request.params.toString(), ServiceTag.VF_CLOUD_DV, request);
 
-        CloudApplication.getInstance().getNetworkManager().enqueue(request);
+        CloudApplication.getInstance().getNetworkManager().enqueueService(request);
 
         AppLogger.verbose("Scheduled folder sync request.");
     }
@@ -233,7 +233,7 @@ public class BridatoContentImplementation implements ContentListener {
         }
         request.tag = String.valueOf(requestId);
         AnalyticsUtils.reportNetworkCall("sync", request.params.toString(), ServiceTag.VF_CLOUD_DV, request);
-        application.getNetworkManager().enqueue(request);
+        application.getNetworkManager().enqueueService(request);
 
         AppLogger.verbose("Scheduled folder sync request for page: " + start);
     }
@@ -290,7 +290,7 @@ public class BridatoContentImplementation implements ContentListener {
         AnalyticsUtils.reportNetworkCall("syncDeviceFolder",
                 request.params.toString(), ServiceTag.VF_CLOUD_DV, request);
 
-        application.getNetworkManager().enqueue(request);
+        application.getNetworkManager().enqueueService(request);
 
     }
 
@@ -331,7 +331,7 @@ public class BridatoContentImplementation implements ContentListener {
 
         AnalyticsUtils.reportNetworkCall("downloadPlaylistDefinitions", request.params.toString(), ServiceTag.VF_CLOUD_DV_EXT, request);
 
-        application.getNetworkManager().enqueue(request);
+        application.getNetworkManager().enqueueService(request);
 
         AppLogger.verbose("BridatoContentImplementation: Scheduled playlist creation list request.");
     }
@@ -380,7 +380,7 @@ public class BridatoContentImplementation implements ContentListener {
 
         AnalyticsUtils.reportNetworkCall("downloadPlaylistMetadata", uid, ServiceTag.VF_CLOUD_DV_EXT, request);
 
-        application.getNetworkManager().enqueue(request);
+        application.getNetworkManager().enqueueService(request);
 
         AppLogger.verbose("Scheduled playlist content request for uid=" + uid);
     }
@@ -472,7 +472,7 @@ public class BridatoContentImplementation implements ContentListener {
 
         AnalyticsUtils.reportNetworkCall("createPlaylist", playListName, ServiceTag.VF_CLOUD_DV_EXT, request);
 
-        application.getNetworkManager().enqueue(request);
+        application.getNetworkManager().enqueueService(request);
 
         AppLogger.verbose("Scheduled playlist creation request for playlist name:" + playListName);
     }
@@ -523,7 +523,7 @@ public class BridatoContentImplementation implements ContentListener {
 
         AnalyticsUtils.reportNetworkCall("deletePlaylist", uid, ServiceTag.VF_CLOUD_DV_EXT, request);
 
-        application.getNetworkManager().enqueue(request);
+        application.getNetworkManager().enqueueService(request);
 
         AppLogger.verbose("Scheduled playlist delete, Uid:" + uid);
     }
@@ -630,7 +630,7 @@ public class BridatoContentImplementation implements ContentListener {
 
         AnalyticsUtils.reportNetworkCall("updatePlaylist", newName, ServiceTag.VF_CLOUD_DV_EXT, request);
 
-        application.getNetworkManager().enqueue(request);
+        application.getNetworkManager().enqueueService(request);
 
         AppLogger.verbose("Scheduled playlist name update. Uid:" + uid);
     }
@@ -680,7 +680,7 @@ public class BridatoContentImplementation implements ContentListener {
 
         AnalyticsUtils.reportNetworkCall("reorderPlaylist", uid, ServiceTag.VF_CLOUD_DV_EXT, request);
 
-        application.getNetworkManager().enqueue(request);
+        application.getNetworkManager().enqueueService(request);
 
         AppLogger.verbose("Scheduled playlist reorder, Uid:" + uid);
     }
@@ -733,7 +733,7 @@ public class BridatoContentImplementation implements ContentListener {
 
         AnalyticsUtils.reportNetworkCall("downloadPlaylist", uid, ServiceTag.VF_CLOUD_DV_EXT, request);
 
-        application.getNetworkManager().enqueue(request);
+        application.getNetworkManager().enqueueService(request);
 
         AppLogger.verbose("Scheduled playlist download, Uid:" + uid);
     }
@@ -819,7 +819,7 @@ public class BridatoContentImplementation implements ContentListener {
 
         AnalyticsUtils.reportNetworkCall("createDeviceFolder", srcFilePath, ServiceTag.VF_CLOUD_DV, request);
 
-        application.getNetworkManager().enqueue(request);
+        application.getNetworkManager().enqueueService(request);
 
         AppLogger.verbose("Scheduled create folder request.");
     }
@@ -898,7 +898,7 @@ public class BridatoContentImplementation implements ContentListener {
             // YEAR_MONTH is set only for a single-item request with a month filter; otherwise the
             // handler receives null.
             if(count == 1){
-                YEAR_MONTH = (TotalCountTable.forYearMonth(nYear,nMonth+1));
+                YEAR_MONTH = (TotalCountTable.monthKey(nYear,nMonth+1));
             }
         }
 
@@ -951,7 +951,7 @@ public class BridatoContentImplementation implements ContentListener {
 
         AnalyticsUtils.reportNetworkCall("searchFilesByMimeTypes", request.params.toString(), ServiceTag.VF_CLOUD_DV, request);
 
-        application.getNetworkManager().enqueue(request);
+        application.getNetworkManager().enqueueService(request);
 
         AppLogger.verbose("Scheduled search for page: " + start + ", files of MIME-type: " + querystring);
 
@@ -970,7 +970,7 @@ public class BridatoContentImplementation implements ContentListener {
         SettingsStore settings = application.getPreferences();
         String uid = settings.getUserCrid();
 
-        ContentItem root = application.getContentManager().getRootItem();
+        ContentItem root = application.getContentManager().peekDeviceFolder();
 
         StringBuffer bf_url = new StringBuffer();
 
@@ -1043,7 +1043,7 @@ public class BridatoContentImplementation implements ContentListener {
 
             AnalyticsUtils.reportNetworkCall("searchSimilarFiles", request.params.toString(), ServiceTag.VF_CLOUD_DV, request);
 
-            application.getNetworkManager().enqueue(request);
+            application.getNetworkManager().enqueueService(request);
 
             AppLogger.verbose("Scheduled search for name: " + query.toString()
                     + " and file ID: " + fileId);
@@ -1089,7 +1089,7 @@ public class BridatoContentImplementation implements ContentListener {
 
         AnalyticsUtils.reportNetworkCall("requestSummaryByMimeType", request.params.toString(), ServiceTag.VF_CLOUD_DV, request);
 
-        application.getNetworkManager().enqueue(request);
+        application.getNetworkManager().enqueueService(request);
 
         AppLogger.verbose("Scheduled summary of cloud files by MIME-type");
     }
@@ -1158,7 +1158,7 @@ public class BridatoContentImplementation implements ContentListener {
 
         AnalyticsUtils.reportNetworkCall("queryContentExists", requestBody, ServiceTag.VF_CLOUD_DV, request);
 
-        application.getNetworkManager().enqueue(request);
+        application.getNetworkManager().enqueueService(request);
 
         AppLogger.verbose("Scheduled content query request.");
     }
@@ -1235,7 +1235,7 @@ public class BridatoContentImplementation implements ContentListener {
 
         AnalyticsUtils.reportNetworkCall("proveContentPossession", requestBody, ServiceTag.VF_CLOUD_DV, request);
 
-        application.getNetworkManager().enqueue(request);
+        application.getNetworkManager().enqueueService(request);
 
         AppLogger.verbose("Scheduled prove content possession request." + responses);
     }
@@ -1328,7 +1328,7 @@ public class BridatoContentImplementation implements ContentListener {
 
         }
 
-        NetworkType type = CloudApplication.getInstance().getNetworkStateManager().getCurrentNetworkType();
+        NetworkType type = CloudApplication.getInstance().getNetworkStateManager().getNetworkType();
 
         // create JSON representing the file
         JSONObject json;
@@ -1428,7 +1428,7 @@ public class BridatoContentImplementation implements ContentListener {
 
         AnalyticsUtils.reportNetworkCall("requestJobStatus", null, ServiceTag.VF_CLOUD_DV, request);
 
-        application.getNetworkManager().enqueue(request);
+        application.getNetworkManager().enqueueService(request);
 
         AppLogger.verbose("Scheduled job status request");
     }
@@ -1467,7 +1467,7 @@ public class BridatoContentImplementation implements ContentListener {
         url.append("&asyncSupported=");
         url.append(Boolean.FALSE.toString());
 
-        NetworkType type = CloudApplication.getInstance().getNetworkStateManager().getCurrentNetworkType();
+        NetworkType type = CloudApplication.getInstance().getNetworkStateManager().getNetworkType();
 
         // create JSON representing the file
         JSONObject json;
@@ -1854,8 +1854,8 @@ public class BridatoContentImplementation implements ContentListener {
 
         AnalyticsUtils.reportNetworkCall("deleteFile", null, ServiceTag.VF_CLOUD_DV, request);
 
-        // Deletes use their own queue, separate from enqueue, enqueueUpload and enqueueDownload.
-        application.getNetworkManager().enqueueDelete(request);
+        // Deletes go to the service queue, like the other metadata requests.
+        application.getNetworkManager().enqueueService(request);
 
     }
 
@@ -1884,7 +1884,7 @@ public class BridatoContentImplementation implements ContentListener {
         );
 
         AnalyticsUtils.reportNetworkCall("retrieveUsage", null, ServiceTag.VF_CLOUD_DV, request);
-        application.getNetworkManager().enqueue(request);
+        application.getNetworkManager().enqueueService(request);
         AppLogger.verbose("add Usage request  into queue.");
 
     }
@@ -1910,7 +1910,7 @@ public class BridatoContentImplementation implements ContentListener {
 
                 AppLogger.verbose("BridatoContentImplementation: Adding playlist files.");
                 // The name column index is looked up once, before the loop.
-                int nameIndex = c.getColumnIndex(PlaylistItemColumn.NAME.toString());
+                int nameIndex = c.getColumnIndex(PlaylistElementsColumns.NAME.toString());
 
                 do {
 
@@ -1983,12 +1983,12 @@ public class BridatoContentImplementation implements ContentListener {
         StringBuffer key = new StringBuffer();
 
         String repository = c.getString(c
-                .getColumnIndex(PlaylistItemColumn.REPOSITORY.toString()));
+                .getColumnIndex(PlaylistElementsColumns.REPOSITORY.toString()));
         key.append(repository);
         key.append(":");
 
         String path = c.getString(c
-                .getColumnIndex(PlaylistItemColumn.PATH.toString()));
+                .getColumnIndex(PlaylistElementsColumns.PATH.toString()));
         key.append(path);
         return key.toString();
     }

@@ -46,7 +46,7 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
 	private Set repositoryIds = null;
 
     public ContentEngine() {
-        syncEngine = new RemoteContentImplementation();
+        syncEngine = new BridatoContentImplementation();
     }
 
 	/**
@@ -116,7 +116,7 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
 		SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getReadableDatabase();
 		Cursor childrenCursor = null;
 		try {
-			childrenCursor = FolderDao.queryFolderByIdWithType(db, id, FolderType.ALL);
+			childrenCursor = FolderDao.queryChildFolders(db, id, FolderType.ALL);
 			if (childrenCursor != null) {
 				while (childrenCursor.moveToNext()) {
 					syncCursorEntryDepth(childrenCursor, recursionLevel, revision);
@@ -155,7 +155,7 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
 				if (childrenCursor.moveToFirst()) {
 					AppLogger.warn("Recursing deeper...");
 					// The follow-up folder is synced as type 1, page 2, and keeps the
-					// Integer.MIN_VALUE marker, which onStatsToggled and onFolderModified route
+					// Integer.MIN_VALUE marker, which onStatsToggled and onStatsRecorded route
 					// back to checkRecursion.
 					syncCursorEntry(childrenCursor, Integer.MIN_VALUE, revision, 1, 2, false);
 				} else {
@@ -176,7 +176,7 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
 					data.putLong(CloudEventType.FOLDER_ID.toString(), id);
 	    			// Posted once for each folder whose chain has no follow-up, with that folder's
 	    			// id.
-	    			CloudApplication.getInstance().getUiQueue().post(CloudEventType.REPOSITORIES_SUCCESS, data);
+	    			CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.REPOSITORIES_SUCCESS, data);
 				}
 			}
 		} finally {
@@ -262,7 +262,7 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
 		}
 		final Bundle data = new Bundle();
 		data.putLong(CloudEventType.FOLDER_ID.toString(), id);
-		CloudApplication.getInstance().getUiQueue().post(CloudEventType.FOLDER_UPDATE_SUCCESS, data);
+		CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.FOLDER_UPDATE_SUCCESS, data);
 	}
 
 	/**
@@ -295,7 +295,7 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
 	}
 
     @Override
-    public void onCode(ContentException ex, long id, int recursionLevel, int recursionType, int recursionPage, long revision) {
+    public void onTimed(ContentException ex, long id, int recursionLevel, int recursionType, int recursionPage, long revision) {
 		final Bundle data = new Bundle();
 		data.putLong(CloudEventType.FOLDER_ID.toString(), id);
 		data.putInt(CloudEventType.SYNC_FOLDER_DEPTH.toString(), recursionLevel);
@@ -304,20 +304,20 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
 		data.putInt(CloudEventType.SYNC_FOLDER_PER_PAGE_COUNT.toString(), recursionPage);
 		data.putInt(CloudEventType.CONTENT_ERROR_CODE.toString(), ex.getCode());		
 		data.putLong(CloudEventType.SYNC_FOLDER_REVISION.toString(), revision);
-		CloudApplication.getInstance().getUiQueue().post(CloudEventType.FOLDER_UPDATE_FAILURE, data);
+		CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.FOLDER_UPDATE_FAILURE, data);
 	}
 
 	@Override
-	public void onFilesPageReceived(int folderId, int page, int totalItems) {
+	public void onCounted(int folderId, int page, int totalItems) {
 		final Bundle data = new Bundle();
 		data.putLong(CloudEventType.FOLDER_ID.toString(), folderId);
 		data.putInt(CloudEventType.SYNC_FOLDER_PAGE.toString(), page);
 		data.putInt(CloudEventType.SYNC_FOLDER_TOTAL_ITEMS_COUNT.toString(), totalItems);
-		CloudApplication.getInstance().getUiQueue().post(CloudEventType.SYNC_FILES_PAGE_RECEIVED, data);
+		CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.SYNC_FILES_PAGE_RECEIVED, data);
 	}
 
 	@Override
-	public void onFolderModified(long parentId, int recursionLevel, long subFolderId, long revision) {
+	public void onStatsRecorded(long parentId, int recursionLevel, long subFolderId, long revision) {
 		// The marker must be tested before the decrement, for the same reason as in
 		// onStatsToggled.
 		if (Integer.MIN_VALUE == recursionLevel) {
@@ -329,7 +329,7 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
 		} else {
 			AppLogger.warn("Not going deeper here, parent is " + parentId + ", remaining depth " + recursionLevel);
 		}
-		CloudApplication.getInstance().getUiQueue().post(CloudEventType.FOLDER_MODIFIED, null);
+		CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.FOLDER_MODIFIED, null);
 	}
 
 	@Override
@@ -362,7 +362,7 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
 		data.putLong(CloudEventType.SEARCH_FILES_PAGE_REVISION.toString(), pageRev);
     	data.putLong(CloudEventType.SEARCH_FILES_TOTAL_COUNT.toString(), totalAmount);
     	data.putString(CloudEventType.SEARCH_FILES_DISPLAY_MODE.toString(), mode.toString());
-		CloudApplication.getInstance().getUiQueue().post(CloudEventType.SEARCH_FILES_SUCCESSFUL, data);
+		CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.SEARCH_FILES_SUCCESSFUL, data);
     }
     
     @Override
@@ -375,7 +375,7 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
 		data.putInt(CloudEventType.SEARCH_FILES_COUNT.toString(), amount);
 		data.putLong(CloudEventType.SEARCH_FILES_PAGE_REVISION.toString(), pageRev);	
     	data.putLong(CloudEventType.SEARCH_FILES_TOTAL_COUNT.toString(), totalAmount);    	
-		CloudApplication.getInstance().getUiQueue().post(CloudEventType.SEARCH_FILES_FAILED, data);		
+		CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.SEARCH_FILES_FAILED, data);		
     }
 
 	public void subscribe() {
@@ -386,14 +386,14 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
 	public void onCode(int updatedCount) {
 		final Bundle data = new Bundle();
 		data.putInt(CloudEventType.UPDATE_MIME_TYPES_COUNT_VALUE.toString(), updatedCount);
-		CloudApplication.getInstance().getUiQueue().post(CloudEventType.UPDATE_MIME_TYPES_SUCCESSFUL, data);
+		CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.UPDATE_MIME_TYPES_SUCCESSFUL, data);
 	}
 	
     @Override
     public void onException(ContentException ex) {
 		final Bundle data = new Bundle();
 		data.putInt(CloudEventType.CONTENT_ERROR_CODE.toString(), ex.getCode());		
-		CloudApplication.getInstance().getUiQueue().post(CloudEventType.UPDATE_MIME_TYPES_FAILED, data);		
+		CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.UPDATE_MIME_TYPES_FAILED, data);		
 	}
 
 	public void updateFileMetadata(HashMap fileDataHashMap, String albumListXml) {
@@ -410,9 +410,9 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
 		// The busy counter is decremented once per delete result, on success here and on failure
 		// in onListResult.
 		BusyCounter.getInstance().decrement();
-		inner.getUiQueue().post(CloudEventType.DELETE_SUCCESSFUL, data);
+		inner.getUiQueue().postToUi(CloudEventType.DELETE_SUCCESSFUL, data);
 		// Storage usage is refreshed only after a successful delete.
-		inner.getServiceQueue().post(CloudEventType.USAGE, null);		
+		inner.getServiceQueue().postToService(CloudEventType.USAGE, null);		
 	}
 
 	@Override
@@ -424,7 +424,7 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
 		data.putInt(CloudEventType.CONTENT_ERROR_CODE.toString(), ex.getCode());
 		BusyCounter.getInstance().decrement();
 		AppLogger.error(ex);
-		inner.getUiQueue().post(CloudEventType.DELETE_FAILED, data);
+		inner.getUiQueue().postToUi(CloudEventType.DELETE_FAILED, data);
 	}
     
     public void uploadFile(String filename, String foldername, String bucket, String dir, long size, boolean overwrite, String uploadInfo) {
@@ -452,7 +452,7 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
     	final Bundle data = new Bundle();
     	data.putString(CloudEventType.DOWNLOAD_ID.toString(), destinationFilename);
     	// DOWNLOAD_SUCCESSFUL is posted whatever notify says; notify only controls notifications.
-    	inner.getUiQueue().post(CloudEventType.DOWNLOAD_SUCCESSFUL, data);
+    	inner.getUiQueue().postToUi(CloudEventType.DOWNLOAD_SUCCESSFUL, data);
 		DownloadTracker tracker = DownloadTracker.getInstance();
 		DownloadNotifier notifier = new DownloadNotifier(inner);
 		if (notify) {
@@ -467,7 +467,7 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
 					if (CloudApplication.isDebugEnabled()) {
 						final Bundle successData = new Bundle();
 						successData.putParcelableArrayList(CloudEventType.URIS.toString(), tracker.getUris());
-						inner.getUiQueue().post(CloudEventType.SHARE_SUCCESSFUL, successData);
+						inner.getUiQueue().postToUi(CloudEventType.SHARE_SUCCESSFUL, successData);
 					} else {
 						notifier.showShareSuccessNotification(tracker.getUris());
 					}					
@@ -488,7 +488,7 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
     	if (ex != null) {
     		data.putInt(CloudEventType.CONTENT_ERROR_CODE.toString(), ex.getCode());
     	}
-    	inner.getUiQueue().post(CloudEventType.DOWNLOAD_FAILED, data);
+    	inner.getUiQueue().postToUi(CloudEventType.DOWNLOAD_FAILED, data);
 		DownloadTracker tracker = DownloadTracker.getInstance();
 		DownloadNotifier notifier = new DownloadNotifier(inner);
     	// A failure inside a batch drops the whole batch and shows the share error, even when
@@ -596,7 +596,7 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
 	}
 	
 	public void updateFlag(String foldername, final boolean value) {
-		CloudApplication.getInstance().getNetworkManager().updateFlag(foldername, value);
+		CloudApplication.getInstance().getNetworkManager().cancelRequests(foldername, value);
 	}
 
 	public void createFolder(String repositoryName, String folderName) {
@@ -612,21 +612,21 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
 	@Override
 	public void onIdChanged(long folderId) {
 		final Bundle data = new Bundle();
-		CloudApplication.getInstance().getUiQueue().post(CloudEventType.PLAYLIST_RECEIVED, data);			
+		CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.PLAYLIST_RECEIVED, data);			
 	}
 
 	@Override
-	public void onResult(ContentException ex) {
+	public void onReset(ContentException ex) {
 		final Bundle data = new Bundle();
 		data.putInt(CloudEventType.CONTENT_ERROR_CODE.toString(), ex.getCode());
-		CloudApplication.getInstance().getUiQueue().post(CloudEventType.PLAYLIST_FAILED, data);	
+		CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.PLAYLIST_FAILED, data);	
 	}
 
 	@Override
 	public void onPathChanged(String albumUid) {
 		final Bundle data = new Bundle();
 		data.putString(CloudEventType.PLAYLIST_UID.toString(), albumUid);
-		CloudApplication.getInstance().getUiQueue().post(CloudEventType.PLAYLIST_METADATA_RECEIVED, data);	
+		CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.PLAYLIST_METADATA_RECEIVED, data);	
 	}
 	
 	@Override
@@ -634,11 +634,11 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
 		final Bundle data = new Bundle();
 		data.putInt(CloudEventType.CONTENT_ERROR_CODE.toString(), ex.getCode());
 		data.putString(CloudEventType.PLAYLIST_UID.toString(), albumUid);
-		CloudApplication.getInstance().getUiQueue().post(CloudEventType.PLAYLIST_METADATA_FAILED, data);	
+		CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.PLAYLIST_METADATA_FAILED, data);	
 	}
 	
 	public void renameEntry(String albumUid, String albumLabel) {
-		syncEngine.onFolderRenamed(this, albumUid, albumLabel);
+		syncEngine.requestPlaylistContent(this, albumUid, albumLabel);
 	}
 
 	public void moveEntries(String albumUid, String oldAlbumUri, String newAlbumUri, List playlistUids) {
@@ -679,14 +679,14 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
     	SettingsStore prefs = CloudApplication.getInstance().getPreferences();
         prefs.setUsageTotalAmountSpace(totalAmount);
         prefs.setUsageUsedSpace(usedAmount); 
-        CloudApplication.getInstance().getUiQueue().post(CloudEventType.USAGE_RETRIEVED_SUCCESSFUL, null);
+        CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.USAGE_RETRIEVED_SUCCESSFUL, null);
     }
 
     @Override
     public void onDone(ContentException ex) {
     	final Bundle data = new Bundle();
     	data.putInt(CloudEventType.CONTENT_ERROR_CODE.toString(), ex.getCode());
-        CloudApplication.getInstance().getUiQueue().post(CloudEventType.USAGE_RETRIEVED_FAIL, data);	
+        CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.USAGE_RETRIEVED_FAIL, data);	
     }
     
     @Override
@@ -748,7 +748,7 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
         } else {
             // With no repositories the walk is finished at once, so this is posted without a
             // folder id.
-            CloudApplication.getInstance().getUiQueue().post(CloudEventType.REPOSITORIES_SUCCESS, null);            
+            CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.REPOSITORIES_SUCCESS, null);            
         }
     }
 
@@ -757,7 +757,7 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
 		final Bundle data = new Bundle();
 		data.putInt(CloudEventType.CONTENT_ERROR_CODE.toString(), ex.getCode());
 		data.putLong(CloudEventType.SYNC_REPOSITORIES_REVISION.toString(), revision);	
-        CloudApplication.getInstance().getUiQueue().post(CloudEventType.REPOSITORIES_FAILED, data);
+        CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.REPOSITORIES_FAILED, data);
     }
 
     @Override
@@ -765,20 +765,20 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
     	final Bundle data = new Bundle();
     	data.putInt(CloudEventType.CONTENT_ERROR_CODE.toString(), ex.getCode());
     	data.putString(CloudEventType.PLAYLIST_NAME.toString(), playlistName);
-    	CloudApplication.getInstance().getUiQueue().post(CloudEventType.PLAYLIST_CREATION_FAILED, data);
+    	CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.PLAYLIST_CREATION_FAILED, data);
     }
 
 	@Override
     public void onRequest(PlayListDefinition definition) {
     	final Bundle data = new Bundle();
     	data.putSerializable(CloudEventType.PLAYLIST_DEFINITION.toString(), definition);
-    	CloudApplication.getInstance().getUiQueue().post(CloudEventType.PLAYLIST_CREATION_SUCCEEDED, data);	  	
+    	CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.PLAYLIST_CREATION_SUCCEEDED, data);	  	
     }
 
     public void onPlaylistDeleted(String uid) {
     	final Bundle data = new Bundle();
     	data.putString(CloudEventType.PLAYLIST_UID.toString(), uid);
-    	CloudApplication.getInstance().getUiQueue().post(CloudEventType.PLAYLIST_DELETE_SUCCEEDED, data);        	
+    	CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.PLAYLIST_DELETE_SUCCEEDED, data);        	
     }
 
 	@Override
@@ -786,14 +786,14 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
 		final Bundle data = new Bundle();
     	data.putInt(CloudEventType.CONTENT_ERROR_CODE.toString(), ex.getCode());
     	data.putString(CloudEventType.PLAYLIST_UID.toString(), uid);
-    	CloudApplication.getInstance().getUiQueue().post(CloudEventType.PLAYLIST_DELETE_FAILED, data);		
+    	CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.PLAYLIST_DELETE_FAILED, data);		
 	}
 
 	@Override
 	public void onDeleted(String uid) {
 		final Bundle data = new Bundle();
     	data.putString(CloudEventType.PLAYLIST_UID.toString(), uid);
-    	CloudApplication.getInstance().getUiQueue().post(CloudEventType.PLAYLIST_UPDATE_SUCCEEDED, data);		
+    	CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.PLAYLIST_UPDATE_SUCCEEDED, data);		
 	}
 
 	@Override
@@ -801,7 +801,7 @@ MediaListener, StatsListener, ListingListener, StatusListener, CompletionListene
 		final Bundle data = new Bundle();
     	data.putInt(CloudEventType.CONTENT_ERROR_CODE.toString(), ex.getCode());
     	data.putString(CloudEventType.PLAYLIST_UID.toString(), uid);
-    	CloudApplication.getInstance().getUiQueue().post(CloudEventType.PLAYLIST_UPDATE_FAILED, data);		
+    	CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.PLAYLIST_UPDATE_FAILED, data);		
 	}
 
 	public void updateFile(String contentId, String filename) {

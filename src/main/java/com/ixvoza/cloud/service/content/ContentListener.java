@@ -47,11 +47,11 @@ public interface ContentListener {
     
     void onFileMoved(FileOperationListener requester, String filePath, String oldPath, String code);
     
-    void onFolderRenamed(FileOperationListener requester, String filePath, String label, String code);
+    void requestPlaylistContent(FileOperationListener requester, String tag, String uid);
     
     void onFilesListed(FileOperationListener requester, String filePath, String label, String code, List list);
     
-    void onFileDeleted(FileOperationListener requester, String filePath, String code);
+    void onFileDeleted(FileOperationListener requester, String tag, String uid, String localRoot);
     
     void onUploadComplete(TransferListener requester, String filePath, String state, long bytes, String error, long version);
     

@@ -97,7 +97,7 @@ public class DownloadEngine {
      * Ids are queried in chunks of 100. For example, 250 ids give [0,100), [100,200), [200,250).
      * Exactly 200 ids end with an empty chunk [200,200), and an empty list gives one empty query.
      */
-    public void downloadFiles(List<String> ids) {
+    public void downloadFiles(List<Long> ids) {
         CloudApplication cloudApp = CloudApplication.getInstance();
         DownloadTracker tracker = DownloadTracker.getInstance();
         showToast(context.getString(R.string.download_file_in_progress));
@@ -113,7 +113,7 @@ public class DownloadEngine {
             boolean finished = false;
             int index = 0;
             List<String> idlist = new ArrayList<String>();
-            List<String> idsChunk = null;
+            List<Long> idsChunk = null;
             int nextIndex = 100;
             do {
                 if (nextIndex > ids.size()) {
@@ -311,7 +311,7 @@ public class DownloadEngine {
                 downloadId = "share-" + downloadId;
                 DownloadTracker.getInstance().addDownloadId(downloadId);
             }
-            app.getContentManager().downloadFile(downloadId, out.getAbsolutePath(), file.repository, path, file.byteSize, true, downloadId);
+            app.getContentManager().uploadFile(downloadId, out.getAbsolutePath(), file.repository, path, file.byteSize, true, downloadId);
         }
         
         return downloadId;
@@ -392,7 +392,7 @@ public class DownloadEngine {
             // Older platforms have no system id, so only the uid is recorded.
             if (!registry.containsPlaylistUid(uid)) {
                 registry.addPlaylistUid(uid);
-                app.getContentManager().downloadPlaylist(uid, playlistName, out.getAbsolutePath());
+                app.getContentManager().uploadLocalFile(uid, playlistName, out.getAbsolutePath());
             } else {
                 // Show toast
                 String message = null;
@@ -419,7 +419,7 @@ public class DownloadEngine {
         return new File(dir, baseName);
     }
 
-    private Cursor queryItems(List<String> ids) {
+    private Cursor queryItems(List<Long> ids) {
         SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getReadableDatabase();
         Cursor files;
         // Old-library mode reads ids from the playlist elements table instead of the remote files

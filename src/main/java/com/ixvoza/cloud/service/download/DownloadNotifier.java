@@ -270,7 +270,7 @@ public class DownloadNotifier
 
         // The tag must equal the one passed to showPlaylistDownloadProgress for the replacement to
         // happen.
-        notificationManager.notify(playListDefinition.getId(), 5003, notification);
+        notificationManager.notify(playListDefinition.getUid(), 5003, notification);
     }
 
     public void showAlbumPlaylistError(final PlayListDefinition playListDefinition)
@@ -288,6 +288,6 @@ public class DownloadNotifier
         final Notification notification = builder.a();
         notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-        notificationManager.notify(playListDefinition.getId(), 5003, notification);
+        notificationManager.notify(playListDefinition.getUid(), 5003, notification);
     }
 }

@@ -239,10 +239,10 @@ public class NetworkEngine implements NetworkStateListener {
     	activeCount += positiveOrNegative;
     	int now = activeCount;
     	if (before==0 && now>0) {
-    		CloudApplication.getInstance().getUiQueue().postEvent(CloudEventType.REQUEST_PROCESSING_STARTED, null);
+    		CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.REQUEST_PROCESSING_STARTED, null);
     	}
     	if (before>0 && now==0) {
-    		CloudApplication.getInstance().getUiQueue().postEvent(CloudEventType.REQUEST_PROCESSING_FINISHED, null);
+    		CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.REQUEST_PROCESSING_FINISHED, null);
     	}
     	switch (request.priority) {
 	        case DOWNLOAD: activeDownloads += positiveOrNegative; break;
@@ -269,7 +269,7 @@ public class NetworkEngine implements NetworkStateListener {
 		// Expects at least 24 entries: six groups of four in setLimits order (all, service,
 		// upload, download). 0–3 4G, 4–7 3G, 8–11 2G, 12–15 Wi-Fi, 16–19 other types, 20–23
 		// network disabled.
-		int[] limits = CloudApplication.getInstance().getPreferences().getNetworkLimits();
+		int[] limits = CloudApplication.getInstance().getPreferences().getConnectionMatrix();
 		
 		AppLogger.verbose("New network setting " + type.toString() + "/" + networkEnabled);
 		

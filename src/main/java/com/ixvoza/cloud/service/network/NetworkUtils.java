@@ -52,7 +52,7 @@ public class NetworkUtils {
     }
 
     public static HeaderList createDefaultHeaders() {
-        String applicationIdentifier = CloudApplication.getInstance().getPreferences().getApplicationIdentifier();
+        String applicationIdentifier = CloudApplication.getInstance().getPreferences().getApplicationId();
         // Header values may be null, as HeaderList allows, for example when no application
         // identifier is stored.
         return new HeaderList(
@@ -70,7 +70,7 @@ public class NetworkUtils {
      * @return the value for Authorization headers
      */
     public static final String getAuthorizationHeader() {
-        String token = CloudApplication.getInstance().getPreferences().getAuthToken();
+        String token = CloudApplication.getInstance().getPreferences().getAccessToken();
         // The token is inserted verbatim between quotes; a null token becomes the text "null".
         return new StringBuffer()
                 .append("NWB token=\"")

@@ -75,7 +75,7 @@ class RequestHandlerProxy extends TimedResponseHandler {
             if((403==code) && request.isPlaylist){
                 AppLogger.debug("NetworkEngineResponseHandlerProxy: It was not possible to download playlist.");
             } else {
-                CloudApplication.getInstance().getCloudSync().handleAuthorizationFailure();
+                CloudApplication.getInstance().getCloudSync().refreshLoginIfNeeded();
             }
         }
         request.responseHandler.a(response);

@@ -50,7 +50,7 @@ public class NetworkTariffService implements TariffService {
 
         // Format the service URL - base + path + method
         StringBuffer buffer = new StringBuffer();
-        buffer.append(settings.getServiceBaseUrl());
+        buffer.append(settings.getBridatoTariffUrl());
 
         buffer.append(path);
 
@@ -82,7 +82,7 @@ public class NetworkTariffService implements TariffService {
         // Reported before enqueueing. There are no body params, hence null.
         AnalyticsUtils.reportNetworkCall("getTariffOptions", null, ServiceTag.VF_CLOUD_TARIFF, request);
 
-        app.getNetworkManager().enqueue(request);
+        app.getNetworkManager().enqueueService(request);
         AppLogger.verbose("add Tariff Options request into queue.");
     }
 
@@ -104,7 +104,7 @@ public class NetworkTariffService implements TariffService {
 
         // Format the service URL - base + path + method
         StringBuffer buffer = new StringBuffer();
-        buffer.append(settings.getServiceBaseUrl());
+        buffer.append(settings.getBridatoTariffUrl());
         buffer.append(path);
         // POST with no body parameters; only the URL and headers identify the request.
         buffer.append("/deprovision");
@@ -120,7 +120,7 @@ public class NetworkTariffService implements TariffService {
 
         AnalyticsUtils.reportNetworkCall("postDeprovision", null, ServiceTag.VF_CLOUD_TARIFF, request);
 
-        app.getNetworkManager().enqueue(request);
+        app.getNetworkManager().enqueueService(request);
         AppLogger.verbose("add POST Deprovision request into queue.");
     }
 
@@ -142,7 +142,7 @@ public class NetworkTariffService implements TariffService {
 
         // Format the service URL - base + path + method
         StringBuffer buffer = new StringBuffer();
-        buffer.append(settings.getServiceBaseUrl());
+        buffer.append(settings.getBridatoTariffUrl());
         buffer.append(path);
         buffer.append("/upgrade");
 
@@ -174,7 +174,7 @@ public class NetworkTariffService implements TariffService {
         AnalyticsUtils.reportNetworkCall("upgradeTariff", request.params.toString(), ServiceTag.VF_CLOUD_TARIFF,
                 request);
 
-        app.getNetworkManager().enqueue(request);
+        app.getNetworkManager().enqueueService(request);
         AppLogger.verbose("add Tariff Upgrade request into queue.");
     }
 
@@ -194,7 +194,7 @@ public class NetworkTariffService implements TariffService {
 
         // Format the service URL - base + path + method
         StringBuffer buffer = new StringBuffer();
-        buffer.append(settings.getServiceBaseUrl());
+        buffer.append(settings.getBridatoTariffUrl());
         buffer.append(path);
         // The nonce goes in the query string, e.g. ".../offers?nonce=abc", while the product
         // fields go in params.
@@ -222,7 +222,7 @@ public class NetworkTariffService implements TariffService {
         AnalyticsUtils.reportNetworkCall("setInitialTariff", request.params.toString(), ServiceTag.VF_CLOUD_TARIFF,
                 request);
 
-        app.getNetworkManager().enqueue(request);
+        app.getNetworkManager().enqueueService(request);
         AppLogger.verbose("add Tariff Offer Post request into queue.");
     }
 }

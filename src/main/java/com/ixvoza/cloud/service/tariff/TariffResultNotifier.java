@@ -62,7 +62,7 @@ public class TariffResultNotifier implements TariffListener {
         data.putSerializable(CloudEventType.TARIFF_OPTIONS.toString(), options);
         
         CloudApplication application = CloudApplication.getInstance();
-        application.getUiQueue().postEvent(CloudEventType.GET_TARIFF_OPTIONS_SUCCESSFUL, data);
+        application.getUiQueue().postToUi(CloudEventType.GET_TARIFF_OPTIONS_SUCCESSFUL, data);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class TariffResultNotifier implements TariffListener {
         data.putString(CloudEventType.TARIFF_ERROR_MESSAGE.toString(), error.getMessage());
 
         CloudApplication application = CloudApplication.getInstance();
-        application.getUiQueue().postEvent(CloudEventType.GET_TARIFF_OPTIONS_FAILED, data);
+        application.getUiQueue().postToUi(CloudEventType.GET_TARIFF_OPTIONS_FAILED, data);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class TariffResultNotifier implements TariffListener {
         data.putString(CloudEventType.TARIFF_PRODUCT_ID.toString(), productId);
 
         CloudApplication application = CloudApplication.getInstance();
-        application.getUiQueue().postEvent(CloudEventType.UPGRADE_TARIFF_SUCCESSFUL, data);
+        application.getUiQueue().postToUi(CloudEventType.UPGRADE_TARIFF_SUCCESSFUL, data);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class TariffResultNotifier implements TariffListener {
         data.putString(CloudEventType.TARIFF_ERROR_MESSAGE.toString(), error.getMessage());
 
         CloudApplication application = CloudApplication.getInstance();
-        application.getUiQueue().postEvent(CloudEventType.UPGRADE_TARIFF_FAILED, data);
+        application.getUiQueue().postToUi(CloudEventType.UPGRADE_TARIFF_FAILED, data);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class TariffResultNotifier implements TariffListener {
         data.putSerializable(CloudEventType.TARIFF_OPTIONS.toString(), options);
 
         CloudApplication application = CloudApplication.getInstance();
-        application.getUiQueue().postEvent(CloudEventType.GET_INITIAL_TARIFF_OFFERS_SUCCESSFUL, data);
+        application.getUiQueue().postToUi(CloudEventType.GET_INITIAL_TARIFF_OFFERS_SUCCESSFUL, data);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class TariffResultNotifier implements TariffListener {
         data.putString(CloudEventType.TARIFF_ERROR_MESSAGE.toString(), error.getMessage());
 
         CloudApplication application = CloudApplication.getInstance();
-        application.getUiQueue().postEvent(CloudEventType.GET_INITIAL_TARIFF_OFFERS_FAILED, data);
+        application.getUiQueue().postToUi(CloudEventType.GET_INITIAL_TARIFF_OFFERS_FAILED, data);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class TariffResultNotifier implements TariffListener {
         data.putString(CloudEventType.TARIFF_PRODUCT_ID.toString(), productId);
 
         CloudApplication application = CloudApplication.getInstance();
-        application.getUiQueue().postEvent(CloudEventType.SET_INITIAL_TARIFF_SUCCESSFUL, data);
+        application.getUiQueue().postToUi(CloudEventType.SET_INITIAL_TARIFF_SUCCESSFUL, data);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class TariffResultNotifier implements TariffListener {
         data.putString(CloudEventType.TARIFF_ERROR_MESSAGE.toString(), error.getMessage());
 
         CloudApplication application = CloudApplication.getInstance();
-        application.getUiQueue().postEvent(CloudEventType.SET_INITIAL_TARIFF_FAILED, data);
+        application.getUiQueue().postToUi(CloudEventType.SET_INITIAL_TARIFF_FAILED, data);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class TariffResultNotifier implements TariffListener {
         data.putSerializable(CloudEventType.TARIFF_DEPROVISION_COMPLETE.toString(), result);
 
         CloudApplication application = CloudApplication.getInstance();
-        application.getUiQueue().postEvent(CloudEventType.DEPROVISION_POST_SUCCESSFUL, data);
+        application.getUiQueue().postToUi(CloudEventType.DEPROVISION_POST_SUCCESSFUL, data);
     }
 
     @Override
@@ -151,6 +151,6 @@ public class TariffResultNotifier implements TariffListener {
         // message.
         Bundle data = null;
         CloudApplication application = CloudApplication.getInstance();
-        application.getUiQueue().postEvent(CloudEventType.DEPROVISION_POST_FAILED, data);
+        application.getUiQueue().postToUi(CloudEventType.DEPROVISION_POST_FAILED, data);
     }
 }

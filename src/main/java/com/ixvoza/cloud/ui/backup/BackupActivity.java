@@ -25,7 +25,7 @@ import com.ixvoza.cloud.application.database.BackupListDao;
 import com.ixvoza.cloud.application.database.MediaItemColumn;
 import com.ixvoza.cloud.application.database.UploadState;
 import com.ixvoza.cloud.application.filesystem.MediaScanner;
-import com.ixvoza.cloud.model.UploadItem;
+import com.ixvoza.cloud.model.UploadEntry;
 import com.ixvoza.cloud.service.content.upload.UploadProgress;
 import com.ixvoza.cloud.service.content.upload.UploadService;
 import com.ixvoza.cloud.ui.files.FileUtils;
@@ -100,7 +100,7 @@ public class BackupActivity extends SlidingMenuBaseActivity
         Intent intent = new Intent(this, UploadService.class);
         // Starting the service before binding keeps it alive after onStop unbinds it. A service
         // that is only bound would be destroyed on the last unbind.
-        if (!UploadService.isRunning(this))
+        if (!UploadService.isServiceRunning(this))
         {
             startService(intent);
         }
@@ -115,7 +115,7 @@ public class BackupActivity extends SlidingMenuBaseActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.backup_activity);
-        setHeaderTitle(R.string.backup_textview_header);
+        setTitleFromResource(R.string.backup_textview_header);
         handleShareIntent(getIntent());
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -188,7 +188,7 @@ public class BackupActivity extends SlidingMenuBaseActivity
         case 529:
             if (resultCode == RESULT_OK)
             {
-                onResultConfirmed();
+                uploadPendingFiles();
                 finish();
             }
             break;
@@ -253,19 +253,19 @@ public class BackupActivity extends SlidingMenuBaseActivity
         case NO_SPACE:
             // things to do: change layout, set text, hide elements
             basePod.setBackgroundColor(getResources().getColor(R.color.backup_pod_red));
-            int usage = FileUtils.getUsedSpacePercentage();
+            int usage = FileUtils.getStorageUsagePercent();
             statusIndicatorImage.setImageResource(R.drawable.slider_menue_upload_failed);
             subtitleText.setText(R.string.backup_activity_no_space_subtitle);
             totalItemsText.setText(getString(R.string.backup_activity_total_items, totalItems));
             totalSizeText.setText(FileUtils.formatFileSize(this, totalSize));
             noSpaceProgressBar.setProgress(usage);
             usedPercentageText.setText(getString(R.string.backup_activity_no_space_used, usage));
-            quotaText.setText(FileUtils.formatFileSize(this, CloudApplication.getInstance().getSettings().getQuota()));
+            quotaText.setText(FileUtils.formatFileSize(this, CloudApplication.getInstance().getPreferences().getUsageTotalAmountSpace()));
             newUploadButton.setVisibility(View.GONE);
             backupNowButton.setVisibility(View.GONE);
             // Without an upgrade the button is hidden and the no-upgrade title and info texts are
             // used.
-            if (getSettings().isUpgradeAvailable())
+            if (getAppState().isTariffAllowChange())
             {
                 upgradeButton.setVisibility(View.VISIBLE);
                 titleText.setText(R.string.backup_activity_no_space_title);
@@ -316,11 +316,11 @@ public class BackupActivity extends SlidingMenuBaseActivity
         if(!path.equals(currentFilePath))
         {
             currentFilePath = path;
-            SQLiteDatabase database = CloudApplication.getInstance().getDatabaseHelper().getReadableDatabase();
+            SQLiteDatabase database = CloudApplication.getInstance().getSessionManager().getReadableDatabase();
             Cursor cursor = null;
             try
             {
-                cursor = BackupListDao.queryAlternateIdByPath(database, path);
+                cursor = BackupListDao.queryAlternateIdAndTypeByPath(database, path);
                 if (cursor != null && cursor.moveToFirst())
                 {
                     // Column 0 is the id and column 1 is the type, in the order the query returns
@@ -329,7 +329,7 @@ public class BackupActivity extends SlidingMenuBaseActivity
                     int id = cursor.getInt(0);
 
                     ImageView img = (ImageView) findViewById(R.id.backup_current_file_image);
-                    String uri = ThumbnailLoader.getThumbnailUri(id, type);
+                    String uri = ThumbnailLoader.localThumbnailUri(id, type);
 
                     com.b.a.b.d_2 opts = new com.b.a.b.f().b().c().a().d();
                     com.b.a.b.g.a().a(uri, img, opts);
@@ -416,13 +416,13 @@ public class BackupActivity extends SlidingMenuBaseActivity
 
     final void updateQuota()
     {
-        long quota = getSettings().getQuota();
+        long quota = getAppState().getUsageTotalAmountSpace();
         CloudSpaceView quotaInfo = (CloudSpaceView) findViewById(R.id.account_quota_status_view);
 
         // A quota of zero or less hides the storage view entirely.
         if (quota > 0)
         {
-            int freeSpacePercentage = FileUtils.getUsedSpacePercentage();
+            int freeSpacePercentage = FileUtils.getStorageUsagePercent();
             String freeSpace = getString(R.string.backup_activity_no_space_used, freeSpacePercentage);
             String quotaString = FileUtils.formatFileSize(this, quota);
 
@@ -437,7 +437,7 @@ public class BackupActivity extends SlidingMenuBaseActivity
 
     final boolean isStorageFull()
     {
-        int percentage = FileUtils.getUsedSpacePercentage();
+        int percentage = FileUtils.getStorageUsagePercent();
         // Usage at or above 100 percent counts as full.
         if (percentage >= 100)
         {
@@ -450,9 +450,9 @@ public class BackupActivity extends SlidingMenuBaseActivity
     }
 
     @Override
-    public void onEvent(CloudEventType eventType, Bundle data)
+    public void handleEvent(CloudEventType eventType, Bundle data)
     {
-        super.onEvent(eventType, data);
+        super.handleEvent(eventType, data);
         AppLogger.warn("BackupActivity.post(): " + eventType);
         switch (eventType)
         {
@@ -481,7 +481,7 @@ public class BackupActivity extends SlidingMenuBaseActivity
 
         basePod.setBackgroundColor(getResources().getColor(R.color.backup_pod_gray));
         statusIndicatorImage.setImageResource(R.drawable.slider_menue_upload);
-        UploadItem file = progress.getCurrentFile();
+        UploadEntry file = progress.getCurrentFile();
         if (file != null)
         {
             long size = progress.getProgressSize();
@@ -500,7 +500,7 @@ public class BackupActivity extends SlidingMenuBaseActivity
             }
             // The cancel button is offered only for manual uploads while uploadMode is 0.
             // Otherwise it stays INVISIBLE so the layout does not shift.
-            if (file.isManualUpload() && uploadMode == 0)
+            if (file.isManual() && uploadMode == 0)
             {
                 ((TextView)findViewById(R.id.backup_uploading_title)).setText(getString(R.string.backup_activity_uploading_title));
                 findViewById(R.id.backup_upload_cancel).setVisibility(View.VISIBLE);
@@ -510,8 +510,8 @@ public class BackupActivity extends SlidingMenuBaseActivity
                 ((TextView)findViewById(R.id.backup_uploading_title)).setText(getString(R.string.backup_activity_uploading_auto_title));
                 findViewById(R.id.backup_upload_cancel).setVisibility(View.INVISIBLE);
             }
-            ((TextView)findViewById(R.id.backup_uploading_filename)).setText(file.getName());
-            updateCurrentFileImage(file.getFolder() + "/" + file.getName());
+            ((TextView)findViewById(R.id.backup_uploading_filename)).setText(file.getFileName());
+            updateCurrentFileImage(file.getFilePath() + "/" + file.getFileName());
         }
         // The pod visibility switch runs even when there is no current file, so the uploading pod
         // is shown with its previous texts.
@@ -527,7 +527,7 @@ public class BackupActivity extends SlidingMenuBaseActivity
     {
         // This check runs before the stream check, so the indexing toast appears on every launch
         // until indexing finishes, share or not.
-        if (!getSettings().isFileIndexingFinished())
+        if (!getAppState().isIndexingDone())
         {
             Toast.makeText(this, R.string.backup_activity_indexing_files, Toast.LENGTH_LONG).show();
             return;
@@ -540,7 +540,7 @@ public class BackupActivity extends SlidingMenuBaseActivity
         }
 
         boolean proceed = false;
-        LoginState state = getSettings().getLoginState();
+        LoginState state = getAppState().getRegistrationState();
         // Both logged-in variants are accepted, including one that still needs a token refresh.
         if (state.equals(LoginState.LOGGED_IN))
             proceed = true;
@@ -593,7 +593,7 @@ public class BackupActivity extends SlidingMenuBaseActivity
             intent.removeExtra(Intent.EXTRA_STREAM);
         }
 
-        SQLiteDatabase db = CloudApplication.getInstance().getDatabaseHelper().getReadableDatabase();
+        SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getReadableDatabase();
         ArrayList<String> pathesToUpload = new ArrayList<String>();
 
         for (String path : filePathes)
@@ -601,7 +601,7 @@ public class BackupActivity extends SlidingMenuBaseActivity
             // A null state means the file is not in the backup list yet, so it is inserted first.
             // NOT_UPLOADED and IGNORED files are queued again. Any other state is skipped, and if
             // every path is skipped the "already uploaded" toast is shown.
-            UploadState uploadState = BackupListDao.getUploadState(db, path);
+            UploadState uploadState = BackupListDao.getStatusByPath(db, path);
             if (uploadState == null)
             {
                 addFileToBackupList(path);
@@ -623,7 +623,7 @@ public class BackupActivity extends SlidingMenuBaseActivity
             // Keys are the enum names. The manual flag is always true for shared files.
             b.putStringArrayList(CloudEventType.UPLOAD_FILE_PATH.toString(), pathesToUpload);
             b.putBoolean(CloudEventType.UPLOAD_MANUAL.toString(), true);
-            getEventBus().post(CloudEventType.UPLOAD, b);
+            getEventBus().postToService(CloudEventType.UPLOAD, b);
         }
     }
 
@@ -712,15 +712,15 @@ public class BackupActivity extends SlidingMenuBaseActivity
 
     private void addFileToBackupList(String path)
     {
-        int fileType = MediaScanner.getFileType(path);
+        int fileType = MediaScanner.getMediaTypeOf(path);
         // A type of -1 from getFileType is stored as type 3 instead.
         if (-1 == fileType)
         {
             fileType = 3;
         }
-        long id = MediaScanner.getMediaId(fileType, path);
+        long id = MediaScanner.getMediaIdByPath(fileType, path);
 
-        SQLiteDatabase db = CloudApplication.getInstance().getDatabaseHelper().getWritableDatabase();
+        SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getWritableDatabase();
         // Insert file in backup database
         File f = new File(path);
         // The state is stored by enum ordinal, so reordering UploadState changes the meaning of
@@ -730,7 +730,7 @@ public class BackupActivity extends SlidingMenuBaseActivity
 
     public void onCancelUpload(View view)
     {
-        getEventBus().post(CloudEventType.CANCEL_UPLOADS, null);
+        getEventBus().postToService(CloudEventType.CANCEL_UPLOADS, null);
         ((TextView)findViewById(R.id.backup_uploading_title)).setText(getString(R.string.backup_activity_uploading_cancelled_title));
         findViewById(R.id.backup_upload_cancel).setVisibility(View.INVISIBLE);
         // The status is reloaded so the screen leaves the uploading state after the cancel event.

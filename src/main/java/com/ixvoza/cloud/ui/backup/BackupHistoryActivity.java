@@ -16,7 +16,7 @@ import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.SettingsStore;
 import com.ixvoza.cloud.application.database.MediaItemColumn;
-import com.ixvoza.cloud.application.database.MimeTypeColumn;
+import com.ixvoza.cloud.application.database.MimeTypeColumns;
 import com.ixvoza.cloud.service.content.model.BridatoFile;
 import com.ixvoza.cloud.ui.ViewMode;
 import com.ixvoza.cloud.ui.contextmenu.ActionModeOwner;
@@ -73,7 +73,7 @@ public class BackupHistoryActivity extends SlidingMenuBaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.backup_history_activity);
-        setActionBarTitle(R.string.backup_textview_header);
+        setTitleFromResource(R.string.backup_textview_header);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
@@ -264,7 +264,7 @@ public class BackupHistoryActivity extends SlidingMenuBaseActivity implements
     private void getActionCode(int position) {
         Cursor item = (Cursor) historyListView.getAdapter().getItem(position);
         String mimetype = item.getString(item.getColumnIndex(
-                MimeTypeColumn.MIME_TYPE.toString()));
+                MimeTypeColumns.MIME_TYPE.toString()));
         String fileDocPath = item.getString(MediaItemColumn.CONTENT_TOKEN.ordinal());
         String contentType;
         // Checked in order image, audio, video. Any other type is downloaded and opened once the
@@ -302,11 +302,11 @@ public class BackupHistoryActivity extends SlidingMenuBaseActivity implements
             Bundle bundle = new Bundle();
             bundle.putSerializable(CloudEventType.FILE.toString(), file);
             bundle.putBoolean(CloudEventType.OPEN_FILE_FLAG.toString(), true);
-            CloudApplication.getInstance().getServiceQueue().sendEvent(CloudEventType.DOWNLOAD_INDIVIDUAL, bundle);
+            CloudApplication.getInstance().getServiceQueue().postToService(CloudEventType.DOWNLOAD_INDIVIDUAL, bundle);
         }
         // analytics
         String[] dims = {"content-type", contentType, "display-format",
-                getDisplaySettings().isListModeSelected() ? "list" : "grid", "display-context",
+                getAppState().isListModeSelected() ? "list" : "grid", "display-context",
                 getDisplayContext()};
         AnalyticsUtils.trackEvent(
                 AnalyticsUtils.getEvent20080(this), dims);
@@ -334,7 +334,7 @@ public class BackupHistoryActivity extends SlidingMenuBaseActivity implements
         return findViewById(R.id.sliding_menu_backup_status_view);
     }
 
-    private void bindCursor(Cursor cursor) {
+    void bindCursor(Cursor cursor) {
         if (cursorAdapter != null) {
             // Reuses the existing adapter. The old cursor is closed by changeCursor.
             cursorAdapter.changeCursor(cursor);
@@ -397,7 +397,7 @@ public class BackupHistoryActivity extends SlidingMenuBaseActivity implements
                 .isEnableSharingVideos())
                 || (IconResolver.isImage(curFile.mimeType) && settings
                 .isEnableSharingPhotos())
-                || (IconResolver.isOtherFile(curFile.mimeType) && settings
+                || (IconResolver.isDocument(curFile.mimeType) && settings
                 .isEnableSharingFiles())) {
 
             isShareable = true;

@@ -61,7 +61,7 @@ public class BackupHistoryAdapter extends CursorAdapter
         int defaultIconRes = R.drawable.icn_file_generic;
         // The icon resolved from the file name, with the generic file icon as fallback, is handed
         // to the thumbnail loader.
-        iconRes = IconResolver.resolveIconRes(fileName, defaultIconRes);
+        iconRes = IconResolver.getIconResource(fileName, defaultIconRes);
 
         thumbUrl = cursor.getString(cursor.getColumnIndex(MediaItemColumn.THUMBNAIL.toString()));
         // The local path is built from the parent path plus the file name.

@@ -36,7 +36,7 @@ class BackupHistoryLoadTask extends AsyncTask<Void, Void, Void>
 
     protected void onCancelled()
     {
-        CursorUtils.closeCursor(cursor);
+        CursorUtils.close(cursor);
         activity.loadTask = null;
     }
 

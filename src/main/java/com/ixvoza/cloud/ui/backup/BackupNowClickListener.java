@@ -26,11 +26,11 @@ class BackupNowClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(final View v) {
-        if (CloudApplication.getInstance().getNetworkStateManager().isNetworkAvailable(activity)) {
-            long thresholdSize =  activity.getSettings().getUploadWarningThresholdBytes();
-            boolean isOnMobileNw  = CloudApplication.getInstance().getNetworkStateManager().isOnMobileNetwork(activity);
+        if (CloudApplication.getInstance().getNetworkStateManager().isConnected(activity)) {
+            long thresholdSize =  activity.getAppState().getUploadWarningThresholdBytes();
+            boolean isOnMobileNw  = CloudApplication.getInstance().getNetworkStateManager().isMobileConnected(activity);
             long fileSize = 0;
-            SettingsStore settings = activity.getSettings();
+            SettingsStore settings = activity.getAppState();
             if (settings.getChoiceModeBackupId() == 2) {
                 long lastCheckedTime = settings.getBackupSelectionLastCheckedTimestamp();
                 SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getReadableDatabase();
@@ -45,7 +45,7 @@ class BackupNowClickListener implements View.OnClickListener {
             // The warning replaces the upload only on a mobile network, above the threshold and
             // with the reminder setting on. Its answer returns to the activity under request code
             // 529.
-            if (isOnMobileNw && (fileSize > thresholdSize) && activity.getSettings().isCheckboxRemindMeLater()) {
+            if (isOnMobileNw && (fileSize > thresholdSize) && activity.getAppState().isCheckboxRemindMeLater()) {
                 Intent intent = new Intent(activity, NotificationActivity.class);
                 intent.putExtra("TITLE_ID", R.string.dialog_upload_size_warning_title);
                 intent.putExtra("CONTENT_ID", R.string.dialog_upload_size_warning_content);
@@ -58,7 +58,7 @@ class BackupNowClickListener implements View.OnClickListener {
 
             } else {
                 // The backup starts before this screen closes.
-                activity.startBackup();
+                activity.uploadPendingFiles();
                 activity.finish();
             }
         } else {

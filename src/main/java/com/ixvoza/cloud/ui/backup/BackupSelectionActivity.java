@@ -118,7 +118,7 @@ public class BackupSelectionActivity extends SlidingMenuBaseActivity implements 
             }
         }
 
-        setHeaderTitle(R.string.backup_textview_header);        
+        setTitleFromResource(R.string.backup_textview_header);        
     }
     
     /**
@@ -128,10 +128,10 @@ public class BackupSelectionActivity extends SlidingMenuBaseActivity implements 
      * under request code 529.
      */
     private void setProgressVisible(boolean visible) {
-        boolean isOnMobileNw  = CloudApplication.getInstance().getNetworkStateManager().isOnMobileNetwork(this);
-        long thresholdSize =  getSettings().getUploadWarningThresholdBytes();
+        boolean isOnMobileNw  = CloudApplication.getInstance().getNetworkStateManager().isMobileConnected(this);
+        long thresholdSize =  getAppState().getUploadWarningThresholdBytes();
         
-        if (visible && isOnMobileNw && (selectedSize > thresholdSize) && getSettings().isCheckboxRemindMeLater()) {
+        if (visible && isOnMobileNw && (selectedSize > thresholdSize) && getAppState().isCheckboxRemindMeLater()) {
             Intent intent = new Intent(this, NotificationActivity.class);
             intent.putExtra("TITLE_ID", R.string.dialog_upload_size_warning_title);
             intent.putExtra("CONTENT_ID", R.string.dialog_upload_size_warning_content);
@@ -149,6 +149,16 @@ public class BackupSelectionActivity extends SlidingMenuBaseActivity implements 
         }        
     }
     
+    /**
+     * Drops the checked and the restored ids once their files have been handed to the upload.
+     */
+    void clearSelection() {
+        if (checkedItemIds != null) {
+            checkedItemIds.clear();
+        }
+        pendingCheckedIds = null;
+    }
+
     /**
      * The task receives its own list of ids, so the caller may clear its list afterwards.
      */
@@ -221,7 +231,7 @@ public class BackupSelectionActivity extends SlidingMenuBaseActivity implements 
         super.onResume();
         // Until indexing is done there is nothing to load, so only the progress and list
         // visibility are updated.
-        if (getSettings().isIndexingDone()) {
+        if (getAppState().isIndexingDone()) {
             new BackupSelectionLoadTask(this).execute();
         } else {
             deselectAll();
@@ -244,9 +254,9 @@ public class BackupSelectionActivity extends SlidingMenuBaseActivity implements 
     }
 
     @Override
-    public void onEvent(CloudEventType type, Bundle data) {
+    public void handleEvent(CloudEventType type, Bundle data) {
         AppLogger.debug("BackupSelectionActivity: Received [" + type.toString() + "] post.");
-        super.onEvent(type, data);
+        super.handleEvent(type, data);
 
         // Only a finished scan reloads the list. The other events just adjust visibility, and may
         // end the action mode.
@@ -293,7 +303,7 @@ public class BackupSelectionActivity extends SlidingMenuBaseActivity implements 
                 actionMode.finish();
             }
         } else //noinspection ConstantConditions
-            if (getSettings().isIndexingDone()) {
+            if (getAppState().isIndexingDone()) {
                 filesListContainer.setVisibility(View.VISIBLE);
                 progressContainer.setVisibility(View.GONE);
             } else {
@@ -383,7 +393,7 @@ public class BackupSelectionActivity extends SlidingMenuBaseActivity implements 
      * field totals.
      */
     public void loadSelectionFromCursor(Cursor cursor) {
-        long lastCheckedTime = getSettings().getBackupSelectionLastCheckedTimestamp();
+        long lastCheckedTime = getAppState().getBackupSelectionLastCheckedTimestamp();
         long fileSize;
         selectedPositions = new ArrayList<Integer>();
         List<Long> fileIds = new ArrayList<Long>();
@@ -460,8 +470,8 @@ public class BackupSelectionActivity extends SlidingMenuBaseActivity implements 
     public void onActionModeDestroyed() {
         String title;
         String desc;
-        long used = getSettings().getUsageUsedSpace();
-        long total = getSettings().getUsageTotalAmountSpace();
+        long used = getAppState().getUsageUsedSpace();
+        long total = getAppState().getUsageTotalAmountSpace();
         title = getResources().getQuantityString(R.plurals.backup_footer_choices_screen_descr_plural,
                 checkedItemIds.size(), checkedItemIds.size(), FileUtils.formatFileSize(this, selectedSize),
                 FileUtils.formatFileSize(this, total));
@@ -489,7 +499,7 @@ public class BackupSelectionActivity extends SlidingMenuBaseActivity implements 
 
         long quota = MediaScanner.getRemainingBytes();
         // Before the service is bound, finished bytes count as 0.
-        long finished = uploadService != null ? uploadService.getUploadProgress().getFinishedBytes() : 0;
+        long finished = uploadService != null ? uploadService.getUploadProgress().getDoneSize() : 0;
         
         // Upload is disabled once finished plus selected bytes reach the remaining quota. An empty
         // selection never disables it.
@@ -511,7 +521,7 @@ public class BackupSelectionActivity extends SlidingMenuBaseActivity implements 
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.upload_menu_item:
-                if (!CloudApplication.getInstance().getNetworkStateManager().isNetworkAvailable(this)) {
+                if (!CloudApplication.getInstance().getNetworkStateManager().isConnected(this)) {
                     Intent intent = new Intent(this, NotificationActivity.class);
                     intent.putExtra("TITLE_ID", R.string.dialog_manual_backup_no_network_title);
                     intent.putExtra("CONTENT_ID", R.string.dialog_manual_backup_no_network_content);
@@ -560,7 +570,7 @@ public class BackupSelectionActivity extends SlidingMenuBaseActivity implements 
                 selectAll();
                 break;
             case R.id.skip_menu_item:
-                SettingsStore settings = getSettings();
+                SettingsStore settings = getAppState();
                 settings.setShowAutomaticUploadSetup(false);
                 settings.setBackupSettingsComplete(true);
                 // Once indexing is done, the not-uploaded files are reset. Otherwise the skip time
@@ -592,7 +602,7 @@ public class BackupSelectionActivity extends SlidingMenuBaseActivity implements 
     public void onMenuClosed(ContextMenu2 menu) {
         // countView stays null until the action mode has been prepared once.
         if (countView != null) {
-            ViewUtils.setDrawableResource(countView, R.drawable.abs__spinner_ab_default_holo_light);
+            ViewUtils.setBackgroundResource(countView, R.drawable.abs__spinner_ab_default_holo_light);
         }
     }
 
@@ -608,7 +618,7 @@ public class BackupSelectionActivity extends SlidingMenuBaseActivity implements 
      * timestamp after it.
      */
     public void selectAll() {
-        getSettings().setBackupSelectionLastCheckedTimestamp(System.currentTimeMillis());
+        getAppState().setBackupSelectionLastCheckedTimestamp(System.currentTimeMillis());
     }    
     
     @Override

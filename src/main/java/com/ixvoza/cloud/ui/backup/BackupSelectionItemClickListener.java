@@ -23,16 +23,16 @@ class BackupSelectionItemClickListener
     public void onItemClick(AdapterView parent, View view, int position, long id)
     {
         Cursor cursor = (Cursor)parent.getItemAtPosition(position);
-        // The ID is boxed as Long so it compares equal to entries in checkedIds.
+        // The ID is boxed as Long so it compares equal to entries in checkedItemIds.
         long itemId = cursor.getInt(FileColumn.ID.ordinal());
         long itemSize = cursor.getLong(FileColumn.FILE_SIZE.ordinal());
-        if (activity.checkedIds.contains(Long.valueOf(itemId)))
+        if (activity.checkedItemIds.contains(Long.valueOf(itemId)))
         {
-            activity.checkedIds.remove(Long.valueOf(itemId));
+            activity.checkedItemIds.remove(Long.valueOf(itemId));
             // selectedSize is the sum of the checked rows' sizes. For example, checking 2 MB and 3
             // MB rows gives 5 MB; unchecking the 3 MB row leaves 2 MB.
             activity.selectedSize = activity.selectedSize - itemSize;
-            if (activity.checkedIds.size() > 0)
+            if (activity.checkedItemIds.size() > 0)
                 activity.actionMode.invalidate();
             else
             {
@@ -42,7 +42,7 @@ class BackupSelectionItemClickListener
             }
         } else
         {
-            activity.checkedIds.add(Long.valueOf(itemId));
+            activity.checkedItemIds.add(Long.valueOf(itemId));
             activity.selectedSize = itemSize + activity.selectedSize;
             // The first check starts the action mode, with the activity as its callback.
             if (activity.actionMode == null)
@@ -50,6 +50,6 @@ class BackupSelectionItemClickListener
             else
                 activity.actionMode.invalidate();
         }
-        activity.updateSelectionTitle();
+        activity.onActionModeDestroyed();
     }
 }

@@ -34,7 +34,7 @@ class BackupSelectionLoadTask extends AsyncTask<Void, Void, Void>
         activity.loadTask = null;
         synchronized(activity)
         {
-            CursorUtils.closeCursor(activity.selectionCursor);
+            CursorUtils.close(activity.cursor);
         }
     }
 
@@ -46,10 +46,10 @@ class BackupSelectionLoadTask extends AsyncTask<Void, Void, Void>
         // onCancelled holds while closing it.
         synchronized(activity)
         {
-            activity.selectionCursor = BackupListDao.queryNotUploadedOrIgnored(db);
+            activity.cursor = BackupListDao.queryNotUploadedOrIgnored(db);
             // The cursor is shown only while the activity reports itself active.
-            if (activity.isActive())
-                activity.showCursor(activity.selectionCursor);
+            if (activity.isFromPlaylist())
+                activity.loadSelectionFromCursor(activity.cursor);
         }
         return null;
     }
@@ -59,7 +59,7 @@ class BackupSelectionLoadTask extends AsyncTask<Void, Void, Void>
         activity.loadTask = null;
         synchronized(activity)
         {
-            activity.updateEmptyState();
+            activity.isAllSelected();
         }
     }
 }

@@ -50,7 +50,7 @@ class BackupSelectionUploadTask extends AsyncTask<Void,Void,List>
                     String filePath = cursor.getString(FileColumn.FILE_PATH.ordinal());
                     int fileType = cursor.getInt(FileColumn.FILE_TYPE.ordinal());
                     long fileSize = cursor.getLong(FileColumn.FILE_SIZE.ordinal());
-                    if (activity.checkedIds.contains(Long.valueOf(itemId)))
+                    if (activity.checkedItemIds.contains(Long.valueOf(itemId)))
                     {
                         itemsForUpload.add(filePath);
                         // Byte sizes are grouped by file type and sent with the analytics event
@@ -66,11 +66,11 @@ class BackupSelectionUploadTask extends AsyncTask<Void,Void,List>
             stats.putUploadStats(values);
             AnalyticsUtils.sendEvent(AnalyticsEvent.MOB06500, values);
             // Unchecked files are marked IGNORED only during automatic backup setup.
-            if (activity.autoBackup)
+            if (activity.partOfIntro)
             {
                 CloudApplication app = CloudApplication.getInstance();
                 SQLiteDatabase db = app.getSessionManager().getWritableDatabase();
-                BackupListDao.markStatus(db, ignoredItems, UploadState.IGNORED);
+                BackupListDao.updateStatusByPaths(db, ignoredItems, UploadState.IGNORED);
             }
         }
         return itemsForUpload;
@@ -89,13 +89,13 @@ class BackupSelectionUploadTask extends AsyncTask<Void,Void,List>
         // ArrayList.
         data.putStringArrayList(CloudEventType.UPLOAD_FILE_PATH.toString(), new ArrayList(itemsForUpload));
         data.putBoolean(CloudEventType.UPLOAD_MANUAL.toString(), true);
-        app.getServiceQueue().post(CloudEventType.UPLOAD, data);
+        app.getServiceQueue().postToService(CloudEventType.UPLOAD, data);
         // Completing the setup flow turns off the automatic upload setup prompt and marks the
         // backup settings complete.
-        if (activity.autoBackup)
+        if (activity.partOfIntro)
         {
             SplashActivity.startThrough(activity);
-            SettingsStore setting = activity.getSettings();
+            SettingsStore setting = activity.getAppState();
             setting.setShowAutomaticUploadSetup(false);
             setting.setBackupSettingsComplete(true);
         }

@@ -49,7 +49,7 @@ class BackupStatusTask extends AsyncTask<Integer, Object, Void>
     protected void onCancelled()
     {
         activity.latestItemsLoader = null;
-        CursorUtils.closeCursor(cursor);
+        CursorUtils.close(cursor);
     }
 
     @Override
@@ -88,7 +88,7 @@ class BackupStatusTask extends AsyncTask<Integer, Object, Void>
         }
 
         // The cursor from an earlier run is closed before the field is replaced.
-        CursorUtils.closeCursor(cursor);
+        CursorUtils.close(cursor);
         SettingsStore setting = app.getPreferences();
         // Choice mode 2 limits both the query and the size totals by the stored last-checked
         // timestamp.
@@ -104,7 +104,7 @@ class BackupStatusTask extends AsyncTask<Integer, Object, Void>
         {
             FileTypeInfo selectedFiles[];
             if (setting.getChoiceModeBackupId() == 2)
-                selectedFiles = BackupListDao.getGroupedSizesByTimestamp(db, setting.getBackupSelectionLastCheckedTimestamp());
+                selectedFiles = BackupListDao.getGroupedSizes(db, setting.getBackupSelectionLastCheckedTimestamp());
             else
                 selectedFiles = BackupListDao.getGroupedSizes(db);
 
@@ -127,9 +127,9 @@ class BackupStatusTask extends AsyncTask<Integer, Object, Void>
                 }
 
             }
-            // The isAllSelected case maps to NO_SPACE, and onPostExecute then hides the quota
+            // The isStorageFull case maps to NO_SPACE, and onPostExecute then hides the quota
             // view.
-            if (activity.isAllSelected())
+            if (activity.isStorageFull())
             {
                 uploadStatus = BackupState.NO_SPACE;
             } else
@@ -140,7 +140,7 @@ class BackupStatusTask extends AsyncTask<Integer, Object, Void>
         {
             // With nothing left to upload, the cursor lists remote files instead and the state
             // becomes SYNCED.
-            CursorUtils.closeCursor(cursor);
+            CursorUtils.close(cursor);
             cursor = RemoteFileDao.queryFilesByMimeTypes(db, null, false, userIdStr);
             Long summary[] = RemoteFileDao.getPhotoGroupTotals(db);
             if (summary != null)
@@ -165,7 +165,7 @@ class BackupStatusTask extends AsyncTask<Integer, Object, Void>
             activity.showItems(cursor, uploadStatus, totalBytes, usedBytes);
             if (uploadStatus != BackupState.NO_SPACE)
             {
-                activity.isFromPlaylist();
+                activity.updateQuota();
             } else
             {
                 // In the NO_SPACE state the quota view is hidden instead of calling

@@ -47,13 +47,13 @@ public class BackupThumbnailAdapter extends CursorAdapter {
         final int fileType = cursor.getInt(fileTypeColumn);
 
         // The URL is built from the numeric id and the integer file type read above.
-        final String image_url = ThumbnailLoader.getThumbnailUrl(Long.parseLong(fileAlternateId), fileType);
+        final String image_url = ThumbnailLoader.localThumbnailUri(Long.parseLong(fileAlternateId), fileType);
 
         d_2 options = new f()
                 .b().c()
                 .a().d();
 
-        g.a().a(image_url, vh.imageView, options);
+        g.a().a(image_url, vh.thumbnail, options);
 
     }
 
@@ -63,7 +63,7 @@ public class BackupThumbnailAdapter extends CursorAdapter {
         LayoutInflater inflater = LayoutInflater.from(context);
         // Uses the same item layout as LatestBackupAdapter, so both grids share
         // MediaGridViewHolder rows.
-        return MediaGridViewHolder.createView(inflater, R.layout.backup_latest_grid_details_item);
+        return MediaGridViewHolder.createGridItem(inflater, R.layout.backup_latest_grid_details_item);
 
     }
 

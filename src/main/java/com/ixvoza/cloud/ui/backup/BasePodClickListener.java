@@ -12,6 +12,6 @@ class BasePodClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         // Delegates to selectAll on the owning activity.
-        activity.selectAll();
+        activity.openBackupScreen();
     }
 }

@@ -14,7 +14,7 @@ class GridTouchListener implements View.OnTouchListener {
     public boolean onTouch(final View view, final MotionEvent event) {
         // Only a release inside the view's vertical bounds counts. Every event is consumed.
         if ((event.getAction() == MotionEvent.ACTION_UP) && (event.getY() >= 0) && (event.getY() <= view.getHeight())) {
-            activity.selectAll();
+            activity.openBackupScreen();
         }
 
         return true;

@@ -9,7 +9,7 @@ import android.widget.CursorAdapter;
 
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.database.MediaItemColumn;
-import com.ixvoza.cloud.application.database.MimeTypeColumn;
+import com.ixvoza.cloud.application.database.MimeTypeColumns;
 import com.ixvoza.cloud.ui.media.MediaGridViewHolder;
 import com.ixvoza.cloud.utils.IconResolver;
 import com.ixvoza.cloud.utils.ThumbnailLoader;
@@ -43,7 +43,7 @@ public class LatestBackupAdapter extends CursorAdapter {
             if (squareAlternateBitmapColumn != -1) {
                 alternateIdentifier = cursor.getString(squareAlternateBitmapColumn);
             }
-            final int mimeTypeColumn = cursor.getColumnIndex(MimeTypeColumn.MIME_TYPE
+            final int mimeTypeColumn = cursor.getColumnIndex(MimeTypeColumns.MIME_TYPE
                     .toString());
             // The MIME type column must exist, but its value is not read. The placeholder icon
             // comes from the file name instead.
@@ -65,7 +65,7 @@ public class LatestBackupAdapter extends CursorAdapter {
                             if (bitmapColumn != -1) {
                                 String thumbnail = cursor.getString(bitmapColumn);
                                 String fileName = cursor.getString(fileNameColumn);
-                                final int iconPlaceHolder = IconResolver.getIconForFileName(fileName,
+                                final int iconPlaceHolder = IconResolver.getIconResource(fileName,
                                         R.drawable.icn_file_generic);
                                 String folderPath = cursor.getString(containerRemoteIdColumn);
                                 String repoName = cursor.getString(repositoryNameColumn);
@@ -74,7 +74,7 @@ public class LatestBackupAdapter extends CursorAdapter {
                                 // "/Photos/a.jpg". A null folder makes File use the name alone.
                                 String filePath = new File(folderPath, fileName).getAbsolutePath();
                                 ThumbnailLoader
-                                        .loadThumbnail(vh.imageView, iconPlaceHolder, alternateIdentifier,
+                                        .displayThumbnail(vh.thumbnail, iconPlaceHolder, alternateIdentifier,
                                                 repoName, filePath, thumbnail);
 
                             }
@@ -92,7 +92,7 @@ public class LatestBackupAdapter extends CursorAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        return MediaGridViewHolder.createView(inflater, R.layout.backup_latest_grid_details_item);
+        return MediaGridViewHolder.createGridItem(inflater, R.layout.backup_latest_grid_details_item);
 
     }
 

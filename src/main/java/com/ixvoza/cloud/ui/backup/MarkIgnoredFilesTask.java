@@ -26,14 +26,14 @@ class MarkIgnoredFilesTask extends AsyncTask<Void, Void, Void>
 
     protected Void doInBackground(Void params[])
     {
-        List ignoredIds = BackupSelectionActivity.getIgnoredIds();
+        List ignoredIds = BackupSelectionActivity.getItems();
         // Runs when the ID list is null or non-empty. An empty, non-null list skips the database
         // write entirely.
         if (ignoredIds == null || !ignoredIds.isEmpty())
         {
             CloudApplication app = CloudApplication.getInstance();
             SQLiteDatabase db = app.getSessionManager().getWritableDatabase();
-            BackupListDao.markStatusExcept(db, ignoredPaths, ignoredIds, UploadState.IGNORED);
+            BackupListDao.updateStatusByIds(db, ignoredPaths, ignoredIds, UploadState.IGNORED);
         }
         return null;
     }

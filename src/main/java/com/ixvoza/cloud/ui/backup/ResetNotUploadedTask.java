@@ -38,8 +38,8 @@ class ResetNotUploadedTask extends AsyncTask<Void, Void, Void>
     {
         CloudApplication app = CloudApplication.getInstance();
         SQLiteDatabase db = app.getSessionManager().getReadableDatabase();
-        // The NOT_UPLOADED and IGNORED states are passed in the order resetStatus takes them.
-        BackupListDao.resetStatus(db, UploadState.NOT_UPLOADED, UploadState.IGNORED);
+        // The NOT_UPLOADED and IGNORED states are passed in the order updateStatus takes them (from, to).
+        BackupListDao.updateStatus(db, UploadState.NOT_UPLOADED, UploadState.IGNORED);
         return null;
     }
 

@@ -17,24 +17,24 @@ class RestoreCheckedItemsRunnable
 
     public void run()
     {
-        if (activity.listView != null)
+        if (activity.filesListView != null)
         {
             // Cleared first so that only the saved positions end up checked.
-            activity.listView.clearChoices();
-            if (activity.savedChecked != null)
+            activity.filesListView.clearChoices();
+            if (activity.selectedPositions != null)
             {
-                Iterator iterator = activity.savedChecked.iterator();
+                Iterator iterator = activity.selectedPositions.iterator();
                 do
                 {
                     if (!iterator.hasNext())
                         break;
                     int position = ((Integer)iterator.next()).intValue();
-                    activity.listView.setItemChecked(position, true);
+                    activity.filesListView.setItemChecked(position, true);
                 } while (true);
             }
             // Position 0 is skipped because the list already starts at the top.
-            if (activity.listPosition > 0)
-                activity.listView.setSelection(activity.listPosition);
+            if (activity.scrollPosition > 0)
+                activity.filesListView.setSelection(activity.scrollPosition);
         }
     }
 }

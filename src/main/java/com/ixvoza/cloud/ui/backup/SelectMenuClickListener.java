@@ -29,12 +29,12 @@ class SelectMenuClickListener
         inflater.inflate(R.menu.select_deselect, menu);
         // "Select all" is hidden once every ID is checked. The comparison is by count only, for
         // example 5 of 5.
-        menu.findItem(R.id.select_all_menu_item).setVisible(activity.checkedIds.size() != activity.allIds.size());
+        menu.findItem(R.id.select_all_menu_item).setVisible(activity.checkedItemIds.size() != activity.allItemIds.size());
         contextMenu.setCloseListener(activity);
         contextMenu.setItemClickListener(new SelectMenuItemClickListener(this));
-        // The grid background is changed while the popup is shown. The activity is registered
+        // The count view background is changed while the popup is shown. The activity is registered
         // above as the popup's close listener.
-        ViewUtils.applyBackground(activity.gridView, R.drawable.abs__spinner_ab_default_holo_light);
+        ViewUtils.setBackgroundResource(activity.countView, R.drawable.abs__spinner_ab_default_holo_light);
         contextMenu.show();
     }
 }

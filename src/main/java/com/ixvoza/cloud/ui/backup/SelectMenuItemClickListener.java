@@ -21,21 +21,21 @@ class SelectMenuItemClickListener
         switch (itemId)
         {
         case R.id.deselect_all_menu_item:
-            // Deselecting relies on ending the action mode. checkedIds and selectedSize are not
+            // Deselecting relies on ending the action mode. checkedItemIds and selectedSize are not
             // touched here.
             menuClick.activity.actionMode.finish();
             break;
 
         case R.id.select_all_menu_item:
-            for (int i = 0; i < menuClick.activity.listView.getCount(); i++)
-                menuClick.activity.listView.setItemChecked(i, true);
+            for (int i = 0; i < menuClick.activity.filesListView.getCount(); i++)
+                menuClick.activity.filesListView.setItemChecked(i, true);
 
-            // checkedIds is replaced rather than extended, so it matches allIds exactly.
-            // selectedSize is set to allSize instead of summing rows.
-            menuClick.activity.checkedIds.clear();
-            menuClick.activity.checkedIds.addAll(menuClick.activity.allIds);
-            menuClick.activity.selectedSize = menuClick.activity.allSize;
-            menuClick.activity.updateSelectionTitle();
+            // checkedItemIds is replaced rather than extended, so it matches allItemIds exactly.
+            // selectedSize is set to totalBytes instead of summing rows.
+            menuClick.activity.checkedItemIds.clear();
+            menuClick.activity.checkedItemIds.addAll(menuClick.activity.allItemIds);
+            menuClick.activity.selectedSize = menuClick.activity.totalBytes;
+            menuClick.activity.onActionModeDestroyed();
             AnalyticsUtils.trackEvent(AnalyticsEvent.MOB06600);
             menuClick.activity.actionMode.invalidate();
             break;

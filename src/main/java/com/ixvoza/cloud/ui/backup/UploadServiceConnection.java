@@ -22,7 +22,7 @@ class UploadServiceConnection implements ServiceConnection {
         activity.uploadService = binder.getService();
         if (activity.uploadService != null) {
             activity.uploadServiceBound = true;
-            new BackupStatusTask(activity).execute(activity.deselectAll());
+            new BackupStatusTask(activity).execute(activity.computeGridColumns());
         }
     }
 

@@ -126,9 +126,9 @@ public class ContextActionCallback implements ActionMode.Callback {
                 if (StorageUtils.checkExternalStorage(activity, false)) {
                     if (activity instanceof BaseActivity) {
                         BaseActivity baseActivity = (BaseActivity) activity;
-                        AnalyticsUtils.trackEventWithAction(AnalyticsUtils.getEvent20030(activity), baseActivity.getAnalyticsContext(), new String[]{
+                        AnalyticsUtils.trackEventWithAction(AnalyticsUtils.getEvent20030(activity), baseActivity.getScreenName(), new String[]{
                                 "content-type", AnalyticsUtils.getEventCategory(baseActivity), "display-format",
-                                baseActivity.getSettings().isListModeSelected() ? "list" : "grid",
+                                baseActivity.getAppState().isListModeSelected() ? "list" : "grid",
                                 "display-context", baseActivity.getDisplayContext()});
                     }
 
@@ -138,7 +138,7 @@ public class ContextActionCallback implements ActionMode.Callback {
                     // Serializable already.
                     data.putSerializable(CloudEventType.FILE_IDS.toString(), new ArrayList(selection));
                     data.putSerializable("DOWNLOAD_FILE_DATA_FROM_PLAYLIST", fromPlaylist);
-                    CloudApplication.getInstance().getServiceQueue().postEvent(CloudEventType.SHARE, data);
+                    CloudApplication.getInstance().getServiceQueue().postToService(CloudEventType.SHARE, data);
                 }
                 break;
             case R.id.delete:
@@ -152,20 +152,20 @@ public class ContextActionCallback implements ActionMode.Callback {
                     BaseActivity baseActivity = (BaseActivity) activity;
 
                     eventData.put("content-type", AnalyticsUtils.getEventCategory(baseActivity));
-                    eventData.put("display-format", baseActivity.getSettings().isListModeSelected()
+                    eventData.put("display-format", baseActivity.getAppState().isListModeSelected()
                             ? "list" : "grid");
                     eventData.put("display-context", baseActivity.getDisplayContext());
 
                     sendEvent = AnalyticsUtils.getEvent20040(activity);
-                    AnalyticsUtils.sendEventWithAction(sendEvent, eventData, baseActivity.getAnalyticsContext());
+                    AnalyticsUtils.sendEventWithAction(sendEvent, eventData, baseActivity.getScreenName());
 
                     // The 20040 event has already been sent. sendEvent is reused for 20050, which
                     // DeleteFileActivity gets as its confirmation event.
                     sendEvent = AnalyticsUtils.getEvent20050(activity);
-                    sendEvent.context = baseActivity.getAnalyticsContext();
+                    sendEvent.context = baseActivity.getScreenName();
 
                     cancelEvent = AnalyticsUtils.getEvent20060(activity);
-                    cancelEvent.context = baseActivity.getAnalyticsContext();
+                    cancelEvent.context = baseActivity.getScreenName();
                 }
 
                 Intent i = new Intent(activity, DeleteFileActivity.class);
@@ -188,9 +188,9 @@ public class ContextActionCallback implements ActionMode.Callback {
                 if (activity instanceof BaseActivity) {
                     BaseActivity baseActivity = (BaseActivity) activity;
                     AnalyticsUtils
-                            .trackEventWithAction(AnalyticsUtils.getEvent20070(activity), baseActivity.getAnalyticsContext(), new String[]{
+                            .trackEventWithAction(AnalyticsUtils.getEvent20070(activity), baseActivity.getScreenName(), new String[]{
                                     "content-type", AnalyticsUtils.getEventCategory(baseActivity), "display-format",
-                                    baseActivity.getSettings().isListModeSelected() ? "list" : "grid",
+                                    baseActivity.getAppState().isListModeSelected() ? "list" : "grid",
                                     "display-context", baseActivity.getDisplayContext()});
                 }
 
@@ -203,16 +203,16 @@ public class ContextActionCallback implements ActionMode.Callback {
                 if (StorageUtils.checkExternalStorage(activity, false)) {
                     if (activity instanceof BaseActivity) {
                         BaseActivity baseActivity = (BaseActivity) activity;
-                        AnalyticsUtils.trackEventWithAction(AnalyticsUtils.getEvent20020(activity), baseActivity.getAnalyticsContext(), new String[]{
+                        AnalyticsUtils.trackEventWithAction(AnalyticsUtils.getEvent20020(activity), baseActivity.getScreenName(), new String[]{
                                 "content-type", AnalyticsUtils.getEventCategory(baseActivity), "display-format",
-                                baseActivity.getSettings().isListModeSelected() ? "list" : "grid",
+                                baseActivity.getAppState().isListModeSelected() ? "list" : "grid",
                                 "display-context", baseActivity.getDisplayContext()});
                     }
 
                     final Bundle data = new Bundle();
                     data.putSerializable(CloudEventType.FILE_IDS.toString(), new ArrayList(selection));
                     data.putSerializable("DOWNLOAD_FILE_DATA_FROM_PLAYLIST", fromPlaylist);
-                    CloudApplication.getInstance().getServiceQueue().postEvent(CloudEventType.DOWNLOAD, data);
+                    CloudApplication.getInstance().getServiceQueue().postToService(CloudEventType.DOWNLOAD, data);
                 }
                 break;
             case R.id.add_to_album:
@@ -226,13 +226,13 @@ public class ContextActionCallback implements ActionMode.Callback {
                         BaseActivity baseActivity = (BaseActivity) activity;
                         analyticsEvent = AnalyticsEvent.MOB20120;
                         map.put("content-type", AnalyticsUtils.getEventCategory(activity));
-                        map.put("display-format", baseActivity.getSettings().isListModeSelected()
+                        map.put("display-format", baseActivity.getAppState().isListModeSelected()
                                 ? "list" : "grid");
                         map.put("display-context", baseActivity.getDisplayContext());
                         // The item count is stored under a key that depends on the activity's file
                         // type.
                         map.put(AnalyticsUtils.getFileTypeLabel(baseActivity), Integer.toString(selection.size()));
-                        analyticsEvent.context = baseActivity.getAnalyticsContext();
+                        analyticsEvent.context = baseActivity.getScreenName();
                     }
                     Intent addToPLaylistIntent = new Intent(activity, AddToPlaylistActivity.class);
                     addToPLaylistIntent.putExtra("EXTRA_PLAYLIST_TYPE", mimeType);
@@ -254,11 +254,11 @@ public class ContextActionCallback implements ActionMode.Callback {
                         BaseActivity baseActivity = (BaseActivity) activity;
                         analyticsEvent = AnalyticsEvent.MOB20125;
                         map.put("content-type", AnalyticsUtils.getEventCategory(baseActivity));
-                        map.put("display-format", baseActivity.getSettings().isListModeSelected()
+                        map.put("display-format", baseActivity.getAppState().isListModeSelected()
                                 ? "list" : "grid");
                         map.put("display-context", baseActivity.getDisplayContext());
                         map.put(AnalyticsUtils.getFileTypeLabel(baseActivity), Integer.toString(selection.size()));
-                        analyticsEvent.context = baseActivity.getAnalyticsContext();
+                        analyticsEvent.context = baseActivity.getScreenName();
                     }
                     Intent removeFromPlayListIntent = new Intent(activity, RemoveFromPlaylistActivity.class);
                     removeFromPlayListIntent.putExtra("EXTRA_PLAYLIST_TYPE", mimeType);

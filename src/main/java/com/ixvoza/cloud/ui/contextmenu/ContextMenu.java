@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.SettingsStore;
-import com.ixvoza.cloud.service.content.model.CloudFile;
+import com.ixvoza.cloud.service.content.model.BridatoFile;
 import com.ixvoza.cloud.utils.IconResolver;
 import com.ixvoza.cloud.utils.ThumbnailLoader;
 
@@ -26,9 +26,9 @@ public class ContextMenu extends Activity {
 
         setContentView(R.layout.context_menu_activity);
 
-        // Expects a CloudFile under "FILE_DATA"; a missing extra yields null and the activity
+        // Expects a BridatoFile under "FILE_DATA"; a missing extra yields null and the activity
         // closes.
-        CloudFile fileData = (CloudFile)getIntent()
+        BridatoFile fileData = (BridatoFile)getIntent()
                 .getSerializableExtra("FILE_DATA");
 
         if (fileData == null) {
@@ -42,9 +42,9 @@ public class ContextMenu extends Activity {
 
         // The placeholder icon comes from the MIME type, with the generic file icon as fallback.
         ThumbnailLoader
-                .loadThumbnail((ImageView)findViewById(R.id.context_menu_thumbnail),
-                        IconResolver.getIconForMimeType(fileData.mimeType, R.drawable.icn_file_generic),
-                        fileData.squareAlternate, fileData.repository, fileData.getFilePath(false),
+                .displayThumbnail((ImageView)findViewById(R.id.context_menu_thumbnail),
+                        IconResolver.getIconResource(fileData.mimeType, R.drawable.icn_file_generic),
+                        fileData.squareAlternate, fileData.repository, fileData.getPath(false),
                         fileData.thumbnail);
 
         setupButtons(fileData.mimeType);
@@ -95,11 +95,11 @@ public class ContextMenu extends Activity {
         // and sharing for that category must be enabled in the settings.
         if (!TextUtils.isEmpty(mimeType)) {
             SettingsStore settingsStore = CloudApplication.getInstance().getPreferences();
-            if ((IconResolver.isImageMimeType(mimeType) && settingsStore.isImageSharingEnabled())
-                    || (IconResolver.isVideoMimeType(mimeType) && settingsStore
-                    .isVideoSharingEnabled()) || (IconResolver.isAudioMimeType(mimeType) && settingsStore
-                    .isAudioSharingEnabled()) || (IconResolver.isDocumentMimeType(mimeType) && settingsStore
-                    .isDocumentSharingEnabled())) {
+            if ((IconResolver.isImage(mimeType) && settingsStore.isEnableSharingPhotos())
+                    || (IconResolver.isVideo(mimeType) && settingsStore
+                    .isEnableSharingVideos()) || (IconResolver.isAudio(mimeType) && settingsStore
+                    .isEnableSharingMusic()) || (IconResolver.isDocument(mimeType) && settingsStore
+                    .isEnableSharingFiles())) {
                 isShareable = true;
             }
         }

@@ -30,7 +30,7 @@ class CountClickListener implements View.OnClickListener {
         // Select all is hidden once every item is selected. Deselect all is always offered.
         menuItems.findItem(R.id.select_all_menu_item).setVisible(!host.isAllSelected());
         menu.setItemClickListener(new SelectionMenuItemListener(this));
-        ViewUtils.setBackground(countView, R.drawable.abs__spinner_ab_default_holo_light);
+        ViewUtils.setBackgroundResource(countView, R.drawable.abs__spinner_ab_default_holo_light);
         menu.show();
     }
 }

@@ -1,10 +1,10 @@
 package com.ixvoza.cloud.ui.contextmenu;
 
-import com.ixvoza.cloud.service.content.model.ContentDatabaseHelper;
+import com.ixvoza.cloud.application.storage.DatabaseHelper;
 
 /**
  * Supplies the content database helper to code needing database access.
  */
 public interface DatabaseProvider {
-    ContentDatabaseHelper getDatabaseHelper();
+    DatabaseHelper getDatabaseHelper();
 }

@@ -17,10 +17,10 @@ import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.database.AlbumTable;
 import com.ixvoza.cloud.application.database.MediaItemColumn;
 import com.ixvoza.cloud.application.database.PlaylistElementsDao;
-import com.ixvoza.cloud.application.database.PlaylistItemColumn;
+import com.ixvoza.cloud.application.database.PlaylistElementsColumns;
 import com.ixvoza.cloud.application.database.RemoteFileDao;
 import com.ixvoza.cloud.model.ShareItem;
-import com.ixvoza.cloud.service.content.model.CloudFile;
+import com.ixvoza.cloud.service.content.model.BridatoFile;
 import com.ixvoza.cloud.transfer.TransferStats;
 import com.ixvoza.cloud.ui.BaseActivity;
 import com.ixvoza.cloud.utils.AnalyticsEvent;
@@ -48,7 +48,7 @@ public class DeleteFileActivity extends BaseActivity {
 	private Button doneButton;
 	private Button okButton;
 	private Button cancelButton;
-	private CloudFile fileItem;
+	private BridatoFile fileItem;
 	private ShareItem album;
 	private String albumName;
 	List fileIds;
@@ -109,7 +109,7 @@ public class DeleteFileActivity extends BaseActivity {
 			albumId = savedInstanceState.getLong("SAVE_ALBUM_ID", unsetId);
 			fileIds = (List) savedInstanceState.getSerializable("SAVE_FILE_IDS");
 			albumName = savedInstanceState.getString("SAVE_ALBUM_NAME");
-			fileItem = (CloudFile) savedInstanceState.getSerializable("SAVE_FILE");
+			fileItem = (BridatoFile) savedInstanceState.getSerializable("SAVE_FILE");
       mimeType = savedInstanceState.getString("SAVE_MIMETYPE");
 		}
 
@@ -130,7 +130,7 @@ public class DeleteFileActivity extends BaseActivity {
       // empty, the layout's default text stays.
       if(fileIds.size() == 1) {
         if (cursor != null && cursor.moveToFirst()) {
-            fileItem = new CloudFile(cursor);
+            fileItem = new BridatoFile(cursor);
 				    showFile(fileItem);
 			   }
       }else if(fileIds.size() > 1){
@@ -149,7 +149,7 @@ public class DeleteFileActivity extends BaseActivity {
 	private ShareItem loadAlbum() {
         SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getReadableDatabase();
         cursor = RemoteFileDao.queryTracksInAlbum(db, albumId);
-        ShareItem album = AlbumTable.queryById(db, albumId);
+        ShareItem album = AlbumTable.getById(db, albumId);
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 Long id = cursor.getLong(cursor.getColumnIndex(MediaItemColumn.ID.toString()));
@@ -166,7 +166,7 @@ public class DeleteFileActivity extends BaseActivity {
         List ret = new ArrayList();
         if (cur != null && cur.moveToFirst()) {
             do {
-                CloudFile nf = new CloudFile(cur);
+                BridatoFile nf = new BridatoFile(cur);
                 ret.add(nf);
             } while (cur.moveToNext());
         }
@@ -183,10 +183,10 @@ public class DeleteFileActivity extends BaseActivity {
                       : RemoteFileDao.queryFilesByIdsOrderByRepository(db, fileIds);
 	}
 
-	private void showFile(CloudFile fileItem) {
+	private void showFile(BridatoFile fileItem) {
 		titleText.setText(getString(R.string.delete_file_are_your_sure, fileItem.name));
 
-    int defaultDrawableId = IconResolver.resolve(fileItem.mimeType, R.drawable.icn_file_generic);
+    int defaultDrawableId = IconResolver.getIconResource(fileItem.mimeType, R.drawable.icn_file_generic);
     ThumbnailLoader.displayThumbnail(icon, defaultDrawableId, fileItem.squareAlternate,
         fileItem.repository, fileItem.getPath(false), fileItem.thumbnail);
 	}
@@ -252,7 +252,7 @@ public class DeleteFileActivity extends BaseActivity {
             do {
                 String repository = cursor.getString(cursor.getColumnIndex(MediaItemColumn.REPOSITORY.toString()));
                 // Playlist rows carry a full PATH; other rows join PARENT_PATH and NAME.
-                String path = fromPlaylist ? new File(cursor.getString(cursor.getColumnIndex(PlaylistItemColumn.PATH.toString()))).getAbsolutePath()
+                String path = fromPlaylist ? new File(cursor.getString(cursor.getColumnIndex(PlaylistElementsColumns.PATH.toString()))).getAbsolutePath()
                             :  new File(cursor.getString(cursor.getColumnIndex(MediaItemColumn.PARENT_PATH.toString())),
                                         (cursor.getString(cursor.getColumnIndex(MediaItemColumn.NAME.toString())))).getAbsolutePath();
                 // On a repository change, the finished run is stored and a new list is started.
@@ -353,7 +353,7 @@ public class DeleteFileActivity extends BaseActivity {
 		albumName = savedInstanceState.getString("SAVE_ALBUM_NAME");
 		albumId = savedInstanceState.getLong("SAVE_ALBUM_ID", unsetId);
 		fileIds = (List) savedInstanceState.getSerializable("SAVE_FILE_IDS");
-		fileItem = (CloudFile) savedInstanceState.getSerializable("SAVE_FILE");
+		fileItem = (BridatoFile) savedInstanceState.getSerializable("SAVE_FILE");
 	}
 
 	@Override
@@ -365,7 +365,7 @@ public class DeleteFileActivity extends BaseActivity {
 		}
 	}
 
-	private void finishWithResult(boolean result) {
+	void finishWithResult(boolean result) {
 		if (result) {
 			setResult(RESULT_OK, new Intent());
 		} else {
@@ -375,7 +375,7 @@ public class DeleteFileActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onEvent(CloudEventType eventType, Bundle extras) {
+	public void handleEvent(CloudEventType eventType, Bundle extras) {
 		switch (eventType) {
 			case DELETE_SUCCESSFUL:
 				// The view and state change only once BusyCounter reports idle. Analytics below
@@ -394,7 +394,7 @@ public class DeleteFileActivity extends BaseActivity {
         reportAnalytics();
 				break;
 			default:
-				super.onEvent(eventType, extras);
+				super.handleEvent(eventType, extras);
 		}
 	}
 
@@ -404,7 +404,7 @@ public class DeleteFileActivity extends BaseActivity {
    */
   private void reportAnalytics(){
     TransferStats stats = new TransferStats();
-    for(CloudFile nf: (List<CloudFile>)toFileItems(cursor)) {
+    for(BridatoFile nf: (List<BridatoFile>)toFileItems(cursor)) {
             stats.recordTransfer(nf.mimeType, nf.byteSize);
     }
     stats.putCloudStats(contentMap);

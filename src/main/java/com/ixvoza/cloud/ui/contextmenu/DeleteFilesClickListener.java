@@ -37,7 +37,7 @@ class DeleteFilesClickListener implements View.OnClickListener {
                 b.putLong(CloudEventType.ALBUM_ID.toString(), activity.albumId);
             }
 
-            activity.getEventDispatcher().dispatch(CloudEventType.DELETE_FILES, b);
+            activity.getEventBus().postToService(CloudEventType.DELETE_FILES, b);
         }
 
         activity.state = DeleteStatus.ONGOING;

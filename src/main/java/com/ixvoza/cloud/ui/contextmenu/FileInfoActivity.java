@@ -13,7 +13,7 @@ import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.database.PlaylistElementsDao;
 import com.ixvoza.cloud.application.database.RemoteFileDao;
-import com.ixvoza.cloud.service.content.model.CloudFile;
+import com.ixvoza.cloud.service.content.model.BridatoFile;
 import com.ixvoza.cloud.ui.BaseActivity;
 import com.ixvoza.cloud.utils.AppLogger;
 import com.ixvoza.cloud.utils.DateUtils2;
@@ -55,13 +55,13 @@ public class FileInfoActivity extends BaseActivity {
     }
 	}
 
-	private CloudFile loadFile(Long fileId) {
+	private BridatoFile loadFile(Long fileId) {
 		SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getReadableDatabase();
 		return fromPlaylist ? PlaylistElementsDao.getById(db, fileId)
                         : RemoteFileDao.getFileById(db, fileId.longValue());
 	}
 
-	private void showFile(CloudFile fileItem) {
+	private void showFile(BridatoFile fileItem) {
 		if (fileItem != null) {
 
 			String path = fileItem.parentPath;
@@ -105,7 +105,7 @@ public class FileInfoActivity extends BaseActivity {
 
 			((TextView) findViewById(R.id.file_info_title)).setText(fileItem.name);
 
-      int defaultDrawableId = IconResolver.resolve(fileItem.mimeType, R.drawable.icn_file_generic);
+      int defaultDrawableId = IconResolver.getIconResource(fileItem.mimeType, R.drawable.icn_file_generic);
       ThumbnailLoader.displayThumbnail((ImageView) findViewById(R.id.file_info_icon), defaultDrawableId,
         fileItem.squareAlternate, fileItem.repository, fileItem.getPath(false), fileItem.thumbnail);
     }

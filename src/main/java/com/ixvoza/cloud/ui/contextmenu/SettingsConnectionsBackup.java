@@ -70,7 +70,7 @@ public class SettingsConnectionsBackup extends BaseActivity {
 			RadioButton radioButton = (RadioButton) view;
 			int selectedId = radioButton.getId();
 			String connection = null;
-			SettingsStore prefs = getPreferences();
+			SettingsStore prefs = getAppState();
 			int prevChoiceMode = prefs.getChoiceModeBackupId();
 
 			switch (selectedId) {
@@ -83,10 +83,10 @@ public class SettingsConnectionsBackup extends BaseActivity {
 					prefs.setChoiceModeBackupId(1);
 					// Switching to Wi-Fi only while on mobile data posts CANCEL_UPLOADS with
 					// KEY_CANCEL_AND_IGNORE set to false.
-					if (CloudApplication.getInstance().getNetworkStateManager().isMobileConnected()) {
+					if (CloudApplication.getInstance().getNetworkStateManager().isMobileConnected(this)) {
 						Bundle bundle = new Bundle();
 						bundle.putBoolean("KEY_CANCEL_AND_IGNORE", NOT_TAKE_CHOICE_MODE_EXCEPTION);
-						CloudApplication.getInstance().getServiceQueue().post(CloudEventType.CANCEL_UPLOADS, bundle);
+						CloudApplication.getInstance().getServiceQueue().postToService(CloudEventType.CANCEL_UPLOADS, bundle);
 					} else {
 						stopScanningIfLowBattery();
 					}
@@ -96,7 +96,7 @@ public class SettingsConnectionsBackup extends BaseActivity {
 					prefs.setChoiceModeBackupId(2);
 					connection = "off";
 					// Turning backup off cancels uploads with an empty bundle.
-					CloudApplication.getInstance().getServiceQueue().post(CloudEventType.CANCEL_UPLOADS, new Bundle());
+					CloudApplication.getInstance().getServiceQueue().postToService(CloudEventType.CANCEL_UPLOADS, new Bundle());
 					break;
 			}
 			// connection stays null if the clicked view is none of the three choices.
@@ -124,7 +124,7 @@ public class SettingsConnectionsBackup extends BaseActivity {
 	}
 
 	private void openContentTypesIfNeeded() {
-		SettingsStore prefs = getPreferences();
+		SettingsStore prefs = getAppState();
 
 		boolean discriminant = prefs.isAutobackupImageEnabled();
 		discriminant = discriminant || prefs.isAutobackupMusicEnabled();

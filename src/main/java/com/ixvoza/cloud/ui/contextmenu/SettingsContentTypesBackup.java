@@ -35,7 +35,7 @@ public class SettingsContentTypesBackup extends BaseActivity {
         setContentView(R.layout.settings_content_types_activity);
         // Hiding the music row leaves its checkbox bound, so slot 1 is still saved and still
         // written to preferences.
-        if (!getSettings().isShowMusic()) {
+        if (!getAppState().isShowMusic()) {
             findViewById(R.id.content_type_musics).setVisibility(View.GONE);
             findViewById(R.id.content_type_music_divider).setVisibility(View.GONE);
         }
@@ -156,7 +156,7 @@ public class SettingsContentTypesBackup extends BaseActivity {
         }
 
         // Analytics reports the values read back from settings after all four writes.
-        final SettingsStore settings = getSettings();
+        final SettingsStore settings = getAppState();
         AnalyticsUtils.trackEvent(AnalyticsEvent.MOB06800, new String[]{"backup-pictures",
                 Boolean.toString(settings.isAutobackupImageEnabled()),
                 "backup-videos",

@@ -58,7 +58,7 @@ public class SettingsLogoutActivity extends BaseActivity {
         loggingOut = true;
         progressBar.setVisibility(View.VISIBLE);
         contentLayout.setVisibility(View.INVISIBLE);
-        CloudApplication.getInstance().getUiQueue().postEvent(CloudEventType.LOGOUT, null);
+        CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.LOGOUT, null);
         AnalyticsUtils.trackEvent(AnalyticsEvent.MOB08800);
     }
 }

@@ -72,7 +72,7 @@ public class ShareFileActivity extends BaseActivity implements AdapterView.OnIte
             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setData(uri);
             shareIntent.setType(mimetype);
-            appsResolver = IconResolver.queryIntentActivities(this, shareIntent);
+            appsResolver = IconResolver.queryActivities(this, shareIntent);
             if (i == 0) {
                 // the first file's apps are the starting set
                 resolver.addAll(appsResolver);

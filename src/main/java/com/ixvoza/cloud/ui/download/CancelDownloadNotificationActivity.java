@@ -23,7 +23,7 @@ public class CancelDownloadNotificationActivity extends NotificationActivity {
 
         // The download is cancelled first, then the failed notice is shown for the same id and
         // file.
-        CloudApplication.getInstance().getContentManager().cancelDownload(contentId, true);
+        CloudApplication.getInstance().getContentManager().updateFlag(contentId, true);
 
         new DownloadNotifier(this).showDownloadFailed(file, contentId);
         finish();

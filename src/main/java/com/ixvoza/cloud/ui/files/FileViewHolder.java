@@ -68,7 +68,7 @@ class FileViewHolder {
 		}
 
 		// The icon picked from the file name is the loader's default image.
-		int defaultIconResourceId = IconResolver.resolveIcon(title, R.drawable.icn_file_generic);
+		int defaultIconResourceId = IconResolver.getIconResource(title, R.drawable.icn_file_generic);
 
 		ThumbnailLoader.displayThumbnail(
 				thumbnailView,

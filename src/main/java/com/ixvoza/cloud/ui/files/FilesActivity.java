@@ -90,7 +90,7 @@ public class FilesActivity extends SlidingMenuBaseActivity
 
         setContentView(R.layout.files_activity);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setActionBarTitle(R.string.files_textview_title);
+        setTitleFromResource(R.string.files_textview_title);
 
         checkedFiles = new ArrayList();
         emptyView = findViewById(android.R.id.empty);
@@ -172,7 +172,7 @@ public class FilesActivity extends SlidingMenuBaseActivity
         listView.setAdapter(filesAdapter);
         listView.setOnScrollListener(new FilesScrollListener(this));
         backupStatusView = (BackupStatusView) findViewById(R.id.backup_status_view);
-        backupStatusView.setDisplayMode(ViewMode.ALLFILES_MODE, null);
+        backupStatusView.init(ViewMode.ALLFILES_MODE, null);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class FilesActivity extends SlidingMenuBaseActivity
     }
 
     @Override
-    public final void onEvent(final CloudEventType event, Bundle bundle) {
+    public final void handleEvent(final CloudEventType event, Bundle bundle) {
         switch (event) {
             case SYNC_FILES_PAGE_RECEIVED:
                 if (bundle != null) {
@@ -330,12 +330,12 @@ public class FilesActivity extends SlidingMenuBaseActivity
                 // track 11500
                 AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB11500,
                         getScreenName(), new String[]{"RegisteredState",
-                                getSettings().getRegistrationState().name()});
+                                getAppState().getRegistrationState().name()});
 
                 SecLib.flush();
                 break;
             default:
-                super.onEvent(event, bundle);
+                super.handleEvent(event, bundle);
                 break;
         }
     }
@@ -344,8 +344,8 @@ public class FilesActivity extends SlidingMenuBaseActivity
      * Uses the current revision as a key, so call it before folderId or revision change.
      */
     private void unregisterFolderListeners() {
-        CloudApplication.getInstance().getContentManager().unregisterListener(networkRequestId, true);
-        CloudApplication.getInstance().getContentManager().unregisterListener(String.valueOf(revision), true);
+        CloudApplication.getInstance().getContentManager().updateFlag(networkRequestId, true);
+        CloudApplication.getInstance().getContentManager().updateFlag(String.valueOf(revision), true);
         filesAdapter.reset();
     }
 
@@ -437,7 +437,7 @@ public class FilesActivity extends SlidingMenuBaseActivity
         bundle.putInt(CloudEventType.SYNC_FOLDER_PER_PAGE_COUNT.toString(), filesAdapter.getPageSize());
         bundle.putInt(CloudEventType.SYNC_FOLDER_PAGE.toString(), page);
         bundle.putBoolean(CloudEventType.SYNC_FOLDER_USE_ETAG.toString(), true);
-        getServiceQueue().sendRequest(CloudEventType.SYNC_FOLDER, bundle);
+        getEventBus().postToService(CloudEventType.SYNC_FOLDER, bundle);
         AppLogger.verbose("FilesActivity: requested folder page " + page + " rev " + revision + " items " + filesAdapter.getPageSize());
     }
 
@@ -452,7 +452,7 @@ public class FilesActivity extends SlidingMenuBaseActivity
         app.getPreferences().setSyncRevision(revision);
         final Bundle bundle = new Bundle();
         bundle.putLong(CloudEventType.SYNC_REPOSITORIES_REVISION.toString(), revision);
-        getServiceQueue().sendRequest(CloudEventType.SYNC_REPOSITORIES, bundle);
+        getEventBus().postToService(CloudEventType.SYNC_REPOSITORIES, bundle);
         AppLogger.verbose("FilesActivity: requested repos rev " + revision);
     }
 
@@ -463,7 +463,7 @@ public class FilesActivity extends SlidingMenuBaseActivity
         final Bundle bundle = new Bundle();
         bundle.putString(CloudEventType.PLAYLIST_MIME_TYPE.toString(), "image");
         bundle.putString(CloudEventType.NETWORK_REQUEST_ID.toString(), networkRequestId);
-        getServiceQueue().sendRequest(CloudEventType.PLAYLIST_DEFINITIONS_LIST, bundle);
+        getEventBus().postToService(CloudEventType.PLAYLIST_DEFINITIONS_LIST, bundle);
         AppLogger.verbose("FilesActivity: requested albums list.");
     }
 
@@ -474,7 +474,7 @@ public class FilesActivity extends SlidingMenuBaseActivity
         final Bundle bundle = new Bundle();
         bundle.putString(CloudEventType.PLAYLIST_UID.toString(), albumUid);
         bundle.putString(CloudEventType.NETWORK_REQUEST_ID.toString(), networkRequestId);
-        getServiceQueue().sendRequest(CloudEventType.PLAYLIST_METADATA, bundle);
+        getEventBus().postToService(CloudEventType.PLAYLIST_METADATA, bundle);
         AppLogger.verbose("FilesActivity: requested album " + albumUid);
     }
 
@@ -485,7 +485,7 @@ public class FilesActivity extends SlidingMenuBaseActivity
     final String[] getCachedUids() {
         final CloudApplication app = CloudApplication.getInstance();
         final String repositoryDefault = app.getPreferences().getDefaultRepositoryName();
-        final Set<String> uids = app.getContentManager().getRepositoryUids();
+        final Set<String> uids = app.getContentManager().getRepositoryIds();
         uids.add(repositoryDefault);
         return uids.toArray(new String[uids.size()]);
     }
@@ -502,7 +502,7 @@ public class FilesActivity extends SlidingMenuBaseActivity
         final String contentType = AnalyticsUtils.getEventCategory(this);
         AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB03100, getScreenName(),
                 new String[]{"content-type", contentType,
-                        "display-format", getSettings().isListModeSelected() ? "list" : "grid",
+                        "display-format", getAppState().isListModeSelected() ? "list" : "grid",
                         "display-context", getDisplayContext()});
 
         super.onFooterClick(v);
@@ -621,14 +621,14 @@ public class FilesActivity extends SlidingMenuBaseActivity
                         // Track item 20100
                         AnalyticsUtils.trackEventWithAction(eventT,
                                 getScreenName(), new String[]{"content-type", "all-files",
-                                        "display-format", getSettings().isListModeSelected() ? "list" : "grid",
+                                        "display-format", getAppState().isListModeSelected() ? "list" : "grid",
                                         "display-context", getDisplayContext()});
                     } else {
                         final AnalyticsEvent eventF = AnalyticsEvent.MOB20090;
                         // Track item 20090
                         AnalyticsUtils.trackEventWithAction(eventF,
                                 getScreenName(), new String[]{"content-type", "all-files",
-                                        "display-format", getSettings().isListModeSelected() ? "list" : "grid",
+                                        "display-format", getAppState().isListModeSelected() ? "list" : "grid",
                                         "display-context", getDisplayContext()});
                     }
                     getActivityClass(position);
@@ -719,7 +719,7 @@ public class FilesActivity extends SlidingMenuBaseActivity
                 final Bundle bundle = new Bundle();
                 bundle.putSerializable(CloudEventType.FILE.toString(), bridatoFile);
                 bundle.putBoolean(CloudEventType.OPEN_FILE_FLAG.toString(), true);
-                CloudApplication.getInstance().getServiceQueue().sendRequest(CloudEventType.DOWNLOAD_INDIVIDUAL, bundle);
+                CloudApplication.getInstance().getServiceQueue().postToService(CloudEventType.DOWNLOAD_INDIVIDUAL, bundle);
                 contextTracking = "all-files";
 
             }
@@ -728,7 +728,7 @@ public class FilesActivity extends SlidingMenuBaseActivity
         // Track the opened item
         AnalyticsUtils.trackEventWithAction(AnalyticsUtils.getEvent20080(this), getScreenName(),
                 new String[]{"content-type", contextTracking,
-                        "display-format", getSettings().isListModeSelected() ? "list" : "grid",
+                        "display-format", getAppState().isListModeSelected() ? "list" : "grid",
                         "display-context", getDisplayContext()});
 
     }
@@ -742,10 +742,10 @@ public class FilesActivity extends SlidingMenuBaseActivity
         if (!TextUtils.isEmpty(file.mimeType)) {
             final SettingsStore store = CloudApplication.getInstance().getPreferences();
             isShareable = isShareable
-                    || ((IconResolver.isAudioType(file.mimeType)) && store.isEnableSharingMusic())
-                    || (IconResolver.isVideoType(file.mimeType) && store.isEnableSharingVideos())
-                    || (IconResolver.isImageType(file.mimeType) && store.isEnableSharingPhotos())
-                    || (IconResolver.isDocumentType(file.mimeType) && store.isEnableSharingFiles());
+                    || ((IconResolver.isAudio(file.mimeType)) && store.isEnableSharingMusic())
+                    || (IconResolver.isVideo(file.mimeType) && store.isEnableSharingVideos())
+                    || (IconResolver.isImage(file.mimeType) && store.isEnableSharingPhotos())
+                    || (IconResolver.isDocument(file.mimeType) && store.isEnableSharingFiles());
 
         }
         return isShareable;

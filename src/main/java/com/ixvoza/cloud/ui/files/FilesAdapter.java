@@ -14,10 +14,10 @@ import android.widget.TextView;
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.database.ItemColumn;
 import com.ixvoza.cloud.application.database.MediaItemColumn;
-import com.ixvoza.cloud.application.database.MimeTypeColumn;
+import com.ixvoza.cloud.application.database.MimeTypeColumns;
 import com.ixvoza.cloud.application.database.PlaylistColumn;
-import com.ixvoza.cloud.application.database.PlaylistItemColumn;
-import com.ixvoza.cloud.service.content.model.CloudFile;
+import com.ixvoza.cloud.application.database.PlaylistElementsColumns;
+import com.ixvoza.cloud.service.content.model.BridatoFile;
 import com.ixvoza.cloud.ui.contextmenu.SelectionHost;
 import com.ixvoza.cloud.utils.AppLogger;
 import com.ixvoza.cloud.utils.CursorUtils;
@@ -324,22 +324,22 @@ public class FilesAdapter extends BaseAdapter {
 		 */
 		FileViewHolder holder = (FileViewHolder) result.getTag();
 		if (isAlbumMode()) {
-			repository = fileCursor.getString(PlaylistItemColumn.REPOSITORY.ordinal());
-			parentPath = fileCursor.getString(PlaylistItemColumn.PATH.ordinal());
-			name       = fileCursor.getString(PlaylistItemColumn.NAME.ordinal());
-			squares    = fileCursor.getString(PlaylistItemColumn.SQUARE_ALTERNATE.ordinal());
+			repository = fileCursor.getString(PlaylistElementsColumns.REPOSITORY.ordinal());
+			parentPath = fileCursor.getString(PlaylistElementsColumns.PATH.ordinal());
+			name       = fileCursor.getString(PlaylistElementsColumns.NAME.ordinal());
+			squares    = fileCursor.getString(PlaylistElementsColumns.SQUARE_ALTERNATE.ordinal());
 			// Album entries have no mime column; the "image/" prefix stands in, as in getMimeType
 			// and getContentItem.
 			mime       = "image/";
-			size       = FileUtils.formatFileSize(context, fileCursor.getLong(PlaylistItemColumn.BYTE_SIZE.ordinal()));
-			id       = fileCursor.getLong(fileCursor.getColumnIndex(PlaylistItemColumn.ID.toString()));
-			thum	= fileCursor.getString(PlaylistItemColumn.THUMBNAIL.ordinal());
+			size       = FileUtils.formatFileSize(context, fileCursor.getLong(PlaylistElementsColumns.BYTE_SIZE.ordinal()));
+			id       = fileCursor.getLong(fileCursor.getColumnIndex(PlaylistElementsColumns.ID.toString()));
+			thum	= fileCursor.getString(PlaylistElementsColumns.THUMBNAIL.ordinal());
 		} else {
 			repository = fileCursor.getString(MediaItemColumn.REPOSITORY.ordinal());
 			name       = fileCursor.getString(MediaItemColumn.NAME.ordinal());
 			parentPath = fileCursor.getString(MediaItemColumn.PARENT_PATH.ordinal());
 			squares    = fileCursor.getString(MediaItemColumn.SQUARE_ALTERNATE.ordinal());
-			mime       = fileCursor.getString(fileCursor.getColumnIndex(MimeTypeColumn.MIME_TYPE.toString()));
+			mime       = fileCursor.getString(fileCursor.getColumnIndex(MimeTypeColumns.MIME_TYPE.toString()));
 			size       = FileUtils.formatFileSize(context, fileCursor.getLong(MediaItemColumn.BYTE_SIZE.ordinal()));
 			id       = fileCursor.getLong(fileCursor.getColumnIndex(MediaItemColumn.ID.toString()));
 			thum      = fileCursor.getString(MediaItemColumn.THUMBNAIL.ordinal());
@@ -420,7 +420,7 @@ public class FilesAdapter extends BaseAdapter {
 		} else {
 			fileCursor.moveToPosition(position - deviceFolderCount()
 					- backupFolderCount() - standardFolderCount() - headers);
-			int mimeIndex = fileCursor.getColumnIndex(MimeTypeColumn.MIME_TYPE.toString());
+			int mimeIndex = fileCursor.getColumnIndex(MimeTypeColumns.MIME_TYPE.toString());
 			result = fileCursor.getString(mimeIndex);
 		}
 
@@ -724,9 +724,9 @@ public class FilesAdapter extends BaseAdapter {
         this.depth =  depth;
     }
 
-	public CloudFile getContentItem(int position) {
+	public BridatoFile getContentItem(int position) {
 		Cursor cursor = (Cursor) getItem(position);
-		CloudFile item = new CloudFile(cursor);
+		BridatoFile item = new BridatoFile(cursor);
 		if (item != null && isAlbumMode()) {
 			item.mimeType = "image/";
 		}

@@ -105,7 +105,7 @@ class FolderLoadTask extends AsyncTask<Void, Void, Void> {
 			// mode.
 			deviceFolderCursor = FolderDao.queryChildFolders(db, activity.folderId, FolderType.DEVICE_FOLDER);
 			standardFolderCursor = FolderDao.queryChildFolders(db, activity.folderId, FolderType.STANDARD_FOLDER);
-			itemCursor = RemoteFileDao.queryFilesInFolder(db, activity.folderId);
+			itemCursor = RemoteFileDao.queryFilesByIds(db, activity.folderId);
 			collectIds(itemCursor);
 		}
 		else if (-3 == activity.folderId) {
@@ -124,7 +124,7 @@ class FolderLoadTask extends AsyncTask<Void, Void, Void> {
 
 			deviceFolderCursor = FolderDao.queryChildFolders(db, activity.folderId, FolderType.DEVICE_FOLDER);
 			standardFolderCursor = FolderDao.queryChildFolders(db, activity.folderId, FolderType.STANDARD_FOLDER);
-			itemCursor = RemoteFileDao.queryFilesInFolder(db, activity.folderId);
+			itemCursor = RemoteFileDao.queryFilesByIds(db, activity.folderId);
 			collectIds(itemCursor);
 		}
 
@@ -168,7 +168,7 @@ class FolderLoadTask extends AsyncTask<Void, Void, Void> {
                 AppLogger.info("FilesActivity: Restoring state: " + activity.currentState + " and depth: " + activity.currentDepth);
                 activity.filesAdapter.setModeAndDepth(activity.currentState, activity.currentDepth);
             }
-            activity.backupStatusView.update(ViewMode.ALLFILES_MODE, activity.filesAdapter.getFooterText());
+            activity.backupStatusView.init(ViewMode.ALLFILES_MODE, activity.filesAdapter.getFooterText());
 
 			if (activity.listView.getAdapter() == null) {
 				activity.listView.setAdapter(activity.filesAdapter);

@@ -6,8 +6,10 @@ import android.widget.ProgressBar;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.ixvoza.cloud.R;
+import com.ixvoza.cloud.application.CloudApplication;
+import com.ixvoza.cloud.application.storage.DatabaseHelper;
 import com.ixvoza.cloud.service.content.model.BridatoFile;
-import com.ixvoza.cloud.ui.BaseActivity;
+import com.ixvoza.cloud.ui.FileActionActivity;
 import com.ixvoza.cloud.ui.media.photos.BitmapLoaderTask;
 import com.ixvoza.cloud.ui.media.photos.PhotoFullScreenImageView;
 import com.ixvoza.cloud.ui.media.photos.PhotosViewCallback;
@@ -17,7 +19,7 @@ import com.ixvoza.cloud.utils.AppLogger;
  * Displays a photo image.
  */
 
-public class PhotoShowFullScreenActivity extends BaseActivity implements PhotosViewCallback {
+public class PhotoShowFullScreenActivity extends FileActionActivity implements PhotosViewCallback {
 
     private ProgressBar progressBar;
     private BridatoFile fileItem;
@@ -64,7 +66,7 @@ public class PhotoShowFullScreenActivity extends BaseActivity implements PhotosV
      * @return the file item that needs to be displayed.
      */
     @Override
-    public BridatoFile getFileItem() {
+    public BridatoFile getCurrentFile() {
         return fileItem;
     }
 
@@ -79,8 +81,13 @@ public class PhotoShowFullScreenActivity extends BaseActivity implements PhotosV
     }
 
     @Override
-    public String getMimeTypePrefix() {
+    public String getFileCategory() {
         return "image/";
+    }
+
+    @Override
+    public DatabaseHelper getDatabaseHelper() {
+        return CloudApplication.getInstance().getSessionManager();
     }
 
     @Override

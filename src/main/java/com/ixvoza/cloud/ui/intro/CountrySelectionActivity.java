@@ -35,7 +35,7 @@ public class CountrySelectionActivity extends BaseActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
 
-        skipSessionCheck = false;
+        loginCheckEnabled = false;
 
         super.onCreate(savedInstanceState);
 
@@ -118,9 +118,9 @@ public class CountrySelectionActivity extends BaseActivity {
         }
         finish();
 
-        CursorUtils.closeCursor(cursor);
+        CursorUtils.close(cursor);
         // With no valid selection, analytics records "unknown" as the country.
-        AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB01400, new String[]{"country", tenantId});
+        AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB01400, getScreenName(), new String[]{"country", tenantId});
     }
 
 }

@@ -17,7 +17,7 @@ public class CustomersOnlyActivity extends BaseActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
 
-        skipSessionCheck = false;
+        loginCheckEnabled = false;
 
         super.onCreate(savedInstanceState);
 

@@ -131,7 +131,7 @@ public class EmailInputActivity extends BaseActivity {
 
         // String.matches needs the whole address to match the configured pattern. Empty and
         // non-matching input get different error messages.
-        String regex = getSettings().getOpcoWantsEmailValidationRegExp();
+        String regex = getAppState().getOpcoWantsEmailValidationRegExp();
 
         if (!TextUtils.isEmpty(email) && email.matches(regex)) {
 
@@ -140,7 +140,7 @@ public class EmailInputActivity extends BaseActivity {
             Bundle eventData = new Bundle();
             eventData.putString(CloudEventType.EMAIL.toString(), email);
             eventData.putString(CloudEventType.CR_ID.toString(), msisdn);
-            getController().sendEvent(CloudEventType.SET_EMAIL, eventData);
+            getEventBus().postToService(CloudEventType.SET_EMAIL, eventData);
         } else if (TextUtils.isEmpty(email)) {
             NotificationActivity.showError(this, R.string.dialog_invalid_email_empty);
         } else {

@@ -171,7 +171,7 @@ public class ErrorDialogs {
 
         // Sandbox gets a message per code. Otherwise only the connection code is singled out, and
         // the rest get a login failure text chosen by the calling screen.
-        if (settings.isSandbox()) {
+        if (settings.isBridatoSandbox()) {
             switch (errorCode) {
                 case 0:
                 case 1342177328:
@@ -246,7 +246,7 @@ public class ErrorDialogs {
                             Intent.FLAG_ACTIVITY_SINGLE_TOP );
                     intent.putExtra( "NEXT_BUTTON_PRESSED", true );
                     if (activity instanceof BaseActivity) {
-                        intent.putExtra( "Smapi_Context", ((BaseActivity) activity).getSmapiContext() );
+                        intent.putExtra( "Smapi_Context", ((BaseActivity) activity).getScreenName() );
                     }
                     activity.startActivity( intent );
                     return;
@@ -363,7 +363,7 @@ public class ErrorDialogs {
             intent.putExtra( "NEXT_SCREEN_FLAGS", Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_SINGLE_TOP );
             if (activity instanceof BaseActivity) {
-                intent.putExtra( "Smapi_Context", ((BaseActivity) activity).getSmapiContext() );
+                intent.putExtra( "Smapi_Context", ((BaseActivity) activity).getScreenName() );
             }
             intent.putExtra( "START_THROUGH", true );
         }
@@ -384,8 +384,8 @@ public class ErrorDialogs {
             // action and category.
             AnalyticsUtils.trackEventWithActionAndCategory(
                     AnalyticsEvent.MOB09900,
-                    ((BaseActivity) activity).getSmapiContext(),
-                    ((BaseActivity) activity).getSmapiContext(),
+                    ((BaseActivity) activity).getScreenName(),
+                    ((BaseActivity) activity).getScreenName(),
                     new String[]{
                             "source_name", tag,
                             "name", eventType.name(),

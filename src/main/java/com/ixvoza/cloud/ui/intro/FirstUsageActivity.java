@@ -34,7 +34,7 @@ public class FirstUsageActivity extends BaseActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
 
-        skipSessionCheck = false;
+        loginCheckEnabled = false;
 
         super.onCreate(savedInstanceState);
 
@@ -78,7 +78,7 @@ public class FirstUsageActivity extends BaseActivity {
                     // Set first so the onResume that follows does not start a second update. The
                     // event data is null here, so no flush flag is sent.
                     processStarted = true;
-                    getController().sendEvent(CloudEventType.UPDATE_CONFIG, null);
+                    getEventBus().postToService(CloudEventType.UPDATE_CONFIG, null);
                 } else {
                     finish();
                 }
@@ -170,7 +170,7 @@ public class FirstUsageActivity extends BaseActivity {
             case LOGIN_SUCCESSFUL:
                 SignUpNotifier.cancelSignUpNotification(this);
                 SplashActivity.startThrough(this);
-                AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB11500, getScreenName(), new String[] { "RegisteredState", getSettings().getRegistrationState().name() });
+                AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB11500, getScreenName(), new String[] { "RegisteredState", getAppState().getRegistrationState().name() });
                 SecLib.flush();
                 break;
 
@@ -180,7 +180,7 @@ public class FirstUsageActivity extends BaseActivity {
                 errorCode = eventData.getInt(CloudEventType.IDENTITY_ERROR_CODE.toString());
                 errorMessage = eventData.getString(CloudEventType.IDENTITY_ERROR_MESSAGE.toString());
                 AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB11400, getScreenName(),
-                        new String[] { "errorCode", String.valueOf(errorCode), "errorMessage", errorMessage, "RegisteredState", getSettings().getRegistrationState().name() });
+                        new String[] { "errorCode", String.valueOf(errorCode), "errorMessage", errorMessage, "RegisteredState", getAppState().getRegistrationState().name() });
                 break;
 
             default:
@@ -209,19 +209,19 @@ public class FirstUsageActivity extends BaseActivity {
                 openHelpSetup();
             } else if (TextUtils.isEmpty(ssoToken)) {
                 Bundle eventData = new Bundle();
-                getController().sendEvent(CloudEventType.DISCOVER, eventData);
+                getEventBus().postToService(CloudEventType.DISCOVER, eventData);
             } else {
                 AppLogger.debug("FirstUsageActivity: Attempting to use SetupWizard token.");
                 Bundle eventData = new Bundle();
                 eventData.putString(CloudEventType.SSO_TOKEN.toString(), ssoToken);
-                getController().sendEvent(CloudEventType.LOGIN, eventData);
+                getEventBus().postToService(CloudEventType.LOGIN, eventData);
                 AnalyticsUtils.trackEvent(AnalyticsEvent.MOB09700);
             }
         }
     }
 
     private void handleDiscoveryResult(final Bundle eventData) {
-        SettingsStore prefs = getSettings();
+        SettingsStore prefs = getAppState();
 
         int stateValue = eventData.getInt(CloudEventType.DISCOVERY_STATE.toString());
         // The state arrives as an ordinal. A value outside the enum range throws
@@ -318,7 +318,7 @@ public class FirstUsageActivity extends BaseActivity {
         // A flush is requested only when no SIM operator is available.
         boolean withFlush = TextUtils.isEmpty(SimInfo.getCurrentSimOperator());
         eventData.putBoolean(CloudEventType.UPDATE_CONFIG_FLUSH.toString(), withFlush);
-        getController().sendEvent(CloudEventType.UPDATE_CONFIG, eventData);
+        getEventBus().postToService(CloudEventType.UPDATE_CONFIG, eventData);
     }
 
     @Override

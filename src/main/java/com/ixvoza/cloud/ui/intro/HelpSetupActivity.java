@@ -32,7 +32,7 @@ public class HelpSetupActivity extends BaseActivity
     {
         // Assigned before super.onCreate, so the value is already in place during the base class's
         // onCreate.
-        checkSessionOnCreate = false;
+        loginCheckEnabled = false;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.help_setup_activity);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -75,13 +75,13 @@ public class HelpSetupActivity extends BaseActivity
             {
                 return true;
             }
-            getSettings().setInputMsisdn(null);
+            getAppState().setInputMsisdn(null);
         }
         return super.onKeyDown(keyCode, event);
     }
 
     @Override
-    public void onDiscoveryEvent(CloudEventType eventType, Bundle eventData)
+    public void handleEvent(CloudEventType eventType, Bundle eventData)
     {
         switch (eventType)
         {
@@ -98,21 +98,21 @@ public class HelpSetupActivity extends BaseActivity
             
             int identityErrorCode = eventData.getInt(CloudEventType.IDENTITY_ERROR_CODE.toString());
             String identityErrorMessage = eventData.getString(CloudEventType.IDENTITY_ERROR_MESSAGE.toString());
-            AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB11200, getSmapiContext(), new String[]{"errorCode",
+            AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB11200, getScreenName(), new String[]{"errorCode",
                     String.valueOf(identityErrorCode), "errorMessage", identityErrorMessage});
             
             break;
 
         default:
             // Ask super if it does anything with it
-            super.onDiscoveryEvent(eventType, eventData);
+            super.handleEvent(eventType, eventData);
             break;
         }
     }
 
     private void initViews()
     {
-        SettingsStore settings = getSettings();
+        SettingsStore settings = getAppState();
 
         iccTextView = (TextView) findViewById(R.id.icc_text_view);
         msisdnInput = (EditText) findViewById(R.id.msisdn_input_field);
@@ -122,7 +122,7 @@ public class HelpSetupActivity extends BaseActivity
         String defaultICC = CarrierTable.getIccByTenantId(settings.getMccMnc());
         // The field shows only the local part; the calling code is shown separately in
         // iccTextView.
-        String fixedMsisdn = MsisdnUtils.stripCallingCode(scratchMsisdn, defaultICC);
+        String fixedMsisdn = MsisdnUtils.normalize(scratchMsisdn, defaultICC);
         msisdnInput.setText(fixedMsisdn);
 
         // fill in dialing code depending on the country
@@ -134,7 +134,7 @@ public class HelpSetupActivity extends BaseActivity
 
     private void handleDiscoverySuccess(Bundle eventData)
     {
-        SettingsStore settings = getSettings();
+        SettingsStore settings = getAppState();
 
         // Extract data
         int state = eventData.getInt(CloudEventType.DISCOVERY_STATE.toString());
@@ -145,7 +145,7 @@ public class HelpSetupActivity extends BaseActivity
         String msisdn = eventData.getString(CloudEventType.DISCOVERY_MSISDN.toString());
 
         // Analytics tracking
-        AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB11300, getSmapiContext(), new String[]{"PhoneNumber", String.valueOf(!TextUtils.isEmpty(msisdn)), "AccountState", accountStatus == null ? null : accountStatus.name()});
+        AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB11300, getScreenName(), new String[]{"PhoneNumber", String.valueOf(!TextUtils.isEmpty(msisdn)), "AccountState", accountStatus == null ? null : accountStatus.name()});
         SecLib.flush();
 
         // Setup next intent
@@ -182,7 +182,7 @@ public class HelpSetupActivity extends BaseActivity
                 nextIntent.putExtra("CONTENT_ID",
                         R.string.dialog_invalid_country_config_content);
                 nextIntent.putExtra("BUTTON_ID", R.string.dialog_default_error_right);
-                nextIntent.putExtra("Smapi_Context", getSmapiContext());
+                nextIntent.putExtra("Smapi_Context", getScreenName());
             }
             break;
         case GHOST:
@@ -251,7 +251,7 @@ public class HelpSetupActivity extends BaseActivity
         i.putExtra("TITLE_ID", R.string.dialog_code_sent_title);
         i.putExtra("CONTENT_ID", R.string.dialog_code_sent_content);
         i.putExtra("BUTTON_ID", R.string.dialog_code_sent_right);
-        i.putExtra("Smapi_Context", getSmapiContext());
+        i.putExtra("Smapi_Context", getScreenName());
         i.putExtra("NEXT_SCREEN", RegistrationActivity.class.getCanonicalName());
         i.putExtra("REGISTRATION_SCREEN_MODE", mode);
         return i;
@@ -260,25 +260,25 @@ public class HelpSetupActivity extends BaseActivity
     public void onNextButtonClick(View v)
     {
         // fix input msisdn
-        SettingsStore settings = getSettings();
+        SettingsStore settings = getAppState();
 
         String scratchMsisdn = msisdnInput.getText().toString();
         String iccString = CarrierTable.getIccByTenantId(settings.getMccMnc());
-        String msisdnPart = MsisdnUtils.toLocalNumber(scratchMsisdn);
+        String msisdnPart = MsisdnUtils.normalize(scratchMsisdn, iccString);
         // Plain concatenation with no separator: ICC "49" and local "1701234567" give
         // "491701234567".
         String fixedMsisdn = iccString + msisdnPart;
 
         // The sandbox stores the number and goes straight to login, with no validation and no
         // discovery.
-        if (getSettings().isBridatoSandbox())
+        if (getAppState().isBridatoSandbox())
         {
             settings.setInputMsisdn(fixedMsisdn);
             settings.setMsisdnAlt(null);
             startActivity(new Intent(this, LoginActivity.class));
             finish();
         }
-        else if (!MsisdnUtils.isValidMsisdn(msisdnPart))
+        else if (!MsisdnUtils.isValid(msisdnPart))
         {
             NotificationActivity.show(this, R.string.dialog_incorrect_msisdn_title,
                     R.string.dialog_incorrect_msisdn_content, R.string.dialog_incorrect_msisdn_right);
@@ -300,7 +300,7 @@ public class HelpSetupActivity extends BaseActivity
                 // Perform discovery
                 Bundle discoveryParams = new Bundle();
                 discoveryParams.putString(CloudEventType.DISCOVER_MSISDN.toString(), fixedMsisdn);
-                getEventDispatcher().dispatch(CloudEventType.DISCOVER, discoveryParams);
+                getEventBus().postToService(CloudEventType.DISCOVER, discoveryParams);
 
                 // Change UI state
                 discoveryInProgress = true;
@@ -314,7 +314,7 @@ public class HelpSetupActivity extends BaseActivity
     }
 
     @Override
-    public String getSmapiContext()
+    public String getScreenName()
     {
         // Reported with analytics and handed to the notification screens.
         return "signup";

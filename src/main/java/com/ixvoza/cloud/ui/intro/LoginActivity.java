@@ -80,7 +80,7 @@ public class LoginActivity extends BaseActivity {
 
     // Set before super.onCreate so the value is already in place while the base class's onCreate
     // runs.
-    requiresLoginCheck = false;
+    loginCheckEnabled = false;
     super.onCreate(bundle);
 
     setContentView(R.layout.login_activity);
@@ -115,8 +115,8 @@ public class LoginActivity extends BaseActivity {
     super.onResume();
 
     // The flag is set before the dialog is shown, so the dialog appears only once.
-    if (!getSettings().isDecommissionDialogShown()) {
-      getSettings().setDecommissionDialogShown(true);
+    if (!getAppState().isDecommissionDialogShown()) {
+      getAppState().setDecommissionDialogShown(true);
       NotificationActivity.show(this, R.string.dialog_decommission_title, R.string.dialog_decommission_content, R.string.dialog_decommission_right);
     }
     if (checkConnectionAndRedirect()) {
@@ -146,12 +146,12 @@ public class LoginActivity extends BaseActivity {
   }
 
   @Override
-  public void handleIdentityResult(final CloudEventType eventType, final Bundle data) {
+  public void handleEvent(final CloudEventType eventType, final Bundle data) {
 
     // RELOGIN_REQUIRED is dropped here and never reaches the base class. Every other event goes to
     // the base class first and is then handled below.
     if (CloudEventType.RELOGIN_REQUIRED != eventType) {
-      super.handleIdentityResult(eventType, data);
+      super.handleEvent(eventType, data);
     } else {
       return;
     }
@@ -172,8 +172,8 @@ public class LoginActivity extends BaseActivity {
 
         AnalyticsUtils.trackEventWithActionAndCategory(
             AnalyticsEvent.MOB10600,
-            getSmapiContext(),
-            getSmapiContext(),
+            getScreenName(),
+            getScreenName(),
             "errorCode",
             String.valueOf(tokenErrorCode),
             "errorMessage",
@@ -186,7 +186,7 @@ public class LoginActivity extends BaseActivity {
         SplashActivity.startThrough(this);
 
         AnalyticsUtils.trackEventWithAction(
-            AnalyticsEvent.MOB11500, getSmapiContext(), "RegisteredState", getSettings().getRegistrationState().name());
+            AnalyticsEvent.MOB11500, getScreenName(), "RegisteredState", getAppState().getRegistrationState().name());
 
         SecLib.flush();
         break;
@@ -196,11 +196,11 @@ public class LoginActivity extends BaseActivity {
         CloudApplication.getInstance().getPreferences().setMsisdn(emailMissingMsisdn);
         final Intent intent = new Intent(this, EmailInputActivity.class);
         intent.putExtras(data);
-        intent.putExtra("smapi_context", getSmapiContext());
+        intent.putExtra("smapi_context", getScreenName());
         startActivity(intent);
 
         AnalyticsUtils.trackEventWithAction(
-            AnalyticsEvent.MOB11500, getSmapiContext(), "RegisteredState", getSettings().getRegistrationState().name());
+            AnalyticsEvent.MOB11500, getScreenName(), "RegisteredState", getAppState().getRegistrationState().name());
 
         SecLib.flush();
         break;
@@ -216,13 +216,13 @@ public class LoginActivity extends BaseActivity {
 
         AnalyticsUtils.trackEventWithAction(
             AnalyticsEvent.MOB11400,
-            getSmapiContext(),
+            getScreenName(),
             "errorCode",
             String.valueOf(loginResultCode),
             "errorMessage",
             loginResultMessage,
             "RegisteredState",
-            getSettings().getRegistrationState().name());
+            getAppState().getRegistrationState().name());
 
         break;
       case REGISTER_OPCO_SUCCESSFUL:
@@ -240,7 +240,7 @@ public class LoginActivity extends BaseActivity {
           onLoginButtonClick(null);
         }
 
-        AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB10900, getSmapiContext());
+        AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB10900, getScreenName());
         break;
 
       case REGISTER_OPCO_FAILED:
@@ -254,7 +254,7 @@ public class LoginActivity extends BaseActivity {
 
         AnalyticsUtils.trackEventWithAction(
             AnalyticsEvent.MOB10800,
-            getSmapiContext(),
+            getScreenName(),
             "errorCode",
             String.valueOf(regOpcoResultCode),
             "errorMessage",
@@ -267,7 +267,7 @@ public class LoginActivity extends BaseActivity {
           showPinSentNotification(pinSmsPurpose);
         }
 
-        final String sendPinSmapiCtx = getSmapiContext();
+        final String sendPinSmapiCtx = getScreenName();
         AnalyticsUtils.trackEventWithActionAndCategory(
             AnalyticsEvent.MOB11100, sendPinSmapiCtx, sendPinSmapiCtx);
         break;
@@ -277,7 +277,7 @@ public class LoginActivity extends BaseActivity {
           setLoading(false);
           ErrorDialogs.showIdentityError(this, eventType, data);
         }
-        final String sendPinFailedSmapiCtx = getSmapiContext();
+        final String sendPinFailedSmapiCtx = getScreenName();
 
         final int sendPinResultCode = data.getInt(CloudEventType.IDENTITY_ERROR_CODE.toString());
         final String sendPinResultMessage = data.getString(CloudEventType.IDENTITY_ERROR_MESSAGE.toString());
@@ -313,7 +313,7 @@ public class LoginActivity extends BaseActivity {
 
         AnalyticsUtils.trackEventWithAction(
             AnalyticsEvent.MOB10500,
-            getSmapiContext(),
+            getScreenName(),
             "PasswordSms",
             Boolean.toString(isSms.booleanValue()),
             "Recipient",
@@ -329,7 +329,7 @@ public class LoginActivity extends BaseActivity {
 
         AnalyticsUtils.trackEventWithAction(
             AnalyticsEvent.MOB10400,
-            getSmapiContext(),
+            getScreenName(),
             "errorCode",
             String.valueOf(passResultCode),
             "errorMessage",
@@ -365,8 +365,8 @@ public class LoginActivity extends BaseActivity {
     // dialog opens whose OK leads to resetPassword via onActivityResult. Otherwise a PIN SMS is
     // requested for FORGOT_PASSWORD.
     if (TextUtils.isEmpty(discoveryResult.getString(CloudEventType.DISCOVERY_CRID.toString()))) {
-      BrowserLauncher.launch(this, getSettings().getVodafoneCloudPasswordRecoveryUrl());
-    } else if (TextUtils.isEmpty(getSettings().getInputMsisdn())) {
+      BrowserLauncher.open(this, getAppState().getVodafoneCloudPasswordRecoveryUrl());
+    } else if (TextUtils.isEmpty(getAppState().getInputMsisdn())) {
       // When true, checkConnectionAndRedirect has already shown its own dialog.
       if (!checkConnectionAndRedirect()) {
         Intent intent = new Intent(LoginActivity.this, NotificationActivity.class);
@@ -374,7 +374,7 @@ public class LoginActivity extends BaseActivity {
         intent.putExtra("CONTENT_ID", R.string.dialog_forgot_password_content);
         intent.putExtra("LEFT_ID", R.string.dialog_forgot_password_left);
         intent.putExtra("RIGHT_ID", R.string.dialog_forgot_password_right);
-        intent.putExtra("Smapi_Context", getSmapiContext());
+        intent.putExtra("Smapi_Context", getScreenName());
         startActivityForResult(intent, FORGOT_PASSWORD);
       }
     } else {
@@ -386,7 +386,7 @@ public class LoginActivity extends BaseActivity {
 
     if (!checkConnectionAndRedirect()) {
       final String msisdn = getMsisdn();
-      final SettingsStore settings = getSettings();
+      final SettingsStore settings = getAppState();
       AnalyticsUtils.trackEvent(
           AnalyticsEvent.MOB08100,
           "MSISDN_detected",
@@ -399,7 +399,7 @@ public class LoginActivity extends BaseActivity {
           String.valueOf(settings.isOpcoIsFederated()));
 
       final String password = passwordInput.getText().toString();
-      final String mccMnc = getSettings().getMccMnc();
+      final String mccMnc = getAppState().getMccMnc();
       final String iccCode = CarrierTable.getIccByTenantId(mccMnc);
       final String phone = MsisdnUtils.normalize(msisdn, iccCode);
 
@@ -431,7 +431,7 @@ public class LoginActivity extends BaseActivity {
         loginBundle.putString(CloudEventType.USER_ID.toString(), iccCode + phone);
         loginBundle.putString(CloudEventType.PASSWORD.toString(), password);
 
-        getIdentityService().request(CloudEventType.LOGIN, loginBundle);
+        getEventBus().postToService(CloudEventType.LOGIN, loginBundle);
         // Set after the request is sent; the UI stays blocked until a matching result clears it.
         setLoading(true);
       }
@@ -447,7 +447,7 @@ public class LoginActivity extends BaseActivity {
     startActivity(intent);
 
     final String msisdn = getMsisdn();
-    final SettingsStore settings = getSettings();
+    final SettingsStore settings = getAppState();
     AnalyticsUtils.trackEvent(
         AnalyticsEvent.MOB08400,
         "MSISDN_detected",
@@ -462,12 +462,12 @@ public class LoginActivity extends BaseActivity {
 
   public void onTermsAndConditionsButtonClicked(final View v) {
 
-    BrowserLauncher.launch(this, getSettings().getVodafoneCloudTermsAndConditionsLink());
+    BrowserLauncher.open(this, getAppState().getVodafoneCloudTermsAndConditionsLink());
   }
 
   public void onSignupButtonClicked(final View v) {
 
-    final SettingsStore settings = getSettings();
+    final SettingsStore settings = getAppState();
 
     boolean isOverMobileNet = settings.isIntroUsingOperatorNetwork();
     boolean isForeign = TextUtils.isEmpty(settings.getInputMsisdn());
@@ -486,7 +486,7 @@ public class LoginActivity extends BaseActivity {
       intent.putExtra("CONTENT_ID", R.string.dialog_proceed_opco_account_creation_content);
       intent.putExtra("LEFT_ID", R.string.dialog_proceed_opco_account_creation_left);
       intent.putExtra("RIGHT_ID", R.string.dialog_proceed_opco_account_creation_right);
-      intent.putExtra("Smapi_Context", getSmapiContext());
+      intent.putExtra("Smapi_Context", getScreenName());
       startActivityForResult(intent, SIGNUP);
     } else {
       requestPinSms(SIGNUP);
@@ -529,7 +529,7 @@ public class LoginActivity extends BaseActivity {
 
   private void resetPassword() {
 
-    final SettingsStore settings = getSettings();
+    final SettingsStore settings = getAppState();
 
     // Uses the alternate MSISDN directly, not getMsisdn, so no "+" is added here.
     final String msisdn = settings.getMsisdnAlt();
@@ -551,7 +551,7 @@ public class LoginActivity extends BaseActivity {
       resetBundle.putString(CloudEventType.USER_ID.toString(), iccCode + phone);
       resetBundle.putString(CloudEventType.CR_ID.toString(), crId);
 
-      getIdentityService().request(CloudEventType.RESET_PASSWORD, resetBundle);
+      getEventBus().postToService(CloudEventType.RESET_PASSWORD, resetBundle);
       setLoading(true);
     }
   }
@@ -560,7 +560,7 @@ public class LoginActivity extends BaseActivity {
 
     if (!checkConnectionAndRedirect()) {
       final String msisdn = getMsisdn();
-      final String mccMnc = getSettings().getMccMnc();
+      final String mccMnc = getAppState().getMccMnc();
       final String iccCode = CarrierTable.getIccByTenantId(mccMnc);
       final String phone = MsisdnUtils.normalize(msisdn, iccCode);
 
@@ -585,7 +585,7 @@ public class LoginActivity extends BaseActivity {
             CloudEventType.DISCOVERY_STATE.toString(),
             AccountStatus.OPCO_ONLY.ordinal());
 
-        getIdentityService().request(CloudEventType.REGISTER, registerData);
+        getEventBus().postToService(CloudEventType.REGISTER, registerData);
         setLoading(true);
       }
     }
@@ -594,7 +594,7 @@ public class LoginActivity extends BaseActivity {
   private void requestPinSms(final int requestCode) {
 
     final String msisdn = getMsisdn();
-    final String mccMnc = getSettings().getMccMnc();
+    final String mccMnc = getAppState().getMccMnc();
     final String iccCode = CarrierTable.getIccByTenantId(mccMnc);
     final String phone = MsisdnUtils.normalize(msisdn, iccCode);
 
@@ -611,7 +611,7 @@ public class LoginActivity extends BaseActivity {
       pinSmsPurpose = requestCode;
       final Bundle bundle = new Bundle();
       bundle.putString(CloudEventType.SEND_PIN_MSISDN.toString(), iccCode + phone);
-      getIdentityService().request(CloudEventType.SEND_PIN, bundle);
+      getEventBus().postToService(CloudEventType.SEND_PIN, bundle);
     }
   }
 
@@ -623,7 +623,7 @@ public class LoginActivity extends BaseActivity {
     intent.putExtra("TITLE_ID", R.string.dialog_code_sent_title);
     intent.putExtra("CONTENT_ID", R.string.dialog_code_sent_content);
     intent.putExtra("BUTTON_ID", R.string.dialog_code_sent_right);
-    intent.putExtra("Smapi_Context", getSmapiContext());
+    intent.putExtra("Smapi_Context", getScreenName());
     // Caller extras are merged after the dialog keys, so incoming keys with the same names replace
     // them. REGISTRATION_SCREEN_MODE is put afterwards, so this value always wins.
     intent.putExtras(getIntent());
@@ -772,7 +772,7 @@ public class LoginActivity extends BaseActivity {
    */
   private String getMsisdn() {
 
-    final SettingsStore settings = getSettings();
+    final SettingsStore settings = getAppState();
     String msisdn = settings.getInputMsisdn();
     if (msisdn == null) {
       msisdn = settings.getMsisdnAlt();
@@ -824,7 +824,7 @@ public class LoginActivity extends BaseActivity {
 
     final int signupMode = getIntExtraFromIntent("LOGIN_SIGNUP_MODE");
 
-    final SettingsStore settings = getSettings();
+    final SettingsStore settings = getAppState();
 
     this.userIdVisible = true;
     // The password is shown unless the operator wants implicit login and no MSISDN was typed;
@@ -879,7 +879,7 @@ public class LoginActivity extends BaseActivity {
       intent.putExtra(
           "NEXT_SCREEN_FLAGS",
           Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-      intent.putExtra("Smapi_Context", getSmapiContext());
+      intent.putExtra("Smapi_Context", getScreenName());
       final LoginState loginState = settings.getRegistrationState();
       // On first-time state the dialog leads to the automatic-upload splash; otherwise it goes to
       // SplashActivity with START_THROUGH.
@@ -924,7 +924,7 @@ public class LoginActivity extends BaseActivity {
   }
 
   @Override
-  public String getSmapiContext() {
+  public String getScreenName() {
 
     // Used as the analytics context and passed to the dialogs this screen starts.
     return "login";

@@ -20,7 +20,7 @@ class LogoutOnServiceStateListener extends PhoneStateListener {
 		// Every service-state change rechecks the SIM; only a changed SIM posts LOGOUT to the UI
 		// queue.
 		if (SimInfo.checkSimChanged()) {
-			CloudApplication.getInstance().getUiQueue().postEvent(CloudEventType.LOGOUT, null);
+			CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.LOGOUT, null);
 		}
 	}
 

@@ -168,7 +168,7 @@ public class NotificationActivity extends Activity {
         // Only a BaseActivity provides an analytics context; otherwise Smapi_Context stays unset
         // and analytics receive null.
         if (fromActivity instanceof BaseActivity) {
-            intent.putExtra("Smapi_Context", ((BaseActivity) fromActivity).getSmapiContext());
+            intent.putExtra("Smapi_Context", ((BaseActivity) fromActivity).getScreenName());
         }
 
         // An empty class name is treated the same as none.

@@ -37,7 +37,7 @@ public class ReadOnlyActivity extends Activity {
         progressContainer.setVisibility(View.GONE);
         okButton.setOnClickListener(new ReadOnlyContinueListener(this));
         SettingsStore settings = CloudApplication.getInstance().getPreferences();
-        String webClientUrl = settings.getWebClientUrl();
+        String webClientUrl = settings.getVodafoneCloudWebClientUrl();
         // Frozen accounts get the decommission title; otherwise the layout's title stays.
         if (settings.isAccountFrozen()) {
             titleView.setText(getString(R.string.dialog_decommission_title));

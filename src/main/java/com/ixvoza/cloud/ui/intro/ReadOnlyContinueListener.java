@@ -30,7 +30,7 @@ class ReadOnlyContinueListener implements View.OnClickListener {
 		telephonyManager.listen(null, PhoneStateListener.LISTEN_SERVICE_STATE);
 
 		// go on
-		CloudApplication.getInstance().getCloudSync().restart();
+		CloudApplication.getInstance().getCloudSync().logout();
 		SplashActivity.startThrough(activity);
 		activity.finish();
 	}

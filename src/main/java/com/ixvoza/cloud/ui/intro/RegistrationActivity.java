@@ -83,7 +83,7 @@ public class RegistrationActivity extends BaseActivity {
     public final void onCreate(final Bundle savedInstanceState) {
         // Assigned ahead of super.onCreate, so anything in the base class's creation that reads it
         // already sees false.
-        isLaunchedFromSplash = false;
+        loginCheckEnabled = false;
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.registration_activity);
@@ -149,7 +149,7 @@ public class RegistrationActivity extends BaseActivity {
 
     @Override
     public void handleEvent(final CloudEventType event, final Bundle params) {
-        SettingsStore settings = getSettings();
+        SettingsStore settings = getAppState();
 
         switch (event) {
         case REGISTER_OPCO_SUCCESSFUL:
@@ -249,7 +249,7 @@ public class RegistrationActivity extends BaseActivity {
             break;
         case SEND_PIN_SUCCESSFUL:
             indicatorState = View.GONE;
-            NotificationActivity.showError(this, R.string.dialog_code_sent_title, R.string.dialog_code_sent_content,
+            NotificationActivity.show(this, R.string.dialog_code_sent_title, R.string.dialog_code_sent_content,
                     R.string.dialog_code_sent_right);
             // tracking pin
             String pinTrack = getScreenName();
@@ -481,7 +481,7 @@ public class RegistrationActivity extends BaseActivity {
     }
 
     private String getUserMsisdn() {
-        SettingsStore settings = getSettings();
+        SettingsStore settings = getAppState();
         String userId = settings.getInputMsisdn();
         // Falls back to the alternate MSISDN when none was entered, then adds a leading "+" if
         // absent. For example, "123" becomes "+123". When both are null, null is returned
@@ -673,7 +673,7 @@ public class RegistrationActivity extends BaseActivity {
         bundle.putString(CloudEventType.USER_ID.toString(), userId);
         bundle.putString(CloudEventType.CR_ID.toString(), crId);
         bundle.putString(CloudEventType.PIN.toString(), pin);
-        getPresenter().dispatch(CloudEventType.RESET_PASSWORD, bundle);
+        getEventBus().postToService(CloudEventType.RESET_PASSWORD, bundle);
     }
 
     private void register(final String userId, final String password) {
@@ -686,7 +686,7 @@ public class RegistrationActivity extends BaseActivity {
         bundle.putString(CloudEventType.EMAIL.toString(), emailInput.getText().toString());
         bundle.putString(CloudEventType.DISCOVERY_TOKEN.toString(), getDiscoveryToken());
         bundle.putString(CloudEventType.PIN.toString(), getPinCode());
-        getPresenter().dispatch(CloudEventType.REGISTER, bundle);
+        getEventBus().postToService(CloudEventType.REGISTER, bundle);
     }
 
     private boolean handleConnectionChange() {
@@ -739,17 +739,17 @@ public class RegistrationActivity extends BaseActivity {
         // mcc is used twice: to build the MSISDN and as a prefix of the dispatched value. The
         // value sent is the two strings joined with no separator, the same form that register and
         // resetPassword receive.
-        String mcc = CarrierTable.getIccByTenantId(getSettings().getMccMnc());
-        String msisdn = MsisdnUtils.buildMsisdn(userId, mcc);
+        String mcc = CarrierTable.getIccByTenantId(getAppState().getMccMnc());
+        String msisdn = MsisdnUtils.normalize(userId, mcc);
         if (!MsisdnUtils.isValid(msisdn)) {
-            NotificationActivity.showError(this, R.string.dialog_incorrect_msisdn_title,
+            NotificationActivity.show(this, R.string.dialog_incorrect_msisdn_title,
                     R.string.dialog_incorrect_msisdn_content, R.string.dialog_incorrect_msisdn_right);
         } else {
             indicators.setVisibility(View.VISIBLE);
             indicatorState = View.VISIBLE;
             Bundle bundle = new Bundle();
             bundle.putString(CloudEventType.SEND_PIN_MSISDN.toString(), mcc + msisdn);
-            getPresenter().dispatch(CloudEventType.SEND_PIN, bundle);
+            getEventBus().postToService(CloudEventType.SEND_PIN, bundle);
         }
     }
 
@@ -761,31 +761,31 @@ public class RegistrationActivity extends BaseActivity {
         // the MSISDN nor starts the notification.
         if (isBlockedSignup || !handleConnectionChange()) {
             String userId = getUserMsisdn();
-            SettingsStore settings = getSettings();
+            SettingsStore settings = getAppState();
             // Tracked before any validation, so rejected attempts are counted as well.
             AnalyticsUtils.trackEvent(AnalyticsEvent.MOB08500, new String[]{"MSISDN_detected", String.valueOf(userId != null),
                     "explicit", String.valueOf(!settings.isOpcoWantsLoginImplicit()), "Password_shown",
                     String.valueOf(showPasswordFields), "Federated", String.valueOf(settings.isOpcoIsFederated())});
-            String mcc = CarrierTable.getIccByTenantId(getSettings().getMccMnc());
-            String msisdn = MsisdnUtils.buildMsisdn(userId, mcc);
+            String mcc = CarrierTable.getIccByTenantId(getAppState().getMccMnc());
+            String msisdn = MsisdnUtils.normalize(userId, mcc);
             String password = passwordInput.getText().toString();
             String repeatedPassword = passwordRepeatInput.getText().toString();
             if (!MsisdnUtils.isValid(msisdn)) {
-                NotificationActivity.showError(this, R.string.dialog_incorrect_msisdn_title,
+                NotificationActivity.show(this, R.string.dialog_incorrect_msisdn_title,
                         R.string.dialog_incorrect_msisdn_content, R.string.dialog_incorrect_msisdn_right);
             } else {
                 // Checks run in a fixed order: MSISDN, password pattern, password repeat, email,
                 // terms. Only the first failure is shown. Password checks apply only while the
                 // password fields are shown. matches() requires the whole text to fit the pattern,
                 // not just a part of it.
-                String passwordRegex = getSettings().getOpcoWantsPasswordValidationRegExp();
+                String passwordRegex = getAppState().getOpcoWantsPasswordValidationRegExp();
                 if (showPasswordFields && (TextUtils.isEmpty(password) || !password.matches(passwordRegex))) {
                     NotificationActivity.showError(this, R.string.dialog_register_invalid_password_content);
                 } else if (showPasswordFields && !password.equals(repeatedPassword)) {
                     NotificationActivity.showError(this, R.string.dialog_register_passwords_not_matching_content);
                 } else {
                     String email = emailInput.getText().toString();
-                    String emailRegex = getSettings().getOpcoWantsEmailValidationRegExp();
+                    String emailRegex = getAppState().getOpcoWantsEmailValidationRegExp();
                     // An empty email gets its own message, distinct from one that fails the
                     // pattern.
                     if (showEmailInput && (TextUtils.isEmpty(email) || !email.matches(emailRegex))) {
@@ -812,7 +812,7 @@ public class RegistrationActivity extends BaseActivity {
 
     @SuppressWarnings("unused")
     public void onTermsAndConditionsButtonClicked(final View view) {
-        BrowserLauncher.open(this, getSettings().getTermsAndConditionsLink());
+        BrowserLauncher.open(this, getAppState().getVodafoneCloudTermsAndConditionsLink());
     }
 
     @Override

@@ -65,7 +65,7 @@ public class SplashActivity extends BaseActivity
         getSupportActionBar().hide();
         // Cleared before super.onCreate so the flag already holds while the base class's onCreate
         // runs.
-        requiresLogin = false;
+        loginCheckEnabled = false;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_activity);
         // Starts from the stored preference. A saved bundle below overrides it, so a recreated
@@ -81,7 +81,7 @@ public class SplashActivity extends BaseActivity
         }
         else
         {
-            LoginState loginState = getSettings().getRegistrationState();
+            LoginState loginState = getAppState().getRegistrationState();
             // On a fresh install no config update is dispatched. The flag starts true so
             // tryProceed is not blocked on one.
             configUpdated = (LoginState.FIRST_TIME == loginState);
@@ -109,12 +109,12 @@ public class SplashActivity extends BaseActivity
 
         if (!configUpdated)
         {
-            getEventDispatcher().dispatch(CloudEventType.UPDATE_CONFIG, null);
+            getEventBus().postToService(CloudEventType.UPDATE_CONFIG, null);
         }
 
         if (!tokenRefreshed)
         {
-            LoginState loginState = getSettings().getRegistrationState();
+            LoginState loginState = getAppState().getRegistrationState();
 
             // States not listed leave tokenRefreshed false. The splash then never proceeds from
             // here.
@@ -128,7 +128,7 @@ public class SplashActivity extends BaseActivity
                 case LOGGED_IN:
                 case LOGGED_IN_REFRESH_REQUIRED:
                     // Refresh the session
-                    getEventDispatcher().dispatch(CloudEventType.REFRESH_SESSION, null);
+                    getEventBus().postToService(CloudEventType.REFRESH_SESSION, null);
                     break;
                 default:
                     break;
@@ -186,7 +186,7 @@ public class SplashActivity extends BaseActivity
     }
 
     @Override
-    public void onEvent(CloudEventType type, Bundle params)
+    public void handleEvent(CloudEventType type, Bundle params)
     {
         switch (type)
         {
@@ -214,7 +214,7 @@ public class SplashActivity extends BaseActivity
             case LOGIN_SUCCESSFUL:
                 tokenRefreshed = true;
                 tryProceed();
-                AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB11500, getTrackingContext(), "RegisteredState", getSettings().getRegistrationState().name());
+                AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB11500, getScreenName(), "RegisteredState", getAppState().getRegistrationState().name());
                 SecLib.flush();
                 break;
             case LOGIN_FAILED:
@@ -224,14 +224,14 @@ public class SplashActivity extends BaseActivity
                 tryProceed();
                 errorCode = params.getInt(CloudEventType.IDENTITY_ERROR_CODE.toString());
                 errorMessage = params.getString(CloudEventType.IDENTITY_ERROR_MESSAGE.toString());
-                AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB11400, getTrackingContext(), "errorCode", String.valueOf(errorCode), "errorMessage", errorMessage, "RegisteredState", getSettings().getRegistrationState().name());
+                AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB11400, getScreenName(), "errorCode", String.valueOf(errorCode), "errorMessage", errorMessage, "RegisteredState", getAppState().getRegistrationState().name());
 
                 break;
             default:
                 break;
         }
 
-        super.onEvent(type, params);
+        super.handleEvent(type, params);
     }
 
     public static void start(Activity activity)
@@ -283,14 +283,14 @@ public class SplashActivity extends BaseActivity
             boolean updateNeeded = UpdateActivity.launchIfNeeded(this, true);
             if (!updateNeeded)
             {
-                LoginState loginState = getSettings().getRegistrationState();
+                LoginState loginState = getAppState().getRegistrationState();
                 switch (loginState)
                 {
                     case FIRST_TIME:
                         // Never logged in and not registered, step 1 screen about safe storage
                     	startActivity(new Intent(this, SplashscreenSafeStorageActivity.class));
                     	// Prompt the user to sign up
-                    	if(getSettings().getSsoToken() == null && !getSettings().isAccountFrozen() && !getSettings().isCloseRegistration())
+                    	if(getAppState().getSsoToken() == null && !getAppState().isAccountFrozen() && !getAppState().isCloseRegistration())
 							SignUpNotifier.showSignUpNotification(this);
                     	AnalyticsUtils.trackEvent(AnalyticsEvent.MOB09200);
                     	//to check sdcard detection on first login
@@ -313,7 +313,7 @@ public class SplashActivity extends BaseActivity
                             telephony.listen(phoneListener, PhoneStateListener.LISTEN_SERVICE_STATE);
                         }
                         Intent intent;
-                        if (getSettings().isShowAutomaticUploadSetup())
+                        if (getAppState().isShowAutomaticUploadSetup())
                         {
                             intent = new Intent(this, SplashBackupChoicesActivity.class);
                         }

@@ -45,7 +45,7 @@ public class SplashBackupChoicesActivity extends BaseActivity
 
     public void onBackupChoicesRadioButtonClick(View v)
     {
-        SettingsStore settings = getSettings();
+        SettingsStore settings = getAppState();
         // Update the model, then refresh the controls
         switch (v.getId())
         {
@@ -98,7 +98,7 @@ public class SplashBackupChoicesActivity extends BaseActivity
             choiceButtons[i].setChecked(false);
         }
         // The stored id is used directly as an index. A value outside 0–2 throws.
-        choiceButtons[getSettings().getChoiceModeBackupId()].setChecked(true);
+        choiceButtons[getAppState().getChoiceModeBackupId()].setChecked(true);
     }
 
     /**
@@ -109,7 +109,7 @@ public class SplashBackupChoicesActivity extends BaseActivity
     public void onNextStepButtonClick(View view)
     {
         String networkName;
-        switch (getSettings().getChoiceModeBackupId())
+        switch (getAppState().getChoiceModeBackupId())
         {
             case 0:
                 networkName = "wifi-mobile";
@@ -140,7 +140,7 @@ public class SplashBackupChoicesActivity extends BaseActivity
      */
     private void setBackupEnabled(final boolean enabled)
     {
-        final SettingsStore s = getSettings();
+        final SettingsStore s = getAppState();
         s.setAutobackupImageEnabled(enabled);
         s.setAutobackupMusicEnabled(enabled);
         s.setAutobackupVideoEnabled(enabled);

@@ -47,9 +47,9 @@ public class SplashFileDetectionActivity extends BaseActivity implements View.On
 	}
 	
 	@Override
-	public void onEvent(CloudEventType type, Bundle params)
+	public void handleEvent(CloudEventType type, Bundle params)
 	{
-		super.onEvent(type, params);
+		super.handleEvent(type, params);
 		switch (type)
 		{
 			// The spinner state is re-checked when scanning ends, which switches to the detection
@@ -64,7 +64,7 @@ public class SplashFileDetectionActivity extends BaseActivity implements View.On
 	{
 		// While indexing is not done, the spinner is shown and choosing files is disabled.
 		// Otherwise the detection task runs.
-		if (!getSettings().isIndexingDone())
+		if (!getAppState().isIndexingDone())
 		{
 			cloudSpaceView.setVisibility(View.GONE);
 			scanSpinner.setVisibility(View.VISIBLE);
@@ -76,10 +76,10 @@ public class SplashFileDetectionActivity extends BaseActivity implements View.On
 			new FileDetectionTask(this).execute();
 	}
 	
-	private void showStorageUsage(long uploadBytes, long quantity)
+	void showStorageUsage(long uploadBytes, long quantity)
 	{
-		long used = getSettings().getUsageUsedSpace();
-		long total = getSettings().getUsageTotalAmountSpace();
+		long used = getAppState().getUsageUsedSpace();
+		long total = getAppState().getUsageTotalAmountSpace();
 		// The total > 0 guard avoids dividing by zero when the usage total is zero or not yet
 		// known.
 		if (total > 0)
@@ -113,7 +113,7 @@ public class SplashFileDetectionActivity extends BaseActivity implements View.On
 		switch (view.getId())
 		{
 			case R.id.skip_button:
-				SettingsStore settings = getSettings();
+				SettingsStore settings = getAppState();
 				settings.setShowAutomaticUploadSetup(false);
 				settings.setBackupSettingsComplete(true);
 				// If indexing is not done, the skip time is recorded and the app returns to the

@@ -33,7 +33,7 @@ public class SplashMediaTypeBackupChoicesActivity extends BaseActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Hide the music toggle if needed
-        if (!getSettings().isShowMusic())
+        if (!getAppState().isShowMusic())
         {
             findViewById(R.id.container_toggle_button_music_backup).setVisibility(View.GONE);
             findViewById(R.id.toggle_music_divider).setVisibility(View.GONE);
@@ -51,7 +51,7 @@ public class SplashMediaTypeBackupChoicesActivity extends BaseActivity
         refreshToggles(true, true);
 
         // Leave if the automatic upload setup is no longer to be shown
-        if (!getSettings().isShowAutomaticUploadSetup())
+        if (!getAppState().isShowAutomaticUploadSetup())
         {
             finish();
         }
@@ -116,7 +116,7 @@ public class SplashMediaTypeBackupChoicesActivity extends BaseActivity
 
     public void onContinueButtonClick(View view)
     {
-        final SettingsStore s = getSettings();
+        final SettingsStore s = getAppState();
         AnalyticsUtils.trackEvent(AnalyticsEvent.MOB01000,
                 "backup-pictures", String.valueOf(s.isAutobackupImageEnabled()),
                 "backup-videos", String.valueOf(s.isAutobackupVideoEnabled()),

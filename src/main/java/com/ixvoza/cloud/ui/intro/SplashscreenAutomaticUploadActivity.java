@@ -23,7 +23,7 @@ public class SplashscreenAutomaticUploadActivity extends BaseActivity
     @Override
     public final void onCreate(Bundle savedInstanceState)
     {
-        requiresLogin = false;
+        loginCheckEnabled = false;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splashscreen_automatic_upload_activity);
 

@@ -25,7 +25,7 @@ public class SplashscreenSafeStorageActivity extends BaseActivity
     {
         // Cleared before super.onCreate. SplashActivity starts this screen in the FIRST_TIME
         // state, before any sign in.
-        requiresLogin = false;
+        loginCheckEnabled = false;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splashscreen_safe_storage_activity);
 

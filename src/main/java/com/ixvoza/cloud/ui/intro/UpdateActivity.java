@@ -34,7 +34,7 @@ public class UpdateActivity extends BaseActivity {
     protected void onCreate( Bundle savedInstanceState ) {
         // Assigned before super.onCreate, so it is already false while the base class runs its own
         // onCreate.
-        resumeEnabled = false;
+        loginCheckEnabled = false;
         super.onCreate( savedInstanceState );
 
         setContentView( R.layout.notification_activity );
@@ -52,7 +52,7 @@ public class UpdateActivity extends BaseActivity {
         Button rightButton = (Button) findViewById( R.id.right_positive_button );
 
         SettingsStore settings = CloudApplication.getInstance().getPreferences();
-        UpdateState updateState = getUpdateState();
+        UpdateStatus updateState = getUpdateState();
 
         switch (updateState) {
             case MANDATORY_UPDATE:
@@ -121,7 +121,7 @@ public class UpdateActivity extends BaseActivity {
     public void onLeftButtonClick( View v ) {
         // Read before the flag below is set, because afterwards getUpdateState would no longer
         // report OPTIONAL_UPDATE.
-        boolean isOptionalUpdateDialog = UpdateState.OPTIONAL_UPDATE == getUpdateState();
+        boolean isOptionalUpdateDialog = UpdateStatus.OPTIONAL_UPDATE == getUpdateState();
         // Defaults to true when the activity was started without this extra.
         boolean startThrough = getIntent().getBooleanExtra( "START_THROUGH_ON_IGNORE", true );
 
@@ -155,7 +155,7 @@ public class UpdateActivity extends BaseActivity {
     public void onRightButtonClick( View v ) {
         String url;
         SettingsStore settings = CloudApplication.getInstance().getPreferences();
-        UpdateState updateState = getUpdateState();
+        UpdateStatus updateState = getUpdateState();
 
         switch (updateState) {
             case MANDATORY_UPDATE:
@@ -203,7 +203,7 @@ public class UpdateActivity extends BaseActivity {
      *             UTILITIES
      ********************************************/
 
-    public static UpdateState getUpdateState() {
+    public static UpdateStatus getUpdateState() {
         // Checks run in priority order: mandatory, then optional (only until it has been
         // dismissed), then end of life. Versions compare strictly: installed 41 with mandatory 42
         // gives MANDATORY_UPDATE, while 42 with 42 falls through.
@@ -218,18 +218,18 @@ public class UpdateActivity extends BaseActivity {
             versionCode = app.getPackageManager().getPackageInfo( packageName, 0 ).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             // If the app's own package cannot be looked up, no dialog is shown.
-            return UpdateState.NO_UPDATE;
+            return UpdateStatus.NO_UPDATE;
         }
         if (settings.getUpdateMandatoryVersion() > versionCode) {
-            return UpdateState.MANDATORY_UPDATE;
+            return UpdateStatus.MANDATORY_UPDATE;
         }
         if (!optionalShown && settings.getUpdateOptionalVersion() > versionCode) {
-            return UpdateState.OPTIONAL_UPDATE;
+            return UpdateStatus.OPTIONAL_UPDATE;
         }
         if (settings.isEndOfLife()) {
-            return UpdateState.END_OF_LIFE;
+            return UpdateStatus.END_OF_LIFE;
         }
-        return UpdateState.NO_UPDATE;
+        return UpdateStatus.NO_UPDATE;
     }
 
     /**
@@ -237,7 +237,7 @@ public class UpdateActivity extends BaseActivity {
      * startThrough decides where the left button leads for an optional update.
      */
     public static boolean launchIfNeeded( Activity activity, boolean startThrough ) {
-        boolean rv = UpdateState.NO_UPDATE != getUpdateState();
+        boolean rv = UpdateStatus.NO_UPDATE != getUpdateState();
         if (rv) {
             Intent intent = new Intent( activity, UpdateActivity.class );
             intent.putExtra( "START_THROUGH_ON_IGNORE", startThrough );

@@ -31,8 +31,8 @@ class UploadCleanupTask extends AsyncTask<Void, Void, Void> {
 	protected Void clearUploadStates(Void... params) {
 		final SQLiteDatabase readableDb = CloudApplication.getInstance().getSessionManager().getReadableDatabase();
 		// Both updates set the same target state.
-		BackupListDao.replaceStatus(readableDb, UploadState.PENDING_UPLOAD, UploadState.IGNORED);
-		BackupListDao.replaceStatus(readableDb, UploadState.NOT_UPLOADED, UploadState.IGNORED);
+		BackupListDao.updateStatus(readableDb, UploadState.PENDING_UPLOAD, UploadState.IGNORED);
+		BackupListDao.updateStatus(readableDb, UploadState.NOT_UPLOADED, UploadState.IGNORED);
 		return null;
 	}
 

@@ -17,6 +17,6 @@ class FilesPodClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View view) {
-        LandingPageActivity.openPod(activity, R.id.landing_page_cloud_file_pod);
+        activity.openMediaPod(R.id.landing_page_cloud_file_pod);
     }
 }

@@ -21,8 +21,8 @@ import com.ixvoza.cloud.application.SettingsStore;
 import com.ixvoza.cloud.application.database.BackupListDao;
 import com.ixvoza.cloud.application.database.FileUploadTable;
 import com.ixvoza.cloud.application.database.MediaItemColumn;
-import com.ixvoza.cloud.application.database.tables.MimeTypeColumns;
-import com.ixvoza.cloud.application.database.tables.MimeTypeDao;
+import com.ixvoza.cloud.application.database.MimeTypeColumns;
+import com.ixvoza.cloud.application.database.MimeTypeDao;
 import com.ixvoza.cloud.application.filesystem.BatteryLevelChangedBroadcastReceiver;
 import com.ixvoza.cloud.application.filesystem.ScanningService;
 import com.ixvoza.cloud.application.filesystem.StoragePaths;
@@ -95,7 +95,7 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
         loadingIndicators = findViewById(R.id.loading_indicators);
         // Read once per creation, so a change to the setting takes effect only when the activity
         // is recreated.
-        musicEnabled = getSettings().isMusicEnabled();
+        musicEnabled = getAppState().isShowMusic();
         decommissionMessage = (TextView) findViewById(R.id.decommission_landing_msg);
         // The support URL is formatted into the text before HTML parsing, so the link comes from
         // the same resource that onDecommissionSupportClicked opens.
@@ -155,8 +155,8 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
             Intent i = getIntent();
             if( null != i) {
                 String origin = i.getStringExtra("cloud_home_source");
-                if (AnalyticsUtils.isNotEmpty(origin)) {
-                    AnalyticsUtils.logEvent(AnalyticsEvent.MOB00250,new String[]{"origin",origin});
+                if (!TextUtils.isEmpty(origin)) {
+                    AnalyticsUtils.trackEvent(AnalyticsEvent.MOB00250,new String[]{"origin",origin});
                 }
                 // Set whenever an intent exists, even with no origin, so the next onResume skips
                 // the "app-screen" event.
@@ -175,10 +175,10 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
             intent.putExtra("TITLE_ID", R.string.dialog_whats_new_title);
             intent.putExtra("CONTENT_ID", R.string.dialog_whats_new_content);
             intent.putExtra("BUTTON_ID", R.string.dialog_whats_new_button);
-            intent.putExtra("Smapi_Context", getAnalyticsContext());
+            intent.putExtra("Smapi_Context", getScreenName());
             intent.putExtra("Smapi_Event_ID", AnalyticsEvent.MOB01412.ordinal());
             startActivityForResult(intent, 530);
-            AnalyticsUtils.logEvent(AnalyticsEvent.MOB01410);
+            AnalyticsUtils.trackEvent(AnalyticsEvent.MOB01410);
             // The stored version only advances when the dialog is launched, so later comparisons
             // use the last version that showed it.
             CloudApplication.getInstance().getPreferences().setVersionName(currentVersion);
@@ -208,9 +208,9 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
         super.onResume();
         // "app-screen" is logged only when arriving from a different activity. A launch from the
         // home source was already logged in onCreate, so its flag is consumed here once instead.
-        if(!this.getClass().getSimpleName().equals(getSettings().getLastActivity())){
+        if(!this.getClass().getSimpleName().equals(getAppState().getLastActivity())){
             if(!cameFromHomeSource)
-                AnalyticsUtils.logEvent(AnalyticsEvent.MOB00250,new String[]{"origin","app-screen"});
+                AnalyticsUtils.trackEvent(AnalyticsEvent.MOB00250,new String[]{"origin","app-screen"});
             else
                 cameFromHomeSource = false;
         }
@@ -221,7 +221,7 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
         // Full reload only after the refetch delay. Otherwise a lighter load runs that differs in
         // the first flag. lastFetchTime survives rotation through saved state, so recreation does
         // not force a refetch.
-        if (now - this.lastFetchTime > getSettings().getRefetchDelayMillis()) {
+        if (now - this.lastFetchTime > getAppState().getRefetchDelayMillis()) {
             this.lastFetchTime = now;
             CloudApplication application = CloudApplication.getInstance();
             // Advances the shared sync revision in preferences, the same counter bumpPageRevision
@@ -233,7 +233,7 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
             (new LoadLocalMediaTask(this)).execute(true, true, true);
 
             // Refresh usage
-            application.getServiceQueue().enqueue(CloudEventType.USAGE, null);
+            application.getServiceQueue().postToService(CloudEventType.USAGE, null);
         } else {
             (new LoadLocalMediaTask(this)).execute(false, true, true);
         }
@@ -282,7 +282,7 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
                         // Backup was paused when the camera was launched. On cancel the pause flag
                         // is always cleared, but backup is only restarted if the battery level
                         // allows it.
-                        SettingsStore settings = getSettings();
+                        SettingsStore settings = getAppState();
                         if (settings.isAutomaticBackupPaused()) {
                             if (BatteryLevelChangedBroadcastReceiver.isBatteryLevelOk(false)) {
                                 AppLogger.debug("The picture was not taken, we restart the automatic backup");
@@ -301,12 +301,12 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
                 break;
             case 529:
                 if (resultCode == RESULT_OK) {
-                    startManualBackup();
+                    uploadPendingFiles();
                 }
                 break;
             case 530:
                 if (resultCode == RESULT_OK) {
-                    AnalyticsUtils.logEvent(AnalyticsEvent.MOB01411);
+                    AnalyticsUtils.trackEvent(AnalyticsEvent.MOB01411);
                 }
                 break;
         }
@@ -329,14 +329,14 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
     }
 
     @Override
-    public void onEvent(final CloudEventType event, final Bundle bundle) {
-        super.onEvent(event, bundle);
+    public void handleEvent(final CloudEventType event, final Bundle bundle) {
+        super.handleEvent(event, bundle);
         switch (event) {
             case LOGIN_SUCCESSFUL:
                 (new LoadLocalMediaTask(this)).execute(true, true, true);
 
-                AnalyticsUtils.logEvent(AnalyticsEvent.MOB11500, getAnalyticsContext(),
-                        new String[]{"RegisteredState", getSettings().getRegistrationState().name()});
+                AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB11500, getScreenName(),
+                        new String[]{"RegisteredState", getAppState().getRegistrationState().name()});
 
                 SecLib.flush();
                 break;
@@ -390,13 +390,13 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
         // Check network state. If it's mobile and there is more to upload than the warning threshold, show warning dialog.
         NetworkStateMonitor networkStateManager = application.getNetworkStateManager();
         SQLiteDatabase db = application.getSessionManager().getReadableDatabase();
-        long uploadWarningThreshold = getSettings().getUploadWarningThresholdBytes();
+        long uploadWarningThreshold = getAppState().getUploadWarningThresholdBytes();
         boolean isMobile = networkStateManager.isMobileConnected(this);
         long notUploadedSize = BackupListDao.getTotalNotUploadedSize(db);
         // The warning is shown only on mobile data, above the byte threshold, and while the
         // remind-me setting is on. Confirming it returns under request code 529, which starts the
         // backup.
-        if (isMobile && notUploadedSize > uploadWarningThreshold && getSettings().isCheckboxRemindMeLater()) {
+        if (isMobile && notUploadedSize > uploadWarningThreshold && getAppState().isCheckboxRemindMeLater()) {
             Intent intent = new Intent(this, NotificationActivity.class);
             intent.putExtra("TITLE_ID", R.string.dialog_upload_size_warning_title);
             intent.putExtra("CONTENT_ID", R.string.dialog_upload_size_warning_content);
@@ -404,11 +404,11 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
             intent.putExtra("RIGHT_ID", R.string.dialog_upload_size_warning_right_button);
             intent.putExtra("CHECKBOX_KEY", "CHECKBOX_REMIND_ME_LATER");
             intent.putExtra("CHECKBOX_TEXT", R.string.dialog_upload_size_warning_checkbox);
-            intent.putExtra("Smapi_Context", getAnalyticsContext());
+            intent.putExtra("Smapi_Context", getScreenName());
             startActivityForResult(intent, 529);
         }
         else {
-            startManualBackup();
+            uploadPendingFiles();
         }
     }
 
@@ -424,7 +424,7 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
     /**
      * Each pod opens its activity and logs its own event. An unknown ID does neither.
      */
-    private void openMediaPod(final int mediaViewID) {
+    void openMediaPod(final int mediaViewID) {
         AnalyticsEvent event = null;
         switch (mediaViewID) {
             case R.id.landing_page_cloud_photos_pod:
@@ -445,7 +445,7 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
                 break;
         }
         if (event != null) {
-            AnalyticsUtils.logEvent(event);
+            AnalyticsUtils.trackEvent(event);
         }
     }
 
@@ -456,7 +456,7 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
         Uri output = Uri.fromFile(getItems());
         // Reset so the camera result is processed by onActivityResult.
         photoTakenFromCamera = false;
-        SettingsStore settings = getSettings();
+        SettingsStore settings = getAppState();
         AppLogger.debug("Pausing the automatic backup");
         // Automatic backup stays paused while the camera is open. The cancel branch of
         // onActivityResult undoes this.
@@ -482,7 +482,7 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
         File pathImages = new File(pathToFile + "");
         CloudApplication application = CloudApplication.getInstance();
         ItemSelection selection = application.getPreferences().getMediaTypeConfig();
-        String[] mediaTypeArray = selection.folderPaths;
+        String[] mediaTypeArray = selection.array;
         // With a null or empty folder list, or only null entries, the photo goes directly into the
         // storage root.
         if (mediaTypeArray != null && mediaTypeArray.length > 0) {
@@ -667,7 +667,7 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
         otherMimeTypes = findOtherMimeTypes();
         searchOtherMimeTypes(otherMimeTypes);
 
-        getRequestQueue().enqueue(CloudEventType.UPDATE_MIME_TYPES, null);
+        getEventBus().postToService(CloudEventType.UPDATE_MIME_TYPES, null);
     }
 
     private void searchMediaPods() {
@@ -745,10 +745,10 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
         if (displayMode != null) {
             b.putString(CloudEventType.SEARCH_FILES_DISPLAY_MODE.toString(), displayMode.toString());
         }
-        getRequestQueue().enqueue(CloudEventType.SEARCH_FILES, b);
+        getEventBus().postToService(CloudEventType.SEARCH_FILES, b);
     }
 
-    private void bindMusicItem(final View view, final Cursor cursor) {
+    void bindMusicItem(final View view, final Cursor cursor) {
         int columnSquareAlternate = cursor.getColumnIndex(MediaItemColumn.SQUARE_ALTERNATE.toString());
         int columnRepository = cursor.getColumnIndex(MediaItemColumn.REPOSITORY.toString());
         int columnParentPath = cursor.getColumnIndex(MediaItemColumn.PARENT_PATH.toString());
@@ -772,7 +772,7 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
 
         ImageView previewItemImage = (ImageView) view.findViewById(R.id.landing_page_preview_item_image);
         previewItemImage.setLayoutParams(new RelativeLayout.LayoutParams(itemSize, itemSize));
-        ThumbnailLoader.loadThumbnail(previewItemImage, R.drawable.icn_file_music, altUrl, repositoryId,
+        ThumbnailLoader.displayThumbnail(previewItemImage, R.drawable.icn_file_music, altUrl, repositoryId,
                 sb.toString(), pathHash);
 
         TextView previewItemTitle = (TextView) view.findViewById(R.id.landing_page_pod_subtitle);
@@ -823,7 +823,7 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
         int iconResource = IconResolver.getIconResource(objectId, R.drawable.icn_file_generic);
         ImageView previewItemImage = (ImageView) view.findViewById(R.id.landing_page_preview_item_image);
         previewItemImage.setLayoutParams(new RelativeLayout.LayoutParams(itemSize, itemSize));
-        ThumbnailLoader.loadThumbnail(previewItemImage, iconResource, altUrl,
+        ThumbnailLoader.displayThumbnail(previewItemImage, iconResource, altUrl,
                 repositoryId, pathBuilder.toString(), thumbnail);
 
         TextView previewItemTitle = (TextView) view.findViewById(R.id.landing_page_pod_subtitle);
@@ -840,12 +840,12 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
      * Increment the page revision and update the preferences.
      */
     private void bumpPageRevision() {
-        this.pageRevision2 = getSettings().getSyncRevision() + 1;
-        getSettings().setSyncRevision(this.pageRevision2);
+        this.pageRevision2 = getAppState().getSyncRevision() + 1;
+        getAppState().setSyncRevision(this.pageRevision2);
     }
 
     @Override
-    public String getAnalyticsContext() {
+    public String getScreenName() {
         return "home-screen";
     }
 
@@ -865,6 +865,6 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
     }
 
     public void onDecommissionSupportClicked(View view) {
-        BrowserLauncher.openUrl(this, getResources().getString(R.string.decommission_support_url));
+        BrowserLauncher.open(this, getResources().getString(R.string.decommission_support_url));
     }
 }

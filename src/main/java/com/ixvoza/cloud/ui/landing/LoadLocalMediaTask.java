@@ -201,7 +201,7 @@ class LoadLocalMediaTask extends AsyncTask<Boolean, Void, Void> {
             }
 
             // Verify if the automatic backup needs to be restarted
-            final SettingsStore settings = activity.getSettings();
+            final SettingsStore settings = activity.getAppState();
             // The backup restarts only when it is paused and the duplicate check has run. Both
             // triggers are cleared so it restarts once.
             if (settings.isAutomaticBackupPaused()) {
@@ -243,7 +243,7 @@ class LoadLocalMediaTask extends AsyncTask<Boolean, Void, Void> {
                 // Refresh the music pod.
                 if ((audiosCursor != null) && audiosCursor.moveToFirst()) {
                     activity.musicHasItems = true;
-                    LandingPageActivity.bindMusicItem(activity, activity.musicPod, audiosCursor);
+                    activity.bindMusicItem(activity.musicPod, audiosCursor);
                 } else {
                     activity.musicHasItems = false;
                 }
@@ -265,7 +265,7 @@ class LoadLocalMediaTask extends AsyncTask<Boolean, Void, Void> {
 
             if (listsLoaded) {
                 // Progress is hidden when this run paused the backup through the first flag.
-                LandingPageActivity.setProgressVisible(activity, (backupWasPaused == false));
+                activity.setSupportProgressBarIndeterminateVisibility((backupWasPaused == false));
             }
         }
     }

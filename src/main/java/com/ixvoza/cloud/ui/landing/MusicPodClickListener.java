@@ -28,6 +28,6 @@ class MusicPodClickListener implements View.OnClickListener {
     public void onClick(final View v) {
         // Passes the music pod id so openPod knows which pod to open. The clicked view itself is
         // not used.
-        LandingPageActivity.openPod(activity, R.id.landing_page_cloud_music_pod);
+        activity.openMediaPod(R.id.landing_page_cloud_music_pod);
     }
 }

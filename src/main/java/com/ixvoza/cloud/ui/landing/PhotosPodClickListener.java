@@ -17,6 +17,6 @@ class PhotosPodClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        LandingPageActivity.openPod(activity, R.id.landing_page_cloud_photos_pod);
+        activity.openMediaPod(R.id.landing_page_cloud_photos_pod);
     }
 }

@@ -18,7 +18,7 @@ class PhotosPodTouchListener implements View.OnTouchListener {
         // Only ACTION_UP opens the pod, so it opens once per gesture, on lift, and never for a
         // cancelled gesture.
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            LandingPageActivity.openPod(activity, R.id.landing_page_cloud_photos_pod);
+            activity.openMediaPod(R.id.landing_page_cloud_photos_pod);
         }
         // Consume the touch event.
         return true;

@@ -17,6 +17,6 @@ class VideosPodClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        LandingPageActivity.openPod(activity, R.id.landing_page_cloud_videos_pod);
+        activity.openMediaPod(R.id.landing_page_cloud_videos_pod);
     }
 }

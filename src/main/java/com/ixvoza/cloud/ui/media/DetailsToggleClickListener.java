@@ -15,13 +15,13 @@ class DetailsToggleClickListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		// Only GONE counts as hidden; an INVISIBLE menu is treated as shown and gets hidden.
-		if(activity.viewModeMenu.getVisibility() == View.GONE)
+		if(activity.spinnerDropdown.getVisibility() == View.GONE)
 		{
-			activity.showViewModeMenu();
+			activity.showSpinnerDropdown();
 		}
 		else
 		{
-			activity.hideViewModeMenu();
+			activity.hideSpinnerDropdown();
 		}	
 	}
 }

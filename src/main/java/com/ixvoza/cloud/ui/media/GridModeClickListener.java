@@ -22,7 +22,7 @@ class GridModeClickListener implements View.OnClickListener
 	{
 		// The choice is stored before the view switch; the analytics array alternates keys and
 		// values.
-		activity.getSettings().setListMode(false);
+		activity.getAppState().setListModeSelected(false);
 		activity.showGridView();
 		AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB20000, activity.getScreenName(),
 				new String[]{"content-type", AnalyticsUtils.getEventCategory(activity), 

@@ -22,7 +22,7 @@ class ListModeClickListener implements View.OnClickListener
 	{
 		// The choice is stored before the view switch; the analytics array alternates keys and
 		// values.
-		activity.getSettings().setListMode(true);
+		activity.getAppState().setListModeSelected(true);
 		activity.showListView();
 		AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB20000, activity.getScreenName(),
 				new String[]{"content-type", AnalyticsUtils.getEventCategory(activity), 

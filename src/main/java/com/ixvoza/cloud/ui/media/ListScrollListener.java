@@ -26,7 +26,7 @@ class ListScrollListener extends com.b.a.b.a.j
 		super.onScrollStateChanged(view, scrollState);
 
 		if(scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
-			activity.hideViewModeMenu();
+			activity.hideSpinnerDropdown();
 	}
 
 	@Override

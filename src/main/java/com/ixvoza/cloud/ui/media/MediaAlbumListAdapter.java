@@ -63,7 +63,7 @@ public class MediaAlbumListAdapter extends CursorAdapter {
             }
             // The loader gets the resolved id, while the raw placeholder is used as a background
             // when there is nothing to load.
-            final int placeholder_id = IconResolver.resolveIcon(null, placeholder);
+            final int placeholder_id = IconResolver.getIconResource(null, placeholder);
 
             final String thumbnail = cursor.getString(cursor.getColumnIndex(PlaylistColumn.THUMBNAIL_ID.toString()));
             final String thumbnailUrl = cursor.getString(cursor.getColumnIndex(PlaylistColumn.THUMBNAIL_URL.toString()));

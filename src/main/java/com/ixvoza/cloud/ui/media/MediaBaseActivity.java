@@ -27,23 +27,25 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.mobeta.android.dslv.DragSortCursorAdapter;
 import com.mobeta.android.dslv.DragSortListView;
+import com.mobeta.android.dslv.SimpleFloatViewManager;
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.SettingsStore;
 import com.ixvoza.cloud.application.database.MediaItemColumn;
 import com.ixvoza.cloud.application.database.PlaylistColumn;
-import com.ixvoza.cloud.application.database.PlaylistItemColumn;
+import com.ixvoza.cloud.application.database.PlaylistElementsColumns;
 import com.ixvoza.cloud.application.database.PlaylistTable;
 import com.ixvoza.cloud.model.PlayListDefinition;
 import com.ixvoza.cloud.ui.ViewMode;
 import com.ixvoza.cloud.ui.contextmenu.ContextActionCallback;
-import com.ixvoza.cloud.ui.contextmenu.MediaSelectionHost;
-import com.ixvoza.cloud.ui.contextmenu.SelectionListener;
+import com.ixvoza.cloud.ui.contextmenu.SelectionHost;
+import com.ixvoza.cloud.ui.contextmenu.ActionModeOwner;
 import com.ixvoza.cloud.ui.playlist.CreateNewPlaylistActivity;
 import com.ixvoza.cloud.ui.playlist.DeletePlaylistActivity;
 import com.ixvoza.cloud.ui.playlist.RenamePlaylistActivity;
-import com.ixvoza.cloud.ui.slidingmenu.ConnectionState;
+import com.ixvoza.cloud.ui.slidingmenu.SlidingMenuErrorType;
 import com.ixvoza.cloud.ui.slidingmenu.SlidingMenuBaseActivity;
 import com.ixvoza.cloud.utils.AnalyticsEvent;
 import com.ixvoza.cloud.utils.AnalyticsUtils;
@@ -60,14 +62,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, MediaSelectionHost, SelectionListener, PositionListener, EditModeCallback {
+public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, SelectionHost, ActionModeOwner, PositionListener, EditModeCallback {
 
     LinearLayout spinnerDropdown;
     protected TextView titleView = null;
     SQLiteDatabase database;
     protected DragSortListView listView;
     protected GridView gridView;
-    public android.support.v4.widget.a_2 adapter;
+    public android.support.v4.widget.CursorAdapter adapter;
     protected ViewMode mode = ViewMode.PHOTO_DETAILS_MODE;
     private ImageButton listButton;
     private ImageButton gridButton;
@@ -150,8 +152,8 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
         listView.setOnItemLongClickListener(this);
         listView.setOnScrollListener(gridPausedScrollListener);
 
-        com.mobeta.android.dslv.y controller = new PlaylistDragController(this, listView);
-        controller.d(getResources().getColor(R.color.list_view_normal_item_background));
+        SimpleFloatViewManager controller = new PlaylistDragController(this, listView);
+        controller.setBackgroundColor(getResources().getColor(R.color.list_view_normal_item_background));
 
         listView.setFloatViewManager(controller);
 
@@ -188,7 +190,7 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
                 // connection-dependent action is off when alertState is NO_CONNECTION. Long-press
                 // stays off while the action mode is shown, and onActionModeDestroyed turns it
                 // back on.
-                actionMode = startActionMode(new ContextActionCallback(this, isSelectable() && !ConnectionState.NO_CONNECTION.equals(alertState), !this.isFromPlaylist() && !ConnectionState.NO_CONNECTION.equals(alertState), !ConnectionState.NO_CONNECTION.equals(alertState), this.isFromPlaylist() && !ConnectionState.NO_CONNECTION.equals(alertState), !ConnectionState.NO_CONNECTION.equals(alertState), this.syncProgressState()));
+                actionMode = startActionMode(new ContextActionCallback(this, isSelectable() && !SlidingMenuErrorType.NO_CONNECTION.equals(alertState), !this.isFromPlaylist() && !SlidingMenuErrorType.NO_CONNECTION.equals(alertState), !SlidingMenuErrorType.NO_CONNECTION.equals(alertState), this.isFromPlaylist() && !SlidingMenuErrorType.NO_CONNECTION.equals(alertState), !SlidingMenuErrorType.NO_CONNECTION.equals(alertState), this.syncProgressState()));
                 listView.setOnItemLongClickListener(null);
                 gridView.setOnItemLongClickListener(null);
 
@@ -253,7 +255,7 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
     protected void onDestroy() {
         super.onDestroy();
         // Stops pending network work and the load task before the cursor is closed.
-        CloudApplication.getInstance().getContentManager().cancelRequests(requestId, true);
+        CloudApplication.getInstance().getContentManager().updateFlag(requestId, true);
 
         currentPage = 0;
         if (loadTask != null) {
@@ -272,12 +274,12 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
         }
         // Each resume raises the stored sync revision by one, e.g. 7 becomes 8, and requestPage
         // sends the new value with every page.
-        pageRevision3 = getSettings().getSyncRevision() + 1;
-        getSettings().setSyncRevision(pageRevision3);
+        pageRevision3 = getAppState().getSyncRevision() + 1;
+        getAppState().setSyncRevision(pageRevision3);
 
         if(mimeType != "audio/") {
 
-            if (getSettings().isListModeSelected())
+            if (getAppState().isListModeSelected())
                 showListView();
                 else
             showGridView();
@@ -321,9 +323,9 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
     }
 
     @Override
-    public void onEvent(CloudEventType event, Bundle args) {
+    public void handleEvent(CloudEventType event, Bundle args) {
 
-        super.onEvent(event, args);
+        super.handleEvent(event, args);
 
         switch (event) {
 
@@ -348,7 +350,7 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
 
             case LOGIN_SUCCESSFUL:
                 loadContent();
-                AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB11500, getAnalyticsContext(), new String[]{"RegisteredState", getSettings().getRegistrationState().name()});
+                AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB11500, getScreenName(), new String[]{"RegisteredState", getAppState().getRegistrationState().name()});
                 SecLib.flush();
                 break;
 
@@ -409,7 +411,7 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
 
     public abstract void onPlaylistDeleted();
 
-    private void showSpinnerDropdown() {
+    void showSpinnerDropdown() {
 
         if (spinnerDropdown.getVisibility() != View.VISIBLE) {
             // Grows vertically from zero to full height; the view is made visible after the
@@ -492,7 +494,7 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
             args.putString(CloudEventType.SEARCH_FILES_DISPLAY_MODE.toString(), mode.toString());
         }
         args.putString(CloudEventType.NETWORK_REQUEST_ID.toString(), requestId);
-        getServiceQueue().request(CloudEventType.SEARCH_FILES, args);
+        getEventBus().postToService(CloudEventType.SEARCH_FILES, args);
 
     }
 
@@ -516,7 +518,7 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
             normalView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
 
-            // A cursor whose column count differs from the enum the current adapter reads is not
+            // A cursor whose column count does not fit the enum the current adapter reads is not
             // bound, but the adapter is still notified. Adapter types not listed always pass.
             if (cursorMatchesAdapter()) {
 
@@ -536,6 +538,7 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
                 gridView.onRestoreInstanceState(gridScrollState);
                 gridScrollState = null;
             }
+            scrollToIntentTrack();
         }
 
         supportInvalidateOptionsMenu();
@@ -545,19 +548,26 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
     protected abstract void showEmptyState();
 
     /**
+     * Called after a non-empty cursor is bound; a screen started for one item scrolls to it here.
+     */
+    protected void scrollToIntentTrack() {
+    }
+
+    /**
      * Returns true for adapter types not listed here.
      */
     private boolean cursorMatchesAdapter() {
 
         boolean result = true;
         if (adapter instanceof MediaListDetailsAdapter || adapter instanceof MediaGridDetailsAdapter) {
-            result = MediaItemColumn.values().length == cursor.getColumnCount();
+            // Month details rows add the month and year columns after the file columns.
+            result = MediaItemColumn.values().length <= cursor.getColumnCount();
 
         } else if (adapter instanceof MediaAlbumListAdapter || adapter instanceof MediaGridFolderAdapter2) {
             result = PlaylistColumn.values().length == cursor.getColumnCount();
 
         } else if (adapter instanceof MediaListDetailsAdapter2 || adapter instanceof MediaGridDetailsAdapter2) {
-            result = PlaylistItemColumn.values().length == cursor.getColumnCount();
+            result = PlaylistElementsColumns.values().length == cursor.getColumnCount();
         }
 
 
@@ -658,9 +668,9 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
     }
 
 
-    protected void setProgressVisible(boolean visible) {
+    protected void setLoadingVisible(boolean visible) {
 
-        boolean listMode = getSettings().isListModeSelected();
+        boolean listMode = getAppState().isListModeSelected();
         if (visible) {
             if(mimeType != "audio/"){
 
@@ -710,13 +720,13 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
         // Sort mode takes priority over the playlist name, which may be null when findPlaylist
         // found no row.
         if (inSortMode) {
-            setHeaderTitle(R.string.playlist_sort_title);
+            setTitleFromResource(R.string.playlist_sort_title);
         } else if (playlistUid != null) {
 
-            setHeaderTitle(playlistName);
+            setActionBarTitle(playlistName);
 
         } else {
-            setHeaderTitle(getTitleResId());
+            setTitleFromResource(getTitleResId());
         }
     }
 
@@ -770,7 +780,7 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
             Bundle args = new Bundle();
             args.putString(CloudEventType.PLAYLIST_UID.toString(), playlistUid);
             args.putString(CloudEventType.NETWORK_REQUEST_ID.toString(), requestId);
-            getServiceQueue().request(CloudEventType.PLAYLIST_METADATA, args);
+            getEventBus().postToService(CloudEventType.PLAYLIST_METADATA, args);
         }
     }
 
@@ -780,7 +790,7 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
         // request below.
         args.putString(CloudEventType.PLAYLIST_MIME_TYPE.toString(), syncProgressState());
         args.putString(CloudEventType.NETWORK_REQUEST_ID.toString(), requestId);
-        getServiceQueue().request(CloudEventType.PLAYLIST_DEFINITIONS_LIST, args);
+        getEventBus().postToService(CloudEventType.PLAYLIST_DEFINITIONS_LIST, args);
 
     }
 
@@ -858,7 +868,7 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
                     if (actionMode == null) {
                         checkedItems = new ArrayList();
                         checkedItems.add(Long.valueOf(mediaItemId));
-                        actionMode = startActionMode(new ContextActionCallback(this, isSelectable() && !ConnectionState.NO_CONNECTION.equals(alertState), !this.isFromPlaylist() && !ConnectionState.NO_CONNECTION.equals(alertState), !ConnectionState.NO_CONNECTION.equals(alertState), this.isFromPlaylist() && !ConnectionState.NO_CONNECTION.equals(alertState), !ConnectionState.NO_CONNECTION.equals(alertState), this.syncProgressState()));
+                        actionMode = startActionMode(new ContextActionCallback(this, isSelectable() && !SlidingMenuErrorType.NO_CONNECTION.equals(alertState), !this.isFromPlaylist() && !SlidingMenuErrorType.NO_CONNECTION.equals(alertState), !SlidingMenuErrorType.NO_CONNECTION.equals(alertState), this.isFromPlaylist() && !SlidingMenuErrorType.NO_CONNECTION.equals(alertState), !SlidingMenuErrorType.NO_CONNECTION.equals(alertState), this.syncProgressState()));
                     } else {
 
                         if (checkedItems.contains(mediaItemId)) {
@@ -917,7 +927,7 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
 
     private void setPlaylistName(String newName) {
         playlistName = newName;
-        setHeaderTitle(newName);
+        setActionBarTitle(newName);
     }
 
     protected void requestPlaylistIfNeeded() {
@@ -944,7 +954,7 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
 
     @Override
     public final void onFooterClick(View v) {
-        AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB03100, getAnalyticsContext(), new String[]{"content-type", AnalyticsUtils.getEventCategory(this), "display-format", getSettings().isListModeSelected() ? "list" : "grid", "display-context", getDisplayContext()});
+        AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB03100, getScreenName(), new String[]{"content-type", AnalyticsUtils.getEventCategory(this), "display-format", getAppState().isListModeSelected() ? "list" : "grid", "display-context", getDisplayContext()});
         super.onFooterClick(v);
     }
 
@@ -980,14 +990,14 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
         // All playlist actions are hidden offline, while the drawer is open and in sort mode.
         // Sorting needs at least 2 rows and download at least 1; accept shows only once the order
         // has changed.
-        boolean isCreateVisible = (canCreatePlaylist() && !inSortMode && !isDrawerOpen() && !ConnectionState.NO_CONNECTION.equals(alertState));
+        boolean isCreateVisible = (canCreatePlaylist() && !inSortMode && !isDrawerOpen() && !SlidingMenuErrorType.NO_CONNECTION.equals(alertState));
 
         MenuItem item = menu.findItem(R.id.create_playlist_menu_item);
         if (item != null) {
             item.setVisible(isCreateVisible);
         }
 
-        boolean showEditOptions = this.isFromPlaylist() && !inSortMode && !sortingInProgress && !isDrawerOpen() && !ConnectionState.NO_CONNECTION.equals(alertState);
+        boolean showEditOptions = this.isFromPlaylist() && !inSortMode && !sortingInProgress && !isDrawerOpen() && !SlidingMenuErrorType.NO_CONNECTION.equals(alertState);
 
         item = menu.findItem(R.id.delete_playlist_details_menu_item);
         if (item != null) {
@@ -1017,13 +1027,13 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
     // True when the drag-sort positions are still in ascending order
     public boolean isListSorted() {
         boolean sortIsSameAsBefore = true;
-        if (adapter instanceof com.mobeta.android.dslv.c) {
-            List sortResult = ((com.mobeta.android.dslv.c) adapter).b();
+        if (adapter instanceof DragSortCursorAdapter) {
+            List sortResult = ((DragSortCursorAdapter) adapter).getCursorPositions();
             for (int i = 0; i < sortResult.size() && sortIsSameAsBefore; i++) {
 
                 // Compares each entry with the one before it. [0, 1, 2] counts as sorted and [1,
                 // 0, 2] does not; the loop stops at the first drop. An empty list, or an adapter
-                // that is not a com.mobeta.android.dslv.c, counts as sorted, which keeps the
+                // that is not a DragSortCursorAdapter, counts as sorted, which keeps the
                 // accept item hidden.
                 sortIsSameAsBefore = i <= 0 || !(((Integer) sortResult.get(i - 1)).intValue() > ((Integer) sortResult.get(i)).intValue());
             }
@@ -1039,11 +1049,11 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
             case R.id.create_playlist_menu_item:
                 Map eventData = new HashMap();
                 eventData.put("content-type", AnalyticsUtils.getEventCategory(this));
-                eventData.put("display-format", getSettings().isListModeSelected() ? "list" : "grid");
+                eventData.put("display-format", getAppState().isListModeSelected() ? "list" : "grid");
                 eventData.put("display-context", getDisplayContext());
                 // The event's ordinal and data travel to the playlist activity in the intent; its
                 // context is set on the shared enum constant first.
-                AnalyticsEvent.MOB20130.context = getAnalyticsContext();
+                AnalyticsEvent.MOB20130.context = getScreenName();
                 Intent intent = new Intent(this, CreateNewPlaylistActivity.class);
                 intent.putExtra("EXTRA_PLAYLIST_TYPE", syncProgressState());
                 intent.putExtra("EXTRA_FILE_IDS", new ArrayList());
@@ -1056,9 +1066,9 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
             case R.id.delete_playlist_details_menu_item:
                 eventData = new HashMap();
                 eventData.put("content-type", AnalyticsUtils.getEventCategory(this));
-                eventData.put("display-format", getSettings().isListModeSelected() ? "list" : "grid");
+                eventData.put("display-format", getAppState().isListModeSelected() ? "list" : "grid");
                 eventData.put("display-context", getDisplayContext());
-                AnalyticsEvent.MOB20135.context = getAnalyticsContext();
+                AnalyticsEvent.MOB20135.context = getScreenName();
                 intent = new Intent(this, DeletePlaylistActivity.class);
                 intent.putExtra("EXTRA_PLAYLIST_TYPE", syncProgressState());
                 intent.putExtra("EXTRA_PLAYLIST_UID", playlistUid);
@@ -1070,9 +1080,9 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
             case R.id.rename_playlist_details_menu_item:
                 eventData = new HashMap();
                 eventData.put("content-type", AnalyticsUtils.getEventCategory(this));
-                eventData.put("display-format", getSettings().isListModeSelected() ? "list" : "grid");
+                eventData.put("display-format", getAppState().isListModeSelected() ? "list" : "grid");
                 eventData.put("display-context", getDisplayContext());
-                AnalyticsEvent.MOB20145.context = getAnalyticsContext();
+                AnalyticsEvent.MOB20145.context = getScreenName();
                 intent = new Intent(this, RenamePlaylistActivity.class);
                 intent.putExtra("EXTRA_PLAYLIST_TYPE", syncProgressState());
                 intent.putExtra("EXTRA_PLAYLIST_UID", playlistUid);
@@ -1090,20 +1100,20 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
                 }
                 break;
             case R.id.download_menu_item:
-                AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB20150, getAnalyticsContext(), new String[]{"content-type", AnalyticsUtils.getEventCategory(this), "display-format", getSettings().isListModeSelected() ? "list" : "grid", "display-context", getDisplayContext()});
+                AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB20150, getScreenName(), new String[]{"content-type", AnalyticsUtils.getEventCategory(this), "display-format", getAppState().isListModeSelected() ? "list" : "grid", "display-context", getDisplayContext()});
                 Bundle args = new Bundle();
                 args.putString(CloudEventType.PLAYLIST_UID.toString(), playlistUid);
                 args.putString(CloudEventType.PLAYLIST_NAME.toString(), playlistName);
                 args.putString(CloudEventType.PLAYLIST_TYPE.toString(), syncProgressState());
-                CloudApplication.getInstance().getServiceQueue().request(CloudEventType.PLAYLIST_DOWNLOAD, args);
+                CloudApplication.getInstance().getServiceQueue().postToService(CloudEventType.PLAYLIST_DOWNLOAD, args);
                 break;
             case R.id.accept_menu_item:
                 // While this is true, onPrepareOptionsMenu hides delete, rename, sort and
                 // download.
                 sortingInProgress = true;
 
-                final com.mobeta.android.dslv.c sortAdapter = (com.mobeta.android.dslv.c) adapter;
-                List oldOrder = new ArrayList(sortAdapter.b());
+                final DragSortCursorAdapter sortAdapter = (DragSortCursorAdapter) adapter;
+                List oldOrder = new ArrayList(sortAdapter.getCursorPositions());
                 List newOrder = new ArrayList();
                 boolean listMutated = false;
 
@@ -1136,7 +1146,7 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
                 } else {
                     sortingInProgress = false;
                 }
-                AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB20140, getAnalyticsContext(), new String[]{"content-type", AnalyticsUtils.getEventCategory(this), "display-format", getSettings().isListModeSelected() ? "list" : "grid", "display-context", getDisplayContext()});
+                AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB20140, getScreenName(), new String[]{"content-type", AnalyticsUtils.getEventCategory(this), "display-format", getAppState().isListModeSelected() ? "list" : "grid", "display-context", getDisplayContext()});
 
                 break;
             default:
@@ -1197,7 +1207,7 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
         updateNetworkState(inSortMode);
 
         if (!inSortMode && !listSelectedBeforeSort && mimeType != "audio/") {
-            getSettings().setListModeSelected(false);
+            getAppState().setListModeSelected(false);
             showGridView();
         }
         updateTitle();
@@ -1206,7 +1216,7 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
     }
 
     private void updateNetworkState(boolean isEditMode) {
-        SettingsStore settings = getSettings();
+        SettingsStore settings = getAppState();
         // Dragging is possible only in edit mode.
         listView.setDragEnabled(isEditMode);
         if(mimeType != "audio/"){

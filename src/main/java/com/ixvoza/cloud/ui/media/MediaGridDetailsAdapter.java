@@ -57,7 +57,7 @@ public class MediaGridDetailsAdapter extends MediaBaseAdapter
 		// The local path is built from the parent path and name columns.
 		File file 		= new File(parentPath, name);
 		
-		ThumbnailLoader.loadThumbnail(holder.thumbnail, localRid, squareAlternate, repository, file.getAbsolutePath(), thumbnail);	
+		ThumbnailLoader.displayThumbnail(holder.thumbnail, localRid, squareAlternate, repository, file.getAbsolutePath(), thumbnail);	
 		
 		// id is boxed to Long for contains, so the selection list must hold Long values; an
 		// Integer of the same value never matches.

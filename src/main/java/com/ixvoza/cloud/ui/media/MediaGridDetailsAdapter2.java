@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixvoza.cloud.R;
-import com.ixvoza.cloud.application.database.PlaylistItemColumn;
+import com.ixvoza.cloud.application.database.PlaylistElementsColumns;
 import com.ixvoza.cloud.ui.contextmenu.SelectionHost;
 import com.ixvoza.cloud.utils.IconResolver;
 import com.ixvoza.cloud.utils.ThumbnailLoader;
@@ -41,16 +41,16 @@ public class MediaGridDetailsAdapter2 extends CursorAdapter {
 		MediaGridViewHolder views = (MediaGridViewHolder) view.getTag();
 
 		// Columns are read by ordinal, so the cursor's projection must list them in
-		// PlaylistItemColumn order.
-		long id = cursor.getLong(PlaylistItemColumn.ID.ordinal());
-		final String squareAltId = cursor.getString(PlaylistItemColumn.SQUARE_ALTERNATE.ordinal());
-		final String repo = cursor.getString(PlaylistItemColumn.REPOSITORY.ordinal());
-		final String path = cursor.getString(PlaylistItemColumn.PATH.ordinal());
-		final String name = cursor.getString(PlaylistItemColumn.NAME.ordinal());
-		final String urlId = cursor.getString(PlaylistItemColumn.THUMBNAIL.ordinal());
+		// PlaylistElementsColumns order.
+		long id = cursor.getLong(PlaylistElementsColumns.ID.ordinal());
+		final String squareAltId = cursor.getString(PlaylistElementsColumns.SQUARE_ALTERNATE.ordinal());
+		final String repo = cursor.getString(PlaylistElementsColumns.REPOSITORY.ordinal());
+		final String path = cursor.getString(PlaylistElementsColumns.PATH.ordinal());
+		final String name = cursor.getString(PlaylistElementsColumns.NAME.ordinal());
+		final String urlId = cursor.getString(PlaylistElementsColumns.THUMBNAIL.ordinal());
 		// The placeholder follows the adapter-wide mime type, not each row, and falls back to the
 		// generic file icon.
-		final int placeholder = IconResolver.resolveIcon(mimeType, R.drawable.icn_file_generic);
+		final int placeholder = IconResolver.getIconResource(mimeType, R.drawable.icn_file_generic);
 		final String absolutePath = new File(path, name).getAbsolutePath();
 
 		

@@ -73,7 +73,7 @@ public class MediaGridFolderAdapter extends MediaBaseAdapter
 		
 		File file = new File(parentPath, name);
 				
-		ThumbnailLoader.loadScaledThumbnail(holder, R.drawable.icon_placeholder, squareAlternate, repository, file.getAbsolutePath(), ImageView.ScaleType.FIT_CENTER, ImageView.ScaleType.FIT_CENTER, thumbnail);	
+		ThumbnailLoader.displayThumbnailScaled(holder, R.drawable.icon_placeholder, squareAlternate, repository, file.getAbsolutePath(), ImageView.ScaleType.FIT_CENTER, ImageView.ScaleType.FIT_CENTER, thumbnail);	
 	}
 	
 	@Override

@@ -59,7 +59,7 @@ public class MediaListDetailsAdapter extends MediaBaseAdapter
 		int localRid 		= IconResolver.getIconResource(mimeType, R.drawable.icn_file_generic);
 		File file 			= new File(parentPath, name);
 	
-		ThumbnailLoader.loadThumbnail(holder.thumbnail, localRid, squareAlternate, repository, file.getAbsolutePath(), thumbnail);
+		ThumbnailLoader.displayThumbnail(holder.thumbnail, localRid, squareAlternate, repository, file.getAbsolutePath(), thumbnail);
 			
 		// These reads use enum ordinals as column indexes, so the query must return columns in
 		// MediaItemColumn's declared order.

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.mobeta.android.dslv.DragSortCursorAdapter;
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.database.PlaylistElementsDao;
-import com.ixvoza.cloud.application.database.PlaylistItemColumn;
+import com.ixvoza.cloud.application.database.PlaylistElementsColumns;
 import com.ixvoza.cloud.model.Track;
 import com.ixvoza.cloud.service.music.MusicService;
 import com.ixvoza.cloud.ui.contextmenu.SelectionHost;
@@ -54,12 +54,12 @@ public class MediaListDetailsAdapter2 extends DragSortCursorAdapter {
 		// readElement reads the current row of the same cursor, so the cursor must not be moved
 		// before the columns below are read.
 		Track track = PlaylistElementsDao.readElement(cursor);
-        final String repo = cursor.getString(PlaylistItemColumn.REPOSITORY.ordinal());
-        final String path = cursor.getString(PlaylistItemColumn.PATH.ordinal());
-        final String name = cursor.getString(PlaylistItemColumn.NAME.ordinal());
+        final String repo = cursor.getString(PlaylistElementsColumns.REPOSITORY.ordinal());
+        final String path = cursor.getString(PlaylistElementsColumns.PATH.ordinal());
+        final String name = cursor.getString(PlaylistElementsColumns.NAME.ordinal());
 		// THUMBNAIL is looked up by name, while the other columns use ordinals, so both must agree
 		// with the projection.
-		final String urlId = cursor.getString(cursor.getColumnIndex(PlaylistItemColumn.THUMBNAIL.toString()));
+		final String urlId = cursor.getString(cursor.getColumnIndex(PlaylistElementsColumns.THUMBNAIL.toString()));
 		StringBuffer sb = new StringBuffer();
 		sb.append(path);
 		// A slash is added only when missing. "/Music" and "/Music/" with "a.mp3" both give
@@ -80,15 +80,15 @@ public class MediaListDetailsAdapter2 extends DragSortCursorAdapter {
             final String artist = TextUtils.isEmpty(trackArtist) ? context.getString(R.string.music_item_unknown_artist) : trackArtist;
 			holder.subtitle.setText(context.getString(R.string.music_item_album_and_artist,album,artist));
 		}else{
-			final String size = FileUtils.formatFileSize(context, cursor.getLong(PlaylistItemColumn.BYTE_SIZE.ordinal()));
-			final Long date = cursor.getLong(PlaylistItemColumn.TIMESTAMP.ordinal());
+			final String size = FileUtils.formatFileSize(context, cursor.getLong(PlaylistElementsColumns.BYTE_SIZE.ordinal()));
+			final Long date = cursor.getLong(PlaylistElementsColumns.TIMESTAMP.ordinal());
 			holder.title.setText(name);
 			holder.subtitle.setText(Html.fromHtml(context.getString(R.string.media_listitem_size_and_syncdate, size,DateUtils2.formatRelativeTime(context, date))));
 		}
 
 		final String squareAltId = track.getSquareAlternateId();
 		
-		final int placeholder = IconResolver.resolveIcon(mime, R.drawable.icn_file_generic);
+		final int placeholder = IconResolver.getIconResource(mime, R.drawable.icn_file_generic);
 		
 		ThumbnailLoader.displayThumbnail(
 				holder.thumbnail,

@@ -26,7 +26,7 @@ public class MediaLoadTask extends AsyncTask<Void, Void, Void>
 	{		
 		this.activity = activity;
 		
-		this.mode = activity.viewMode;
+		this.mode = activity.mode;
 		
 		this.keepPosition 	= keepPosition;
 				
@@ -51,19 +51,19 @@ public class MediaLoadTask extends AsyncTask<Void, Void, Void>
 	@Override
 	protected Void doInBackground(Void... params)
 	{
-		// Runs off the UI thread; itemIds is also rebuilt here.
-		cursor = activity.loadCursor(mode, activity.queryFilter);
+		// Runs off the UI thread; allItems is also rebuilt here.
+		cursor = activity.queryCursor(mode, activity.database);
 		
-		// A null or empty cursor leaves itemIds from the previous load in place.
+		// A null or empty cursor leaves allItems from the previous load in place.
 		if(cursor != null && cursor.moveToFirst())
 		{			
-			activity.itemIds		= new ArrayList<>();
+			activity.allItems		= new ArrayList<>();
 
 			for(int i = 0; i < cursor.getCount(); i++)
 			{
 				cursor.moveToPosition(i);
 				
-				activity.itemIds.add(cursor.getLong(cursor.getColumnIndex(MediaItemColumn.ID.toString())));
+				activity.allItems.add(cursor.getLong(cursor.getColumnIndex(MediaItemColumn.ID.toString())));
 			}
 
 		}
@@ -88,19 +88,20 @@ public class MediaLoadTask extends AsyncTask<Void, Void, Void>
 		activity.loadTask = null;
 		activity.supportInvalidateOptionsMenu();
 	 			
-		synchronized (activity.cursorLock)
+		synchronized (activity.lock)
 		{
 			// A load that finishes after a mode change leaves the activity's cursor untouched.
-			if (activity.viewMode == mode)
+			if (activity.mode == mode)
 			{
 				Cursor previous = activity.cursor;
 				activity.cursor		= cursor;
 
-				// The position is remembered before updateAdapter replaces the data.
+				// After a mode change the views are set up for the mode (adapter, dropdown) before
+				// updateContent binds the data.
 				if (keepPosition)
-					activity.rememberScrollPosition();
+					activity.resetContent();
 
-				activity.updateAdapter();
+				activity.updateContent();
 
 				// Close the replaced cursor unless the adapter still uses it
 				if(activity.adapter == null || activity.adapter.getCursor() != previous)

@@ -19,18 +19,18 @@ class PlaylistBackClickListener implements View.OnClickListener
 		
 		// The playlist selection is cleared in every mode, even when none of the branches below
 		// switches mode.
-		activity.selectedPlaylist	 = null;
+		activity.playlistName	 = null;
 		
-		activity.selectedPlaylistId = null;
+		activity.playlistUid = null;
 	
 		// Leave the playlist details and go back to the matching media details mode
-		if(activity.viewMode.equals(ViewMode.PHOTO_PLAYLIST_DETAILS_MODE))
-			activity.setViewMode(ViewMode.PHOTO_DETAILS_MODE);
+		if(activity.mode.equals(ViewMode.PHOTO_PLAYLIST_DETAILS_MODE))
+			activity.changeMode(ViewMode.PHOTO_DETAILS_MODE);
 		else
-			if(activity.viewMode.equals(ViewMode.MUSIC_PLAYLIST_DETAILS_MODE))
-				activity.setViewMode(ViewMode.MUSIC_DETAILS_MODE);
+			if(activity.mode.equals(ViewMode.MUSIC_PLAYLIST_DETAILS_MODE))
+				activity.changeMode(ViewMode.MUSIC_DETAILS_MODE);
 			else
-				if (activity.viewMode.equals(ViewMode.VIDEO_PLAYLIST_DETAILS_MODE))
-					activity.setViewMode(ViewMode.VIDEO_DETAILS_MODE);
+				if (activity.mode.equals(ViewMode.VIDEO_PLAYLIST_DETAILS_MODE))
+					activity.changeMode(ViewMode.VIDEO_DETAILS_MODE);
 	}
 }

@@ -25,7 +25,7 @@ class PlaylistDragController extends SimpleFloatViewManager
 	{
 		// The flag is set before the menu is invalidated, so the rebuilt menu sees the drag;
 		// onDestroyFloatView clears it the same way.
-		activity.dragging = true;
+		activity.acceptPending = true;
 		
 		activity.supportInvalidateOptionsMenu();
 		
@@ -35,7 +35,7 @@ class PlaylistDragController extends SimpleFloatViewManager
 	@Override
 	public void onDestroyFloatView(View slideView)
 	{
-		activity.dragging = false;
+		activity.acceptPending = false;
 		
 		activity.supportInvalidateOptionsMenu();
 						

@@ -25,8 +25,8 @@ class PlaylistSaveThread extends Thread
 		// The new order is written first, so the update below runs against the renumbered rows.
 		PlaylistElementsDao.renumberOrder(CloudApplication.getInstance().getSessionManager().getWritableDatabase(), items);
 		
-		// selectedPlaylistId is read when the thread runs, not when it was created.
-		CloudApplication.getInstance().getContentManager().updatePlaylist(activity.getClass().toString(), activity.selectedPlaylistId);
+		// playlistUid is read when the thread runs, not when it was created.
+		CloudApplication.getInstance().getContentManager().updateFile(activity.getClass().toString(), activity.playlistUid);
 	}
 
 }

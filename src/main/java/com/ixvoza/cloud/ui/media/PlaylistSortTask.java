@@ -8,7 +8,7 @@ import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.database.PlaylistElementsDao;
 
 /**
- * Renumbers the playlist order from activity.itemIds in the background, then reloads on the UI
+ * Renumbers the playlist order from activity.allItems in the background, then reloads on the UI
  * thread.
  */
 class PlaylistSortTask extends AsyncTask<Void, Void, Void>
@@ -23,8 +23,8 @@ class PlaylistSortTask extends AsyncTask<Void, Void, Void>
 	@Override
 	protected Void doInBackground(Void... params)
 	{
-		// itemIds is read on the background thread as it stands when the task runs.
-		PlaylistElementsDao.renumberOrder(CloudApplication.getInstance().getSessionManager().getWritableDatabase(), activity.itemIds);
+		// allItems is read on the background thread as it stands when the task runs.
+		PlaylistElementsDao.renumberOrder(CloudApplication.getInstance().getSessionManager().getWritableDatabase(), activity.allItems);
 
 		return null;
 	}
@@ -37,11 +37,11 @@ class PlaylistSortTask extends AsyncTask<Void, Void, Void>
 
 	protected void onSortDone(Void	result)
 	{
-		activity.reloadContent();
+		activity.loadContent();
 
 		Toast.makeText(activity, activity.getString(R.string.playlist_sort_error_message), Toast.LENGTH_LONG).show();
 
-		// sortInProgress stays true until the reload and the toast are done.
-		activity.sortInProgress = false;
+		// sortingInProgress stays true until the reload and the toast are done.
+		activity.sortingInProgress = false;
 	}
 }

@@ -24,15 +24,15 @@ public class ViewModeClickListener implements View.OnClickListener
 	{
 		// Choosing the current mode skips the switch and the analytics event, but the menu is
 		// still hidden below.
-		if (activity.viewMode != mode)
+		if (activity.mode != mode)
 		{
-			activity.setViewMode(mode);
+			activity.changeMode(mode);
 			// display-format reports the stored list or grid setting, not the mode just chosen.
 			AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB20010, activity.getScreenName(),
 					new String[]{"content-type", AnalyticsUtils.getEventCategory(activity), 
-					"display-format", activity.getSettings().isListMode() ? "list" : "grid",
+					"display-format", activity.getAppState().isListModeSelected() ? "list" : "grid",
 					"display-context", activity.getDisplayContext()});
 		}
-		activity.hideViewModeMenu();
+		activity.hideSpinnerDropdown();
 	}
 }

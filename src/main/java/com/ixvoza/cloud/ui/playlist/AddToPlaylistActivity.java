@@ -19,7 +19,7 @@ import com.ixvoza.cloud.application.database.PlaylistElementsDao;
 import com.ixvoza.cloud.application.database.PlaylistTable;
 import com.ixvoza.cloud.application.database.RemoteFileDao;
 import com.ixvoza.cloud.model.PlayListDefinition;
-import com.ixvoza.cloud.service.content.model.CloudFile;
+import com.ixvoza.cloud.service.content.model.BridatoFile;
 import com.ixvoza.cloud.ui.BaseActivity;
 import com.ixvoza.cloud.ui.ViewMode;
 import com.ixvoza.cloud.ui.media.MediaAlbumListAdapter;
@@ -219,7 +219,7 @@ public class AddToPlaylistActivity extends BaseActivity {
         Bundle event = new Bundle();
         event.putString(CloudEventType.NETWORK_REQUEST_ID.toString(), AddToPlaylistActivity.class.getSimpleName());
         event.putString(CloudEventType.PLAYLIST_UID.toString(), clickedPlaylist.getUid());
-        getServiceQueue().send(CloudEventType.PLAYLIST_METADATA, event);
+        getEventBus().postToService(CloudEventType.PLAYLIST_METADATA, event);
     }
 
     /**
@@ -238,7 +238,7 @@ public class AddToPlaylistActivity extends BaseActivity {
         HashMap paths =  buildFilePaths(fileIds);
         event.putSerializable(CloudEventType.PLAYLIST_FILES_PATHS.toString(), paths);
 
-        getServiceQueue().send(CloudEventType.PLAYLIST_ADD_FILES, event);
+        getEventBus().postToService(CloudEventType.PLAYLIST_ADD_FILES, event);
     }
 
     /**
@@ -250,7 +250,7 @@ public class AddToPlaylistActivity extends BaseActivity {
         // form "repository:path". A null list gives an empty map and runs no query.
         HashMap paths = new HashMap(files == null ? 0 : files.size());
         if (files != null) {
-            SQLiteDatabase db = CloudApplication.getInstance().getDatabaseHelper().getReadableDatabase();
+            SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getReadableDatabase();
             Cursor cr = null;
             // Fetch all of file records by their uids.
             try {
@@ -263,11 +263,11 @@ public class AddToPlaylistActivity extends BaseActivity {
                 }
                 while (cr.moveToNext()) {
                     // Access remote file descriptor.
-                    CloudFile file = new CloudFile(cr);
+                    BridatoFile file = new BridatoFile(cr);
                     paths.put(file.name, file.repository + ":" + file.getPath(filesFromPlaylist));
                 }
             } finally {
-                // The cursor is closed in finally, even if building a CloudFile throws.
+                // The cursor is closed in finally, even if building a BridatoFile throws.
                 CursorUtils.close(cr);
             }
         }
@@ -294,7 +294,7 @@ public class AddToPlaylistActivity extends BaseActivity {
 
         Bundle event = new Bundle();
         event.putString(CloudEventType.PLAYLIST_MIME_TYPE.toString(), playlistType);
-        getServiceQueue().send(CloudEventType.PLAYLIST_DEFINITIONS_LIST, event);
+        getEventBus().postToService(CloudEventType.PLAYLIST_DEFINITIONS_LIST, event);
     }
 
     @Override
@@ -304,8 +304,8 @@ public class AddToPlaylistActivity extends BaseActivity {
     }
 
     @Override
-    public void onServiceResult(CloudEventType event, Bundle data) {
-        super.onServiceResult(event, data);
+    public void handleEvent(CloudEventType event, Bundle data) {
+        super.handleEvent(event, data);
         switch (event) {
 
             case PLAYLIST_RECEIVED:
@@ -399,7 +399,7 @@ public class AddToPlaylistActivity extends BaseActivity {
     private void showPlaylists() {
         // The cursor is handed to the adapter and stays open while the list shows it. onDestroy
         // releases it.
-        SQLiteDatabase db = CloudApplication.getInstance().getDatabaseHelper().getReadableDatabase();
+        SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getReadableDatabase();
         Cursor playlists = PlaylistTable.queryByType(db, playlistType);
         playlistAdapter = new MediaAlbumListAdapter(this, playlists, false,playlistType);
         playlistsList.setAdapter(playlistAdapter);

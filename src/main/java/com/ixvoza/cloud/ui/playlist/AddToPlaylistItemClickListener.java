@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.ixvoza.cloud.application.database.PlaylistTable;
-import com.ixvoza.cloud.model.PlaylistDefinition;
+import com.ixvoza.cloud.model.PlayListDefinition;
 
 class AddToPlaylistItemClickListener implements AdapterView.OnItemClickListener {
 
@@ -20,7 +20,7 @@ class AddToPlaylistItemClickListener implements AdapterView.OnItemClickListener 
         // The list is cursor-backed, so the item is the cursor moved to the tapped row.
         // clickedPlaylist is set before the two calls that follow.
         Cursor cursor = (Cursor) activity.playlistsList.getItemAtPosition(index);
-        PlaylistDefinition playlistDef = PlaylistTable.fromCursor(cursor);
+        PlayListDefinition playlistDef = PlaylistTable.fromCursor(cursor);
         activity.clickedPlaylist = playlistDef;
         activity.fetchPlaylist();
         activity.updateSmapiGroup();

@@ -20,7 +20,7 @@ import com.ixvoza.cloud.application.database.PlaylistElementsDao;
 import com.ixvoza.cloud.application.database.PlaylistTable;
 import com.ixvoza.cloud.application.database.RemoteFileDao;
 import com.ixvoza.cloud.model.PlayListDefinition;
-import com.ixvoza.cloud.service.content.model.CloudFile;
+import com.ixvoza.cloud.service.content.model.BridatoFile;
 import com.ixvoza.cloud.ui.BaseActivity;
 import com.ixvoza.cloud.ui.ViewMode;
 import com.ixvoza.cloud.ui.media.music.MusicActivity;
@@ -183,7 +183,7 @@ public class CreateNewPlaylistActivity extends BaseActivity {
      */
     final boolean playlistNameExists(String name) {
         // Check for duplicate by scanning through playlists of this type in the database
-        SQLiteDatabase db = CloudApplication.getInstance().getDatabaseHelper().getReadableDatabase();
+        SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getReadableDatabase();
         Cursor cr = null;
         try {
             cr = PlaylistTable.queryByType(db, playlistType);
@@ -259,7 +259,7 @@ public class CreateNewPlaylistActivity extends BaseActivity {
         // The paths come out in the order the query returns rows, not the order of fileIds.
         event.putStringArrayList(CloudEventType.PLAYLIST_FILES_PATHS.toString(), paths);
 
-        getServiceQueue().send(CloudEventType.PLAYLIST_CREATION, event);
+        getEventBus().postToService(CloudEventType.PLAYLIST_CREATION, event);
     }
 
     /**
@@ -270,7 +270,7 @@ public class CreateNewPlaylistActivity extends BaseActivity {
         // names are all kept. A null list gives an empty list and runs no query.
         ArrayList paths = new ArrayList(files == null ? 0 : files.size());
         if (files != null) {
-            SQLiteDatabase db = CloudApplication.getInstance().getDatabaseHelper().getReadableDatabase();
+            SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getReadableDatabase();
             Cursor cr = null;
             // Fetch all of file records by their uids.
             try {
@@ -281,7 +281,7 @@ public class CreateNewPlaylistActivity extends BaseActivity {
                 }
                 while (cr.moveToNext()) {
                     // Access remote file descriptor.
-                    CloudFile file = new CloudFile(cr);
+                    BridatoFile file = new BridatoFile(cr);
                     paths.add(file.repository + ":" + file.getPath(filesFromPlaylist));
                 }
             } finally {
@@ -292,8 +292,8 @@ public class CreateNewPlaylistActivity extends BaseActivity {
     }
 
     @Override
-    public void onServiceResult(CloudEventType event, Bundle data) {
-        super.onServiceResult(event, data);
+    public void handleEvent(CloudEventType event, Bundle data) {
+        super.handleEvent(event, data);
         switch (event) {
 
             case PLAYLIST_CREATION_SUCCEEDED:

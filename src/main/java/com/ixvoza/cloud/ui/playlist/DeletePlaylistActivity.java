@@ -164,20 +164,20 @@ public class DeletePlaylistActivity extends BaseActivity {
         Bundle event = new Bundle();
         event.putString(CloudEventType.PLAYLIST_UID.toString(), playlistUid);
         event.putString(CloudEventType.PLAYLIST_TYPE.toString(), playlistType);
-        getServiceQueue().send(CloudEventType.PLAYLIST_DELETE, event);
+        getEventBus().postToService(CloudEventType.PLAYLIST_DELETE, event);
     }
 
     /**
      * Load name of the playlist with the given uid.
      */
     private String loadPlaylistName() {
-        SQLiteDatabase db = CloudApplication.getInstance().getDatabaseHelper().getReadableDatabase();
+        SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getReadableDatabase();
         return PlaylistTable.getNameByUid(db, playlistUid);
     }
 
     @Override
-    public void onServiceResult(CloudEventType event, Bundle data) {
-        super.onServiceResult(event, data);
+    public void handleEvent(CloudEventType event, Bundle data) {
+        super.handleEvent(event, data);
         switch (event) {
             case PLAYLIST_DELETE_SUCCEEDED:
                 String successText = playlistType.equals("image")
@@ -212,7 +212,7 @@ public class DeletePlaylistActivity extends BaseActivity {
         String text = "";
         int visibility = View.GONE;
 
-        Number[] data = PlaylistTable.getSizeAndItemCount(CloudApplication.getInstance().getDatabaseHelper().getReadableDatabase(), playlistUid);
+        Number[] data = PlaylistTable.getSizeAndItemCount(CloudApplication.getInstance().getSessionManager().getReadableDatabase(), playlistUid);
         int fileCount = Math.round(data[1].longValue());
         if (fileCount > 0) {
             if ("image".endsWith(playlistType)) {

@@ -14,10 +14,10 @@ import android.widget.Toast;
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.database.PlaylistElementsDao;
-import com.ixvoza.cloud.application.database.PlaylistItemColumn;
+import com.ixvoza.cloud.application.database.PlaylistElementsColumns;
 import com.ixvoza.cloud.application.database.PlaylistTable;
-import com.ixvoza.cloud.model.PlaylistDefinition;
-import com.ixvoza.cloud.service.content.model.ContentFile;
+import com.ixvoza.cloud.model.PlayListDefinition;
+import com.ixvoza.cloud.service.content.model.BridatoFile;
 import com.ixvoza.cloud.ui.BaseActivity;
 import com.ixvoza.cloud.utils.AnalyticsUtils;
 import com.ixvoza.cloud.utils.AnalyticsEvent;
@@ -48,7 +48,7 @@ public class RemoveFromPlaylistActivity extends BaseActivity {
      * Starts at PRE_REMOVE and is overwritten in onCreate when a saved state exists.
      */
     private PlaylistRemoveState state = PlaylistRemoveState.PRE_REMOVE;
-    private PlaylistDefinition playlistDefinition = null;
+    private PlayListDefinition playlistDefinition = null;
 
     @Override
     @SuppressLint("NewApi")
@@ -107,7 +107,7 @@ public class RemoveFromPlaylistActivity extends BaseActivity {
         if (savedInstanceState != null) {
             // Restored after the views and texts are set up, because showRemoving below overwrites
             // the selected-items text.
-            playlistDefinition = (PlaylistDefinition) savedInstanceState.getSerializable("STATE_KEY_PLAYLIST_DEFINITION");
+            playlistDefinition = (PlayListDefinition) savedInstanceState.getSerializable("STATE_KEY_PLAYLIST_DEFINITION");
             state = (PlaylistRemoveState) savedInstanceState.getSerializable("STATE_KEY_STATE");
         }
         // Resuming mid-removal hides the buttons again. A saved REMOVED means the update finished
@@ -162,7 +162,7 @@ public class RemoveFromPlaylistActivity extends BaseActivity {
         try {
             cursor = PlaylistElementsDao.queryByIds(db, fileIds);
             if (cursor.moveToFirst()) {
-                int columnIndex = cursor.getColumnIndex(PlaylistItemColumn.PLAYLIST_UID.toString());
+                int columnIndex = cursor.getColumnIndex(PlaylistElementsColumns.PLAYLIST_UID.toString());
                 if (columnIndex != -1) playlistUid = cursor.getString(columnIndex);
             }
         } finally {
@@ -174,8 +174,8 @@ public class RemoveFromPlaylistActivity extends BaseActivity {
     /**
      * Returns null when no playlist row has this uid.
      */
-    private PlaylistDefinition loadPlaylistDefinition(String playlistUid) {
-        PlaylistDefinition playlistDef = null;
+    private PlayListDefinition loadPlaylistDefinition(String playlistUid) {
+        PlayListDefinition playlistDef = null;
         SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getReadableDatabase();
         Cursor playlistCursor = null;
         try {
@@ -226,7 +226,7 @@ public class RemoveFromPlaylistActivity extends BaseActivity {
         bundle.putString(CloudEventType.PLAYLIST_TYPE.toString(), playlistType);
         // Get every file path string for the file id's
         bundle.putSerializable(CloudEventType.PLAYLIST_FILES_PATHS.toString(), buildFilePaths(fileIds));
-        getServiceHelper().startRequest(CloudEventType.PLAYLIST_REMOVE_FILES, bundle);
+        getEventBus().postToService(CloudEventType.PLAYLIST_REMOVE_FILES, bundle);
     }
 
     /**
@@ -240,7 +240,7 @@ public class RemoveFromPlaylistActivity extends BaseActivity {
         Bundle args = new Bundle();
         args.putString(CloudEventType.NETWORK_REQUEST_ID.toString(), RemoveFromPlaylistActivity.class.getSimpleName());
         args.putString(CloudEventType.PLAYLIST_UID.toString(), playlistDefinition.getUid());
-        getServiceHelper().startRequest(CloudEventType.PLAYLIST_METADATA, args);
+        getEventBus().postToService(CloudEventType.PLAYLIST_METADATA, args);
     }
 
     /**
@@ -257,9 +257,9 @@ public class RemoveFromPlaylistActivity extends BaseActivity {
             Cursor cursor = null;
             try {
                 cursor = PlaylistElementsDao.queryByIds(db, fileIds);
-                ContentFile file;
+                BridatoFile file;
                 while (cursor.moveToNext()) {
-                    file = new ContentFile(cursor);
+                    file = new BridatoFile(cursor);
                     filePaths.put(file.name, (file.repository + ":" + file.parentPath));
                 }
             } finally {
@@ -272,8 +272,8 @@ public class RemoveFromPlaylistActivity extends BaseActivity {
 
 
     @Override
-    public void onPlaylistEvent(CloudEventType event, Bundle args) {
-        super.onPlaylistEvent(event, args);
+    public void handleEvent(CloudEventType event, Bundle args) {
+        super.handleEvent(event, args);
         switch (event) {
             case PLAYLIST_UPDATE_SUCCEEDED:
                 // REMOVED lasts only until requestMetadata below switches to REREQUESTING.

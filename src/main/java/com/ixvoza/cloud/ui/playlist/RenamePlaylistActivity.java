@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.database.PlaylistTable;
-import com.ixvoza.cloud.model.PlaylistDefinition;
+import com.ixvoza.cloud.model.PlayListDefinition;
 import com.ixvoza.cloud.ui.BaseActivity;
 import com.ixvoza.cloud.utils.CloudEventType;
 import com.ixvoza.cloud.utils.AnalyticsEvent;
@@ -124,7 +124,7 @@ public class RenamePlaylistActivity extends BaseActivity {
         try {
             cursor = PlaylistTable.queryByType(db, playlistType);
             while (cursor.moveToNext()) {
-                PlaylistDefinition playlistDef = PlaylistTable.fromCursor(cursor);
+                PlayListDefinition playlistDef = PlaylistTable.fromCursor(cursor);
                 if (playlistName.equals(playlistDef.getName())) {
                     return true;
                 }
@@ -163,7 +163,7 @@ public class RenamePlaylistActivity extends BaseActivity {
         bundle.putString(CloudEventType.PLAYLIST_UID.toString(), playlistUid);
         bundle.putString(CloudEventType.PLAYLIST_TYPE.toString(), playlistType);
         bundle.putString(CloudEventType.PLAYLIST_NAME.toString(), newName);
-        getServiceHelper().startRequest(CloudEventType.PLAYLIST_RENAME, bundle);
+        getEventBus().postToService(CloudEventType.PLAYLIST_RENAME, bundle);
     }
 
     private String loadPlaylistName() {
@@ -177,8 +177,8 @@ public class RenamePlaylistActivity extends BaseActivity {
     }
 
     @Override
-    public void onPlaylistEvent(CloudEventType event, Bundle args) {
-        super.onPlaylistEvent(event, args);
+    public void handleEvent(CloudEventType event, Bundle args) {
+        super.handleEvent(event, args);
         switch (event) {
             case PLAYLIST_UPDATE_SUCCEEDED:
                 // Results arriving in any other state are ignored.

@@ -27,11 +27,11 @@ class SearchButtonClickListener implements android.view.View.OnClickListener {
 		
 		activity.scrollContainer.setVisibility(View.GONE);
 		
-		// Focus is requested before showSearchViews().
+		// Focus is requested before selectAll() opens the keyboard.
 		activity.searchText.requestFocus();
-		activity.showSearchViews();
+		activity.selectAll();
 		
 		// The analytics event is looked up by the holder's view id.
-		AnalyticsUtils.trackEvent(activity.getAnalyticsEvent(R.id.search_holder));
+		AnalyticsUtils.trackEvent(activity.getActionCode(R.id.search_holder));
 	}
 }

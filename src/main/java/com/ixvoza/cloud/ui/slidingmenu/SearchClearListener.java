@@ -16,6 +16,6 @@ class SearchClearListener implements android.view.View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		activity.searchText.setText("");
-		activity.clearSearchResults();
+		activity.isAllSelected();
 	}
 }

@@ -23,7 +23,7 @@ class SearchEditorActionListener implements TextView.OnEditorActionListener {
 		//handle second received event that has event.getAction() == KeyEvent.ACTION_UP
 		if (event == null || event.getAction() != KeyEvent.ACTION_DOWN) {
 			// Results are cleared even when the input is then rejected.
-			activity.clearSearchResults();
+			activity.isAllSelected();
 			activity.searchTerm = view.getText().toString();
 			
 			// Lengths are checked before the trailing "*" is stripped, so "ab*" passes as length 3
@@ -58,7 +58,7 @@ class SearchEditorActionListener implements TextView.OnEditorActionListener {
 				// A new search always restarts at page 1.
 				activity.searchPage = 1;
 				activity.searchFiles(activity.searchTerm, activity.searchPage);
-				activity.showSearchResults();
+				activity.deselectAll();
 			}
 		}
 		

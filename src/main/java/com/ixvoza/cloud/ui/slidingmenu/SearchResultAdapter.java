@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.CloudApplication;
-import com.ixvoza.cloud.service.content.model.ContentItem;
+import com.ixvoza.cloud.service.content.model.BridatoFile;
 import com.ixvoza.cloud.ui.files.FileUtils;
 import com.ixvoza.cloud.utils.DateUtils2;
 import com.ixvoza.cloud.utils.IconResolver;
@@ -32,7 +32,7 @@ class SearchResultAdapter extends BaseAdapter {
         this.activity = activity;
     }
 
-    public ContentItem getContentItem(int position) {
+    public BridatoFile getContentItem(int position) {
         return null;
     }
 
@@ -56,7 +56,7 @@ class SearchResultAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // A null entry is allowed and is rendered as a loading row below.
-        ContentItem file = (ContentItem) activity.searchResults.get(position);
+        BridatoFile file = (BridatoFile) activity.searchResults.get(position);
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v;
@@ -123,7 +123,7 @@ class SearchResultAdapter extends BaseAdapter {
             holder.thirdLine.setText(line2);
 
             // The default thumbnail is chosen by MIME type, falling back to the generic file icon.
-            int defaultThumbnail = IconResolver.resolve(file.mimeType, R.drawable.icn_file_generic);
+            int defaultThumbnail = IconResolver.getIconResource(file.mimeType, R.drawable.icn_file_generic);
             ThumbnailLoader.displayThumbnail(
                 holder.thumbnail,
                 defaultThumbnail,

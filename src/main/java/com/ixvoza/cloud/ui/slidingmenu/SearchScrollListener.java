@@ -23,7 +23,7 @@ class SearchScrollListener implements AbsListView.OnScrollListener {
 		if (view.getLastVisiblePosition() >= view.getCount() - 1) {
 			// isSearching blocks a second request for the same page while one is running.
 			if (!activity.isSearching) {
-				if (activity.hasMoreSearchResults()) {
+				if (activity.hasMorePages()) {
 					// The page is advanced only when more results exist. The stored query is
 					// reused unchanged.
 					activity.searchPage++;

@@ -27,7 +27,7 @@ import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.database.RemoteFileDao;
 import com.ixvoza.cloud.service.content.ContentException;
-import com.ixvoza.cloud.service.content.model.RemoteFile;
+import com.ixvoza.cloud.service.content.model.BridatoFile;
 import com.ixvoza.cloud.service.network.state.NetworkStateMonitor;
 import com.ixvoza.cloud.ui.BaseActivity;
 import com.ixvoza.cloud.ui.SettingsActivity;
@@ -223,16 +223,16 @@ public abstract class SlidingMenuBaseActivity extends BaseActivity {
             // Each error state opens its own explanation screen. NONE opens nothing.
             switch(this.alertState) {
             case AIRPLANE_MODE:
-               NotificationActivity.showWithNextScreen(this, R.string.media_airplane_mode_error_title, R.string.media_airplane_mode_error_message, R.string.dialog_default_error_right, (Class)null);
+               NotificationActivity.showWithNextScreen(this, R.string.media_airplane_mode_error_title, R.string.media_airplane_mode_error_message, R.string.dialog_default_error_right, (String)null);
                break;
             case NO_CONNECTION:
-               NotificationActivity.showWithNextScreen(this, R.string.media_no_connection_error_title, R.string.media_no_connection_error_message, R.string.dialog_default_error_right, (Class)null);
+               NotificationActivity.showWithNextScreen(this, R.string.media_no_connection_error_title, R.string.media_no_connection_error_message, R.string.dialog_default_error_right, (String)null);
                break;
             case NO_STORAGE:
-               NotificationActivity.showWithNextScreen(this, R.string.media_external_storage_error_title, R.string.media_external_storage_error_message, R.string.dialog_default_error_right, (Class)null);
+               NotificationActivity.showWithNextScreen(this, R.string.media_external_storage_error_title, R.string.media_external_storage_error_message, R.string.dialog_default_error_right, (String)null);
                break;
             case OTHER:
-               NotificationActivity.showWithNextScreen(this, R.string.media_other_error_title, R.string.media_other_error_message, R.string.dialog_default_error_right, (Class)null);
+               NotificationActivity.showWithNextScreen(this, R.string.media_other_error_title, R.string.media_other_error_message, R.string.dialog_default_error_right, (String)null);
             }
             break;
          default:
@@ -256,7 +256,7 @@ public abstract class SlidingMenuBaseActivity extends BaseActivity {
       Button musicButton = (Button)this.findViewById(R.id.sliding_menu_item_music);
       View musicDivider = this.findViewById(R.id.sliding_menu_item_music_divider);
       // The music entry and its divider are shown or hidden together, following the user setting.
-      if(this.getUserSettings().isMusicEnabled()) {
+      if(this.getAppState().isShowMusic()) {
          musicButton.setVisibility(0);
          musicDivider.setVisibility(0);
       } else {
@@ -266,7 +266,7 @@ public abstract class SlidingMenuBaseActivity extends BaseActivity {
 
    }
 
-   private boolean hasMorePages() {
+   boolean hasMorePages() {
       // For example, with searchPage 2 and 25 results, 20 < 25 gives true. With searchPage 3, 30
       // is not below 25, so it gives false.
       return (long)(this.searchPage * 10) < this.searchResultCount;
@@ -275,17 +275,17 @@ public abstract class SlidingMenuBaseActivity extends BaseActivity {
    /**
     * 2 is InputMethodManager.SHOW_FORCED, so the keyboard opens without a touch on the field.
     */
-   private void selectAll() {
+   void selectAll() {
       ((InputMethodManager)this.getSystemService("input_method")).toggleSoftInput(2, 0);
    }
 
-   private void deselectAll() {
+   void deselectAll() {
       this.searchText.clearFocus();
       InputMethodManager inputMethodManager = (InputMethodManager)this.getSystemService("input_method");
       inputMethodManager.hideSoftInputFromWindow(this.searchText.getWindowToken(), 0);
    }
 
-   private void searchFiles(String query, int page) {
+   void searchFiles(String query, int page) {
       // A page of 0 or less is ignored. isAllSelected sets searchPage to -1, so no request goes
       // out until a real page is set.
       if(query != null && page > 0) {
@@ -298,12 +298,12 @@ public abstract class SlidingMenuBaseActivity extends BaseActivity {
          // The revision is incremented and persisted before sending, so each request gets a fresh
          // tag. On success, the rows for this page are read back with queryFilesByRevision using
          // the same value.
-         this.pageRevision = application.getPreferences().getPageRevision() + 1L;
-         application.getPreferences().setPageRevision(this.pageRevision);
+         this.pageRevision = application.getPreferences().getSyncRevision() + 1L;
+         application.getPreferences().setSyncRevision(this.pageRevision);
          params.putLong(CloudEventType.SEARCH_FILES_PAGE_REVISION.toString(), this.pageRevision);
          params.putBoolean(CloudEventType.SEARCH_FILES_DONT_PURGE_DB_AFTER_REQUEST.toString(), true);
          params.putString(CloudEventType.SEARCH_FILES_QUERY_STRING.toString(), query);
-         this.getEventDispatcher().sendEvent(CloudEventType.SEARCH_FILES, params);
+         this.getEventBus().postToService(CloudEventType.SEARCH_FILES, params);
          this.searchList.setVisibility(0);
          // null entry stands for the page still being loaded
          this.searchResults.add(null);
@@ -317,7 +317,7 @@ public abstract class SlidingMenuBaseActivity extends BaseActivity {
     * This puts the menu in its idle state: the search holder and menu items are visible, and the
     * search box and results are hidden.
     */
-   private void isFromPlaylist() {
+   void isFromPlaylist() {
       this.isAllSelected();
       this.searchHolder.setVisibility(0);
       this.searchBlock.setVisibility(8);
@@ -330,7 +330,7 @@ public abstract class SlidingMenuBaseActivity extends BaseActivity {
    /**
     * This resets the search to empty. The list object is replaced rather than cleared.
     */
-   private void isAllSelected() {
+   void isAllSelected() {
       this.searchResults = new ArrayList();
       this.searchAdapter.notifyDataSetChanged();
       this.searchPage = -1;
@@ -409,10 +409,10 @@ public abstract class SlidingMenuBaseActivity extends BaseActivity {
    // Drops the selected result if its file no longer exists locally
    private void refreshSearchCount() {
       // The checks keep the index inside the list and skip the null placeholder before it is cast
-      // to RemoteFile.
+      // to BridatoFile.
       if(this.searchResults != null && !this.searchResults.isEmpty() && this.selectedSearchPosition >= 0 && this.searchResults.size() > this.selectedSearchPosition && this.searchResults.get(this.selectedSearchPosition) != null) {
          SQLiteDatabase database = CloudApplication.getInstance().getSessionManager().getReadableDatabase();
-         String checksum = ((RemoteFile)this.searchResults.get(this.selectedSearchPosition)).checksum;
+         String checksum = ((BridatoFile)this.searchResults.get(this.selectedSearchPosition)).checksum;
          Cursor cursor = null;
 
          try {
@@ -485,7 +485,7 @@ public abstract class SlidingMenuBaseActivity extends BaseActivity {
       // 444: context menu opened for a search result; the result code is the chosen item id
       if(requestCode == 444) {
          // selectedSearchPosition was stored by openContextMenu when this request was started.
-         RemoteFile file = (RemoteFile)this.searchResults.get(this.selectedSearchPosition);
+         BridatoFile file = (BridatoFile)this.searchResults.get(this.selectedSearchPosition);
 
          Bundle params;
          Map contentMap;
@@ -494,14 +494,14 @@ public abstract class SlidingMenuBaseActivity extends BaseActivity {
          switch(resultCode) {
          case R.id.context_menu_download_item:
             if(StorageUtils.checkExternalStorage(this, false)) {
-               AnalyticsUtils.trackEventWithAction(AnalyticsUtils.getEvent20020(this), this.getScreenName(), new String[]{"content-type", AnalyticsUtils.getCategoryFromMimeType(file.mimeType), "display-format", this.getUserSettings().isListDisplayFormat()?"list":"grid", "display-context", this.getDisplayContext()});
+               AnalyticsUtils.trackEventWithAction(AnalyticsUtils.getEvent20020(this), this.getScreenName(), new String[]{"content-type", AnalyticsUtils.getCategoryFromMimeType(file.mimeType), "display-format", this.getAppState().isListModeSelected()?"list":"grid", "display-context", this.getDisplayContext()});
                params = new Bundle();
                params.putSerializable(CloudEventType.FILE.toString(), file);
-               this.getEventDispatcher().sendEvent(CloudEventType.DOWNLOAD_INDIVIDUAL, params);
+               this.getEventBus().postToService(CloudEventType.DOWNLOAD_INDIVIDUAL, params);
             }
             break;
          case R.id.context_menu_info_item:
-            AnalyticsUtils.trackEventWithAction(AnalyticsUtils.getEvent20070(this), this.getScreenName(), new String[]{"content-type", AnalyticsUtils.getCategoryFromMimeType(file.mimeType), "display-format", this.getUserSettings().isListDisplayFormat()?"list":"grid", "display-context", this.getDisplayContext()});
+            AnalyticsUtils.trackEventWithAction(AnalyticsUtils.getEvent20070(this), this.getScreenName(), new String[]{"content-type", AnalyticsUtils.getCategoryFromMimeType(file.mimeType), "display-format", this.getAppState().isListModeSelected()?"list":"grid", "display-context", this.getDisplayContext()});
             infoIntent = new Intent(this, FileInfoActivity.class);
             fileIds = new ArrayList();
             fileIds.add(Long.valueOf(file.id));
@@ -510,16 +510,16 @@ public abstract class SlidingMenuBaseActivity extends BaseActivity {
             break;
          case R.id.context_menu_share_item:
             if(StorageUtils.checkExternalStorage(this, false)) {
-               AnalyticsUtils.trackEventWithAction(AnalyticsUtils.getEvent20030(this), this.getScreenName(), new String[]{"content-type", AnalyticsUtils.getCategoryFromMimeType(file.mimeType), "display-format", this.getUserSettings().isListDisplayFormat()?"list":"grid", "display-context", this.getDisplayContext()});
+               AnalyticsUtils.trackEventWithAction(AnalyticsUtils.getEvent20030(this), this.getScreenName(), new String[]{"content-type", AnalyticsUtils.getCategoryFromMimeType(file.mimeType), "display-format", this.getAppState().isListModeSelected()?"list":"grid", "display-context", this.getDisplayContext()});
                params = new Bundle();
                params.putSerializable(CloudEventType.FILE.toString(), file);
-               this.getEventDispatcher().sendEvent(CloudEventType.SHARE_INDIVIDUAL, params);
+               this.getEventBus().postToService(CloudEventType.SHARE_INDIVIDUAL, params);
             }
             break;
          case R.id.context_menu_delete_item:
             contentMap = new HashMap();
             contentMap.put("content-type", AnalyticsUtils.getCategoryFromMimeType(file.mimeType));
-            contentMap.put("display-format", this.getUserSettings().isListDisplayFormat()?"list":"grid");
+            contentMap.put("display-format", this.getAppState().isListModeSelected()?"list":"grid");
             contentMap.put("display-context", this.getDisplayContext());
             AnalyticsUtils.sendEventWithAction(AnalyticsUtils.getEvent20040(this), contentMap, this.getScreenName());
             AnalyticsEvent confirmationEvent = AnalyticsUtils.getEvent20050(this);
@@ -567,7 +567,7 @@ public abstract class SlidingMenuBaseActivity extends BaseActivity {
          Handler handler = new Handler();
          // SlidingMenuFinishRunnable is posted 800 ms after the new activity is started.
          handler.postDelayed(new SlidingMenuFinishRunnable(this), 800L);
-         AnalyticsUtils.trackEventWithAction(this.getActionCode(viewId), this.getScreenName(), new String[]{"content-type", AnalyticsUtils.getEventCategory(this), "display-format", this.getUserSettings().isListDisplayFormat()?"list":"grid", "display-context", this.getDisplayContext()});
+         AnalyticsUtils.trackEventWithAction(this.getActionCode(viewId), this.getScreenName(), new String[]{"content-type", AnalyticsUtils.getEventCategory(this), "display-format", this.getAppState().isListModeSelected()?"list":"grid", "display-context", this.getDisplayContext()});
       } else if(!this.isTabletLayout) {
          this.drawerLayout.closeDrawers();
       }
@@ -611,7 +611,7 @@ public abstract class SlidingMenuBaseActivity extends BaseActivity {
       return activityClass;
    }
 
-   private AnalyticsEvent getActionCode(int elementId) {
+   AnalyticsEvent getActionCode(int elementId) {
       AnalyticsEvent event = AnalyticsEvent.UNKNOWN;
       switch(elementId) {
       case R.id.search_holder:
@@ -655,9 +655,9 @@ public abstract class SlidingMenuBaseActivity extends BaseActivity {
     * isEventSuccessful clears it.
     */
    @Override
-   public void onEvent(CloudEventType eventType, Bundle params) {
+   public void handleEvent(CloudEventType eventType, Bundle params) {
       boolean hasError = true;
-      super.onEvent(eventType, params);
+      super.handleEvent(eventType, params);
       String queryString;
       switch(eventType) {
       case USAGE_RETRIEVED_SUCCESSFUL:
@@ -688,7 +688,7 @@ public abstract class SlidingMenuBaseActivity extends BaseActivity {
                cursor = RemoteFileDao.queryFilesByRevision(database, this.pageRevision);
 
                while(cursor != null && cursor.moveToNext()) {
-                  RemoteFile file = new RemoteFile(cursor);
+                  BridatoFile file = new BridatoFile(cursor);
                   this.searchResults.add(file);
                }
             } finally {
@@ -719,7 +719,7 @@ public abstract class SlidingMenuBaseActivity extends BaseActivity {
             this.searchFiles(this.searchTerm, this.searchPage);
          }
 
-         AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB11500, this.getScreenName(), new String[]{"RegisteredState", this.getUserSettings().getRegisteredState().name()});
+         AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB11500, this.getScreenName(), new String[]{"RegisteredState", this.getAppState().getRegistrationState().name()});
          SecLib.flush();
          break;
       case REQUEST_PROCESSING_STARTED:
@@ -754,10 +754,10 @@ public abstract class SlidingMenuBaseActivity extends BaseActivity {
    }
 
    /**
-    * The position must index a non-null RemoteFile. It is stored for onActivityResult.
+    * The position must index a non-null BridatoFile. It is stored for onActivityResult.
     */
    protected boolean openContextMenu(int selectedPosition) {
-      RemoteFile fileData = (RemoteFile)this.searchResults.get(selectedPosition);
+      BridatoFile fileData = (BridatoFile)this.searchResults.get(selectedPosition);
       this.selectedSearchPosition = selectedPosition;
       Intent intent = new Intent(this, ContextMenu.class);
       intent.putExtra("FILE_DATA", fileData);
@@ -816,7 +816,7 @@ public abstract class SlidingMenuBaseActivity extends BaseActivity {
    }
 
    private void syncProgressState() {
-      this.setProgressVisible(CloudApplication.getInstance().getNetworkManager().isSyncInProgress());
+      this.setProgressVisible(CloudApplication.getInstance().getNetworkManager().isBusy());
    }
 
    // Failure events count as errors unless they carry a network error code

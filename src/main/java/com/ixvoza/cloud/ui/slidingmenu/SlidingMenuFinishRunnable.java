@@ -15,7 +15,7 @@ class SlidingMenuFinishRunnable implements Runnable {
 	public void run() {
 		// The drawer call is skipped in tablet layout.
 		if (!activity.isTabletLayout) {
-			activity.drawerLayout.b();
+			activity.drawerLayout.closeDrawers();
 		}
 		
 		if (!(activity instanceof LandingPageActivity)) {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.ixvoza.cloud.service.content.model.CloudFile;
+import com.ixvoza.cloud.service.content.model.BridatoFile;
 import com.ixvoza.cloud.ui.files.PhotoShowFullScreenActivity;
 import com.ixvoza.cloud.utils.AnalyticsUtils;
 import com.ixvoza.cloud.utils.CloudEventType;
@@ -26,7 +26,7 @@ class SlidingMenuItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The position is recorded even when the entry is null.
-		CloudFile fileData = activity.searchResults.get(position);
+		BridatoFile fileData = (BridatoFile) activity.searchResults.get(position);
 		activity.selectedSearchPosition = position;
 		
 		if (fileData != null) {
@@ -50,14 +50,14 @@ class SlidingMenuItemClickListener implements AdapterView.OnItemClickListener {
 							activity.getScreenName(),
 							new String[]{
 							"content-type", AnalyticsUtils.getEventCategory(activity), 
-							"display-format", activity.getSettings().isListMode() ? "list" : "grid", 
+							"display-format", activity.getAppState().isListModeSelected() ? "list" : "grid", 
 							"display-context", activity.getDisplayContext()});
 					
 					Bundle args = new Bundle();
 					// The file is stored under the key CloudEventType.FILE.toString(), which the
 					// download handler must read.
 					args.putSerializable(CloudEventType.FILE.toString(), fileData);
-					activity.getEventDispatcher().dispatch(CloudEventType.DOWNLOAD_INDIVIDUAL, args);
+					activity.getEventBus().postToService(CloudEventType.DOWNLOAD_INDIVIDUAL, args);
 				}
 			}
 		}

@@ -15,7 +15,7 @@ class SlidingMenuToggleListener implements android.view.View.OnClickListener {
 	
 	@Override
 	public void onClick(View view) {
-		activity.hideSearchViews();
-		activity.showSearchResults();
+		activity.isFromPlaylist();
+		activity.deselectAll();
 	}
 }

@@ -57,7 +57,7 @@ public class ChooseTariffActivity extends BaseActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        setActionBarTitle(R.string.choose_tariff_title);
+        setTitleFromResource(R.string.choose_tariff_title);
 
         ListView listView = (ListView) findViewById(R.id.tariffs_list);
         // Inflated before updateUsageView, which fills this header.
@@ -162,7 +162,7 @@ public class ChooseTariffActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         TariffOption tariffOption = new TariffOption(id, name);
         bundle.putSerializable(CloudEventType.TARIFF_OPTION.toString(), tariffOption);
-        getServiceQueue().enqueue(CloudEventType.UPGRADE_TARIFF, bundle);
+        getEventBus().postToService(CloudEventType.UPGRADE_TARIFF, bundle);
     }
 
     private void updateUsageView() {
@@ -230,7 +230,7 @@ public class ChooseTariffActivity extends BaseActivity {
      * 30 s ago gives 30000 < 60000.
      */
     private boolean isTariffCacheValid() {
-        long lastTariffChange = getSettingsStore().getTariffLastChangedTimestamp();
+        long lastTariffChange = getAppState().getTariffLastChangedTimestamp();
 
         return System.currentTimeMillis() - lastTariffChange < 60 * 1000;
     }
@@ -254,13 +254,13 @@ public class ChooseTariffActivity extends BaseActivity {
 
             this.showFetchProgress(true);
             fetching = true;
-            getServiceQueue().enqueue(CloudEventType.GET_TARIFF_OPTIONS, null);
+            getEventBus().postToService(CloudEventType.GET_TARIFF_OPTIONS, null);
         }
     }
 
     @Override
-    public void onTariffEvent(CloudEventType type, Bundle bundle) {
-        super.onTariffEvent(type, bundle);
+    public void handleEvent(CloudEventType type, Bundle bundle) {
+        super.handleEvent(type, bundle);
 
         switch (type) {
             case GET_TARIFF_OPTIONS_SUCCESSFUL:
@@ -336,7 +336,7 @@ public class ChooseTariffActivity extends BaseActivity {
     }
 
     private void requestUsage() {
-        CloudApplication.getInstance().getServiceQueue().enqueue(CloudEventType.USAGE, null);
+        CloudApplication.getInstance().getServiceQueue().postToService(CloudEventType.USAGE, null);
     }
 
     private void hideUpgradeText() {

@@ -62,7 +62,7 @@ class ChooseTariffAdapter extends BaseAdapter {
 
         // A tariff whose quota does not exceed the space already used is shown in light gray; an
         // equal value counts as too small.
-        if (activity.getSettings().getUsageUsedSpace() < tariff.getQuotaBytes()) {
+        if (activity.getAppState().getUsageUsedSpace() < tariff.getQuotaBytes()) {
             holder.line1.setTextColor(activity.getResources().getColor(R.color.vf_primary_gray));
         } else {
             holder.line1.setTextColor(activity.getResources().getColor(R.color.vf_light_gray));

@@ -46,7 +46,7 @@ public class ConfirmTariffActivity extends BaseActivity {
         // Cancelled unless the upgrade succeeds
         this.setResult(RESULT_CANCELED);
 
-        setActionBarTitle(R.string.choose_tariff_title);
+        setTitleFromResource(R.string.choose_tariff_title);
         // Get the selected upgrade plan from the choose page
         selectedTariff = (TariffOption) getIntent().getSerializableExtra("extra_upgrade_tariff");
         // --- Upgrade to (tariff name) --- //
@@ -59,7 +59,7 @@ public class ConfirmTariffActivity extends BaseActivity {
         SettingsStore preferences = CloudApplication.getInstance().getPreferences();
         boolean implicitUpgrade = preferences.isTariffImplicitUpgrade();
 
-        String termsLink = preferences.getTermsAndConditionsLink();
+        String termsLink = preferences.getVodafoneCloudTermsAndConditionsLink();
 
         CheckBox checkBox = (CheckBox) findViewById(R.id.disclaimer_checkbox);
         Button upgradeButton = (Button) findViewById(R.id.upgrade_button);
@@ -150,8 +150,8 @@ public class ConfirmTariffActivity extends BaseActivity {
     }
 
     @Override
-    public void onTariffEvent(CloudEventType type, Bundle bundle) {
-        super.onTariffEvent(type, bundle);
+    public void handleEvent(CloudEventType type, Bundle bundle) {
+        super.handleEvent(type, bundle);
 
         switch (type) {
             case UPGRADE_TARIFF_SUCCESSFUL:

@@ -16,8 +16,8 @@ class ShareTariffClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The link is read from settings on each click, so a changed value applies without
         // recreating the listener.
-        String domain = activity.getSettings().getVodafoneCloudTermsAndConditionsLink();
-        BrowserLauncher.openUrl(activity, domain);
+        String domain = activity.getAppState().getVodafoneCloudTermsAndConditionsLink();
+        BrowserLauncher.open(activity, domain);
     }
 
 }

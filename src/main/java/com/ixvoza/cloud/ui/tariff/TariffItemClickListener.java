@@ -26,7 +26,7 @@ class TariffItemClickListener implements AdapterView.OnItemClickListener {
         // tariff.
         TariffOption upgradeId = (TariffOption) listView.getItemAtPosition(position);
 
-        long usedSpace = activity.getSettingsStore().getUsageUsedSpace();
+        long usedSpace = activity.getAppState().getUsageUsedSpace();
         // Only tariffs whose quota exceeds the current used space can be chosen. Others show an
         // explanation instead.
         if (usedSpace < upgradeId.getQuota()) {
@@ -35,7 +35,7 @@ class TariffItemClickListener implements AdapterView.OnItemClickListener {
             // Request code 0 matches the check in ChooseTariffActivity.onActivityResult.
             activity.startActivityForResult(intent, 0);
 
-            long oldQuota = activity.getSettingsStore().getUsageTotalAmountSpace();
+            long oldQuota = activity.getAppState().getUsageTotalAmountSpace();
             long selectedQuota = upgradeId.getQuota();
 
             // Tracked when the confirmation screen opens, whether or not the upgrade goes through.

@@ -22,7 +22,7 @@ class UpgradeTariffClickListener implements View.OnClickListener {
         if (activity.isNetworkAvailable()) {
             Bundle data = new Bundle();
             data.putSerializable(CloudEventType.TARIFF_OPTION.toString(), activity.selectedTariff);
-            activity.getEventBus().post(CloudEventType.UPGRADE_TARIFF, data);
+            activity.getEventBus().postToService(CloudEventType.UPGRADE_TARIFF, data);
         } else {
             activity.showDialog(1);
         }

@@ -415,7 +415,7 @@ public final class LifecycleCache {
 
 		if (user == null) {
 			if (submitAnonymousUrl == null) {
-				throw new TransportException(RetryAction.WAIT, -1, "Annonymous upload disabled at [" + Clock.now() + "]");
+				throw new TransportException(RetryAction.WAIT, -1L, "Annonymous upload disabled at [" + Clock.now() + "]");
 			}
 			url = submitAnonymousUrl;
 		} else {

@@ -211,7 +211,7 @@ public final class DefaultLogSender implements LogSender {
                                     lifecycleCache.getUser(),
                                     lifecycleCache.getRegion()
                             ),
-                            config.getEnvironment().getConfigUrl()
+                            config.getEnvironment().getUrl()
                     )
             );
         }

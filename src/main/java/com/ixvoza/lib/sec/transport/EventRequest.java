@@ -50,7 +50,7 @@ public class EventRequest implements RequestData {
     JSONArray tracedEvents = new JSONArray();
     // Array order follows the events array. A null element throws NullPointerException.
     for (EventRecord event : events) {
-      addEvent(event.eventMap, tracedEvents);
+      addEvent(event.payload, tracedEvents);
     }
     // The body is built before the headers, so a failing conversion aborts construction before any
     // header is set.

@@ -41,7 +41,7 @@ public class DeletedFilesHandler extends TimedResponseHandler {
         SQLiteDatabase wdb = CloudApplication.getInstance().getSessionManager().getWritableDatabase();
         long total = TotalCountTable.getTotalCount(wdb, false, folderId);
         // The count drops by one per listed path, whether or not the row is found below.
-        TotalCountTable.setTotalCount(wdb, folderId, false, total - deletedPaths.size());
+        TotalCountTable.insertOrUpdate(wdb, folderId, false, total - deletedPaths.size());
         TotalCountTable.getTotalCount(wdb, false, folderId);
         ContentEngine ce = CloudApplication.getInstance().getContentManager();
 
@@ -56,13 +56,13 @@ public class DeletedFilesHandler extends TimedResponseHandler {
             // Files under the device folder are marked IGNORED in the backup list. The byte size
             // is read here, before the row is deleted below.
             if(!TextUtils.isEmpty(folderPath) && folderPath.contains(ce.getDeviceFolderName())) {
-                BackupListDao.updatePath(wdb, name, RemoteFileDao.getByteSize(wdb, ownerId, folderPath, name), UploadState.IGNORED);
+                BackupListDao.updateStatusByNameAndSize(wdb, name, RemoteFileDao.getByteSize(wdb, ownerId, folderPath, name), UploadState.IGNORED);
             }
 
             long rowsDeleted = RemoteFileDao.deleteFile(wdb, ownerId, folderPath, name);
             // A missing row is only logged, and the remaining paths are still processed.
             if(rowsDeleted == 0L){
-                Logger.d("File " + path + " was deleted in the Cloud but wasn't found in our DB");
+                Logger.logDebug("File " + path + " was deleted in the Cloud but wasn't found in our DB");
             }
         }
 

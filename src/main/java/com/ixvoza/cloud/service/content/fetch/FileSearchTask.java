@@ -8,7 +8,7 @@ import com.ixvoza.cloud.application.database.RemoteFileDao;
 import com.ixvoza.cloud.application.database.TotalCountTable;
 import com.ixvoza.cloud.service.content.ContentException;
 import com.ixvoza.cloud.service.content.MediaListener;
-import com.ixvoza.cloud.service.content.model.RemoteFile;
+import com.ixvoza.cloud.service.content.model.BridatoFile;
 import com.ixvoza.cloud.transfer.TimedResponseHandler;
 import com.ixvoza.cloud.ui.ViewMode;
 import com.ixvoza.cloud.utils.AppLogger;
@@ -66,10 +66,10 @@ public class FileSearchTask extends TimedResponseHandler {
 			int totalCount = Integer.parseInt(jSearchResults.getString("@totalCount"));
 			// Store the total count for the filter, or for a single mime type
 			if (filter != null) {
-				TotalCountTable.updateTotalCount(db, filter, false, totalCount);
+				TotalCountTable.insertOrUpdate(db, filter, false, totalCount);
 				
 			} else if (mimeTypes != null && mimeTypes.length == 1 && viewMode != ViewMode.PHOTO_MONTH_DETAILS_MODE){
-				TotalCountTable.updateTotalCount(db, mimeTypes[0], false, totalCount);
+				TotalCountTable.insertOrUpdate(db, mimeTypes[0], false, totalCount);
 			}
 
 			if (totalCount > 0 && jSearchResults.has("file")) {
@@ -85,7 +85,7 @@ public class FileSearchTask extends TimedResponseHandler {
 				if (jFileObj.getClass() == JSONObject.class) { 
 					JSONObject jFile = (JSONObject)jFileObj;
 	    	
-					RemoteFile file = new RemoteFile(jFile, revision);
+					BridatoFile file = new BridatoFile(jFile, revision);
 					file.parseProperties(jFile);
 					
 					if (trackPages) {
@@ -98,7 +98,7 @@ public class FileSearchTask extends TimedResponseHandler {
 					final int numFiles = jFiles.length();
 					for (int i = 0; i < numFiles; i++) {
 						JSONObject jFile = jFiles.getJSONObject(i);   					
-						RemoteFile file = new RemoteFile(jFile, revision);
+						BridatoFile file = new BridatoFile(jFile, revision);
 						file.parseProperties(jFile);
 						file.save();
 						

@@ -85,7 +85,7 @@ public class FolderContentHandler extends TimedResponseHandler {
 
     private FolderSaveResult saveFolder(JSONObject json) throws ParseException, JSONException {
         // Parse and persist the folder.
-        final FolderEntry folder = FileParser.parseFolder(json, parentFolderId);
+        final FolderEntry folder = FileParser.parseFile(json, parentFolderId);
         final SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getReadableDatabase();
         final long folderId = FolderDao.upsertFolder(db, folder);
         // A non-positive id means the upsert failed.
@@ -121,13 +121,13 @@ public class FolderContentHandler extends TimedResponseHandler {
             final Object rawFolders = json.get("folder");
             final SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getWritableDatabase();
             if (rawFolders.getClass() == JSONObject.class) {
-                if (0 >= FolderDao.upsertFolderWithPage(db, FileParser.parseFolder((JSONObject) rawFolders, parentFolderId), flags)) {
+                if (0 >= FolderDao.upsertFolderWithPage(db, FileParser.parseFile((JSONObject) rawFolders, parentFolderId), flags)) {
                     throw new SQLException("Could not put folder into database.");
                 }
             } else if (rawFolders.getClass() == JSONArray.class) {
                 final JSONArray folders = (JSONArray) rawFolders;
                 for (int i = 0, size = folders.length(); i < size; ++i) {
-                    if (0 >= FolderDao.upsertFolderWithPage(db, FileParser.parseFolder(folders.getJSONObject(i), parentFolderId), flags)) {
+                    if (0 >= FolderDao.upsertFolderWithPage(db, FileParser.parseFile(folders.getJSONObject(i), parentFolderId), flags)) {
                         throw new SQLException("Could not put folder into database.");
                     }
                 }

@@ -26,7 +26,7 @@ public class FolderCreateResponseHandler extends TimedResponseHandler {
     public void onSuccess(String result) {
         try {
             final JSONObject json = new JSONObject(result);
-            final FolderEntry folder = FileParser.parseFolder(json.getJSONObject("folder"), 0);
+            final FolderEntry folder = FileParser.parseFile(json.getJSONObject("folder"), 0);
             SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getReadableDatabase();
             // A non-positive id is treated as a failed upsert. The exception is caught below and
             // routed to onFailure.

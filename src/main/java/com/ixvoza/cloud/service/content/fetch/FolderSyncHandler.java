@@ -10,7 +10,7 @@ import com.ixvoza.cloud.transfer.TimedResponseHandler;
 import com.ixvoza.cloud.model.FolderEntry;
 import com.ixvoza.cloud.service.content.ContentException;
 import com.ixvoza.cloud.service.content.StatsListener;
-import com.ixvoza.cloud.service.content.parser.FolderParser;
+import com.ixvoza.cloud.service.content.model.FileParser;
 import com.ixvoza.cloud.service.content.model.BridatoFile;
 import com.ixvoza.cloud.utils.AppLogger;
 
@@ -82,7 +82,7 @@ public class FolderSyncHandler extends TimedResponseHandler {
     }
 
     private FolderInfo saveFolder(JSONObject root) throws ParseException, JSONException {
-        FolderEntry fe = FolderParser.parse(root, this.sourceId);
+        FolderEntry fe = FileParser.parseFile(root, this.sourceId);
 
         long localId = FolderDao.upsertFolder(CloudApplication.getInstance().getSessionManager().getReadableDatabase(), fe);
 
@@ -127,7 +127,7 @@ public class FolderSyncHandler extends TimedResponseHandler {
             if (fld.getClass() == JSONObject.class) {
                 JSONObject jsf = (JSONObject) fld;
 
-                FolderEntry fe = FolderParser.parse(jsf, sourceId);
+                FolderEntry fe = FileParser.parseFile(jsf, sourceId);
                 long localId = FolderDao.upsertFolderWithPage(db, fe, repositoryId);
 
                 if (0 >= localId) {
@@ -140,7 +140,7 @@ public class FolderSyncHandler extends TimedResponseHandler {
                 int n = jsa.length();
 
                 for (int i = 0; i < n; i++) {
-                    FolderEntry fe = FolderParser.parse(jsa.getJSONObject(i), sourceId);
+                    FolderEntry fe = FileParser.parseFile(jsa.getJSONObject(i), sourceId);
                     AppLogger.warn("folder:" + fe.toString());
                     long localId = FolderDao.upsertFolderWithPage(db, fe, repositoryId);
 

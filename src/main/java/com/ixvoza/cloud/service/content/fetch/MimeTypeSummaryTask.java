@@ -4,7 +4,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.ixvoza.cloud.application.CloudApplication;
-import com.ixvoza.cloud.application.database.MimeTypeTable;
+import com.ixvoza.cloud.application.database.MimeTypeDao;
 import com.ixvoza.cloud.service.content.ContentException;
 import com.ixvoza.cloud.service.content.StatusListener;
 import com.ixvoza.cloud.transfer.TimedResponseHandler;
@@ -67,7 +67,7 @@ public class MimeTypeSummaryTask extends TimedResponseHandler {
 	throws JSONException {
 		SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getWritableDatabase();
 		final String mimeType = jSummary.getJSONObject("value").getString("$");
-		final long mimeID = MimeTypeTable.getOrInsertMimeTypeId(db, mimeType);
+		final long mimeID = MimeTypeDao.getOrInsertMimeTypeId(db, mimeType);
 		// Thrown to onResponse, which reports it through onException instead of onCode.
 		if (mimeID <= 0)
 			throw new SQLException("Could not put MIME-Type "+mimeType+" into database.");

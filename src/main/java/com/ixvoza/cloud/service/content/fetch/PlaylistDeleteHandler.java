@@ -37,7 +37,7 @@ public class PlaylistDeleteHandler extends TimedResponseHandler {
 
             // The count is lowered by one whether or not a row is removed below.
             long total = TotalCountTable.getTotalCount(db, true, ownerId);
-            TotalCountTable.setTotalCount(db, ownerId, false, total - 1);
+            TotalCountTable.insertOrUpdate(db, ownerId, true, total - 1);
 
             // The elements go first, then the playlist row, both by the same uid.
             PlaylistElementsDao.deleteByPlaylistUid(db, playlistId);

@@ -9,7 +9,7 @@ import com.ixvoza.cloud.transfer.TimedResponseHandler;
 import com.ixvoza.cloud.model.PlayListDefinition;
 import com.ixvoza.cloud.service.content.ContentException;
 import com.ixvoza.cloud.service.content.FileOperationListener;
-import com.ixvoza.cloud.service.content.parser.PlaylistParser;
+import com.ixvoza.cloud.service.content.model.ItemParser;
 
 import java.text.ParseException;
 
@@ -80,9 +80,9 @@ public class PlaylistFetchHandler extends TimedResponseHandler {
             // The count is raised before parsing and storing, so a later failure leaves it one
             // higher.
             long total = TotalCountTable.getTotalCount(db, true, playlistName);
-            TotalCountTable.setTotalCount(db, playlistName, true, total + 1);
+            TotalCountTable.insertOrUpdate(db, playlistName, true, total + 1);
 
-            PlayListDefinition pld = PlaylistParser.parse(json, playlistId);
+            PlayListDefinition pld = ItemParser.parse(json, playlistId);
 
             long exit = PlaylistTable.insertOrUpdate(db, pld, playlistId);
 

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.database.PlaylistElementsDao;
-import com.ixvoza.cloud.application.database.PlaylistItemColumn;
+import com.ixvoza.cloud.application.database.PlaylistElementsColumns;
 import com.ixvoza.cloud.application.database.PlaylistTable;
 import com.ixvoza.cloud.service.content.ContentException;
 import com.ixvoza.cloud.service.content.FileOperationListener;
@@ -87,7 +87,7 @@ public class PlaylistFetchHandler2 extends TimedResponseHandler
 
 			// Queried once and reused for every element. upsertElement rewinds it with moveToFirst
 			// on each call.
-			cursor = db.query("PlaylistElementsTable", PlaylistElementsDao.qualifiedColumns, PlaylistItemColumn.PLAYLIST_UID + " = ?", new String[] { uid }, null, null, null);
+			cursor = db.query("PlaylistElementsTable", PlaylistElementsDao.qualifiedColumns, PlaylistElementsColumns.PLAYLIST_UID + " = ?", new String[] { uid }, null, null, null);
 
 			if (jsonElement != null)
 			{
@@ -153,7 +153,7 @@ public class PlaylistFetchHandler2 extends TimedResponseHandler
 		}
 		finally
 		{
-			CursorUtils.closeCursor(cursor);
+			CursorUtils.close(cursor);
 		}
 		
 		//delete playlist elements with invalid status
@@ -212,9 +212,9 @@ public class PlaylistFetchHandler2 extends TimedResponseHandler
 
 		if (cursor.moveToFirst())
 		{
-			int columnId = cursor.getColumnIndex(PlaylistItemColumn.ID.toString());
-			int columnPath = cursor.getColumnIndex(PlaylistItemColumn.PATH.toString());
-			int columnName = cursor.getColumnIndex(PlaylistItemColumn.NAME.toString());
+			int columnId = cursor.getColumnIndex(PlaylistElementsColumns.ID.toString());
+			int columnPath = cursor.getColumnIndex(PlaylistElementsColumns.PATH.toString());
+			int columnName = cursor.getColumnIndex(PlaylistElementsColumns.NAME.toString());
 			boolean found = false;
 			do {
 				String path = cursor.getString(columnPath) + "/" + cursor.getString(columnName);

@@ -9,7 +9,7 @@ import com.ixvoza.cloud.transfer.TimedResponseHandler;
 import com.ixvoza.cloud.model.PlayListDefinition;
 import com.ixvoza.cloud.service.content.ContentException;
 import com.ixvoza.cloud.service.content.FileOperationListener;
-import com.ixvoza.cloud.service.content.parser.PlaylistParser;
+import com.ixvoza.cloud.service.content.model.ItemParser;
 import com.ixvoza.cloud.utils.AppLogger;
 
 import java.text.ParseException;
@@ -82,7 +82,7 @@ public class PlaylistPurgeHandler extends TimedResponseHandler {
         SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getWritableDatabase();
         // The total is stored before any entry is parsed, so a later failure leaves the new value
         // in place.
-        TotalCountTable.setTotalCount(db, ownerId, true, total);
+        TotalCountTable.insertOrUpdate(db, ownerId, true, total);
 
         // With a total of 0, any listed entries are skipped, but the purge call below still runs.
         if (total > 0) {
@@ -93,14 +93,14 @@ public class PlaylistPurgeHandler extends TimedResponseHandler {
 
             if (null != pld) {
                 if (pld.getClass() == JSONObject.class) {
-                    parsed = PlaylistParser.parse((JSONObject) pld, playlistId);
+                    parsed = ItemParser.parse((JSONObject) pld, playlistId);
                     PlaylistTable.insertOrUpdate(db, parsed, playlistId);
                 } else if (pld.getClass() == JSONArray.class) {
                     JSONArray arr = (JSONArray) pld;
                     int l = arr.length();
 
                     for (int i = 0; i < l; i++) {
-                        parsed = PlaylistParser.parse(arr.getJSONObject(i), playlistId);
+                        parsed = ItemParser.parse(arr.getJSONObject(i), playlistId);
                         PlaylistTable.insertOrUpdate(db, parsed, playlistId);
                     }
                 } else {

@@ -34,7 +34,7 @@ public class RepositoryListHandler extends TimedResponseHandler {
 	@Override
 	public void onSuccess(String content) {
 		try {
-			String main = CloudApplication.getInstance().getPreferences().getRepositoryName();
+			String main = CloudApplication.getInstance().getPreferences().getDefaultRepositoryName();
 			JSONObject response = new JSONObject(content);
 			Object repos = response.getJSONObject("repositories").get("repository");
 			List<Long> shared = new LinkedList<Long>();

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.ixvoza.cloud.application.CloudApplication;
-import com.ixvoza.cloud.application.database.MimeTypeColumn;
+import com.ixvoza.cloud.application.database.MimeTypeColumns;
 import com.ixvoza.cloud.application.database.MediaItemColumn;
 import com.ixvoza.cloud.application.database.RemoteFileDao;
 import com.ixvoza.cloud.utils.AppLogger;
@@ -180,7 +180,7 @@ public class BridatoFile implements Serializable {
         int sizeColumn = bridatoCursor.getColumnIndex(MediaItemColumn.BYTE_SIZE.toString());
         // This column name comes from MimeTypeColumn, not MediaItemColumn, so the cursor must
         // expose the mime type under that name.
-        int mimeTypeColumn = bridatoCursor.getColumnIndex(MimeTypeColumn.MIME_TYPE.toString());
+        int mimeTypeColumn = bridatoCursor.getColumnIndex(MimeTypeColumns.MIME_TYPE.toString());
         int captureDateColumn = bridatoCursor.getColumnIndex(MediaItemColumn.CAPTURE_DATE.toString());
         int widthColumn = bridatoCursor.getColumnIndex(MediaItemColumn.WIDTH.toString());
         int heightColumn = bridatoCursor.getColumnIndex(MediaItemColumn.HEIGHT.toString());
@@ -317,16 +317,16 @@ public class BridatoFile implements Serializable {
 
             // look through alternates to find the good ones
             for (AlternateEntry entry : alternates) {
-                if (entry.width == entry.height && 65535l > entry.size && entry.width <= 128l && entry.width > bigSquare) {
-                    square = entry.url;
-                    thumbnail = entry.thumbnailUrl;
+                if (entry.width == entry.height && 65535l > entry.byteSize && entry.width <= 128l && entry.width > bigSquare) {
+                    square = entry.alternateUid;
+                    thumbnail = entry.source;
                     bigSquare = entry.width;
                 }
 
                 long large_size = entry.width * entry.height;
 
                 if (large_size > bigLarge) {
-                    large = entry.url;
+                    large = entry.alternateUid;
                     bigLarge = large_size;
                 }
             }

@@ -26,6 +26,6 @@ public class FileInfo {
     public boolean save() {
         SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getWritableDatabase();
         // Stores the token together with the current time in milliseconds.
-        return BlockUploadTable.saveContentToken(db, fileId, contentToken, System.currentTimeMillis());
+        return BlockUploadTable.updateContentToken(db, fileId, contentToken, System.currentTimeMillis());
     }
 }

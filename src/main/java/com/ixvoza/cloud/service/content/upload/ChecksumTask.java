@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.database.BackupListDao;
-import com.ixvoza.cloud.application.database.FileUploadStatus;
+import com.ixvoza.cloud.application.database.UploadState2;
 import com.ixvoza.cloud.application.database.FileUploadTable;
 import com.ixvoza.cloud.application.database.UploadState;
 import com.ixvoza.cloud.model.UploadEntry;
@@ -39,7 +39,7 @@ public class ChecksumTask implements Runnable
                 SQLiteDatabase database = CloudApplication.getInstance().getSessionManager().getWritableDatabase();
 
                 // get files without checksum
-                List<UploadEntry> fileUploadsByStatus = FileUploadTable.getFileUploadsByStatus(database, FileUploadStatus.CHECKSUM_CALCULATION_PENDING, String.valueOf(15));
+                List<UploadEntry> fileUploadsByStatus = FileUploadTable.getFileUploadsByStatus(database, UploadState2.CHECKSUM_CALCULATION_PENDING, String.valueOf(15));
 
                 if (fileUploadsByStatus != null && fileUploadsByStatus.isEmpty() == false)
                 {
@@ -92,15 +92,15 @@ public class ChecksumTask implements Runnable
                                         // A file whose hash or update fails loses its upload row
                                         // and is marked IGNORED in the backup list. It is not
                                         // counted, and the loop moves on.
-                                        AppLogger.verbose("Calculate checksum", e);
+                                        AppLogger.error("Calculate checksum", e);
                                         FileUploadTable.deleteFileUpload(database, row.getFileId());
-                                        BackupListDao.updateStatus(database, row.getFilePath() + "/" + row.getFileName(), UploadState.IGNORED);
+                                        BackupListDao.updateStatusByPath(database, row.getFilePath() + "/" + row.getFileName(), UploadState.IGNORED);
                                 }
                                 catch (final IOException e)
                                 {
-                                        AppLogger.verbose("Calculate checksum", e);
+                                        AppLogger.error("Calculate checksum", e);
                                         FileUploadTable.deleteFileUpload(database, row.getFileId());
-                                        BackupListDao.updateStatus(database, row.getFilePath() + "/" + row.getFileName(), UploadState.IGNORED);
+                                        BackupListDao.updateStatusByPath(database, row.getFilePath() + "/" + row.getFileName(), UploadState.IGNORED);
                                 }
 
                         }
@@ -130,7 +130,7 @@ public class ChecksumTask implements Runnable
                 }
                 catch (NoSuchAlgorithmException e)
                 {
-                        AppLogger.verbose("Calculate checksum", e);
+                        AppLogger.error("Calculate checksum", e);
                         if (listener != null)
                         {
                                 listener.onUploadCountChanged(0);
@@ -140,7 +140,7 @@ public class ChecksumTask implements Runnable
 
                 catch (InterruptedException e)
                 {
-                        AppLogger.verbose("Checksums calculation was interrupted", e);
+                        AppLogger.verbose("Checksums calculation was interrupted: " + e);
                         if (listener != null)
                         {
                                 listener.onUploadCountChanged(0);

@@ -97,14 +97,14 @@ public class ContentQueryTask implements EntryListener, Callable{
                 size =entry.getLong(UploadFileColumn.SIZE.ordinal());
             }
         } catch (SQLException e) {
-            AppLogger.logException(e);
+            AppLogger.error(e);
         } finally {
             CursorUtils.closeQuietly(entry);
         }
         // With no row or an empty file name, no metadata request is sent and the status stays
         // unchanged.
         if (!TextUtils.isEmpty(contentName)) {
-            scheduler.requestMetadataCheck(this, tag, contentName, id, checksum, size);
+            scheduler.onUploadComplete(this, tag, contentName, id, checksum, size);
             FileUploadTable.setUploadStatus(db, id, UploadState2.CONTENT_METADATA_CHECK_SENT);
         }
 
@@ -164,8 +164,8 @@ public class ContentQueryTask implements EntryListener, Callable{
 
         SQLiteDatabase db=app.getSessionManager().getWritableDatabase();
 
-        // These error codes keep the entry queued for another attempt
-        if(e.getErrorCode()==1073741824 || e.getErrorCode()==1342177280){
+        // HTTP and I/O error domains keep the entry queued for another attempt
+        if(e.getDomain()==1073741824 || e.getDomain()==1342177280){
             FileUploadTable.setUploadStatus(db, id, UploadState2.CONTENT_QUERY_REQUIRED);
         }
         else
@@ -220,7 +220,7 @@ public class ContentQueryTask implements EntryListener, Callable{
            // A match on the server means nothing needs uploading, so the backup entry is marked
            // done by path and size.
            FileUploadTable.setUploadStatus(db,id,UploadState2.DONE);
-           BackupListDao.updateStatusByPathAndSize(db,contentName,total,UploadState.DONE);
+           BackupListDao.updateStatusByNameAndSize(db,contentName,total,UploadState.DONE);
        }
         else
        {
@@ -238,14 +238,14 @@ public class ContentQueryTask implements EntryListener, Callable{
 
         SQLiteDatabase db=app.getSessionManager().getWritableDatabase();
 
-        // These error codes keep the entry queued for another attempt
-        if(e.getErrorCode()==1073741824 || e.getErrorCode()==1342177280){
+        // HTTP and I/O error domains keep the entry queued for another attempt
+        if(e.getDomain()==1073741824 || e.getDomain()==1342177280){
             FileUploadTable.setUploadStatus(db,id,UploadState2.CONTENT_METADATA_CHECK_REQUIRED);
         }
         else
         {
            FileUploadTable.deleteFileUpload(db,id);
-           BackupListDao.updateStatusByPathAndSize(db,path,fileSize,UploadState.NOT_UPLOADED);
+           BackupListDao.updateStatusByNameAndSize(db,path,fileSize,UploadState.NOT_UPLOADED);
         }
 
         if(listener!=null)
@@ -273,7 +273,7 @@ public class ContentQueryTask implements EntryListener, Callable{
                 // Once this is set, removeContentCheck stops touching the set, because no waiter
                 // remains.
                 interrupted = true;
-                app.getNetworkManager().setTaskInterrupted(tag, true);
+                app.getNetworkManager().cancelRequests(tag, true);
                 return Boolean.valueOf(true);
             }
         }

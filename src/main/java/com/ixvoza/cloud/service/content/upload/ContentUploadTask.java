@@ -66,7 +66,7 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
 
     ContentListener callback;
 
-    private ContentUploadObserver observer;
+    private UploadListener observer;
 
     private boolean cancelled;
 
@@ -96,7 +96,7 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
 
 
     public ContentUploadTask(ContentListener callback,
-                             ContentUploadObserver observer) {
+                             UploadListener observer) {
         this.callback = callback;
         this.observer = observer;
         cleanupOldEntries();
@@ -109,7 +109,7 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
     }
 
     public Boolean runUpload() {
-        if (!app.getUploadPolicy().canUpload(app)) {
+        if (!app.getNetworkStateManager().isTransferAllowed(app)) {
             return false;
         }
         startNextUpload();
@@ -129,11 +129,11 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
             // An interrupt ends the wait, marks the task cancelled and returns true.
             // notifyProgress does nothing once cancelled.
             cancelled = true;
-            app.getTaskManager().setTaskCancelled(taskName, true);
+            app.getNetworkManager().cancelRequests(taskName, true);
             return true;
         } finally {
             // Store the current block size to reuse as initial block size on new connection
-            app.getSettings().setLastUploadBlockSize(blockSize);
+            app.getPreferences().setLastUploadBlockSize(blockSize);
             // Runs on every exit, so blocks still pending and poll runnables still queued are
             // dropped together with the task.
             if (pendingBlocks != null) {
@@ -148,7 +148,7 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
     }
 
     private void startNextUpload() {
-        ContentItem folderItem = app.getFolderManager().getDeviceFolder();
+        ContentItem folderItem = app.getContentManager().resolveDeviceFolder();
         // Without the device folder no entry is chosen, so runUpload returns false.
         if (null == folderItem) {
             AppLogger.warn(
@@ -157,7 +157,7 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
         }
         devicePath = folderItem.path;
         deviceId = folderItem.name;
-        SQLiteDatabase db = app.getDatabaseHelper().getWritableDatabase();
+        SQLiteDatabase db = app.getSessionManager().getWritableDatabase();
         List<UploadEntry> uploadEntries = null;
 
         // dbLock is static, so choosing a row and marking it UPLOAD_IN_PROGRESS happens as one
@@ -191,7 +191,7 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
                     "ContentUploadTask(" + threadId + "): Uploading file id: " + uploadEntries.get(0).getFileId() + " current progress size: " + uploadedSize);
 
             if (observer != null) {
-                observer.onUploadProgress(this.entry, uploadedSize);
+                observer.onFileProgress(this.entry, uploadedSize);
             }
             switch (entry.getStatus()) {
                 case CONTENT_UPLOAD_REQUIRED:
@@ -226,11 +226,11 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
     private void sendRestoredBlocks2() {
         long blockSize2;
         List<Long> blockIds = null;
-        SQLiteDatabase db = app.getDatabaseHelper().getReadableDatabase();
+        SQLiteDatabase db = app.getSessionManager().getReadableDatabase();
         uploadedSize = entry.getOffset();
         Cursor cursor = null;
         try {
-            cursor = BlockUploadTable.getBlocksForFile(db, entry.getFileId());
+            cursor = BlockUploadTable.getOutstandingBlocks(db, entry.getFileId());
             if (cursor != null) {
                 blockIds = new ArrayList<Long>();
                 while (cursor.moveToNext()) {
@@ -260,7 +260,7 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
                 if (entry.isManual() || BatteryLevelChangedBroadcastReceiver.isBatteryLevelOk(false)) {
                     this.resendBlock(id);
                 } else {
-                    observer.onLowBattery();
+                    observer.onUploadsFinished();
                     return;
                 }
             }
@@ -271,7 +271,7 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
 
 
     private void loadBlockSizes() {
-        SettingsStore settings = app.getSettings();
+        SettingsStore settings = app.getPreferences();
         minBlockSize = settings.getMinUploadBlockSize();
         maxBlockSize = settings.getMaxUploadBlockSize();
         // The last size is saved in runUpload's finally block. A non-positive value falls back to
@@ -285,7 +285,7 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
     private void finalizeContent() {
         Cursor fileCursor = null;
         Cursor cursor = null;
-        SQLiteDatabase db = app.getDatabaseHelper().getReadableDatabase();
+        SQLiteDatabase db = app.getSessionManager().getReadableDatabase();
         try {
             long fileId = entry.getFileId();
             fileCursor = FileUploadTable.getFileUploadCursor(db, fileId);
@@ -299,8 +299,8 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
                 }
                 // Finalization needs every block confirmed. The content tokens are passed in the
                 // order the cursor returns them.
-                if (0 == BlockUploadTable.getPendingBlockCount(db, fileId)) {
-                    cursor = BlockUploadTable.getBlockTokens(db, fileId);
+                if (0 == BlockUploadTable.countOutstandingBlocks(db, fileId)) {
+                    cursor = BlockUploadTable.getBlocksByContentId(db, fileId);
                     if (cursor != null) {
                         List<String> contentTokens = new ArrayList<String>();
                         while (cursor.moveToNext()) {
@@ -327,9 +327,9 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
         try {
             openFile = new RandomAccessFile(file, "r");
             openFile.seek(entry.getOffset());
-            SQLiteDatabase db = CloudApplication.getInstance().getDatabaseHelper().getWritableDatabase();
+            SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getWritableDatabase();
             if (!entry.isManual() && !BatteryLevelChangedBroadcastReceiver.isBatteryLevelOk(false)) {
-                observer.onLowBattery();
+                observer.onUploadsFinished();
                 onPaused(ContentException.fromThrowable(new IOException(), "Low Battery, upload failed"), fileId);
                 return;
             }
@@ -387,11 +387,11 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
 
     private synchronized void resendBlock(long blockId) {
         if (!cancelled) {
-            SQLiteDatabase db = app.getDatabaseHelper().getReadableDatabase();
+            SQLiteDatabase db = app.getSessionManager().getReadableDatabase();
             Cursor blockCursor = null;
             RandomAccessFile openFile = null;
             try {
-                blockCursor = BlockUploadTable.getBlock(db, blockId);
+                blockCursor = BlockUploadTable.getBlockById(db, blockId);
                 if (blockCursor != null && blockCursor.moveToFirst()) {
                     long offset = blockCursor.getLong(BlockUploadColumn.OFFSET.ordinal());
                     int bufferSize = blockCursor.getInt(BlockUploadColumn.LENGTH.ordinal());
@@ -441,16 +441,16 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
         List<String> contentTokens = new ArrayList<String>();
         contentTokens.add(entry.getContentToken());
         callback.onBatchDownloaded(taskName, this, entry.getFileId(), devicePath, deviceId, entry.getFileName(), entry.getChecksum(), contentTokens);
-        FileUploadTable.setUploadStatus(app.getDatabaseHelper().getWritableDatabase(), entry.getFileId(), UploadState2.FINALIZING_METADATA);
+        FileUploadTable.setUploadStatus(app.getSessionManager().getWritableDatabase(), entry.getFileId(), UploadState2.FINALIZING_METADATA);
     }
 
     private void finalizeFile() {
         if (!entry.isManual() && !BatteryLevelChangedBroadcastReceiver.isBatteryLevelOk(false)) {
-            observer.onLowBattery();
+            observer.onUploadsFinished();
         } else  {
             File file = new File(entry.getFilePath(), entry.getFileName());
             callback.onDownloadFinished(taskName, this, entry.getFileId(), devicePath, deviceId, entry.getFileName(), entry.getChecksum(), file);
-            FileUploadTable.setUploadStatus(app.getDatabaseHelper().getWritableDatabase(), entry.getFileId(), UploadState2.FINALIZING_CONTENT);
+            FileUploadTable.setUploadStatus(app.getSessionManager().getWritableDatabase(), entry.getFileId(), UploadState2.FINALIZING_CONTENT);
         }
     }
 
@@ -459,10 +459,11 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
 		// lastCleanup starts at zero in each instance, so every newly constructed task runs this
 		// cleanup.
 		if (lastCleanup + (24 * 3600 * 100L) <= currentTime) {
-			SQLiteDatabase db = CloudApplication.getInstance().getDatabaseHelper()
+			SQLiteDatabase db = CloudApplication.getInstance().getSessionManager()
 					.getWritableDatabase();
-			// Deletes block rows older than 24 hours, which is 86,400,000 ms before now.
-			BlockUploadTable.deleteBlocksOlderThan(db, currentTime - 24 * 3600 * 1000L);
+			// Expires the content tokens of blocks older than 24 hours, which is 86,400,000 ms
+			// before now, so those blocks count as outstanding again.
+			BlockUploadTable.expireContentTokens(db, currentTime - 24 * 3600 * 1000L);
 			lastCleanup = currentTime;
 		}
     }
@@ -517,7 +518,7 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
         }
         if (observer != null) {
             // The observer gets only this block's bytes, not the running total.
-            observer.onUploadProgress(entry, uploadedBlock);
+            observer.onFileProgress(entry, uploadedBlock);
         }
         // Once every byte is confirmed, the file is finalized. Otherwise more blocks are
         // scheduled.
@@ -548,23 +549,23 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
     @Override
     public void onStarted(long fileId) {
         AppLogger.verbose("ContentUploadTask(" + threadId + "): onCreateFileSuccess: " + fileId);
-        SQLiteDatabase db = app.getDatabaseHelper().getWritableDatabase();
+        SQLiteDatabase db = app.getSessionManager().getWritableDatabase();
         String fileName = entry.getFilePath() + "/" + entry.getFileName();
         synchronized (dbLock) {
             FileUploadTable.setUploadStatus(db, fileId, UploadState2.DONE);
         }
 
         // The file is complete. Its block rows are removed so no later run resends them.
-        BackupListDao.setStatus(db, fileName, UploadState.DONE);
-        BlockUploadTable.deleteBlocks(db, fileId);
+        BackupListDao.updateStatusByPath(db, fileName, UploadState.DONE);
+        BlockUploadTable.deleteByContentId(db, fileId);
         if (MediaScanner.getMediaTypeOf(fileName) != 3) {
             RemoteFileDao.updateSquareAlternate(db, "local" + fileName, entry.getChecksum());
         }
         handler = null;
         if (observer != null) {
             if (!contentUploadRequired || this.uploadComplete)
-                observer.onUploadProgress(entry, entry.getSize());
-            observer.onUploadFinished(entry);
+                observer.onFileProgress(entry, entry.getSize());
+            observer.onFileSkipped(entry);
         }
         // Releases the thread waiting in runUpload.
         synchronized (progressLock) {
@@ -585,7 +586,7 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
                 " error domain:" + exception.getDomain() + ", code:" + exception.getCode());
 
 
-        SQLiteDatabase db = app.getDatabaseHelper().getWritableDatabase();
+        SQLiteDatabase db = app.getSessionManager().getWritableDatabase();
         Cursor cursor = null;
         String fileName = null;
         long fileSize = 0;
@@ -612,11 +613,11 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
     }
 
     @Override
-    public void onStarted(long fileId, String jobId) {
+    public void onMessage(long fileId, String jobId) {
         if (handler == null)
             handler = new Handler(Looper.getMainLooper());
         // The setting is in seconds, so 5 becomes 5000 ms.
-        long pollInterval = CloudApplication.getInstance().getSettings().getUploadJobPollingDelaySeconds() * 1000;
+        long pollInterval = CloudApplication.getInstance().getPreferences().getUploadJobPollingDelaySeconds() * 1000;
         // The handler runs on the main looper and is created once. runUpload's finally removes
         // posts still queued.
         handler.postDelayed(new SimilarFilesFailureRunnable(this, jobId, fileId),
@@ -626,14 +627,14 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
     @Override
     public void onPaused(ContentException exception, long fileId) {
         AppLogger.verbose("ContentUploadTask(" + threadId + "): onCreateFileFailure: " + fileId);
-        SQLiteDatabase db = app.getDatabaseHelper().getWritableDatabase();
+        SQLiteDatabase db = app.getSessionManager().getWritableDatabase();
         String fileName = entry.getFilePath() + "/" + entry.getFileName();
         // These errors reset the status so the file is uploaded again; all others drop it
         if (exception.getDomain() == 1342177280
-                && (exception.getCode() == 1024
-                || exception.getCode() == 768
-                || exception.getCode() == 1792
-                || exception.getCode() == 1536)) {
+                && (exception.getError() == 1024
+                || exception.getError() == 768
+                || exception.getError() == 1792
+                || exception.getError() == 1536)) {
             // The required state is restored to match how the upload began, so the next run takes
             // the same branch.
             if (contentUploadRequired) {
@@ -642,12 +643,12 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
                 FileUploadTable.setUploadStatus(db, fileId, UploadState2.CONTENT_METADATA_UPLOAD_REQUIRED);
             }
         } else {
-            FileUploadTable.removeFileUpload(db, fileId);
-            BackupListDao.setStatus(db, fileName, UploadState.IGNORED);
+            FileUploadTable.deleteFileUpload(db, fileId);
+            BackupListDao.updateStatusByPath(db, fileName, UploadState.IGNORED);
         }
         handler = null;
         if (observer != null) {
-            observer.onUploadFailed(exception, entry);
+            observer.onFileUploadError(exception, entry);
         }
         synchronized (progressLock) {
             // Both branches release runUpload, whether the file will be retried or was dropped.
@@ -658,7 +659,7 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
 
     @Override
     public void onFailed(long fileId, Throwable ex, String message) {
-        SQLiteDatabase db = app.getDatabaseHelper().getWritableDatabase();
+        SQLiteDatabase db = app.getSessionManager().getWritableDatabase();
         try {
             // Callbacks for another file are only logged.
             if (fileId == entry.getFileId()) {
@@ -692,7 +693,7 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
 
     private String calculateChecksum(long fileId) throws InterruptedException, NoSuchAlgorithmException {
         String checksum = null;
-        SQLiteDatabase db = app.getDatabaseHelper().getWritableDatabase();
+        SQLiteDatabase db = app.getSessionManager().getWritableDatabase();
         try {
             File file = new File(entry.getFilePath() + "/" + entry.getFileName());
             checksum = FileHasher.computeSha256(file);
@@ -703,8 +704,8 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
         } catch (IOException ex) {
             AppLogger.error("ContentUploadTask(" + threadId + "): Calculate checksum", ex);
             // An unreadable file is dropped from both tables, and null is returned.
-            FileUploadTable.removeFileUpload(db, entry.getFileId());
-            BackupListDao.removeEntry(db, entry.getFilePath() + "/" + entry.getFileName());
+            FileUploadTable.deleteFileUpload(db, entry.getFileId());
+            BackupListDao.deleteByPath(db, entry.getFilePath() + "/" + entry.getFileName());
         }
         return checksum;
     }
@@ -714,11 +715,11 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
 
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = CloudApplication.getInstance().getDatabaseHelper().getWritableDatabase();
+            SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getWritableDatabase();
             cursor = FileUploadTable.getFileUploadCursor(db, entry.getFileId());
             if (cursor != null && cursor.moveToFirst()) {
                 retryWeight = cursor.getInt(UploadFileColumn.RETRY_WEIGHT.ordinal());
-                FileUploadTable.setRetryWeight(db, entry.getFileId(), ++retryWeight);
+                FileUploadTable.resetFileUpload(db, entry.getFileId(), ++retryWeight);
             }
         } finally {
             CursorUtils.closeQuietly(cursor);

@@ -1,8 +1,9 @@
 package com.ixvoza.cloud.service.content.upload;
 
 /**
- * Holds the file name and size captured at creation, so the failure callback can run later on
- * whatever thread this is posted to.
+ * Posted by ContentUploadTask.onMessage when the server answers a finalize request with a
+ * scheduled or running job. fileName holds that job id and fileSize the upload's file id, so the
+ * job poll can run later on whatever thread this is posted to.
  */
 class SimilarFilesFailureRunnable implements Runnable {
     final ContentUploadTask task;
@@ -18,6 +19,6 @@ class SimilarFilesFailureRunnable implements Runnable {
     
     @Override
     public void run() {
-        task.callback.onSimilarFilesFailure(task.taskName, task, fileName, fileSize);
+        task.callback.onStreamStarted(task.taskName, task, fileName, fileSize);
     }
 }

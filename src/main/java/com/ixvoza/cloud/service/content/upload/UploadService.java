@@ -10,7 +10,7 @@ import android.os.IBinder;
 
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.session.LoginState;
-import com.ixvoza.cloud.application.database.FileUploadStatus;
+import com.ixvoza.cloud.application.database.UploadState2;
 import com.ixvoza.cloud.application.database.FileUploadTable;
 import com.ixvoza.cloud.application.filesystem.BatteryLevelChangedBroadcastReceiver;
 import com.ixvoza.cloud.application.filesystem.ScanningService;
@@ -18,7 +18,7 @@ import com.ixvoza.cloud.model.UploadEntry;
 import com.ixvoza.cloud.model.UploadSummary;
 import com.ixvoza.cloud.service.content.ContentException;
 import com.ixvoza.cloud.service.content.ContentListener;
-import com.ixvoza.cloud.service.content.ContentServiceImplementation;
+import com.ixvoza.cloud.service.content.BridatoContentImplementation;
 import com.ixvoza.cloud.service.network.state.DataEvent;
 import com.ixvoza.cloud.service.network.state.NetworkStateListener;
 import com.ixvoza.cloud.service.network.state.NetworkStateMonitor;
@@ -60,7 +60,7 @@ public class UploadService extends Service implements UploadListener, NetworkSta
     public void onCreate()
     {
         super.onCreate();
-        contentService = new ContentServiceImplementation();
+        contentService = new BridatoContentImplementation();
         // Core 1, max 4, keep-alive 0 s, and a queue of one. The first task runs on the core
         // thread and the second waits in the queue. The third to fifth tasks start extra threads.
         // Any task beyond 4 running plus 1 queued is rejected and dropped by submitTask. Extra
@@ -115,7 +115,7 @@ public class UploadService extends Service implements UploadListener, NetworkSta
                             uploadingIds = new ArrayList();
                         }
                         // Clearing the flag lets onUploadsFinished act on the next callback again.
-                        application.getPreferences().setLowBatteryHandled(false);
+                        application.getPreferences().setLowBatteryAlreadyNotified(false);
                         // restoreUploads writes into uploadProgress, so the progress object must
                         // exist before this call.
                         restoreUploads();
@@ -164,7 +164,7 @@ public class UploadService extends Service implements UploadListener, NetworkSta
 
     private boolean isLoggedIn()
     {
-        return application.getPreferences().getLoginState() == LoginState.LOGGED_IN;
+        return application.getPreferences().getRegistrationState() == LoginState.LOGGED_IN;
     }
 
     private ContentListener contentService = null;
@@ -260,7 +260,7 @@ public class UploadService extends Service implements UploadListener, NetworkSta
 
         FileUploadTable.cancelPendingUploads(database, markAsIgnored);
         onFileSkipped(null);
-        application.getUiQueue().post(CloudEventType.UPLOAD_CANCELLED, null);
+        application.getUiQueue().postToUi(CloudEventType.UPLOAD_CANCELLED, null);
         // reset pending upload counter
         pendingCount = 0;
 
@@ -310,7 +310,7 @@ public class UploadService extends Service implements UploadListener, NetworkSta
 
         AppLogger.verbose("UploadService: file being uploaded during resume: " + uploadingIds.toString());
 
-        CloudApplication.getInstance().getPreferences().setLowBatteryHandled(false);
+        CloudApplication.getInstance().getPreferences().setLowBatteryAlreadyNotified(false);
         FileUploadTable.updateStatusesOnResume(database, uploadingIds);
         startChecksums();
         startContentChecks();
@@ -333,7 +333,7 @@ public class UploadService extends Service implements UploadListener, NetworkSta
         NetworkStateMonitor nsm = application.getNetworkStateManager();
         if (! nsm.isTransferAllowed(application.getApplicationContext()))
         {
-            backupNotifier.update(3, 0, 0, 0, 0, null);
+            backupNotifier.updateStatus(3, 0, 0, 0, 0, null);
         }
         else if (isLoggedIn())
         {
@@ -341,12 +341,12 @@ public class UploadService extends Service implements UploadListener, NetworkSta
             {
                 UploadEntry currentFile = uploadProgress.getCurrentFile();
                 final String path = currentFile == null ? "" : currentFile.getFileName();
-                backupNotifier.update(reason, uploadProgress.getDoneCount(), uploadProgress.getTransferredSize(), uploadProgress.getTotalCount(), uploadProgress.getTotalSize(), path);
+                backupNotifier.updateStatus(reason, uploadProgress.getDoneCount(), uploadProgress.getProgressSize(), uploadProgress.getTotalCount(), uploadProgress.getTotalSize(), path);
             }
         }
         else
         {
-            backupNotifier.update(3, 0, 0, 0, 0, null);
+            backupNotifier.updateStatus(3, 0, 0, 0, 0, null);
         }
 
     }
@@ -408,14 +408,14 @@ public class UploadService extends Service implements UploadListener, NetworkSta
         long fileCount = uploadProgress.getDoneCount();
         long fileSize = uploadProgress.getDoneSize();
         pendingCount = 0;
-        uploadProgress.setIsFinished(true);
+        uploadProgress.setFinished(true);
         AppLogger.warn("## UploadService: progress: " + uploadProgress + " isfinished: " + uploadProgress.isFinished());
         SQLiteDatabase database = application.getSessionManager().getWritableDatabase();
         FileUploadTable.deleteAllFileUploads(database);
         AnalyticsUtils.trackEvent(AnalyticsEvent.MOB06610,
                 new String[]{"backup-volume files", String.valueOf(fileCount),
                         "backup-volume bytes", String.valueOf(fileSize)});
-        application.getUiQueue().post(CloudEventType.UPLOAD_SUCCESSFUL, null);
+        application.getUiQueue().postToUi(CloudEventType.UPLOAD_SUCCESSFUL, null);
         showNotification(3);
 
         if (BatteryLevelChangedBroadcastReceiver.isBatteryLevelOk(false))
@@ -440,7 +440,7 @@ public class UploadService extends Service implements UploadListener, NetworkSta
         }
         catch (RejectedExecutionException e)
         {
-            AppLogger.verbose("UploadService: Task added after executor being shutdown.", e);
+            AppLogger.verbose("UploadService: Task added after executor being shutdown: " + e);
         }
     }
 
@@ -452,7 +452,7 @@ public class UploadService extends Service implements UploadListener, NetworkSta
         }
         catch (RejectedExecutionException e)
         {
-            AppLogger.verbose("UploadService: Task added after executor being shutdown.", e);
+            AppLogger.verbose("UploadService: Task added after executor being shutdown: " + e);
         }
     }
 
@@ -479,7 +479,7 @@ public class UploadService extends Service implements UploadListener, NetworkSta
             }
         }
 
-        application.getUiQueue().post(CloudEventType.UPLOAD_PROGRESS_FILES_CHANGED, null);
+        application.getUiQueue().postToUi(CloudEventType.UPLOAD_PROGRESS_FILES_CHANGED, null);
     }
 
     @Override
@@ -492,7 +492,7 @@ public class UploadService extends Service implements UploadListener, NetworkSta
             SQLiteDatabase database = CloudApplication.getInstance().getSessionManager().getWritableDatabase();
             // Up to 15 rows still waiting for a checksum mean the batch produced nothing usable
             // yet, so another batch runs. Otherwise totals are reloaded from the table.
-            List<UploadEntry> uploadEntries = FileUploadTable.getFileUploadsByStatus(database, FileUploadStatus.CHECKSUM_CALCULATION_PENDING, String.valueOf(15));
+            List<UploadEntry> uploadEntries = FileUploadTable.getFileUploadsByStatus(database, UploadState2.CHECKSUM_CALCULATION_PENDING, String.valueOf(15));
             if (uploadEntries.size() > 0)
             {
                 startChecksums();
@@ -500,7 +500,7 @@ public class UploadService extends Service implements UploadListener, NetworkSta
             else
             {
                 restoreUploads();
-                application.getUiQueue().post(CloudEventType.UPLOAD_PROGRESS_FILES_CHANGED, null);
+                application.getUiQueue().postToUi(CloudEventType.UPLOAD_PROGRESS_FILES_CHANGED, null);
 
             }
         }
@@ -534,12 +534,12 @@ public class UploadService extends Service implements UploadListener, NetworkSta
     }
 
     @Override
-    public void onFileUploadError(ContentException exception, long fileId)
+    public void onUploadError(ContentException exception, long fileId)
     {
         AppLogger.verbose("UploadService: Content check failed for file id: " + fileId);
         Bundle b = new Bundle();
         b.putInt(CloudEventType.ERROR_CODE.toString(), exception.getCode());
-        CloudApplication.getInstance().getUiQueue().post(CloudEventType.UPLOAD_ERROR, b);
+        CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.UPLOAD_ERROR, b);
     }
 
     @Override
@@ -577,7 +577,7 @@ public class UploadService extends Service implements UploadListener, NetworkSta
         if (uploadProgress.getTotalCount() > uploadProgress.getDoneCount() && entry != null)
         {
 
-            application.getUiQueue().post(CloudEventType.UPLOAD_PROGRESS_FILES_CHANGED, null);
+            application.getUiQueue().postToUi(CloudEventType.UPLOAD_PROGRESS_FILES_CHANGED, null);
             showNotification(0);
             startContentUploads();
         }
@@ -589,7 +589,7 @@ public class UploadService extends Service implements UploadListener, NetworkSta
     }
 
     @Override
-    public void onUploadError(ContentException exception, UploadEntry entry)
+    public void onFileUploadError(ContentException exception, UploadEntry entry)
     {
 
         // these client errors are left without handling
@@ -613,7 +613,7 @@ public class UploadService extends Service implements UploadListener, NetworkSta
         AppLogger.verbose("UploadService: Ids stored: " + uploadingIds.toString());
         Bundle b = new Bundle();
         b.putInt(CloudEventType.ERROR_CODE.toString(), exception.getCode());
-        CloudApplication.getInstance().getUiQueue().post(CloudEventType.UPLOAD_ERROR, b);
+        CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.UPLOAD_ERROR, b);
         showNotification(3);
         AppLogger.verbose("UploadService: Content upload error. File: " + entry);
         // continue backup
@@ -643,7 +643,7 @@ public class UploadService extends Service implements UploadListener, NetworkSta
         }
         AppLogger.verbose("UploadService: Ids stored: " + uploadingIds.toString());
         AppLogger.verbose("UploadService: Upload status changed: " + uploadProgress.toString());
-        CloudApplication.getInstance().getUiQueue().post(CloudEventType.UPLOAD_PROGRESS_BLOCKS_CHANGED, null);
+        CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.UPLOAD_PROGRESS_BLOCKS_CHANGED, null);
         if (file.isManual())
         {
             showNotification(0);
@@ -669,7 +669,7 @@ public class UploadService extends Service implements UploadListener, NetworkSta
         AppLogger.debug("UploadService: Network state change. Current network condition: " + this.networkCondition + ". New network condition: " + networkType + ". The network is " + (isConnected ? "" : "not") + " connected.");
         // Nothing happens unless the type differs from the last one stored and backup is enabled.
         // The stored type is updated only inside this branch.
-        if (networkType != this.networkCondition && application.getPreferences().isBackupEnabled())
+        if (networkType != this.networkCondition && application.getPreferences().isBackupSettingsComplete())
         {
 
             if (isConnected)
@@ -726,17 +726,17 @@ public class UploadService extends Service implements UploadListener, NetworkSta
         // Handled as the low-battery callback and acted on once until UPLOAD_FILES clears the
         // flag. Only a run whose current file is not manual is cancelled, and the flag is set even
         // when nothing was cancelled.
-        if (!application.getPreferences().isLowBatteryHandled())
+        if (!application.getPreferences().isLowBatteryAlreadyNotified())
         {
             // stop auto uploads
             if (uploadProgress != null && !uploadProgress.isFinished() && uploadProgress.getCurrentFile() != null && !uploadProgress.getCurrentFile().isManual())
             {
                 cancelUploads(false);
                 AppLogger.debug("UploadService: LowBattery callback called, stopping uploads");
-                CloudApplication.getInstance().getUiQueue().post(CloudEventType.BATTERY_LEVEL_LOW_UPLOAD_STOPPED, null);
+                CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.BATTERY_LEVEL_LOW_UPLOAD_STOPPED, null);
             }
             // set the flag checked above to avoid handling this callback again
-            application.getPreferences().setLowBatteryHandled(true);
+            application.getPreferences().setLowBatteryAlreadyNotified(true);
         }
     }
 

@@ -1,13 +1,17 @@
 package com.ixvoza.cloud.service.network.state;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Patterns;
 
 import com.ixvoza.cloud.application.CloudApplication;
+import com.ixvoza.cloud.application.SettingsStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -203,5 +207,71 @@ public class NetworkStateMonitor {
 
 		NetworkInfo mobNi = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		return (mobNi != null && mobNi.isConnected());
+	}
+
+	/**
+	 * Are uploads allowed on the current network? Uses the upload limit of the current network
+	 * type in the connection matrix (see NetworkEngine.onNetworkStateChanged).
+	 *  @param context - Context
+	 * @return - boolean
+	 */
+	public boolean isTransferAllowed(Context context) {
+		return isAllowedByConnectionMatrix(context, 2);
+	}
+
+	/**
+	 * Is streaming allowed on the current network? Uses the download limit of the current network
+	 * type in the connection matrix.
+	 *  @param context - Context
+	 * @return - boolean
+	 */
+	public boolean isStreamingAllowed(Context context) {
+		return isAllowedByConnectionMatrix(context, 3);
+	}
+
+	/**
+	 * Not connected, or roaming while backup in roaming is off, allows nothing. Otherwise the
+	 * column (0 all, 1 service, 2 upload, 3 download) of the group of four for the type of the
+	 * last refresh must be above 0.
+	 */
+	private boolean isAllowedByConnectionMatrix(Context context, int column) {
+		SettingsStore settings = CloudApplication.getInstance().getPreferences();
+		if (!isConnected(context) || (roaming && !settings.isAllowBackupInRoaming())) {
+			return false;
+		}
+		int[] limits = settings.getConnectionMatrix();
+		int group;
+		switch (networkType) {
+		case FASTER_4G:
+			group = 0;
+			break;
+		case FAST_3G:
+			group = 4;
+			break;
+		case SLOW_2G:
+			group = 8;
+			break;
+		case WIFI:
+			group = 12;
+			break;
+		default:
+			group = 16;
+			break;
+		}
+		return limits[group + column] > 0;
+	}
+
+	/**
+	 * The first account on the device whose name is an e-mail address.
+	 * @return the address, or null when there is none
+	 */
+	public String getEmail() {
+		Account[] accounts = AccountManager.get(CloudApplication.getInstance()).getAccounts();
+		for (Account account : accounts) {
+			if (Patterns.EMAIL_ADDRESS.matcher(account.name).matches()) {
+				return account.name;
+			}
+		}
+		return null;
 	}
 }

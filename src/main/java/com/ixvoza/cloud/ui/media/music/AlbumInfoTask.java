@@ -32,7 +32,7 @@ class AlbumInfoTask extends AsyncTask<Void, Void, ShareItem> {
     protected ShareItem doInBackground(Void... param) {
         SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getReadableDatabase();
         // Uses the activity's albumId, which is -1 when the intent carried none.
-        return AlbumTable.queryAlbumInfo(db, activity.albumId);
+        return AlbumTable.getById(db, activity.albumId);
     }
 
     @Override
@@ -55,10 +55,10 @@ class AlbumInfoTask extends AsyncTask<Void, Void, ShareItem> {
             // The screen title always matches the album name shown in the header.
             if (TextUtils.isEmpty(result.getTitle())) {
                 activity.albumNameView.setText(R.string.music_item_unknown_album);
-                activity.setScreenTitleResource(R.string.music_item_unknown_album);
+                activity.setTitleFromResource(R.string.music_item_unknown_album);
             } else {
                 activity.albumNameView.setText(result.getTitle());
-                activity.setScreenTitle(result.getTitle());
+                activity.setActionBarTitle(result.getTitle());
             }
         }
     }

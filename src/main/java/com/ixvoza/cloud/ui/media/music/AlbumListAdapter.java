@@ -79,7 +79,7 @@ public class AlbumListAdapter extends CursorAdapter {
 						repository, new File(path, fileName).getAbsolutePath(), null, ImageView.ScaleType.FIT_CENTER,
 						thumbnail);
 			} else {
-				ThumbnailLoader.displayRemoteThumbnail(holder.thumbnail, ownerAlternateId, repository, new File(path,
+				ThumbnailLoader.displayBridatoThumbnail(holder.thumbnail, ownerAlternateId, repository, new File(path,
 						fileName).getAbsolutePath(), ImageView.ScaleType.FIT_CENTER, thumbnail);
 			}
 		}

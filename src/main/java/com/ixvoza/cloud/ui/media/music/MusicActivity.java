@@ -37,6 +37,7 @@ public class MusicActivity extends MediaBaseActivity {
 
     protected MusicService musicService;
     protected PlaybackListener playbackListener;
+    private TextView allButton;
     private TextView playlistButton;
     private TextView albumButton;
     private boolean requestedFirstTrackPage = false;
@@ -55,7 +56,7 @@ public class MusicActivity extends MediaBaseActivity {
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        viewMode = ViewMode.MUSIC_ALBUM_MODE;
+        mode = ViewMode.MUSIC_ALBUM_MODE;
         mimeType = "audio/";
         setContentView(R.layout.music_activity);
 
@@ -90,10 +91,10 @@ public class MusicActivity extends MediaBaseActivity {
     }
 
     @Override
-    public void updateView() {
-        switch (viewMode) {
+    public void resetContent() {
+        switch (mode) {
             case MUSIC_DETAILS_MODE: {
-                setActiveSpinnerItem(allButton);
+                setSpinnerText(allButton);
 
                 if (listView.getVisibility() == View.VISIBLE) {
                     // An adapter is created only when the current one is of a different type.
@@ -115,17 +116,17 @@ public class MusicActivity extends MediaBaseActivity {
                 break;
             }
             case MUSIC_PLAYLIST_MODE: {
-                setActiveSpinnerItem(playlistButton);
-                setupPlaylists();
+                setSpinnerText(playlistButton);
+                setFolderAdapter();
                 break;
             }
             case MUSIC_PLAYLIST_DETAILS_MODE: {
-                setActiveSpinnerItem(playlistButton);
-                setupPlaylistDetails();
+                setSpinnerText(playlistButton);
+                setAudioAdapter();
                 break;
             }
             case MUSIC_ALBUM_MODE: {
-                setActiveSpinnerItem(albumButton);
+                setSpinnerText(albumButton);
                 if (!(adapter instanceof AlbumListAdapter)) {
                     adapter = new AlbumListAdapter(this, cursor, false);
                     listView.setAdapter(adapter);
@@ -133,7 +134,7 @@ public class MusicActivity extends MediaBaseActivity {
                 // request the first page of tracks once
                 if (!requestedFirstTrackPage) {
                     requestedFirstTrackPage = true;
-                    loadPage(1, 10);
+                    requestPage(1, 10);
                 }
                 break;
             }
@@ -141,9 +142,9 @@ public class MusicActivity extends MediaBaseActivity {
     }
 
     @Override
-    public void onMediaEvent(CloudEventType cloudEventType, Bundle resultData) {
-        super.onMediaEvent(cloudEventType, resultData);
-        if (viewMode == ViewMode.MUSIC_ALBUM_MODE && cloudEventType.equals(CloudEventType.SEARCH_FILES_SUCCESSFUL) && !requestedAllTrackPages) {
+    public void handleEvent(CloudEventType cloudEventType, Bundle resultData) {
+        super.handleEvent(cloudEventType, resultData);
+        if (mode == ViewMode.MUSIC_ALBUM_MODE && cloudEventType.equals(CloudEventType.SEARCH_FILES_SUCCESSFUL) && !requestedAllTrackPages) {
             // The flag is set before the loop, so only the first successful search in album mode
             // fans out the remaining pages. The flag is saved with the instance state, so a
             // recreated activity does not request them again.
@@ -154,13 +155,13 @@ public class MusicActivity extends MediaBaseActivity {
             // are loaded.
             int maxPages = (totalCount / 10) + 1;
             for (int i = 2; i <= maxPages; i++) {
-                loadPage(i, 10);
+                requestPage(i, 10);
             }
         }
     }
 
     @Override
-    protected void initViews() {
+    protected void clearMenuSelection() {
         allButton = (TextView) findViewById(R.id.media_spinner_dropdown_all);
         allButton.setText(R.string.media_spinner_all_music);
         allButton.setOnClickListener(new ViewModeClickListener(this, ViewMode.MUSIC_DETAILS_MODE));
@@ -183,7 +184,7 @@ public class MusicActivity extends MediaBaseActivity {
 
             // create track based on adapter mode
             Track track;
-            if (viewMode == ViewMode.MUSIC_PLAYLIST_DETAILS_MODE) {
+            if (mode == ViewMode.MUSIC_PLAYLIST_DETAILS_MODE) {
                 track = PlaylistElementsDao.readElement(elementCursor);
             } else {
                 track = RemoteFileDao.fromCursor(elementCursor);
@@ -204,7 +205,7 @@ public class MusicActivity extends MediaBaseActivity {
                 // This intent goes to the service with the current mode and the track under the
                 // same "extra_track" key that onCreate and scrollToIntentTrack read.
                 Intent intent = new Intent(this, MusicActivity.class);
-                intent.putExtra("EXTRA_NEW_MODE", viewMode);
+                intent.putExtra("EXTRA_NEW_MODE", mode);
                 intent.putExtra("extra_track", track);
                 // In the all-songs list only the tapped track is queued, so the index is reset to
                 // 0. In playlist details the whole playlist is queued and the tapped row's
@@ -213,9 +214,9 @@ public class MusicActivity extends MediaBaseActivity {
                     trackList.add(track);
                     AnalyticsUtils.trackEventWithAction(
                             AnalyticsUtils.getEvent20080(this),
-                            getTrackingName(),
+                            getScreenName(),
                             new String[]{"content-type", AnalyticsUtils.getEventCategory(this),
-                                    "display-format", getSettings().isListLayout() ? "list" : "grid",
+                                    "display-format", getAppState().isListModeSelected() ? "list" : "grid",
                                     "display-context", getDisplayContext()});
                     position = 0;
                 } else if (adapter instanceof MediaListDetailsAdapter2) {
@@ -234,16 +235,16 @@ public class MusicActivity extends MediaBaseActivity {
         // Outside the playlist modes, equal tracks always count as the same context. In a
         // playlist, the playlist order must also match, so the same track listed twice is treated
         // as two separate entries.
-        return !isPlaylistMode() && !isPlaylistDetailsMode() || (track1.getPlaylistOrder() == track2.getPlaylistOrder());
+        return !canCreatePlaylist() && !isFromPlaylist() || (track1.getPlaylistOrder() == track2.getPlaylistOrder());
     }
 
     @Override
-    public String getCategory() {
+    public String syncProgressState() {
         return "music";
     }
     
     @Override
-    protected void clearDrawables() {
+    protected void onTitleChanged() {
         allButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         playlistButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         albumButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -260,7 +261,7 @@ public class MusicActivity extends MediaBaseActivity {
             // The flag is set before the cursor check, so the scroll is tried once at most. A null
             // cursor drops the request rather than retrying it.
             scrollToTrackHandled = true;
-            if (viewMode == ViewMode.MUSIC_DETAILS_MODE || viewMode == ViewMode.MUSIC_PLAYLIST_DETAILS_MODE) {
+            if (mode == ViewMode.MUSIC_DETAILS_MODE || mode == ViewMode.MUSIC_PLAYLIST_DETAILS_MODE) {
                 if (cursor == null) {
                     return;
                 }
@@ -270,9 +271,9 @@ public class MusicActivity extends MediaBaseActivity {
                 cursor.moveToPosition(-1);
                 while (cursor.moveToNext()) {
                     Track t = null;
-                    if (viewMode == ViewMode.MUSIC_DETAILS_MODE) {
+                    if (mode == ViewMode.MUSIC_DETAILS_MODE) {
                         t = RemoteFileDao.fromCursor(cursor);
-                    } else if (viewMode == ViewMode.MUSIC_PLAYLIST_DETAILS_MODE) {
+                    } else if (mode == ViewMode.MUSIC_PLAYLIST_DETAILS_MODE) {
                         t = PlaylistElementsDao.readElement(cursor);
                     }
                     if (t != null && track.equals(t)) {
@@ -323,20 +324,20 @@ public class MusicActivity extends MediaBaseActivity {
     }
 
     @Override
-    protected View getMenuItemView() {
+    protected View getSelectedMenuView() {
         return findViewById(R.id.sliding_menu_item_music);
     }
 
     @Override
-    public String getTrackingName() {
+    public String getScreenName() {
         return "cloud-music";
     }
     
     @Override
-    protected void onListItemClick(AdapterView parent, View view, int position, long id) {
+    protected void onItemSelected(AdapterView parent, View view, int position, long id) {
         String displayContext;
         Cursor menuCursor = (Cursor) parent.getItemAtPosition(position);
-        switch (viewMode) {
+        switch (mode) {
             case MUSIC_ALBUM_MODE: {
                 // The album id is read from the tapped row and handed to MusicAlbumActivity. This
                 // activity stays in album mode.
@@ -348,9 +349,9 @@ public class MusicActivity extends MediaBaseActivity {
                 startActivity(intent);
                 AnalyticsUtils.trackEventWithAction(
                         AnalyticsEvent.MOB20090,
-                        getTrackingName(),
+                        getScreenName(),
                         new String[]{"content-type", "music",
-                                "display-format", getSettings().isListLayout() ? "list" : "grid",
+                                "display-format", getAppState().isListModeSelected() ? "list" : "grid",
                                 "display-context", displayContext});
                 break;
             }
@@ -358,12 +359,12 @@ public class MusicActivity extends MediaBaseActivity {
                 // The display context is read before the playlist is opened, so the analytics
                 // event reports the list that was tapped.
                 displayContext = getDisplayContext();
-                openPlaylist(menuCursor, ViewMode.MUSIC_PLAYLIST_DETAILS_MODE);
+                setPlaylistFromCursor(menuCursor, ViewMode.MUSIC_PLAYLIST_DETAILS_MODE);
                 AnalyticsUtils.trackEventWithAction(
                         AnalyticsEvent.MOB20090,
-                        getTrackingName(),
+                        getScreenName(),
                         new String[]{"content-type", "music",
-                                "display-format", getSettings().isListLayout() ? "list" : "grid",
+                                "display-format", getAppState().isListModeSelected() ? "list" : "grid",
                                 "display-context", displayContext});
                 break;
             }
@@ -380,10 +381,10 @@ public class MusicActivity extends MediaBaseActivity {
         Cursor cursor = null;
         switch (viewMode) {
             case MUSIC_DETAILS_MODE:
-                cursor = RemoteFileDao.queryAllFilesByMimeType(db, true, mimeType);
+                cursor = RemoteFileDao.queryFilesByMimeTypes(db, true, mimeType);
                 break;
             case MUSIC_PLAYLIST_MODE:
-                cursor = PlaylistTable.queryByType(db, getCategory());
+                cursor = PlaylistTable.queryByType(db, syncProgressState());
                 break;
             case MUSIC_PLAYLIST_DETAILS_MODE:
                 cursor = PlaylistElementsDao.queryByPlaylistUid(db, playlistUid);
@@ -397,74 +398,74 @@ public class MusicActivity extends MediaBaseActivity {
     }
 
     @Override
-    protected void switchMode(final ViewMode newViewMode) {
-        super.switchMode(newViewMode);
-        // The content invalidation, mode change, reload and stored mode are all done under lock.
-        // The page counter restarts only on a real mode change.
+    protected void changeMode(final ViewMode newViewMode) {
+        super.changeMode(newViewMode);
+        // The request cancel, mode change, reload and stored mode are all done under lock.
+        // The paging mark restarts only on a real mode change.
         synchronized (lock) {
-            CloudApplication.getInstance().getContentManager().invalidate(contentKey, true);
-            if (viewMode != newViewMode) {
-                page = 0;
+            CloudApplication.getInstance().getContentManager().updateFlag(requestId, true);
+            if (mode != newViewMode) {
+                refreshedUntilPos = 0;
                 if (newViewMode == ViewMode.MUSIC_PLAYLIST_DETAILS_MODE) {
-                    setSelectionState(true);
+                    setLoadingVisible(true);
                 } else {
-                    // Returning to the playlist list clears the playlist selection. Only playlist
-                    // details mode turns selection state on.
+                    // Switching to the playlist list asks for the playlist definitions. Only
+                    // playlist details mode turns the details header on.
                     if (newViewMode == ViewMode.MUSIC_PLAYLIST_MODE) {
-                        clearPlaylistSelection();
+                        requestPlaylistDefinitions();
                     }
-                    setSelectionState(false);
+                    setLoadingVisible(false);
                 }
             } else {
                 if (newViewMode == ViewMode.MUSIC_PLAYLIST_DETAILS_MODE) {
-                    setSelectionState(true);
+                    setLoadingVisible(true);
                 }
             }
-            viewMode = newViewMode;
-            refreshLayout();
+            mode = newViewMode;
+            updateTitle();
             new MediaLoadTask(this, true).execute();
             // An empty playlist uid is stored as null.
-            viewModeStore.save(viewMode, TextUtils.isEmpty(playlistUid) ? null : playlistUid);
+            backupStatusView.init(mode, TextUtils.isEmpty(playlistUid) ? null : playlistUid);
         }
     }
 
     @Override
     protected void showEmptyState() {
-        switch (viewMode) {
+        switch (mode) {
             case MUSIC_DETAILS_MODE:
-                showEmptyView(R.string.media_empty_music, R.drawable.icn_empty_music);
+                setEmptyState(R.string.media_empty_music, R.drawable.icn_empty_music);
                 break;
             case MUSIC_PLAYLIST_MODE:
-                showEmptyView(R.string.media_empty_music_playlists, R.drawable.icn_empty_music_playlists);
+                setEmptyState(R.string.media_empty_music_playlists, R.drawable.icn_empty_music_playlists);
                 break;
             case MUSIC_PLAYLIST_DETAILS_MODE:
-                showEmptyViewWithButton(R.string.media_empty_music_playlist, R.string.media_empty_music_playlist_button, R.drawable.icn_empty_music);
+                setEmptyStateWithAction(R.string.media_empty_music_playlist, R.string.media_empty_music_playlist_button, R.drawable.icn_empty_music);
                 break;
             case MUSIC_ALBUM_MODE:
-                showEmptyView(R.string.media_empty_music_albums, R.drawable.icn_empty_album);
+                setEmptyState(R.string.media_empty_music_albums, R.drawable.icn_empty_album);
                 break;
         }
     }
 
     @Override
-    protected boolean shouldShowContent() {
-        return getSettings().isContentVisible();
+    protected boolean isSelectable() {
+        return getAppState().isEnableSharingMusic();
     }
 
     @Override
     public String getDisplayContext() {
         // Modes not listed here return null.
-        return viewMode == ViewMode.MUSIC_DETAILS_MODE ? "list-all"
-                : viewMode == ViewMode.MUSIC_ALBUM_DETAILS_MODE ? "list-group"
-                        : viewMode == ViewMode.MUSIC_ALBUM_MODE ? "list-groups"
-                                : viewMode == ViewMode.MUSIC_PLAYLIST_DETAILS_MODE ? "list-playlist"
-                                        : viewMode == ViewMode.MUSIC_PLAYLIST_MODE ? "list-playlists"
+        return mode == ViewMode.MUSIC_DETAILS_MODE ? "list-all"
+                : mode == ViewMode.MUSIC_ALBUM_DETAILS_MODE ? "list-group"
+                        : mode == ViewMode.MUSIC_ALBUM_MODE ? "list-groups"
+                                : mode == ViewMode.MUSIC_PLAYLIST_DETAILS_MODE ? "list-playlist"
+                                        : mode == ViewMode.MUSIC_PLAYLIST_MODE ? "list-playlists"
                                                 : null;
     }
 
     @Override
-    public boolean isPlaylistDetailsMode() {
-        return viewMode == ViewMode.MUSIC_PLAYLIST_DETAILS_MODE;
+    public boolean isFromPlaylist() {
+        return mode == ViewMode.MUSIC_PLAYLIST_DETAILS_MODE;
     }
 
     @Override
@@ -473,34 +474,35 @@ public class MusicActivity extends MediaBaseActivity {
     }
 
     @Override
-    protected boolean isPlaylistMode() {
-        return viewMode == ViewMode.MUSIC_PLAYLIST_MODE;
+    protected boolean canCreatePlaylist() {
+        return mode == ViewMode.MUSIC_PLAYLIST_MODE;
     }
 
     @Override
-    public void handleBack() {
-        if (isBusy()) {
+    public void onPlaylistDeleted() {
+        // A back press that closes the open dropdown goes no further.
+        if (hideSpinnerDropdown()) {
             return;
         }
-        switch (viewMode) {
+        switch (mode) {
             case MUSIC_PLAYLIST_DETAILS_MODE: {
-                if (!editing) {
-                    playlistTitle = null;
+                if (!inSortMode) {
+                    playlistName = null;
                     playlistUid = null;
-                    switchMode(ViewMode.MUSIC_PLAYLIST_MODE);
+                    changeMode(ViewMode.MUSIC_PLAYLIST_MODE);
                 } else {
-                    ((com.mobeta.android.dslv.c) adapter).a();
-                    finishEditing();
+                    ((com.mobeta.android.dslv.DragSortCursorAdapter) adapter).reset();
+                    toggleSortMode();
                 }
                 break;
             }
             case MUSIC_ALBUM_DETAILS_MODE: {
-                switchMode(ViewMode.MUSIC_ALBUM_MODE);
+                changeMode(ViewMode.MUSIC_ALBUM_MODE);
                 break;
             }
             default: {
                 // Calling the superclass directly avoids looping back through this class's
-                // onBackPressed, which calls handleBack.
+                // onBackPressed, which calls onPlaylistDeleted.
                 super.onBackPressed();
                 break;
             }
@@ -509,8 +511,8 @@ public class MusicActivity extends MediaBaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Every back press goes through handleBack so that the mode-specific navigation applies.
-        handleBack();
+        // Every back press goes through onPlaylistDeleted so that the mode-specific navigation applies.
+        onPlaylistDeleted();
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.database.MediaItemColumn;
 import com.ixvoza.cloud.application.database.RemoteFileDao;
 import com.ixvoza.cloud.model.Track;
-import com.ixvoza.cloud.service.content.entity.CloudFile;
+import com.ixvoza.cloud.service.content.model.BridatoFile;
 import com.ixvoza.cloud.service.music.MusicService;
 import com.ixvoza.cloud.service.music.PlaybackListener;
 import com.ixvoza.cloud.ui.ViewMode;
@@ -126,7 +126,7 @@ public class MusicAlbumActivity extends SlidingMenuBaseActivity implements Actio
         artistNameView = (TextView) findViewById(R.id.music_album_artist);
         coverView = (ImageView) findViewById(R.id.music_album_cover);
         backupStatusView = (BackupStatusView) findViewById(R.id.backup_status_view);
-        backupStatusView.setMode(ViewMode.MUSIC_ALBUM_DETAILS_MODE, String.valueOf(albumId));
+        backupStatusView.init(ViewMode.MUSIC_ALBUM_DETAILS_MODE, String.valueOf(albumId));
 
         if (savedInstanceState != null) {
             // Restores the scroll position and the selection after recreation. The scroll position
@@ -142,7 +142,7 @@ public class MusicAlbumActivity extends SlidingMenuBaseActivity implements Actio
                 boolean isEnableDownload = !SlidingMenuErrorType.NO_CONNECTION.equals(alertState);
                 ContextActionCallback contextActionCallback = new ContextActionCallback(
                         this,
-                        getSettings().isSharingAllowed() && isEnableDownload,
+                        getAppState().isEnableSharingMusic() && isEnableDownload,
                         isEnableDownload,
                         isEnableDownload,
                         false,
@@ -255,8 +255,8 @@ public class MusicAlbumActivity extends SlidingMenuBaseActivity implements Actio
      * Refreshes the backup status after a search and reloads the songs after a download. {@inheritDoc}.
      */
     @Override
-    public void onEvent(CloudEventType key, Bundle options) {
-        super.onEvent(key, options);
+    public void handleEvent(CloudEventType key, Bundle options) {
+        super.handleEvent(key, options);
 
         switch (key) {
             case SEARCH_FILES_SUCCESSFUL:
@@ -307,7 +307,7 @@ public class MusicAlbumActivity extends SlidingMenuBaseActivity implements Actio
                     // finishIfEmpty is true, so the activity closes if the album has no songs
                     // left.
                     new AlbumSongIdsTask(this, true).execute(albumId);
-                    backupStatusView.setMode(ViewMode.MUSIC_ALBUM_DETAILS_MODE, String.valueOf(albumId));
+                    backupStatusView.init(ViewMode.MUSIC_ALBUM_DETAILS_MODE, String.valueOf(albumId));
                 }
                 break;
             default:
@@ -342,7 +342,7 @@ public class MusicAlbumActivity extends SlidingMenuBaseActivity implements Actio
     @Override
     public boolean onItemLongClick(AdapterView adapterView, View view, int position, long id) {
 
-        CloudFile nf = onPositionChanged(position);
+        BridatoFile nf = onPositionChanged(position);
         if (actionMode == null) {
             // The first long-click opens the action mode with only this song selected.
             checkedIds = new ArrayList<>();
@@ -350,7 +350,7 @@ public class MusicAlbumActivity extends SlidingMenuBaseActivity implements Actio
             boolean isEnableDownload = !SlidingMenuErrorType.NO_CONNECTION.equals(alertState);
             ContextActionCallback contextActionCallback = new ContextActionCallback(
                     this,
-                    getSettings().isSharingAllowed() && isEnableDownload,
+                    getAppState().isEnableSharingMusic() && isEnableDownload,
                     isEnableDownload,
                     isEnableDownload,
                     false,
@@ -375,10 +375,10 @@ public class MusicAlbumActivity extends SlidingMenuBaseActivity implements Actio
         return true;
     }
 
-    private CloudFile onPositionChanged(int position) {
+    private BridatoFile onPositionChanged(int position) {
         // Position is shifted by one because of the list header
         Cursor cursor = (Cursor) adapter.getItem(position - 1);
-        CloudFile nf = new CloudFile(cursor);
+        BridatoFile nf = new BridatoFile(cursor);
         if (cursor != null) {
             nf.mimeType = getMimeType();
         }
@@ -414,14 +414,14 @@ public class MusicAlbumActivity extends SlidingMenuBaseActivity implements Actio
                     AnalyticsUtils.trackEventWithAction(
                             AnalyticsUtils.getEvent20080(this), getScreenName(),
                             new String[]{"content-type", AnalyticsUtils.getEventCategory(this),
-                                    "display-format", getSettings().isListView() ? "list" : "grid",
+                                    "display-format", getAppState().isListModeSelected() ? "list" : "grid",
                                     "display-context", getDisplayContext()});
                 }
                 adapter.notifyDataSetChanged();
             }
         } else {
             // In selection mode a tap toggles the song the same way a long-click does.
-            CloudFile nf = onPositionChanged(position);
+            BridatoFile nf = onPositionChanged(position);
             if (checkedIds.contains(nf.id)) {
                 checkedIds.remove(nf.id);
             } else {
@@ -488,7 +488,7 @@ public class MusicAlbumActivity extends SlidingMenuBaseActivity implements Actio
             case R.id.download_menu_item:
                 Bundle bundle = new Bundle();
                 bundle.putLong(CloudEventType.ALBUM_ID.toString(), albumId);
-                getEventBus().post(CloudEventType.DOWNLOAD_ALBUM, bundle);
+                getEventBus().postToService(CloudEventType.DOWNLOAD_ALBUM, bundle);
                 break;
             case R.id.delete_menu_item:
                 Intent intent = new Intent(this, DeleteFileActivity.class);

@@ -88,7 +88,7 @@ public class AlbumHeaderAdapter extends MediaFolderListAdapter
 		}
 		finally
 		{
-			CursorUtils.closeCursor(photoCursor);
+			CursorUtils.close(photoCursor);
 		}
 	}
 

@@ -50,7 +50,7 @@ public class BitmapLoaderTask extends AsyncTask<Void, Void, Pair<Bitmap, Bitmap>
 		// The second thumbnail file is decoded only when the first yields nothing.
 		if (bitmap == null)
 		{
-			String uri = ThumbnailLoader.thumbnailUri(bitmapKey, folderPath, fileName);
+			String uri = ThumbnailLoader.bridatoThumbnailUri(bitmapKey, folderPath, fileName);
 			File file = com.b.a.b.g.a().d().a(uri);
 
 			if (file.exists())
@@ -83,7 +83,7 @@ public class BitmapLoaderTask extends AsyncTask<Void, Void, Pair<Bitmap, Bitmap>
             // ImageLoadCallback hides this bar again in every method except its two-argument a.
             progressBar.setVisibility(ProgressBar.VISIBLE);
 
-			String uri = ThumbnailLoader.thumbnailUri(cacheKey, folderPath, fileName);
+			String uri = ThumbnailLoader.bridatoThumbnailUri(cacheKey, folderPath, fileName);
 
 			d_2 displayOptions = new com.b.a.b.f()
 									.c()
@@ -96,7 +96,7 @@ public class BitmapLoaderTask extends AsyncTask<Void, Void, Pair<Bitmap, Bitmap>
 	}
 
 	private Bitmap loadCachedBitmap() {
-		String uri = ThumbnailLoader.thumbnailUri(cacheKey, folderPath, fileName);
+		String uri = ThumbnailLoader.bridatoThumbnailUri(cacheKey, folderPath, fileName);
 		File file = com.b.a.b.g.a().d().a(uri);
 		com.b.a.b.g imageLoader = com.b.a.b.g.a();
 		Bitmap bitmap = null;

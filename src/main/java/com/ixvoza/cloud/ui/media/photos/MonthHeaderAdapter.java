@@ -87,7 +87,7 @@ public class MonthHeaderAdapter extends MediaGridFolderAdapter
 		}
 		finally
 		{
-			CursorUtils.closeCursor(photoCursor);
+			CursorUtils.close(photoCursor);
 		}
 	}
 

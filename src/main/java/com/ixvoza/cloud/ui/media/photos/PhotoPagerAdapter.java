@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.database.MediaItemColumn;
-import com.ixvoza.cloud.application.database.PlaylistItemColumn;
+import com.ixvoza.cloud.application.database.PlaylistElementsColumns;
 import com.ixvoza.cloud.ui.ViewMode;
 
 /**
@@ -81,11 +81,11 @@ public class PhotoPagerAdapter extends PagerAdapter {
         // the query that built the cursor.
         switch (mode) {
             case PHOTO_PLAYLIST_DETAILS_MODE:
-                squareAlternateUrl = cursor.getString(PlaylistItemColumn.SQUARE_ALTERNATE.ordinal());
-                largeAlternate = cursor.getString(PlaylistItemColumn.LARGE_ALTERNATE.ordinal());
-                remoteContentPath = cursor.getString(PlaylistItemColumn.REPOSITORY.ordinal());
-                parentPath = cursor.getString(PlaylistItemColumn.PATH.ordinal());
-                name = cursor.getString(PlaylistItemColumn.NAME.ordinal());
+                squareAlternateUrl = cursor.getString(PlaylistElementsColumns.SQUARE_ALTERNATE.ordinal());
+                largeAlternate = cursor.getString(PlaylistElementsColumns.LARGE_ALTERNATE.ordinal());
+                remoteContentPath = cursor.getString(PlaylistElementsColumns.REPOSITORY.ordinal());
+                parentPath = cursor.getString(PlaylistElementsColumns.PATH.ordinal());
+                name = cursor.getString(PlaylistElementsColumns.NAME.ordinal());
                 break;
             case BACKUP_READY_MODE:
                 squareAlternateUrl = null;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.database.PlaylistElementsDao;
-import com.ixvoza.cloud.application.database.PlaylistItemColumn;
+import com.ixvoza.cloud.application.database.PlaylistElementsColumns;
 import com.ixvoza.cloud.application.database.PlaylistTable;
 import com.ixvoza.cloud.application.database.RemoteFileDao;
 import com.ixvoza.cloud.application.database.TotalCountTable;
@@ -50,6 +50,7 @@ public class PhotosActivity extends MediaBaseActivity {
 	 */
 	private HashMap monthCounts = new HashMap();
 
+	private TextView allDropdown;
 	private TextView albumDropdown;
 	private TextView monthDropdown;
 
@@ -75,7 +76,7 @@ public class PhotosActivity extends MediaBaseActivity {
     }
 
     @Override
-    protected void initViews() {
+    protected void clearMenuSelection() {
 		allDropdown = (TextView) findViewById(R.id.media_spinner_dropdown_all);
 		allDropdown.setText(R.string.media_spinner_all_photos);
 		allDropdown.setOnClickListener(new ViewModeClickListener(this, ViewMode.PHOTO_DETAILS_MODE));
@@ -106,7 +107,7 @@ public class PhotosActivity extends MediaBaseActivity {
         }
         else if (this.mode == ViewMode.PHOTO_PLAYLIST_DETAILS_MODE)
         {
-            albumId = cursor.getString(cursor.getColumnIndex(PlaylistItemColumn.PLAYLIST_UID.toString()));
+            albumId = cursor.getString(cursor.getColumnIndex(PlaylistElementsColumns.PLAYLIST_UID.toString()));
         }
 
         intent.putExtra("ALBUM_ID", albumId);
@@ -114,11 +115,11 @@ public class PhotosActivity extends MediaBaseActivity {
         intent.putExtra("MONTH", monthParam);
         intent.putExtra("YEAR", yearParam);
         intent.putExtra("SELECTED_ITEM_POSITION", position);
-        intent.putExtra("FILE_DATA_FROM_PLAYLIST", isPlaylistDetailsMode());
+        intent.putExtra("FILE_DATA_FROM_PLAYLIST", isFromPlaylist());
 
         // This request code must match the check in onActivityResult.
         startActivityForResult(intent, 54276);
-		AnalyticsUtils.trackEventWithAction(AnalyticsUtils.getOpenItemEvent(this), getScreenName(), new String[]{"content-type", "photos", "display-format", getListView().isList() ? "list" : "grid", "display-context",getDisplayContext()});
+		AnalyticsUtils.trackEventWithAction(AnalyticsUtils.getEvent20080(this), getScreenName(), new String[]{"content-type", "photos", "display-format", getAppState().isListModeSelected() ? "list" : "grid", "display-context",getDisplayContext()});
 	}
 
 	/**
@@ -126,19 +127,19 @@ public class PhotosActivity extends MediaBaseActivity {
 	 * mimeType ("image/").
 	 */
 	@Override
-	public String getMimeType() {
+	public String syncProgressState() {
 		return "image";
 	}
 
 	@Override
-	protected void clearDropdownDrawables() {
+	protected void onTitleChanged() {
 		allDropdown.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		monthDropdown.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		albumDropdown.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 	}
 
 	@Override
-	public void prefetchPages(int startPosition) {
+	public void onPositionChanged(int startPosition) {
 		switch (mode) {
 			// Month groups come from the per-month metadata requests, so this mode does no paging.
 			case PHOTO_MONTH_MODE:
@@ -160,7 +161,7 @@ public class PhotosActivity extends MediaBaseActivity {
 				// already requested. For example, with a count of 30, position 5 triggers it (35 >
 				// 30) and the count becomes 60.
 				if (startPosition + 30 > monthCount) {
-					int pageToPrefetch = pageForOffset(monthCount, serverPage);
+					int pageToPrefetch = pageForIndex(monthCount, serverPage);
 					monthCounts.put(monthIndex, monthCount + 30);
 
 					for (int i = pageToPrefetch; i < pageToPrefetch + 3; i++) {
@@ -169,14 +170,14 @@ public class PhotosActivity extends MediaBaseActivity {
 				}
 				break;
 			default:
-				super.prefetchPages(startPosition);
+				super.onPositionChanged(startPosition);
 		}
 	}
 
 	@Override
-	public void handleServiceResponse(CloudEventType eventType, Bundle eventData) {
+	public void handleEvent(CloudEventType eventType, Bundle eventData) {
 		// Let the base class handle the response before the month-specific chaining below.
-		super.handleServiceResponse(eventType, eventData);
+		super.handleEvent(eventType, eventData);
 		switch (eventType) {
             case SEARCH_FILES_SUCCESSFUL: {
                 String string = eventData.getString(CloudEventType.SEARCH_FILES_DISPLAY_MODE.toString());
@@ -207,8 +208,8 @@ public class PhotosActivity extends MediaBaseActivity {
                     }
                     case PHOTO_MONTH_DETAILS_MODE:
                     case PHOTO_MONTH_MODE_UPDATING_MONTHS_METADATA:
-                        this.onSearchCompleted();
-                        this.refreshContent();
+                        this.updateBackupStatus();
+                        this.loadContent();
                         break;
                 }
                 break;
@@ -221,7 +222,7 @@ public class PhotosActivity extends MediaBaseActivity {
         data.putStringArray(CloudEventType.SEARCH_FILES_MIME_TYPES.toString(), new String[]{this.mimeType});
 		data.putInt(CloudEventType.SEARCH_FILES_COUNT.toString(), count);
 		data.putInt(CloudEventType.SEARCH_FILES_PAGE.toString(), page);
-		data.putLong(CloudEventType.SEARCH_FILES_PAGE_REVISION.toString(), this.revision);
+		data.putLong(CloudEventType.SEARCH_FILES_PAGE_REVISION.toString(), this.pageRevision3);
 		// this.month is kept 1-based, but the request expects a 0-based month.
 		data.putInt(CloudEventType.SEARCH_FILES_PAGE_MONTH.toString(), Integer.parseInt(this.month) - 1);
 		data.putInt(CloudEventType.SEARCH_FILES_PAGE_YEAR.toString(), Integer.parseInt(this.year));
@@ -229,7 +230,7 @@ public class PhotosActivity extends MediaBaseActivity {
         data.putBoolean(CloudEventType.SEARCH_FILES_DONT_PURGE_DB_AFTER_REQUEST.toString(), true);
         data.putString(CloudEventType.SEARCH_FILES_DISPLAY_MODE.toString(), this.mode.toString());
         data.putString(CloudEventType.NETWORK_REQUEST_ID.toString(), requestId);
-        getRequestSender().sendRequest(CloudEventType.SEARCH_FILES, data);
+        getEventBus().postToService(CloudEventType.SEARCH_FILES, data);
 	}
 
     /**
@@ -241,11 +242,11 @@ public class PhotosActivity extends MediaBaseActivity {
         data.putStringArray(CloudEventType.SEARCH_FILES_MIME_TYPES.toString(), new String[]{this.mimeType});
         data.putInt(CloudEventType.SEARCH_FILES_COUNT.toString(), 1);
         data.putInt(CloudEventType.SEARCH_FILES_PAGE.toString(), 1);
-        data.putLong(CloudEventType.SEARCH_FILES_PAGE_REVISION.toString(), this.revision);
+        data.putLong(CloudEventType.SEARCH_FILES_PAGE_REVISION.toString(), this.pageRevision3);
         data.putString(CloudEventType.SEARCH_FILES_DISPLAY_MODE.toString(), ViewMode.PHOTO_MONTH_MODE_UPDATING_OLDEST_PHOTO.toString());
         data.putBoolean(CloudEventType.SEARCH_FILES_DONT_PURGE_DB_AFTER_REQUEST.toString(), true);
         data.putString(CloudEventType.NETWORK_REQUEST_ID.toString(), requestId);
-        getRequestSender().sendRequest(CloudEventType.SEARCH_FILES, data);
+        getEventBus().postToService(CloudEventType.SEARCH_FILES, data);
     }
 
     /**
@@ -261,7 +262,7 @@ public class PhotosActivity extends MediaBaseActivity {
 			data.putStringArray(CloudEventType.SEARCH_FILES_MIME_TYPES.toString(), new String[]{this.mimeType});
 			data.putInt(CloudEventType.SEARCH_FILES_COUNT.toString(), 1);
 			data.putInt(CloudEventType.SEARCH_FILES_PAGE.toString(), 1);
-			data.putLong(CloudEventType.SEARCH_FILES_PAGE_REVISION.toString(), this.revision);
+			data.putLong(CloudEventType.SEARCH_FILES_PAGE_REVISION.toString(), this.pageRevision3);
 			if (this.mode != null) {
 				data.putString(CloudEventType.SEARCH_FILES_DISPLAY_MODE.toString(), ViewMode.PHOTO_MONTH_MODE_UPDATING_MONTHS_METADATA.toString());
 			}
@@ -279,7 +280,7 @@ public class PhotosActivity extends MediaBaseActivity {
 				currentMonth = 11;
 				currentYear--;
 			}
-			getRequestSender().sendRequest(CloudEventType.SEARCH_FILES, data);
+			getEventBus().postToService(CloudEventType.SEARCH_FILES, data);
 		}
 	}
 
@@ -288,8 +289,8 @@ public class PhotosActivity extends MediaBaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
         // Reload only after the viewer started by openPhotoViewer returns OK.
         if ((resultCode == Activity.RESULT_OK) && (requestCode == 54276)) {
-            setViewMode(this.mode);
-            reloadContent();
+            changeMode(this.mode);
+            loadContent();
 		}
 	}
 
@@ -301,14 +302,14 @@ public class PhotosActivity extends MediaBaseActivity {
 			calendar.set(0, Integer.valueOf(this.month), 0);
 			// %tB gives the full month name in the default locale. The year is appended as the
 			// stored string.
-			setScreenTitle(new StringBuilder().append(String.format(Locale.getDefault(), "%tB", calendar)).append(" ").append(this.year).toString());
+			setActionBarTitle(new StringBuilder().append(String.format(Locale.getDefault(), "%tB", calendar)).append(" ").append(this.year).toString());
 		} else {
 			super.updateTitle();
 		}
 	}
 
 	@Override
-	protected View getSlidingMenuItemView() {
+	protected View getSelectedMenuView() {
 		return findViewById(R.id.sliding_menu_item_photos);
 	}
 
@@ -318,24 +319,24 @@ public class PhotosActivity extends MediaBaseActivity {
 	}
 
 	@Override
-	public void refreshView() {
+	public void resetContent() {
 		// Adapters are only replaced when the type differs, so repeated refreshes keep the current
 		// adapter.
 		switch (this.mode) {
 			case PHOTO_MONTH_DETAILS_MODE:
-				setActiveDropdown(monthDropdown);
-				refreshMonthDetails();
+				setSpinnerText(monthDropdown);
+				setMediaAdapter();
 				return;
 			case PHOTO_MONTH_MODE:
-				setActiveDropdown(monthDropdown);
+				setSpinnerText(monthDropdown);
 				if (this.listView.getVisibility() == View.VISIBLE) {
 					if (!(this.adapter instanceof AlbumHeaderAdapter)) {
-						this.adapter = new AlbumHeaderAdapter(this, this.items, this);
+						this.adapter = new AlbumHeaderAdapter(this, this.cursor, this);
 						this.listView.setAdapter(this.adapter);
 					}
 				} else if (this.gridView.getVisibility() == View.VISIBLE) {
 					if (!(this.adapter instanceof MonthHeaderAdapter)) {
-						this.adapter = new MonthHeaderAdapter(this, this.items,  this);
+						this.adapter = new MonthHeaderAdapter(this, this.cursor,  this);
 						this.gridView.setAdapter(this.adapter);
 					}
 					// Adding 0.5 before truncating rounds the dimension to the nearest pixel, so
@@ -345,15 +346,15 @@ public class PhotosActivity extends MediaBaseActivity {
 				}
 				return;
 			case PHOTO_DETAILS_MODE:
-                setActiveDropdown(allDropdown);
+                setSpinnerText(allDropdown);
 				if (this.listView.getVisibility() == View.VISIBLE) {
 					if (!(this.adapter instanceof MediaListDetailsAdapter)) {
-						this.adapter = new MediaListDetailsAdapter(this, this.items, mimeType, this, this);
+						this.adapter = new MediaListDetailsAdapter(this, this.cursor, mimeType, this, this);
 						this.listView.setAdapter(this.adapter);
 					}
 				} else if (this.gridView.getVisibility() == View.VISIBLE) {
 					if (!(this.adapter instanceof MediaGridDetailsAdapter)) {
-						this.adapter = new MediaGridDetailsAdapter(this, this.items, mimeType, this, this);
+						this.adapter = new MediaGridDetailsAdapter(this, this.cursor, mimeType, this, this);
 						this.gridView.setAdapter(this.adapter);
 					}
 					this.gridView.setColumnWidth((int) (getResources().getDimension(R.dimen.media_grid_details_item_width) + 0.5F));
@@ -361,38 +362,38 @@ public class PhotosActivity extends MediaBaseActivity {
 				}
 				return;
 			case PHOTO_PLAYLIST_MODE:
-                setActiveDropdown(albumDropdown);
-                refreshPlaylists();
+                setSpinnerText(albumDropdown);
+                setFolderAdapter();
                 return;
 			case PHOTO_PLAYLIST_DETAILS_MODE:
-                setActiveDropdown(albumDropdown);
-                refreshPlaylistDetails();
+                setSpinnerText(albumDropdown);
+                setAudioAdapter();
 				return;
 		}
 	}
 
 	@Override
-	protected void onListItemClick(AdapterView parent, View view, int position, long id) {
+	protected void onItemSelected(AdapterView parent, View view, int position, long id) {
 		Cursor cursor = (Cursor) parent.getItemAtPosition(position);
 		switch (this.mode) {
 			case PHOTO_MONTH_MODE: {
-				// Read before setViewMode, because the display context depends on the mode and
+				// Read before changeMode, because the display context depends on the mode and
 				// would otherwise report the new one.
 				String displayContext = getDisplayContext();
-				// Clear the playlist first: setViewMode records playlistUid in the history ahead
-				// of month and year.
+				// Clear the playlist first: changeMode gives the status view playlistUid ahead of
+				// month and year.
 				this.playlistUid = null;
 				this.playlistName = null;
 				this.month = cursor.getString(cursor.getColumnIndex("MONTH_UPLOADED"));
 				this.year = cursor.getString(cursor.getColumnIndex("YEAR_UPLOADED"));
-				setViewMode(ViewMode.PHOTO_MONTH_DETAILS_MODE);
-				AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB20090, getScreenName(), new String[]{"content-type", "photos", "display-format",  getListView().isList() ? "list" : "grid","display-context", displayContext});
+				changeMode(ViewMode.PHOTO_MONTH_DETAILS_MODE);
+				AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB20090, getScreenName(), new String[]{"content-type", "photos", "display-format",  getAppState().isListModeSelected() ? "list" : "grid","display-context", displayContext});
 				break;
 			}
 			case PHOTO_PLAYLIST_MODE: {
 				String displayContext = getDisplayContext();
-				openPlaylist(cursor, ViewMode.PHOTO_PLAYLIST_DETAILS_MODE);
-				AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB20090, getScreenName(), new String[]{"content-type", "photos", "display-format",  getListView().isList() ? "list" : "grid","display-context", displayContext});
+				setPlaylistFromCursor(cursor, ViewMode.PHOTO_PLAYLIST_DETAILS_MODE);
+				AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB20090, getScreenName(), new String[]{"content-type", "photos", "display-format",  getAppState().isListModeSelected() ? "list" : "grid","display-context", displayContext});
 				break;
 			}
 			default: {
@@ -411,10 +412,10 @@ public class PhotosActivity extends MediaBaseActivity {
 				cursor = RemoteFileDao.queryMonthGroups(database, mimeType);
 				break;
 			case PHOTO_PLAYLIST_MODE:
-                cursor = PlaylistTable.queryByType(database, getMimeType());
+                cursor = PlaylistTable.queryByType(database, syncProgressState());
                 break;
 			case PHOTO_DETAILS_MODE:
-				cursor = RemoteFileDao.queryAllFilesByMimeType(database, false, mimeType);
+				cursor = RemoteFileDao.queryFilesByMimeTypes(database, false, mimeType);
 				break;
 			case PHOTO_MONTH_DETAILS_MODE:
 				cursor = RemoteFileDao.queryPhotosInMonth(database, mimeType, year, month);
@@ -437,21 +438,21 @@ public class PhotosActivity extends MediaBaseActivity {
 	}
 
 	@Override
-	protected void setViewMode(ViewMode viewMode) {
-		super.setViewMode(viewMode);
+	protected void changeMode(ViewMode viewMode) {
+		super.changeMode(viewMode);
 		// A pending request is cancelled first, so a late response cannot be applied to the new
 		// mode.
 		synchronized (lock) {
-			CloudApplication.getInstance().getContentManager().cancelRequest(requestId, true);
-			// this.mode still holds the previous mode here. Entering a new mode resets the scroll
-			// position, and list modes start their own network requests.
+			CloudApplication.getInstance().getContentManager().updateFlag(requestId, true);
+			// this.mode still holds the previous mode here. Entering a new mode resets the paging
+			// mark, and list modes start their own network requests.
 			if (this.mode != viewMode) {
-				this.scrollPosition = 0;
+				this.refreshedUntilPos = 0;
 				if ((viewMode == ViewMode.PHOTO_MONTH_DETAILS_MODE) || (viewMode == ViewMode.PHOTO_PLAYLIST_DETAILS_MODE)) {
 					setLoadingVisible(true);
 				} else {
 					if (viewMode == ViewMode.PHOTO_PLAYLIST_MODE) {
-						requestPlaylists();
+						requestPlaylistDefinitions();
 					} else if (viewMode == ViewMode.PHOTO_MONTH_MODE) {
 						requestOldestPhotoDate();
 					}
@@ -467,14 +468,14 @@ public class PhotosActivity extends MediaBaseActivity {
 			MediaLoadTask mediaLoadTask = new MediaLoadTask(this, true);
 			mediaLoadTask.execute();
 
-			// The history stores a playlist ahead of a date, so callers clear whichever they are
-			// leaving.
+			// The status view gets a playlist ahead of a date (as its month key), so callers clear
+			// whichever they are leaving.
 			if (!TextUtils.isEmpty(playlistUid)) {
-				modeHistory.record(this.mode, playlistUid);
+				backupStatusView.init(this.mode, playlistUid);
 			} else if (!TextUtils.isEmpty(month) && !TextUtils.isEmpty(year)) {
-				modeHistory.recordDate(this.mode, new String[]{year, month});
+				backupStatusView.init(this.mode, TotalCountTable.monthKey(Integer.parseInt(year), Integer.parseInt(month)));
 			} else {
-				modeHistory.record(this.mode, (String) null);
+				backupStatusView.init(this.mode, (String) null);
 			}
 		}
 	}
@@ -484,20 +485,20 @@ public class PhotosActivity extends MediaBaseActivity {
 		switch (this.mode) {
 			case PHOTO_MONTH_MODE:
 			case PHOTO_DETAILS_MODE:
-				showEmptyMessage(R.string.media_empty_photos, R.string.media_empty_photos_sub, R.drawable.icn_empty_photos);
+				setEmptyStateWithAction(R.string.media_empty_photos, R.string.media_empty_photos_sub, R.drawable.icn_empty_photos);
 				break;
 			case PHOTO_PLAYLIST_DETAILS_MODE:
-				showEmptyMessage(R.string.media_empty_photo_album, R.string.media_empty_photo_album_button, R.drawable.icn_empty_photos);
+				setEmptyStateWithAction(R.string.media_empty_photo_album, R.string.media_empty_photo_album_button, R.drawable.icn_empty_photos);
 				break;
 			case PHOTO_PLAYLIST_MODE:
-				showEmptyTitle(R.string.media_empty_photo_albums, R.drawable.icn_empty_albums);
+				setEmptyState(R.string.media_empty_photo_albums, R.drawable.icn_empty_albums);
 				break;
 		}
 	}
 
 	@Override
-	protected boolean isAvailable() {
-		return getListView().isPhotosEnabled();
+	protected boolean isSelectable() {
+		return getAppState().isEnableSharingPhotos();
 	}
 
 	@Override
@@ -507,7 +508,7 @@ public class PhotosActivity extends MediaBaseActivity {
 	}
 
 	@Override
-	public boolean isPlaylistDetailsMode() {
+	public boolean isFromPlaylist() {
 		return this.mode == ViewMode.PHOTO_PLAYLIST_DETAILS_MODE;
 	}
 
@@ -517,35 +518,36 @@ public class PhotosActivity extends MediaBaseActivity {
 	}
 
 	@Override
-	protected boolean isPlaylistMode() {
+	protected boolean canCreatePlaylist() {
 		return this.mode == ViewMode.PHOTO_PLAYLIST_MODE;
 	}
 
 	@Override
-	public void navigateBack() {
-		if (!consumeBackPress()) {
+	public void onPlaylistDeleted() {
+		// A back press that closes the open dropdown goes no further.
+		if (!hideSpinnerDropdown()) {
 			switch (this.mode) {
 				case PHOTO_MONTH_DETAILS_MODE:
-					// Month, year and the request counts are cleared so that the history records
+					// Month, year and the request counts are cleared so that the status view gets
 					// no date and a later month starts paging from zero.
 					this.month = null;
 					this.year = null;
 					this.monthCounts = new HashMap();
-					setViewMode(ViewMode.PHOTO_MONTH_MODE);
+					changeMode(ViewMode.PHOTO_MONTH_MODE);
 					break;
 				case PHOTO_PLAYLIST_DETAILS_MODE:
-					if (!this.inSelectionMode) {
+					if (!this.inSortMode) {
 						this.playlistName = null;
 						this.playlistUid = null;
-						setViewMode(ViewMode.PHOTO_PLAYLIST_MODE);
+						changeMode(ViewMode.PHOTO_PLAYLIST_MODE);
 					} else {
-						((com.mobeta.android.dslv.c) this.adapter).a();
-						exitSelectionMode();
+						((com.mobeta.android.dslv.DragSortCursorAdapter) this.adapter).reset();
+						toggleSortMode();
 					}
 					break;
 				default:
 					// Calls the base class directly. Calling this.onBackPressed would loop back
-					// into navigateBack.
+					// into onPlaylistDeleted.
 					super.onBackPressed();
 					break;
 			}
@@ -554,13 +556,13 @@ public class PhotosActivity extends MediaBaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		navigateBack();
+		onPlaylistDeleted();
 	}
 
 	@Override
-	public String getMonthLabel() {
+	public String getMimeType() {
 		// month and year must be numeric in month-details mode. Other modes return the plain
 		// mime-type prefix.
-		return (this.mode == ViewMode.PHOTO_MONTH_DETAILS_MODE) ? TotalCountTable.getMonthKey(Integer.parseInt(year), Integer.parseInt(month)) : PHOTOS_MIME_TYPE;
+		return (this.mode == ViewMode.PHOTO_MONTH_DETAILS_MODE) ? TotalCountTable.monthKey(Integer.parseInt(year), Integer.parseInt(month)) : PHOTOS_MIME_TYPE;
 	}
 }

@@ -15,8 +15,9 @@ import com.ixvoza.cloud.application.database.FileColumn;
 import com.ixvoza.cloud.application.database.MediaItemColumn;
 import com.ixvoza.cloud.application.database.PlaylistElementsDao;
 import com.ixvoza.cloud.application.database.RemoteFileDao;
-import com.ixvoza.cloud.service.content.model.MediaFile;
-import com.ixvoza.cloud.ui.BaseActivity;
+import com.ixvoza.cloud.application.storage.DatabaseHelper;
+import com.ixvoza.cloud.service.content.model.BridatoFile;
+import com.ixvoza.cloud.ui.FileActionActivity;
 import com.ixvoza.cloud.ui.VerifiableIntent;
 import com.ixvoza.cloud.ui.ViewMode;
 import com.ixvoza.cloud.ui.playlist.AddToPlaylistActivity;
@@ -35,7 +36,7 @@ import java.util.Map;
  * Full-screen pager over one cursor of photos, chosen by the ViewMode in the launching intent. The
  * activity owns this cursor and closes it in onDestroy.
  */
-public class PhotosViewPagerActivity extends BaseActivity implements PhotosViewCallback {
+public class PhotosViewPagerActivity extends FileActionActivity implements PhotosViewCallback {
 
     PhotosViewPager viewPager;
     private String albumId = null;
@@ -68,7 +69,7 @@ public class PhotosViewPagerActivity extends BaseActivity implements PhotosViewC
             long id = -1;
             String month = null;
             String year = null;
-            fileDataFromPlaylist = bundle1.getBoolean("FILE_DATA_FROM_PLAYLIST", false);
+            fromPlaylist = bundle1.getBoolean("FILE_DATA_FROM_PLAYLIST", false);
 
             switch (modeCode) {
                 case PHOTO_DETAILS_MODE:
@@ -104,7 +105,7 @@ public class PhotosViewPagerActivity extends BaseActivity implements PhotosViewC
 
             SQLiteDatabase database = CloudApplication.getInstance().getSessionManager().getReadableDatabase();
             // Releases the cursor from any earlier query before the field is replaced.
-            CursorUtils.closeCursor(cursor);
+            CursorUtils.close(cursor);
             cursor = queryCursor(database, modeCode, id, month, year, albumId, name, "image/");
             // Modes without a query, such as PHOTO_MONTH_MODE, yield null and leave the pager
             // without an adapter.
@@ -135,7 +136,7 @@ public class PhotosViewPagerActivity extends BaseActivity implements PhotosViewC
         Cursor cursor = null;
         switch (modeCode) {
             case PHOTO_DETAILS_MODE:
-                cursor = RemoteFileDao.queryAllFilesByMimeType(database, false, mediaType);
+                cursor = RemoteFileDao.queryFilesByMimeTypes(database, false, mediaType);
                 break;
             case PHOTO_MONTH_DETAILS_MODE:
                 cursor = RemoteFileDao.queryPhotosInMonth(database, mediaType, year, month);
@@ -185,7 +186,7 @@ public class PhotosViewPagerActivity extends BaseActivity implements PhotosViewC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CursorUtils.closeCursor(cursor);
+        CursorUtils.close(cursor);
     }
 
     @Override
@@ -206,20 +207,20 @@ public class PhotosViewPagerActivity extends BaseActivity implements PhotosViewC
     }
 
     @Override
-    public MediaFile getCurrentMedia() {
+    public BridatoFile getCurrentFile() {
         if (cursor == null)
             return null;
         // The cursor is shared with pagerAdapter, and this call repositions it to the page
         // currently shown.
         int position = viewPager.getCurrentItem();
         cursor.moveToPosition(position);
-        MediaFile currentMedia = new MediaFile(cursor);
-        currentMedia.mimeType = getMimeType();
+        BridatoFile currentMedia = new BridatoFile(cursor);
+        currentMedia.mimeType = getFileCategory();
         return currentMedia;
     }
 
     @Override
-    public String getMimeType() {
+    public String getFileCategory() {
         // This is a type prefix rather than a full MIME type. The same prefix is passed to the
         // photo queries.
         return "image/";
@@ -227,14 +228,14 @@ public class PhotosViewPagerActivity extends BaseActivity implements PhotosViewC
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        MediaFile mediaFile = getCurrentMedia();
+        BridatoFile mediaFile = getCurrentFile();
         switch (item.getItemId()) {
             case R.id.options_item_add_to_album:
 
                 Map<String, String> customFields = new HashMap<String, String>();
                 customFields.put("content-type", AnalyticsUtils.getEventCategory(this));
-                customFields.put("display-format", getUserSettings().isListView() ? "list" : "grid");
-                customFields.put("display-context", getItemType());
+                customFields.put("display-format", getAppState().isListModeSelected() ? "list" : "grid");
+                customFields.put("display-context", getDisplayContext());
                 // Exactly one file is added per action, so the count is always 1.
                 customFields.put(AnalyticsUtils.getFileTypeLabel(this), String.valueOf(1));
 
@@ -268,7 +269,12 @@ public class PhotosViewPagerActivity extends BaseActivity implements PhotosViewC
     }
 
     @Override
-    public String getItemType() {
+    public DatabaseHelper getDatabaseHelper() {
+        return CloudApplication.getInstance().getSessionManager();
+    }
+
+    @Override
+    public String getDisplayContext() {
         return "item";
     }
 }

@@ -10,11 +10,11 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.mobeta.android.dslv.c;
+import com.mobeta.android.dslv.DragSortCursorAdapter;
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.database.PlaylistElementsDao;
-import com.ixvoza.cloud.application.database.PlaylistItemColumn;
+import com.ixvoza.cloud.application.database.PlaylistElementsColumns;
 import com.ixvoza.cloud.application.database.PlaylistTable;
 import com.ixvoza.cloud.application.database.MediaItemColumn;
 import com.ixvoza.cloud.application.database.RemoteFileDao;
@@ -35,6 +35,7 @@ import com.ixvoza.cloud.utils.MediaLauncher;
  */
 public class VideosActivity extends MediaBaseActivity {
 
+    private TextView allDropdownView;
     private TextView playlistDropdownView;
 
     @Override
@@ -52,7 +53,7 @@ public class VideosActivity extends MediaBaseActivity {
     }
 
     @Override
-    protected void setupDropdownViews() {
+    protected void clearMenuSelection() {
         allDropdownView = (TextView) findViewById(R.id.media_spinner_dropdown_all);
         allDropdownView.setText(R.string.media_spinner_all_videos);
         allDropdownView.setOnClickListener(new ViewModeClickListener(this, ViewMode.VIDEO_DETAILS_MODE));
@@ -67,15 +68,15 @@ public class VideosActivity extends MediaBaseActivity {
         String contentToken = null;
         // The limit is the setting times 1024, e.g. 50 gives 51200; items at or above it get the
         // error screen instead of playback.
-        final int maxFileSize = getSettings().getMaxSizeMb() * 1024;
+        final int maxFileSize = getAppState().getMaxVideoStreamingSizeKb() * 1024;
         Cursor videoCursor = (Cursor) parent.getItemAtPosition(position);
         // Columns are found by name here, unlike PhotoPagerAdapter, which reads them by ordinal.
         if (mode == ViewMode.VIDEO_DETAILS_MODE) {
             videoItemSize = videoCursor.getInt(videoCursor.getColumnIndex(MediaItemColumn.BYTE_SIZE.toString()));
             contentToken = videoCursor.getString(videoCursor.getColumnIndex(MediaItemColumn.CONTENT_TOKEN.toString()));
         } else if (mode == ViewMode.VIDEO_PLAYLIST_DETAILS_MODE) {
-            videoItemSize = videoCursor.getInt(videoCursor.getColumnIndex(PlaylistItemColumn.BYTE_SIZE.toString()));
-            contentToken = videoCursor.getString(videoCursor.getColumnIndex(PlaylistItemColumn.CONTENT_TOKEN.toString()));
+            videoItemSize = videoCursor.getInt(videoCursor.getColumnIndex(PlaylistElementsColumns.BYTE_SIZE.toString()));
+            contentToken = videoCursor.getString(videoCursor.getColumnIndex(PlaylistElementsColumns.CONTENT_TOKEN.toString()));
         } else {
             // Any other mode gives size 0 and a null token, so it always takes the play branch.
             videoItemSize = 0;
@@ -89,37 +90,37 @@ public class VideosActivity extends MediaBaseActivity {
             intent.putExtra("TITLE_ID", R.string.videos_error_title);
             intent.putExtra("CONTENT_ID", R.string.videos_error_content);
             intent.putExtra("RIGHT_ID", R.string.dialog_default_error_right);
-            intent.putExtra("Smapi_Context", getSmapiContext());
+            intent.putExtra("Smapi_Context", getScreenName());
             startActivity(intent);
         }
     }
 
     @Override
-    public String getMediaType() {
+    public String syncProgressState() {
         return "video";
     }
 
     @Override
-    protected void updateDropdownDrawables() {
+    protected void onTitleChanged() {
         allDropdownView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         playlistDropdownView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
     }
 
     @Override
-    protected View getSlidingMenuItemView() {
+    protected View getSelectedMenuView() {
         return findViewById(R.id.sliding_menu_item_videos);
     }
 
     @Override
-    public String getSmapiContext() {
+    public String getScreenName() {
         return "cloud-videos";
     }
 
     @Override
-    public void updateModeViews() {
+    public void resetContent() {
         switch (mode) {
             case VIDEO_DETAILS_MODE:
-                selectDropdown(allDropdownView);
+                setSpinnerText(allDropdownView);
 
                 // Only the visible list or grid gets an adapter, and it is replaced only when the
                 // current one is of the other type.
@@ -147,12 +148,12 @@ public class VideosActivity extends MediaBaseActivity {
                 }
                 break;
             case VIDEO_PLAYLIST_MODE:
-                selectDropdown(playlistDropdownView);
-                loadPlaylists();
+                setSpinnerText(playlistDropdownView);
+                setFolderAdapter();
                 break;
             case VIDEO_PLAYLIST_DETAILS_MODE:
-                selectDropdown(playlistDropdownView);
-                loadPlaylistDetails();
+                setSpinnerText(playlistDropdownView);
+                setAudioAdapter();
                 break;
             default:
                 break;
@@ -161,18 +162,18 @@ public class VideosActivity extends MediaBaseActivity {
 
 
     @Override
-    protected void onItemClick(AdapterView adapterView, View view, int position, long id) {
+    protected void onItemSelected(AdapterView adapterView, View view, int position, long id) {
         Cursor cursor = (Cursor) adapterView.getItemAtPosition(position);
         switch(mode) {
             case VIDEO_PLAYLIST_MODE: {
-                // Captured before openItem so the event reports the context the click came from
-                // even if the mode changes.
+                // Captured before setPlaylistFromCursor so the event reports the context the click
+                // came from even if the mode changes.
                 String context = getDisplayContext();
-                openItem(cursor, ViewMode.VIDEO_PLAYLIST_DETAILS_MODE);
-                String displayFormat = getSettings().isListView() ? "list" : "grid";
+                setPlaylistFromCursor(cursor, ViewMode.VIDEO_PLAYLIST_DETAILS_MODE);
+                String displayFormat = getAppState().isListModeSelected() ? "list" : "grid";
 
                 // The array holds alternating key and value pairs.
-                AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB20090, getSmapiContext(), new String[] {
+                AnalyticsUtils.trackEventWithAction(AnalyticsEvent.MOB20090, getScreenName(), new String[] {
                         "content-type",  "videos",
                         "display-format", displayFormat,
                         "display-context", context
@@ -185,15 +186,15 @@ public class VideosActivity extends MediaBaseActivity {
     }
 
     @Override
-    protected Cursor loadCursor(ViewMode mode, SQLiteDatabase db) {
+    protected Cursor queryCursor(ViewMode mode, SQLiteDatabase db) {
         // Modes not listed return null.
         Cursor cursor = null;
         switch (mode) {
             case VIDEO_DETAILS_MODE:
-                cursor = RemoteFileDao.queryAllFilesByMimeType(db, false, mimeType);
+                cursor = RemoteFileDao.queryFilesByMimeTypes(db, false, mimeType);
                 break;
             case VIDEO_PLAYLIST_MODE:
-                cursor = PlaylistTable.queryByType(db, getMediaType());
+                cursor = PlaylistTable.queryByType(db, syncProgressState());
                 break;
             case VIDEO_PLAYLIST_DETAILS_MODE:
                 cursor = PlaylistElementsDao.queryByPlaylistUid(db, playlistUid);
@@ -206,23 +207,24 @@ public class VideosActivity extends MediaBaseActivity {
     }
 
     @Override
-    protected void setMode(ViewMode viewMode) {
-        super.setMode(viewMode);
+    protected void changeMode(ViewMode viewMode) {
+        super.changeMode(viewMode);
 
         // Mode, loading state, saved position and stored state change together under the lock.
         synchronized (lock) {
             final CloudApplication application = CloudApplication.getInstance();
-            // A refresh is requested on every call, even when the mode is unchanged.
-            application.getContentManager().setRefreshRequired(contentKey, true);
+            // Pending requests of this screen are cancelled on every call, even when the mode is
+            // unchanged.
+            application.getContentManager().updateFlag(requestId, true);
             if (this.mode != viewMode) {
-                // Switching to a different mode starts at the top.
-                savedPosition = 0;
+                // Switching to a different mode starts paging from the top.
+                refreshedUntilPos = 0;
                 if (viewMode == ViewMode.VIDEO_PLAYLIST_DETAILS_MODE) {
                     setLoadingVisible(true);
                 } else {
                     if (viewMode == ViewMode.VIDEO_PLAYLIST_MODE) {
-                        // Going back to the playlist list drops the previously opened playlist.
-                        clearPlaylistState();
+                        // Switching to the playlist list asks for the playlist definitions.
+                        requestPlaylistDefinitions();
                     }
                     setLoadingVisible(false);
                 }
@@ -234,7 +236,7 @@ public class VideosActivity extends MediaBaseActivity {
             updateTitle();
             new MediaLoadTask(this, true).execute();
             // An empty playlist uid is stored as null.
-            modeStateStore.save(this.mode, TextUtils.isEmpty(playlistUid) ? null : playlistUid);
+            backupStatusView.init(this.mode, TextUtils.isEmpty(playlistUid) ? null : playlistUid);
         }
     }
 
@@ -242,14 +244,14 @@ public class VideosActivity extends MediaBaseActivity {
     protected void showEmptyState() {
         switch (mode) {
             case VIDEO_PLAYLIST_MODE:
-                showEmptyWithIcon(R.string.media_empty_video_playlists, R.drawable.icn_empty_video_playlists);
+                setEmptyState(R.string.media_empty_video_playlists, R.drawable.icn_empty_video_playlists);
                 break;
             case VIDEO_PLAYLIST_DETAILS_MODE:
-                showEmptyWithSubtitle(R.string.media_empty_video_playlist, R.string.media_empty_video_playlist_button,
+                setEmptyStateWithAction(R.string.media_empty_video_playlist, R.string.media_empty_video_playlist_button,
                         R.drawable.icn_empty_video);
                 break;
             case VIDEO_DETAILS_MODE:
-                showEmptyWithSubtitle(R.string.media_empty_videos, R.string.media_empty_videos_sub, R.drawable.icn_empty_video);
+                setEmptyStateWithAction(R.string.media_empty_videos, R.string.media_empty_videos_sub, R.drawable.icn_empty_video);
                 break;
             default:
                 break;
@@ -257,8 +259,8 @@ public class VideosActivity extends MediaBaseActivity {
     }
 
     @Override
-    protected boolean isUpsellEnabled() {
-        return getSettings().isUpsellAllowed();
+    protected boolean isSelectable() {
+        return getAppState().isEnableSharingVideos();
     }
 
     @Override
@@ -270,7 +272,7 @@ public class VideosActivity extends MediaBaseActivity {
     }
 
     @Override
-    public boolean isPlaylistDetailsMode() {
+    public boolean isFromPlaylist() {
         return mode == ViewMode.VIDEO_PLAYLIST_DETAILS_MODE;
     }
 
@@ -280,45 +282,45 @@ public class VideosActivity extends MediaBaseActivity {
     }
 
     @Override
-    protected boolean isPlaylistMode() {
+    protected boolean canCreatePlaylist() {
         return mode == ViewMode.VIDEO_PLAYLIST_MODE;
     }
 
     @Override
-    public void handleBack() {
-        // Back is ignored while content is loading.
-        if (isLoading()) {
+    public void onPlaylistDeleted() {
+        // A back press that closes the open dropdown goes no further.
+        if (hideSpinnerDropdown()) {
             return;
         }
         switch (mode) {
             case VIDEO_PLAYLIST_DETAILS_MODE:
                 // Back while editing ends editing and stays on the playlist; otherwise it clears
                 // the selected playlist and returns to the playlist list.
-                if (editing) {
-                    c dsListView = (c) adapter;
-                    dsListView.a();
-                    exitEditMode();
+                if (inSortMode) {
+                    DragSortCursorAdapter dsListView = (DragSortCursorAdapter) adapter;
+                    dsListView.reset();
+                    toggleSortMode();
                 } else {
                     playlistUid = null;
                     playlistName = null;
-                    setMode(ViewMode.VIDEO_PLAYLIST_MODE);
+                    changeMode(ViewMode.VIDEO_PLAYLIST_MODE);
                 }
                 break;
             default:
                 // Calls super directly because this class's onBackPressed routes back into
-                // handleBack.
+                // onPlaylistDeleted.
                 super.onBackPressed();
         }
     }
 
     @Override
     public void onBackPressed() {
-        // Every back press goes through handleBack.
-        handleBack();
+        // Every back press goes through onPlaylistDeleted.
+        onPlaylistDeleted();
     }
 
     @Override
-    public String getContentPrefix() {
+    public String getMimeType() {
         return "video/";
     }
 }

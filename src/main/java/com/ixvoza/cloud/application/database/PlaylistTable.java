@@ -13,7 +13,7 @@ import com.ixvoza.cloud.utils.CursorUtils;
  * Database DAO class for playlist definitions.
  *
  */
-public class UpdateState {
+public class PlaylistTable {
 
     /**
      * Each name is qualified with the table name, so the array stays unambiguous if a query joins

@@ -579,7 +579,7 @@ public class SettingsStore {
     }
 
     public String getDownloadFolder() {
-        return getStringValue(context, ".config.download_folder.", "/CloudDownloads");
+        return getStringValue(context, "config.download_folder.", "/CloudDownloads");
     }
 
     /**

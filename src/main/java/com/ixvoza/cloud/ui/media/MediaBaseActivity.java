@@ -403,12 +403,15 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
         changeMode(mode);
     }
 
+    // Clears the selection marks of the dropdown items before setSpinnerText marks the new one.
     protected abstract void onTitleChanged();
 
+    // Builds the screen's dropdown items; setContentView calls it once the spinner views exist.
     protected abstract void clearMenuSelection();
 
     protected abstract boolean canCreatePlaylist();
 
+    // Leaves playlist details for the playlist list; the screens' back handling runs through it.
     public abstract void onPlaylistDeleted();
 
     void showSpinnerDropdown() {
@@ -574,6 +577,8 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
         return result;
     }
 
+    // Applies the current mode to the views (dropdown text, adapter); MediaLoadTask calls it after a
+    // mode change, before updateContent binds the cursor.
     protected abstract void resetContent();
 
     protected void setEmptyState(int topTextID, int iconID) {

@@ -30,7 +30,7 @@ public class MediaLoadTask extends AsyncTask<Void, Void, Void>
 		
 		this.keepPosition 	= keepPosition;
 				
-		// Replace a running load, keeping its request to preserve the scroll position
+		// Replace a running load, keeping its request to set up the views for the mode
 		if (activity.loadTask != null)
 		{
 			// The replaced task closes whatever cursor it loaded in its own onCancelled.

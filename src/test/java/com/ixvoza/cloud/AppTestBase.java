@@ -7,10 +7,11 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.bridato.syncdrive.android.ui.gui.activities.SplashLogoActivity;
 import com.ixvoza.cloud.application.CloudApplication;
+import com.ixvoza.cloud.application.SettingsStore;
+import com.ixvoza.lib.sec.SecLib;
 import com.ixvoza.stubs.StubServers;
 
 import org.junit.After;
@@ -23,6 +24,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +44,7 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestBase {
     protected StubServers servers;
     protected CloudApplication app;
+    private File override;
     private final Map<String, Service> services = new HashMap<>();
     protected final List<ActivityController<?>> controllers = new ArrayList<>();
 
@@ -49,15 +52,20 @@ public abstract class AppTestBase {
     public void startServersAndPointTheAppAtThem() throws Exception {
         servers = StubServers.start(0, -1);
         app = (CloudApplication) RuntimeEnvironment.getApplication();
-        File override = new File(Environment.getExternalStorageDirectory(), "vodafone/cloud/override.xml");
+        // SettingsStore fixes the path when its class loads; Robolectric keeps classes across tests.
+        override = new File((String) ReflectionHelpers.getStaticField(SettingsStore.class, "overrideConfigPath"));
         override.getParentFile().mkdirs();
         Files.write(override.toPath(), servers.overrideXml().getBytes(StandardCharsets.UTF_8));
-        app.getPreferences().loadConfigFiles();
+        // Static state that outlives a Robolectric test: SecLib's service and the database's caches.
+        ReflectionHelpers.setStaticField(SecLib.class, "service", null);
+        app.getSessionManager().reset();
+        app.onCreate();
     }
 
     @After
     public void stopServers() {
         servers.stop();
+        override.delete();
     }
 
     /** Starts the launcher activity and returns the screen it forwards to. */

@@ -38,7 +38,7 @@ public class AnalyticsStub {
             try {
                 links.put(SUBMIT, new JSONObject().put("href", base + "/sec/events"));
                 links.put(ANONYMOUS, new JSONObject().put("href", base + "/sec/anon"));
-                exchange.getResponseHeaders().add("Cache-Control", "max-age=86400");
+                StubServers.exactHeader(exchange, "Cache-Control", "max-age=86400");
                 StubServers.send(exchange, 200, "application/json", new JSONObject().put("links", links).toString());
             } catch (org.json.JSONException e) {
                 throw new IOException(e);

@@ -258,9 +258,10 @@ public class ContentStub {
         JSONObject in;
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/")) {
-            List<byte[]> parts = multipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
-            in = new JSONObject(utf8(parts.get(0))).getJSONObject("files").getJSONObject("file");
-            Files.write(tmp.toPath(), parts.get(1));
+            List<byte[][]> parts = multipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+            int meta = utf8(parts.get(0)[0]).contains("json") ? 0 : 1; // the metadata part is the JSON one
+            in = new JSONObject(utf8(parts.get(meta)[1])).getJSONObject("files").getJSONObject("file");
+            Files.write(tmp.toPath(), parts.get(1 - meta)[1]);
         } else {
             in = new JSONObject(utf8(body)).getJSONObject("files").getJSONObject("file");
             Map<String, File> known = byChecksum(user);
@@ -300,17 +301,17 @@ public class ContentStub {
         }
     }
 
-    /** The parts' contents of a multipart/form-data body, in order. */
-    private static List<byte[]> multipart(byte[] body, String boundary) {
+    /** The parts of a multipart/form-data body, in order, each as {headers, content}. */
+    private static List<byte[][]> multipart(byte[] body, String boundary) {
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        List<byte[]> parts = new ArrayList<>();
+        List<byte[][]> parts = new ArrayList<>();
         for (int at = indexOf(body, delimiter, 0), next; at >= 0; at = next) {
             next = indexOf(body, delimiter, at + delimiter.length);
             if (next < 0) {
                 break;
             }
             int start = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), at) + 4;
-            parts.add(Arrays.copyOfRange(body, start, next - 2));
+            parts.add(new byte[][] {Arrays.copyOfRange(body, at, start), Arrays.copyOfRange(body, start, next - 2)});
         }
         return parts;
     }

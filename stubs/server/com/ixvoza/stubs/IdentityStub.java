@@ -219,9 +219,8 @@ public class IdentityStub {
                 .put("accountType", account != null ? account.status : operator ? NOT_EXISTING : NON_OPERATOR);
         if (active(account)) {
             reply.put("crid", msisdn);
-        } else if (account != null && GHOST.equals(account.status)) {
-            reply.put("secure_reg_token", newToken(regTokens, "reg-", msisdn));
         }
+        reply.put("secure_reg_token", newToken(regTokens, "reg-", msisdn));
         StubServers.json(exchange, 200, reply);
     }
 

@@ -197,6 +197,8 @@ public class FirstUsageActivity extends BaseActivity {
 
         String email = app.getNetworkStateManager().getEmail();
         prefs.setEmail(email);
+        // Recorded for Login and Registration, which compare it with the network they run on.
+        prefs.setIntroUsingOperatorNetwork(app.getNetworkStateManager().isMobileNetwork());
 
         // The sandbox setting always leads to help setup.
         if (prefs.isBridatoSandbox()) {

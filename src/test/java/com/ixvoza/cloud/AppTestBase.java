@@ -173,6 +173,7 @@ public abstract class AppTestBase {
             controllerOf(below).pause();
             paused.add(below);
         }
+        System.out.println("screen: " + type.getName());
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         stack.add(controller);
         starters.put(controller.get(), below);

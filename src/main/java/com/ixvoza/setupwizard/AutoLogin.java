@@ -39,9 +39,9 @@ public class AutoLogin extends IntentService {
                     Credentials credentials = intent.getParcelableExtra("object");
 
                     String msisdn = credentials.getMsisdn();
-                    String ssoToken = credentials.getEmail();
-                    String email = credentials.getPassword();
-                    String pin = credentials.getToken();
+                    String ssoToken = credentials.getToken();
+                    String email = credentials.getEmail();
+                    String pin = credentials.getPassword();
 
                     preferences.setMsisdn(msisdn);
                     preferences.setSsoToken(ssoToken);

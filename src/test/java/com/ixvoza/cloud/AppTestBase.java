@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import com.bridato.syncdrive.android.ui.gui.activities.SplashLogoActivity;
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.SettingsStore;
+import com.ixvoza.cloud.application.filesystem.ScanningService;
 import com.ixvoza.cloud.service.content.upload.UploadService;
 import com.ixvoza.cloud.service.music.MusicService;
 import com.ixvoza.cloud.ui.intro.FirstUsageActivity;
@@ -84,6 +85,9 @@ public abstract class AppTestBase {
         sim.setNetworkOperator(SIM_OPERATOR);
         sim.setSubscriberId(IMSI);
         sim.setSimSerialNumber("8901260000000000001");
+        // Every phone has an Android ID (the app's device id, e.g. of its device folder); Robolectric has none.
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
+                "a1b2c3d4e5f60718");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // SettingsStore fixes the path when its class loads; Robolectric keeps classes across tests.
         override = new File((String) ReflectionHelpers.getStaticField(SettingsStore.class, "overrideConfigPath"));
@@ -91,7 +95,17 @@ public abstract class AppTestBase {
         Files.write(override.toPath(), servers.overrideXml().getBytes(StandardCharsets.UTF_8));
         // Static state that outlives a Robolectric test: SecLib's service and the database's caches.
         ReflectionHelpers.setStaticField(SecLib.class, "service", null);
+        // The upload and scanning services' progress and last network (a new process has none, and
+        // their services listen to the network monitor only while it is unset).
+        ReflectionHelpers.setStaticField(UploadService.class, "uploadProgress", null);
+        ReflectionHelpers.setStaticField(UploadService.class, "uploadingIds", null);
+        ReflectionHelpers.setStaticField(UploadService.class, "networkCondition", null);
+        ReflectionHelpers.setStaticField(ScanningService.class, "currentNetwork", null);
         app.getSessionManager().reset();
+        // A new phone has no cloud.db: the launcher takes its absence as the first use (else the home
+        // screen opens a "What's new" notice that stays at the bottom of Robolectric's started list).
+        app.getSessionManager().close();
+        app.deleteDatabase("cloud.db");
         app.getPreferences().loadConfigFiles();
         app.onCreate();
         // Android creates a bound service on the first bind: these are the app's bindable ones.
@@ -153,7 +167,8 @@ public abstract class AppTestBase {
         int flags = intent == null ? 0 : intent.getFlags();
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) {
-                if (type.isInstance(stack.get(i).get())) {
+                // Android hands the intent to a live instance only, never to one that is finishing.
+                if (type.isInstance(stack.get(i).get()) && !stack.get(i).get().isFinishing()) {
                     while (stack.size() > i + 1) {
                         close(stack.size() - 1, false);
                     }
@@ -184,6 +199,12 @@ public abstract class AppTestBase {
     /** The activities the harness has started and not yet closed, bottom first. */
     protected Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** The user leaves the app (home key) and comes back: the top screen is paused, stopped, restarted and resumed. */
+    protected void leaveAndReturn() {
+        stack.get(stack.size() - 1).pause().stop().restart().resume();
+        settle();
     }
 
     private ActivityController<?> controllerOf(Activity activity) {

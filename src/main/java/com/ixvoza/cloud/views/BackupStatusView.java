@@ -14,10 +14,11 @@ import com.ixvoza.cloud.model.UploadEntry;
 import com.ixvoza.cloud.service.content.upload.UploadProgress;
 import com.ixvoza.cloud.service.content.upload.UploadService;
 import com.ixvoza.cloud.ui.ViewMode;
+import com.ixvoza.cloud.ui.files.FileUtils;
 
 /**
  * Status strip of the main screens: while the upload service runs it shows the upload progress,
- * otherwise the screen's own footer text (all-files mode).
+ * otherwise the storage usage, or the screen's own footer text (all-files mode).
  */
 public class BackupStatusView extends LinearLayout {
 
@@ -98,6 +99,11 @@ public class BackupStatusView extends LinearLayout {
             info.progress = -1;
             if (mode == ViewMode.ALLFILES_MODE) {
                 info.primaryText = key;
+            } else {
+                // Idle: the storage usage of the last usage call (USAGE_RETRIEVED_SUCCESSFUL refreshes it).
+                info.primaryText = getContext().getString(R.string.backup_status_storage_info);
+                info.secondaryText = getContext().getString(R.string.backup_status_used,
+                        FileUtils.getStorageUsagePercent());
             }
         }
         status = info;

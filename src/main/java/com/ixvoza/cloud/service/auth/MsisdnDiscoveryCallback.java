@@ -58,7 +58,7 @@ class MsisdnDiscoveryCallback extends TimedResponseHandler {
 		// Only a server-supplied code with status 401 or 409 is mapped to an account status, and
 		// that counts as a successful discovery.
 		if (e.getDomain() == 1610612736) {
-			int code = Integer.parseInt(Integer.toString(e.getCode()));
+			int code = Integer.parseInt(Integer.toString(e.getError()));
 			switch (((HttpResponseException) error).getStatusCode()) {
 			case 401:
 			case 409:

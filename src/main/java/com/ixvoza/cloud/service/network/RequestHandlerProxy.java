@@ -13,6 +13,8 @@ import org.apache.http.HttpResponse;
 class RequestHandlerProxy extends TimedResponseHandler {
     private NetworkRequest request = null;
     private NetworkEngine engine = null;
+    /** Set once the engine slot is given back, so a finish after a cancel does not give it back twice. */
+    private boolean released = false;
 
     /**
      * Prevents creating a proxy without an engine and a request.
@@ -41,7 +43,7 @@ class RequestHandlerProxy extends TimedResponseHandler {
         request.responseHandler.b();
         // This call follows the forward so the handler sees its finish before queued requests
         // start. Without it the slot is never released and the engine stalls at its limit.
-        engine.requestFinished(request);
+        release();
     }
 
     @Override
@@ -64,6 +66,16 @@ class RequestHandlerProxy extends TimedResponseHandler {
     @Override
     public void c() {
         request.responseHandler.c();
+        // A request cancelled with abortImmediately gets no finish callback, so its slot is given
+        // back here.
+        release();
+    }
+
+    private synchronized void release() {
+        if (!released) {
+            released = true;
+            engine.requestFinished(request);
+        }
     }
 
     @Override

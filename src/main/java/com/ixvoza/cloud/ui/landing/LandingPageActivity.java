@@ -504,7 +504,7 @@ public class LandingPageActivity extends SlidingMenuBaseActivity {
      * Shows the "no content" view if there are neither cloud nor local items,
      * the last fetch completed and media pods can be displayed.
      */
-    private void showEmptyContentIfNeeded(boolean lastFetchCompleted) {
+    void showEmptyContentIfNeeded(boolean lastFetchCompleted) {
         // Order matters: cloud content is always checked first and shows itself as a side effect.
         // Local content is only tried once the fetch has completed and cloud had nothing. If no
         // branch matches, the views are left as they are, so the loading indicator stays up.

@@ -264,8 +264,9 @@ class LoadLocalMediaTask extends AsyncTask<Boolean, Void, Void> {
             }
 
             if (listsLoaded) {
-                // Progress is hidden when this run paused the backup through the first flag.
-                activity.setSupportProgressBarIndeterminateVisibility((backupWasPaused == false));
+                // Shows the cloud, local or empty content; a run that started a fetch through the first
+                // flag does not count as a completed fetch.
+                activity.showEmptyContentIfNeeded((backupWasPaused == false));
             }
         }
     }

@@ -2,7 +2,10 @@ package com.ixvoza.cloud.service.network.state;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -32,6 +35,13 @@ public class NetworkStateMonitor {
 		if (refreshNow) {
 			refresh();
 		}
+		// Android's broadcast of each connectivity change refreshes the state and notifies the listeners.
+		CloudApplication.getInstance().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				refresh();
+			}
+		}, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/**

@@ -1,0 +1,100 @@
+package com.ixvoza.cloud.ui.intro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixvoza.cloud.AppTestBase;
+import com.ixvoza.cloud.R;
+import com.ixvoza.cloud.application.SettingsStore;
+import com.ixvoza.cloud.application.session.LoginState;
+import com.ixvoza.cloud.ui.landing.LandingPageActivity;
+import com.ixvoza.stubs.IdentityStub;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+/** Issue 6 (the launcher with a stored session) and issue 8 jobs 1, 13-15: a signed-in user's session. */
+public class SessionJobsTest extends AppTestBase {
+
+    private String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Issue 6 and job 1: opening the app again refreshes the stored session and opens the cloud home. */
+    @Test
+    public void reopenedAppRefreshesTheSessionAndOpensTheCloudHome() {
+        signIn();
+        SettingsStore settings = app.getPreferences();
+        String accessToken = settings.getAccessToken(), refreshToken = settings.getRefreshToken();
+
+        LandingPageActivity home = next(launch(), LandingPageActivity.class, 20000);
+
+        assertEquals("authenticated", home.getIntent().getStringExtra("cloud_home_source"));
+        assertEquals(LoginState.LOGGED_IN, settings.getRegistrationState());
+        assertNotEquals(accessToken, settings.getAccessToken());
+        assertNotEquals(refreshToken, settings.getRefreshToken());
+        assertEquals(MSISDN, servers.identity.user(settings.getAccessToken()));
+        assertTrue(settings.getAccessTokenExpiry() > System.currentTimeMillis() + 3000 * 1000L);
+    }
+
+    /** Job 13: when the session can no longer be refreshed, the user is told and signs in again. */
+    @Test
+    public void sessionThatCannotBeRefreshedEndsWithTheNoticeAndTheSignIn() {
+        signIn();
+        servers.identity.accounts.get(MSISDN).status = IdentityStub.GHOST; // the server refuses the refresh
+
+        NotificationActivity notice = next(launch(), NotificationActivity.class, 20000);
+        assertEquals(app.getString(R.string.dialog_session_expired_content), text(notice, R.id.custom_dialog_content));
+        assertEquals(LoginState.SIGN_IN_REQUIRED, app.getPreferences().getRegistrationState());
+        assertNull(app.getPreferences().getAccessToken());
+        assertNull(app.getPreferences().getRefreshToken());
+
+        notice.findViewById(R.id.right_positive_button).performClick();
+        next(next(notice, SplashActivity.class, 5000), FirstUsageActivity.class, 5000);
+    }
+
+    /** Job 14: a new SIM signs the user out and starts the app over. */
+    @Test
+    public void newSimSignsTheUserOut() {
+        LandingPageActivity home = signIn();
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        Shadows.shadowOf(telephony).setSimSerialNumber("8901260000000000002");
+        // Android tells the splash's listener that the service state changed (the listener the app later
+        // "stops" with listen(null, ..), which old Android ignored and Robolectric would call back).
+        Shadows.shadowOf(telephony).getListener().onServiceStateChanged(new ServiceState());
+
+        next(next(home, SplashActivity.class, 5000), SplashscreenSafeStorageActivity.class, 5000);
+        assertTrue(home.isFinishing());
+        assertEquals(LoginState.FIRST_TIME, app.getPreferences().getRegistrationState());
+        assertNull(app.getPreferences().getAccessToken());
+    }
+
+    /** Job 15: an account without storage gets the read-only notice, which only OK closes: it signs out. */
+    @Test
+    public void accountWithoutStorageGetsTheReadOnlyNotice() {
+        signIn();
+        servers.content.quota = 0;
+
+        ReadOnlyActivity readOnly = next(next(launch(), LandingPageActivity.class, 20000), ReadOnlyActivity.class, 10000);
+        assertTrue(text(readOnly, R.id.content).contains(app.getPreferences().getVodafoneCloudWebClientUrl()));
+        assertTrue(readOnly.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertFalse(readOnly.isFinishing());
+
+        readOnly.findViewById(R.id.ok_button).performClick();
+        assertEquals(View.VISIBLE, readOnly.findViewById(R.id.progress_container).getVisibility());
+        next(next(readOnly, SplashActivity.class, 5000), SplashscreenSafeStorageActivity.class, 5000);
+        assertEquals(LoginState.FIRST_TIME, app.getPreferences().getRegistrationState());
+        assertNull(app.getPreferences().getAccessToken());
+    }
+}

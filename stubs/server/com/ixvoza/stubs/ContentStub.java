@@ -236,6 +236,11 @@ public class ContentStub {
                 .put("repository", v(repo)).put("size", v(file.length())).put("versionCreated", v(iso(file.lastModified())))
                 .put("checksum", v(checksum)).put("contentToken", v("c-" + checksum))
                 .put("systemAttribute", new JSONArray().put(attribute("Mime-Type", mime(file.getName()))));
+        if (mime(file.getName()).startsWith("audio/")) { // the song's tags, empty where it has none (the app needs album and artist)
+            String[] tags = id3(file);
+            json.getJSONArray("systemAttribute").put(attribute("Title", tags[0])).put(attribute("Artist", tags[1]))
+                    .put(attribute("Album", tags[2]));
+        }
         Alternates alt = alternates(file, checksum);
         if (alt != null) {
             String url = base + "/dv/" + user + "/repository/" + encode(repo) + "/file/content?path=" + encode(path) + "&alternateUid=";
@@ -244,6 +249,22 @@ public class ContentStub {
                     .put(link(url + "large", alt.large(), alt.largeWidth(), alt.largeHeight())));
         }
         return json;
+    }
+
+    /** Title, artist and album of an ID3v1 tag (the last 128 bytes, "TAG" first), or empty ones. */
+    private static String[] id3(File file) throws IOException {
+        String[] tags = {"", "", ""};
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            byte[] tag = new byte[128];
+            if (in.length() >= 128) {
+                in.seek(in.length() - 128);
+                in.readFully(tag);
+            }
+            for (int i = 0; i < 3 && new String(tag, 0, 3, StandardCharsets.ISO_8859_1).equals("TAG"); i++) {
+                tags[i] = new String(tag, 3 + 30 * i, 30, StandardCharsets.ISO_8859_1).replace("\0", "").trim();
+            }
+        }
+        return tags;
     }
 
     private static JSONObject link(String url, byte[] image, int width, int height) throws Exception {
@@ -412,7 +433,8 @@ public class ContentStub {
     }
 
     /** Clauses joined by AND, each an OR of terms: field:value (contentType prefix*, versionCreated:[a TO b],
-     * path prefix without extension, extension, size) or free text found in the name. */
+     * path prefix without extension, extension, size, name/name#sort prefix* or "name", tags) or free text found in
+     * the name. */
     private static boolean matches(String query, String path, File file) {
         for (String clause : query == null ? new String[0] : query.split(" AND ")) {
             boolean any = false;
@@ -427,8 +449,15 @@ public class ContentStub {
     }
 
     private static boolean term(String term, String path, File file) {
+        term = term.replaceAll("^\\(|\\)$", ""); // the free-text search's terms come in one (... OR ...) group
         String name = file.getName(), value = term.substring(term.indexOf(':') + 1).replaceAll("\\\\(.)", "$1");
-        if (term.startsWith("contentType:")) {
+        if (term.startsWith("name:") || term.startsWith("name#sort:")) { // prefix* or "whole name" (with or without extension)
+            String base = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
+            return value.startsWith("\"") ? value.replace("\"", "").equalsIgnoreCase(base) || value.replace("\"", "").equalsIgnoreCase(name)
+                    : name.toLowerCase().startsWith(value.replace("*", "").toLowerCase());
+        } else if (term.startsWith("tags:")) {
+            return false; // files carry no tags here
+        } else if (term.startsWith("contentType:")) {
             return value.endsWith("*") ? mime(name).startsWith(value.substring(0, value.length() - 1)) : mime(name).equals(value);
         } else if (term.startsWith("versionCreated:")) {
             String[] range = StubServers.decode(value).replaceAll("[\\[\\]]", "").split(" TO ");

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,6 +64,7 @@ import java.util.function.BooleanSupplier;
  * activities the app asks for) played by Robolectric.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ClosingFileObserver.class)
 public abstract class AppTestBase {
     protected StubServers servers;
     protected CloudApplication app;
@@ -120,6 +122,8 @@ public abstract class AppTestBase {
     public void stopServers() {
         servers.stop();
         override.delete();
+        // The process ends: its services go (their threads and file observers with them).
+        services.values().forEach(Service::onDestroy);
     }
 
     /** Starts the launcher activity and returns the screen it forwards to. */

@@ -498,8 +498,9 @@ public class BackupSelectionActivity extends SlidingMenuBaseActivity implements 
         MenuItem upload = menu.findItem(R.id.upload_menu_item);
 
         long quota = MediaScanner.getRemainingBytes();
-        // Before the service is bound, finished bytes count as 0.
-        long finished = uploadService != null ? uploadService.getUploadProgress().getDoneSize() : 0;
+        // Before the service is bound, or before its first upload run, finished bytes count as 0.
+        long finished = uploadService != null && uploadService.getUploadProgress() != null
+                ? uploadService.getUploadProgress().getDoneSize() : 0;
         
         // Upload is disabled once finished plus selected bytes reach the remaining quota. An empty
         // selection never disables it.

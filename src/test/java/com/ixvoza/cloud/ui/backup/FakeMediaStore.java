@@ -94,14 +94,14 @@ public class FakeMediaStore extends ContentProvider {
         return out;
     }
 
-    /** A media file's content, as the image loader reads the thumbnails of local media. */
+    /** A media file's content: the thumbnails of local media read it, the camera writes it. */
     @Override
     public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         List<Object[]> found = select(uri, null, null);
         if (found.isEmpty()) {
             throw new FileNotFoundException(uri.toString());
         }
-        return ParcelFileDescriptor.open((File) found.get(0)[2], ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open((File) found.get(0)[2], ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import com.ixvoza.cloud.AppTestBase;
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.SettingsStore;
+import com.ixvoza.cloud.application.filesystem.StoragePaths;
 import com.ixvoza.cloud.service.content.model.BridatoFile;
 import com.ixvoza.cloud.ui.SettingsActivity;
 import com.ixvoza.cloud.ui.backup.BackupActivity;
@@ -61,20 +63,16 @@ public class HomeJobsTest extends AppTestBase {
     /** Job 16: the pods show the server's newest photo, video, song and other file; usage; each pod opens its section. */
     @Test
     public void cloudHomeShowsThePodsAndTheUsageAndEachPodOpensItsSection() throws Exception {
+        LandingPageActivity home = signIn(REFETCH_AT_ONCE);
+        // Another device puts files into the cloud; the user comes back to the app.
         image("/Pixel/IMG_1.jpg");
         put("/Pixel/clip.mp4", 300);
         put("/Pixel/song.mp3", 200);
         put("/Docs/report.pdf", 100_000);
         servers.content.quota = 1_000_000;
-        LandingPageActivity home = signIn();
+        leaveAndReturn();
         View music = home.findViewById(R.id.landing_page_cloud_music_pod);
         View files = home.findViewById(R.id.landing_page_cloud_file_pod);
-        try { runUntil(() -> count(home, R.id.landing_page_cloud_photos_pod) == 1 && count(home, R.id.landing_page_cloud_videos_pod) == 1
-                && "song.mp3".equals(text(music, R.id.landing_page_pod_subtitle))
-                && "report.pdf".equals(text(files, R.id.landing_page_pod_subtitle)), 20000); } catch (AssertionError e) { 
-        System.out.println("DBG " + count(home, R.id.landing_page_cloud_photos_pod) + " " + count(home, R.id.landing_page_cloud_videos_pod) + " [" + text(music, R.id.landing_page_pod_subtitle) + "] [" + text(files, R.id.landing_page_pod_subtitle) + "] " + home.refreshTask + " " + home.findViewById(R.id.cloud_content).getVisibility()+ " " + home.findViewById(R.id.loading_indicators).getVisibility()
-          + " rows " + com.ixvoza.cloud.application.database.RemoteFileDao.queryFilesByMimeTypes(app.getSessionManager().getReadableDatabase(), new String[] {"image/", "video/", "audio/", "application/"}, false, "10").getCount()
-          + " rev " + app.getPreferences().getSyncRevision() + " top " + top() + " next " + Shadows.shadowOf(app).peekNextStartedActivity()); throw e; }
         runUntil(() -> count(home, R.id.landing_page_cloud_photos_pod) == 1 && count(home, R.id.landing_page_cloud_videos_pod) == 1
                 && "song.mp3".equals(text(music, R.id.landing_page_pod_subtitle))
                 && "report.pdf".equals(text(files, R.id.landing_page_pod_subtitle)), 20000);
@@ -84,8 +82,8 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, home.findViewById(R.id.backup_status_footer).getVisibility());
         long used = Files.walk(new File(servers.content.root, MSISDN).toPath()).filter(Files::isRegularFile)
                 .mapToLong(p -> p.toFile().length()).sum();
-        assertEquals(used, app.getPreferences().getUsageUsedSpace());
-        runUntil(() -> texts(home.findViewById(R.id.sliding_menu_backup_status_view)).contains("11% used"), 5000);
+        runUntil(() -> app.getPreferences().getUsageUsedSpace() == used
+                && texts(home.findViewById(R.id.sliding_menu_backup_status_view)).contains("11% used"), 5000);
 
         int[] pods = {R.id.landing_page_cloud_photos_pod, R.id.landing_page_cloud_videos_pod,
                 R.id.landing_page_cloud_music_pod, R.id.landing_page_cloud_file_pod};
@@ -96,20 +94,28 @@ public class HomeJobsTest extends AppTestBase {
         }
     }
 
-    /** Job 16: with nothing in the cloud the home shows the phone's own latest photos. */
+    /** Job 16: with nothing in the cloud the home shows the phone's own latest photos that are not backed up. */
     @Test
     public void cloudHomeShowsThePhonesPhotosWhenTheCloudIsEmpty() throws Exception {
         FakeMediaStore media = Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        // The app keeps the storage path it read first: this phone's storage is there.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get((String) ReflectionHelpers.getStaticField(StoragePaths.class,
+                "EXTERNAL_STORAGE_PATH")));
+        LandingPageActivity home = signIn("");
+        runUntil(() -> home.findViewById(R.id.empty_content).getVisibility() == View.VISIBLE, 10000);
+
+        // An SD card with a photo is put in; Android's media scanner indexes it (the battery is too low to back it up).
         File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/local.jpg");
         photo.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         media.add("images", photo);
-        LandingPageActivity home = signIn();
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED));
 
         GridView local = (GridView) home.findViewById(R.id.latestImages);
         runUntil(() -> local.getAdapter() != null && local.getAdapter().getCount() == 1, 20000);
         assertEquals(View.VISIBLE, home.findViewById(R.id.local_content).getVisibility());
-        assertEquals(View.GONE, home.findViewById(R.id.cloud_content).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.empty_content).getVisibility());
     }
 
     /** Job 17: every entry of the sliding menu opens its screen in place of the current one. */
@@ -137,14 +143,14 @@ public class HomeJobsTest extends AppTestBase {
     /** Job 17: the operator's config turns music off: no music entry, no music pod. */
     @Test
     public void musicIsHiddenWhenTheConfigTurnsItOff() throws Exception {
+        LandingPageActivity home = signIn(REFETCH_AT_ONCE + "<show_music>false</show_music>");
         put("/Pixel/song.mp3", 200);
-        String override = (String) ReflectionHelpers.getStaticField(SettingsStore.class, "overrideConfigPath");
-        Files.write(Paths.get(override), servers.overrideXml().replace("</config>", "<show_music>false</show_music></config>")
-                .getBytes(StandardCharsets.UTF_8));
-        LandingPageActivity home = signIn();
+        put("/Pixel/clip.mp4", 300);
+        leaveAndReturn();
 
         assertEquals(View.GONE, home.findViewById(R.id.sliding_menu_item_music).getVisibility());
-        runUntil(() -> home.findViewById(R.id.cloud_content).getVisibility() == View.VISIBLE, 20000);
+        runUntil(() -> count(home, R.id.landing_page_cloud_videos_pod) == 1, 20000);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.cloud_content).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.landing_page_cloud_music_pod).getVisibility());
     }
 
@@ -168,16 +174,19 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals(R.string.media_external_storage_error_title, alert(home));
     }
 
-    /** Job 18: a name searched from the menu lists the server's matches page by page; a tap opens, a long press offers actions. */
+    /**
+     * Job 18: a name searched from the menu lists the server's matches page by page; a tap shows a photo, plays
+     * a song or downloads any other file; a long press offers the file's actions.
+     */
     @Test
     public void searchByNameListsPagesAndOpensResults() throws Exception {
+        LandingPageActivity home = signIn("");
         for (int i = 0; i < 12; i++) {
             put(String.format("/Docs/holiday_%02d.txt", i), 10);
         }
         image("/Pixel/holiday.jpg");
         put("/Pixel/holiday.mp3", 50);
         put("/Pixel/work.txt", 10);
-        LandingPageActivity home = signIn();
         ListView results = search(home, "holi");
         runUntil(() -> names(results).size() >= 10, 10000);
         assertEquals("14", ((TextView) home.findViewById(R.id.search_results_header_count)).getText().toString());
@@ -198,6 +207,12 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals("audio/*", play.getType());
         assertTrue(play.getData().toString().startsWith(servers.base + "/stream/"));
 
+        int text = names(results).indexOf("holiday_00.txt");
+        results.performItemClick(null, text, text);
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        runUntil(() -> Shadows.shadowOf(downloads).getRequestCount() == 1, 10000);
+        assertTrue(Shadows.shadowOf(Shadows.shadowOf(downloads).getRequest(0)).getDestination().getPath().endsWith("/holiday_00.txt"));
+
         results.getOnItemLongClickListener().onItemLongClick(results, null, song, song);
         Intent menu = started();
         assertEquals(ContextMenu.class.getName(), menu.getComponent().getClassName());
@@ -216,6 +231,22 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     // ---- helpers ----
+
+    /** The home fetches from the server again each time the user comes back to it. */
+    private static final String REFETCH_AT_ONCE = "<refetch_delay_millis>0L</refetch_delay_millis>";
+
+    /**
+     * Signs in with extra settings of the operator's config; returns the home once the app knows its device
+     * folder (until then its folder listings may drop rows that the home's searches stored).
+     */
+    private LandingPageActivity signIn(String config) throws Exception {
+        String override = (String) ReflectionHelpers.getStaticField(SettingsStore.class, "overrideConfigPath");
+        Files.write(Paths.get(override), servers.overrideXml().replace("</config>", config + "</config>")
+                .getBytes(StandardCharsets.UTF_8));
+        LandingPageActivity home = signIn();
+        runUntil(() -> app.getContentManager().peekDeviceFolder() != null, 20000);
+        return home;
+    }
 
     /** Puts a file of the given size into the signed-in user's storage on the content stand-in. */
     private File put(String path, int size) throws Exception {

@@ -6,89 +6,54 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixvoza.cloud.AppTestBase;
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.database.MediaItemColumn;
-import com.ixvoza.cloud.application.database.PlaylistColumn;
 import com.ixvoza.cloud.application.database.PlaylistElementsColumns;
+import com.ixvoza.cloud.application.database.RemoteFileDao;
+import com.ixvoza.cloud.service.music.MusicService;
 import com.ixvoza.cloud.ui.contextmenu.DeleteFileActivity;
 import com.ixvoza.cloud.ui.contextmenu.FileInfoActivity;
 import com.ixvoza.cloud.ui.intro.NotificationActivity;
 import com.ixvoza.cloud.ui.landing.LandingPageActivity;
 import com.ixvoza.cloud.ui.media.music.MusicActivity;
+import com.ixvoza.cloud.ui.media.music.MusicAlbumActivity;
 import com.ixvoza.cloud.ui.media.photos.MonthHeaderAdapter;
 import com.ixvoza.cloud.ui.media.photos.PhotosActivity;
 import com.ixvoza.cloud.ui.media.photos.PhotosViewPagerActivity;
 import com.ixvoza.cloud.ui.media.videos.VideosActivity;
+import com.ixvoza.cloud.utils.MediaLauncher;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.util.Arrays;
-
-import javax.imageio.ImageIO;
 
 /** Issue 10: photos, videos and music (jobs 19-25), through the screens, against the content stand-in. */
-public class MediaJobsTest extends AppTestBase {
-    /** The start of an MP4 file (its ftyp box) and an MP3 frame header, padded: enough for the cloud to list them. */
-    private static final byte[] MP4 = Arrays.copyOf(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm',
-            0, 0, 2, 0, 'i', 's', 'o', 'm', 'i', 's', 'o', '2'}, 2048);
-    private static final byte[] MP3 = Arrays.copyOf(new byte[] {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0x64}, 1500);
-
-    /** Puts a file into the signed-in user's cloud on the content stand-in, dated as given. */
-    private File put(String path, byte[] data, long modified) throws IOException {
-        File file = new File(servers.content.root, MSISDN + "/V-Drive" + path);
-        file.getParentFile().mkdirs();
-        java.nio.file.Files.write(file.toPath(), data);
-        file.setLastModified(modified);
-        return file;
-    }
-
-    private File putJpeg(String path, int width, int height, long modified) throws IOException {
-        File file = new File(servers.content.root, MSISDN + "/V-Drive" + path);
-        file.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        file.setLastModified(modified);
-        return file;
-    }
-
-    /** Opens the screen's view dropdown, taps one of its entries and waits until it has closed. */
-    private void chooseFromDropdown(MediaBaseActivity screen, int entry) {
-        View dropdown = screen.findViewById(R.id.media_spinner_dropdown);
-        screen.findViewById(R.id.media_spinner_text).performClick();
-        runUntil(() -> dropdown.getVisibility() == View.VISIBLE && dropdown.getAnimation() == null, 5000);
-        screen.findViewById(entry).performClick();
-        runUntil(() -> dropdown.getVisibility() == View.GONE, 5000);
-    }
-
+public class MediaJobsTest extends MediaTestBase {
     @Test
     public void browseAllPhotosInGridAndListTheChoiceKept() throws Exception {
         LandingPageActivity home = signIn();
@@ -125,7 +90,7 @@ public class MediaJobsTest extends AppTestBase {
         LandingPageActivity home = signIn();
         LocalDateTime now = LocalDateTime.now();
         LocalDateTime earlier = now.minusMonths(3).withDayOfMonth(15).withHour(12);
-        putJpeg("/Pixel/new.jpg", 200, 200, now.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        putJpeg("/Pixel/new.jpg", 200, 200, now.withDayOfMonth(1).withHour(12).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
         putJpeg("/Pixel/old1.jpg", 200, 200, earlier.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
         putJpeg("/Pixel/old2.jpg", 200, 200, earlier.plusHours(1).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
 
@@ -186,66 +151,29 @@ public class MediaJobsTest extends AppTestBase {
         runUntil(() -> viewer.isFinishing() && grid.getAdapter().getCount() == 1, 10000);
     }
 
-    /** Picks an item of the screen's action bar menu, as Android builds and prepares it. */
-    private static void select(Activity screen, int item) {
-        RoboMenu menu = new RoboMenu(screen);
-        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        assertTrue(menu.findItem(item).isVisible());
-        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(item));
-    }
-
-    /** Creates a playlist of the user's on the content stand-in, through its playlist API (P3). */
-    private void putPlaylist(String name, String type, String... paths) throws Exception {
-        JSONArray items = new JSONArray();
-        for (String path : paths) {
-            items.put(new JSONObject().put("$", "V-Drive:" + path));
-        }
-        JSONObject body = new JSONObject().put("playlistDefinition", new JSONObject()
-                .put("name", new JSONObject().put("$", name)).put("type", new JSONObject().put("$", type))
-                .put("repositoryPath", items));
-        HttpURLConnection post = (HttpURLConnection) new URL(servers.base + "/dvx/" + MSISDN + "/playlist").openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("Authorization", "NWB token=\"" + app.getPreferences().getAccessToken() + "\"");
-        post.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, post.getResponseCode());
-    }
-
-    /** Shows the screen's playlists (albums) from its dropdown, opens the one named and returns its items' list or grid. */
-    private AbsListView openPlaylist(MediaBaseActivity screen, int dropdownEntry, String name, boolean grid) {
-        chooseFromDropdown(screen, dropdownEntry);
-        AbsListView list = (AbsListView) screen.findViewById(grid ? R.id.gridview : R.id.listview);
-        runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 && ((Cursor) list.getAdapter().getItem(0))
-                .getString(((Cursor) list.getAdapter().getItem(0)).getColumnIndex(PlaylistColumn.NAME.toString())).equals(name), 20000);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        runUntil(() -> screen.isFromPlaylist() && list.getAdapter().getCount() == 1, 20000);
-        return list;
-    }
-
     @Test
     public void browseAlbumsAndPlaylistsOfPhotosVideosAndMusicAndOpenOne() throws Exception {
         LandingPageActivity home = signIn();
         putJpeg("/Pixel/a.jpg", 200, 200, System.currentTimeMillis());
         put("/Pixel/clip.mp4", MP4, System.currentTimeMillis());
-        put("/Music/song.mp3", MP3, System.currentTimeMillis());
+        put("/Music/song.mp3", song("", "", ""), System.currentTimeMillis());
         putPlaylist("Trip", "image", "/Pixel/a.jpg");
         putPlaylist("Clips", "video", "/Pixel/clip.mp4");
         putPlaylist("Mix", "music", "/Music/song.mp3");
 
         home.findViewById(R.id.sliding_menu_item_photos).performClick();
         PhotosActivity photos = next(home, PhotosActivity.class, 5000);
-        AbsListView album = openPlaylist(photos, R.id.media_spinner_dropdown_photo_album, "Trip", true);
+        AbsListView album = openPlaylist(photos, R.id.media_spinner_dropdown_photo_album, "Trip", 1, true);
         assertEquals("a.jpg", name((Cursor) album.getAdapter().getItem(0)));
 
         photos.findViewById(R.id.sliding_menu_item_videos).performClick();
         VideosActivity videos = next(photos, VideosActivity.class, 5000);
-        AbsListView clips = openPlaylist(videos, R.id.media_spinner_dropdown_video_playlist, "Clips", true);
+        AbsListView clips = openPlaylist(videos, R.id.media_spinner_dropdown_video_playlist, "Clips", 1, true);
         assertEquals("clip.mp4", name((Cursor) clips.getAdapter().getItem(0)));
 
         videos.findViewById(R.id.sliding_menu_item_music).performClick();
         MusicActivity music = next(videos, MusicActivity.class, 5000);
-        AbsListView mix = openPlaylist(music, R.id.media_spinner_dropdown_music_playlist, "Mix", false);
+        AbsListView mix = openPlaylist(music, R.id.media_spinner_dropdown_music_playlist, "Mix", 1, false);
         assertEquals("song.mp3", name((Cursor) mix.getAdapter().getItem(0)));
     }
 
@@ -282,5 +210,111 @@ public class MediaJobsTest extends AppTestBase {
         app.getPreferences().parseConfigString("<config><max_video_streaming_size_kb>1</max_video_streaming_size_kb></config>");
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         assertEquals(R.string.videos_error_title, next(videos, NotificationActivity.class, 5000).getIntent().getIntExtra("TITLE_ID", 0));
+    }
+
+    /** The streaming URL the app builds for a song of these bytes, registered with Robolectric's media player. */
+    private DataSource playable(byte[] song) throws Exception {
+        String url = MediaLauncher.buildMediaUrl("c-" + sha256(song), "audio/");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(180000, 0));
+        try (InputStream stream = new URL(url).openStream()) {
+            assertArrayEquals(song, stream.readAllBytes());
+        }
+        return DataSource.toDataSource(url);
+    }
+
+    private static String sha256(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    /** Presses a button of the player notification: the service gets the button's pending intent. */
+    private void press(MusicService service, int requestCode) throws Exception {
+        PendingIntent.getService(app, requestCode, new Intent(app, MusicService.class), PendingIntent.FLAG_NO_CREATE).send();
+        runUntil(() -> true, 100);
+    }
+
+    @Test
+    public void browseMusicAndPlayItInTheApp() throws Exception {
+        LandingPageActivity home = signIn();
+        byte[] one = song("One", "", ""), two = song("Two", "", "");
+        put("/Music/a.mp3", one, System.currentTimeMillis());
+        put("/Music/b.mp3", two, System.currentTimeMillis());
+        putPlaylist("Mix", "music", "/Music/a.mp3", "/Music/b.mp3");
+        DataSource first = playable(one), next = playable(two);
+
+        home.findViewById(R.id.sliding_menu_item_music).performClick();
+        MusicActivity music = next(home, MusicActivity.class, 5000);
+        ListView list = (ListView) openPlaylist(music, R.id.media_spinner_dropdown_music_playlist, "Mix", 2, false);
+
+        // The first song of the playlist streams in the app, with the player notification in the foreground.
+        MusicService service = service(MusicService.class);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        runUntil(() -> service.getPlayingTrack() != null, 5000);
+        assertEquals(first, Shadows.shadowOf(player(service)).getDataSource());
+        assertEquals(100, Shadows.shadowOf(service).getLastForegroundNotificationId());
+        // Next and previous from the notification.
+        press(service, 23);
+        runUntil(() -> service.getPlayingTrack() != null && service.getPlayingTrack().getFilename().equals("b.mp3"), 5000);
+        assertEquals(next, Shadows.shadowOf(player(service)).getDataSource());
+        press(service, 22);
+        runUntil(() -> service.getPlayingTrack() != null && service.getPlayingTrack().getFilename().equals("a.mp3"), 5000);
+        // Stop from the notification ends playback and the foreground state.
+        press(service, 24);
+        runUntil(() -> service.getPlayingTrack() == null && Shadows.shadowOf(service).isForegroundStopped(), 5000);
+        // Tapping the playing track stops it.
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        runUntil(() -> service.getPlayingTrack() != null, 5000);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        runUntil(() -> service.getPlayingTrack() == null, 5000);
+    }
+
+    private static MediaPlayer player(MusicService service) {
+        return ReflectionHelpers.getField(service, "mediaPlayer");
+    }
+
+    @Test
+    public void openAMusicAlbumPlayDownloadAndDeleteIt() throws Exception {
+        LandingPageActivity home = signIn();
+        byte[] one = song("One", "The Band", "Road Trip");
+        File a = put("/Music/a.mp3", one, System.currentTimeMillis());
+        File b = put("/Music/b.mp3", song("Two", "The Band", "Road Trip"), System.currentTimeMillis());
+        DataSource first = playable(one);
+
+        // The music screen opens on the albums.
+        home.findViewById(R.id.sliding_menu_item_music).performClick();
+        MusicActivity music = next(home, MusicActivity.class, 5000);
+        ListView albums = (ListView) music.findViewById(R.id.listview);
+        // (the home screen's music pod may have stored one of the songs already: wait for both)
+        runUntil(() -> albums.getAdapter() != null && albums.getAdapter().getCount() == 1 && RemoteFileDao.queryTracksInAlbum(
+                app.getSessionManager().getReadableDatabase(), ((Cursor) albums.getAdapter().getItem(0)).getLong(
+                        ((Cursor) albums.getAdapter().getItem(0)).getColumnIndex(MediaItemColumn.ALBUM_ID.toString()))).getCount() == 2, 20000);
+        albums.performItemClick(albums.getAdapter().getView(0, null, albums), 0, 0);
+        MusicAlbumActivity album = next(music, MusicAlbumActivity.class, 5000);
+        ListView songs = (ListView) album.findViewById(R.id.listview);
+        runUntil(() -> songs.getAdapter() != null && songs.getAdapter().getCount() == 3, 10000); // header and two songs
+        assertEquals("Road Trip", ((TextView) album.findViewById(R.id.music_album_name)).getText().toString());
+        assertEquals("The Band", ((TextView) album.findViewById(R.id.music_album_artist)).getText().toString());
+
+        // A song plays in the app.
+        MusicService service = service(MusicService.class);
+        songs.performItemClick(songs.getAdapter().getView(1, null, songs), 1, 1);
+        runUntil(() -> service.getPlayingTrack() != null, 5000);
+        assertEquals(first, Shadows.shadowOf(player(service)).getDataSource());
+
+        // Download fetches every song of the album.
+        ShadowDownloadManager downloads = Shadows.shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        select(album, R.id.download_menu_item);
+        runUntil(() -> downloads.getRequestCount() == 2, 10000);
+
+        // Delete, confirmed, removes the album's songs from the cloud; the emptied album closes.
+        select(album, R.id.delete_menu_item);
+        Activity delete = next(album, DeleteFileActivity.class, 5000);
+        delete.findViewById(R.id.delete_file_ok_button).performClick();
+        runUntil(() -> !a.exists() && !b.exists() && delete.findViewById(R.id.delete_file_done_button).getVisibility() == View.VISIBLE, 10000);
+        delete.findViewById(R.id.delete_file_done_button).performClick();
+        runUntil(album::isFinishing, 10000);
     }
 }

@@ -76,7 +76,6 @@ public class FolderSyncHandler extends TimedResponseHandler {
         } catch (Exception e) {
             ContentException contentException;
 
-            e.printStackTrace(); System.err.println("DBGB " + data);
             contentException = ContentException.fromThrowable(e, data);
             syncListener.onTimed(contentException, folderId, mode, repositoryId, -1234567891, sourceId);
         }
@@ -199,7 +198,6 @@ public class FolderSyncHandler extends TimedResponseHandler {
                 && ((HttpResponseException)throwable).getStatusCode() == 304){
             syncListener.onStatsToggled(folderId, mode, sourceId, false);
         }else{
-            throwable.printStackTrace(); System.err.println("DBGB " + message);
             contentException = ContentException.fromThrowable(throwable, message);
             syncListener.onTimed(contentException, folderId, mode, repositoryId, -1234567891, sourceId);
         }

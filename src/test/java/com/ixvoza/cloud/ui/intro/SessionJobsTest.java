@@ -86,7 +86,8 @@ public class SessionJobsTest extends AppTestBase {
         signIn();
         servers.content.quota = 0;
 
-        ReadOnlyActivity readOnly = next(next(launch(), LandingPageActivity.class, 20000), ReadOnlyActivity.class, 10000);
+        launch();
+        ReadOnlyActivity readOnly = reach(ReadOnlyActivity.class, 20000);
         assertTrue(text(readOnly, R.id.content).contains(app.getPreferences().getVodafoneCloudWebClientUrl()));
         assertTrue(readOnly.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(readOnly.isFinishing());

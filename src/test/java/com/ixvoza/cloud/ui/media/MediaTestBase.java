@@ -155,7 +155,9 @@ public abstract class MediaTestBase extends AppTestBase {
         int[] at = {-1};
         runUntil(() -> (at[0] = row(list, PlaylistColumn.NAME.toString(), name)) >= 0, 20000);
         list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], at[0]);
-        runUntil(() -> screen.isFromPlaylist() && list.getAdapter().getCount() == items, 20000);
+        // (a playlist's items show through the playlist details adapters)
+        runUntil(() -> (screen.adapter instanceof MediaListDetailsAdapter2 || screen.adapter instanceof MediaGridDetailsAdapter2)
+                && list.getAdapter().getCount() == items, 20000);
         return list;
     }
 

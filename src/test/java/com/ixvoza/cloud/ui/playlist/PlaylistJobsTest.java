@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.ixvoza.cloud.R;
+import com.ixvoza.cloud.application.database.PlaylistColumn;
 import com.ixvoza.cloud.application.database.PlaylistElementsColumns;
 import com.ixvoza.cloud.ui.ViewMode;
 import com.ixvoza.cloud.ui.landing.LandingPageActivity;
@@ -57,9 +58,13 @@ public class PlaylistJobsTest extends MediaTestBase {
         return next(home, PhotosActivity.class, 5000);
     }
 
-    /** Shows the albums, opens "Create album" from the menu and returns the dialog. */
-    private CreateNewPlaylistActivity createDialog(PhotosActivity photos) {
+    /** Shows the albums (waiting for the one named, if any), opens "Create album" from the menu and returns the dialog. */
+    private CreateNewPlaylistActivity createDialog(PhotosActivity photos, String... listed) {
         chooseFromDropdown(photos, R.id.media_spinner_dropdown_photo_album);
+        GridView albums = (GridView) photos.findViewById(R.id.gridview);
+        for (String name : listed) {
+            runUntil(() -> row(albums, PlaylistColumn.NAME.toString(), name) >= 0, 10000);
+        }
         select(photos, R.id.create_playlist_menu_item);
         return next(photos, CreateNewPlaylistActivity.class, 5000);
     }
@@ -84,7 +89,7 @@ public class PlaylistJobsTest extends MediaTestBase {
     @Test
     public void creatingRefusesAnEmptyOrUsedName() throws Exception {
         PhotosActivity photos = photos("Trip");
-        CreateNewPlaylistActivity dialog = createDialog(photos);
+        CreateNewPlaylistActivity dialog = createDialog(photos, "Trip");
         // No name: nothing to create; blanks only: "name cannot be empty".
         assertFalse(dialog.findViewById(R.id.create).isEnabled());
         type(dialog, "   ");
@@ -178,8 +183,11 @@ public class PlaylistJobsTest extends MediaTestBase {
         MusicActivity music = next(home, MusicActivity.class, 5000);
         DragSortListView list = (DragSortListView) openPlaylist(music, R.id.media_spinner_dropdown_music_playlist, "Mix", 3, false);
 
-        // "Sort", the first song dragged to the end, "Accept": the new order is sent to the cloud.
+        // "Sort" (it answers "data not ready" while the list still loads), the first song dragged to the end,
+        // "Accept": the new order is sent to the cloud.
+        runUntil(() -> ReflectionHelpers.getField(music, "loadTask") == null, 5000);
         select(music, R.id.sort_menu_item);
+        assertTrue(music.isEditMode());
         list.moveItem(0, 2);
         select(music, R.id.accept_menu_item);
         runUntil(() -> serverItems("Mix").equals(List.of("b.mp3", "c.mp3", "a.mp3")), 10000);

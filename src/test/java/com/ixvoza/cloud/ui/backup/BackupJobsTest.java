@@ -330,6 +330,37 @@ public class BackupJobsTest extends AppTestBase {
     }
 
     @Test
+    public void selectNoneThenSelectAllAndUploadThemAll() throws Exception {
+        allMedia();
+        BackupSelectionActivity selection = (BackupSelectionActivity) signIn(R.id.radio_button_choice_wifi_mobile_network, true);
+        ListView list = (ListView) selection.findViewById(R.id.files_list);
+        runUntil(() -> list.getCount() == 4 && selection.actionMode != null, 10000);
+        choose(selection, R.id.deselect_all_menu_item); // select none: the Upload action goes
+        assertNull(selection.actionMode);
+        assertTrue(selection.checkedItemIds.isEmpty());
+        tap(list, "clip.mp4");
+        choose(selection, R.id.select_all_menu_item);
+        assertEquals(4, selection.checkedItemIds.size());
+        selection.onActionItemClicked(selection.actionMode, selection.actionMode.getMenu().findItem(R.id.upload_menu_item));
+        reach(LandingPageActivity.class, 20000);
+        runUntil(onServer(4), 20000);
+        assertBackedUp("photo.jpg", "clip.mp4", "song.mp3", "notes.txt");
+    }
+
+    /** Taps the action mode's count, then the row of an item in the select / deselect popup it opens. */
+    private void choose(BackupSelectionActivity selection, int itemId) {
+        selection.actionMode.getCustomView().findViewById(R.id.count_container).performClick();
+        ListView rows = (ListView) Shadows.shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (((com.actionbarsherlock.view.MenuItem) rows.getItemAtPosition(i)).getItemId() == itemId) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, rows.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("not in the popup");
+    }
+
+    @Test
     public void nothingSelectedUploadsNothing() throws Exception {
         allMedia();
         BackupSelectionActivity selection = (BackupSelectionActivity) signIn(R.id.radio_button_choice_wifi_mobile_network, true);

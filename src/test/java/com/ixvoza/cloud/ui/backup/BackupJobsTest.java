@@ -393,7 +393,7 @@ public class BackupJobsTest extends AppTestBase {
         runUntil(onServer(2), 20000);
         start(SplashActivity.class, new Intent(Intent.ACTION_SEND).setType("audio/mpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(song)));
         reach(BackupActivity.class, 20000);
-        runUntil(onServer(3), 20000);
+        runUntil(() -> cloud().containsKey("song.mp3"), 20000);
         assertBackedUp("photo.jpg", "notes.txt", "song.mp3");
     }
 

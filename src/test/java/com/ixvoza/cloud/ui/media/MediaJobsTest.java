@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
@@ -28,6 +32,7 @@ import com.ixvoza.cloud.application.database.RemoteFileDao;
 import com.ixvoza.cloud.service.music.MusicService;
 import com.ixvoza.cloud.ui.contextmenu.DeleteFileActivity;
 import com.ixvoza.cloud.ui.contextmenu.FileInfoActivity;
+import com.ixvoza.cloud.ui.contextmenu.ShareFileActivity;
 import com.ixvoza.cloud.ui.intro.NotificationActivity;
 import com.ixvoza.cloud.ui.landing.LandingPageActivity;
 import com.ixvoza.cloud.ui.media.music.MusicActivity;
@@ -48,9 +53,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /** Issue 10: photos, videos and music (jobs 19-25), through the screens, against the content stand-in. */
 public class MediaJobsTest extends MediaTestBase {
@@ -142,6 +152,26 @@ public class MediaJobsTest extends MediaTestBase {
         runUntil(() -> downloads.getRequestCount() == 1, 10000);
         assertTrue(Shadows.shadowOf(downloads.getRequest(0)).getUri().toString()
                 .endsWith("/file/content?path=%2FPixel%2Fa.jpg"));
+        // Share (the download done) leads to the apps that take an image; one gets the photo.
+        File downloaded = new File(Shadows.shadowOf(downloads.getRequest(0)).getDestination().getPath());
+        Files.copy(older.toPath(), downloaded.toPath());
+        shareTarget("com.example.gallery", "image/*");
+        shareTarget("com.example.player", "video/*");
+        select(viewer, R.id.options_item_share);
+        ShareFileActivity chooser = next(viewer, ShareFileActivity.class, 5000);
+        ListView apps = (ListView) chooser.findViewById(R.id.apps_share_list);
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+            offered.add(((ResolveInfo) apps.getAdapter().getItem(i)).activityInfo.packageName);
+        }
+        assertEquals(Set.of("com.ixvoza.cloud", "com.example.gallery"), new HashSet<>(offered));
+        apps.performItemClick(null, offered.indexOf("com.example.gallery"), 0);
+        Intent[] sent = new Intent[1];
+        runUntil(() -> (sent[0] = Shadows.shadowOf(app).getNextStartedActivity()) != null, 5000);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent[0].getAction());
+        assertEquals(new ComponentName("com.example.gallery", "com.example.gallery.Share"), sent[0].getComponent());
+        assertEquals(List.of(Uri.fromFile(downloaded)), sent[0].getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        chooser.finish();
         // Delete asks first; confirmed, the photo is gone from the cloud and from the grid.
         select(viewer, R.id.options_item_delete);
         Activity delete = next(viewer, DeleteFileActivity.class, 5000);
@@ -175,6 +205,16 @@ public class MediaJobsTest extends MediaTestBase {
         MusicActivity music = next(videos, MusicActivity.class, 5000);
         AbsListView mix = openPlaylist(music, R.id.media_spinner_dropdown_music_playlist, "Mix", 1, false);
         assertEquals("song.mp3", name((Cursor) mix.getAdapter().getItem(0)));
+    }
+
+    /** An app on the phone that takes shared files of a type. */
+    private void shareTarget(String packageName, String type) throws Exception {
+        ComponentName share = new ComponentName(packageName, packageName + ".Share");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType(type);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(share);
+        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(share, filter);
     }
 
     private static String name(Cursor item) {

@@ -8,8 +8,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.telephony.TelephonyManager;
 
 import com.bridato.syncdrive.android.ui.gui.activities.SplashLogoActivity;
@@ -18,6 +21,7 @@ import com.ixvoza.cloud.application.SettingsStore;
 import com.ixvoza.cloud.application.filesystem.ScanningService;
 import com.ixvoza.cloud.service.content.upload.UploadService;
 import com.ixvoza.cloud.service.music.MusicService;
+import com.ixvoza.cloud.ui.contextmenu.ShareFileActivity;
 import com.ixvoza.cloud.ui.intro.FirstUsageActivity;
 import com.ixvoza.cloud.ui.intro.LoginActivity;
 import com.ixvoza.cloud.ui.intro.NotificationActivity;
@@ -150,6 +154,30 @@ public abstract class AppTestBase {
         SplashFileDetectionActivity detection = next(choices, SplashFileDetectionActivity.class, 5000);
         detection.findViewById(R.id.skip_button).performClick();
         return reach(LandingPageActivity.class, 20000);
+    }
+
+    /** An app on the phone that takes shared files of a type. */
+    protected void shareTarget(String packageName, String type) {
+        ComponentName share = new ComponentName(packageName, packageName + ".Share");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        try {
+            filter.addDataType(type);
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(share);
+        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(share, filter);
+    }
+
+    /** The packages of the apps the share screen offers. */
+    protected static List<String> shareApps(ShareFileActivity chooser) {
+        ListView apps = (ListView) chooser.findViewById(R.id.apps_share_list);
+        List<String> packages = new ArrayList<>();
+        for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+            packages.add(((ResolveInfo) apps.getAdapter().getItem(i)).activityInfo.packageName);
+        }
+        return packages;
     }
 
     /** From the launcher through the intro screens to the login screen that account detection opens. */

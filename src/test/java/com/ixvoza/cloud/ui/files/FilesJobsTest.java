@@ -13,8 +13,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -534,35 +532,5 @@ public class FilesJobsTest extends AppTestBase {
         clickAction(files, R.id.share);
         ShareFileActivity chooser = next(files, ShareFileActivity.class, 5000);
         return chooser;
-    }
-
-    /** The packages the chooser offers. */
-    private static List<String> shareApps(ShareFileActivity chooser) {
-        ListView apps = (ListView) chooser.findViewById(R.id.apps_share_list);
-        List<String> packages = new ArrayList<>();
-        for (int i = 0; i < apps.getAdapter().getCount(); i++) {
-            packages.add(((ResolveInfo) apps.getAdapter().getItem(i)).activityInfo.packageName);
-        }
-        return packages;
-    }
-
-    /** An app on the phone that takes shared files of a type. */
-    private void shareTarget(String packageName, String type) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = packageName + ".Share";
-        info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.activityInfo.applicationInfo.packageName = packageName;
-        info.nonLocalizedLabel = packageName;
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        try {
-            filter.addDataType(type);
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new AssertionError(e);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(packageName, packageName + ".Share"));
-        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(packageName, packageName + ".Share"), filter);
     }
 }

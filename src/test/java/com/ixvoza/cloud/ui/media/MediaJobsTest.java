@@ -10,8 +10,6 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -160,10 +158,7 @@ public class MediaJobsTest extends MediaTestBase {
         select(viewer, R.id.options_item_share);
         ShareFileActivity chooser = next(viewer, ShareFileActivity.class, 5000);
         ListView apps = (ListView) chooser.findViewById(R.id.apps_share_list);
-        List<String> offered = new ArrayList<>();
-        for (int i = 0; i < apps.getAdapter().getCount(); i++) {
-            offered.add(((ResolveInfo) apps.getAdapter().getItem(i)).activityInfo.packageName);
-        }
+        List<String> offered = shareApps(chooser);
         assertEquals(Set.of("com.ixvoza.cloud", "com.example.gallery"), new HashSet<>(offered));
         apps.performItemClick(null, offered.indexOf("com.example.gallery"), 0);
         Intent[] sent = new Intent[1];
@@ -205,16 +200,6 @@ public class MediaJobsTest extends MediaTestBase {
         MusicActivity music = next(videos, MusicActivity.class, 5000);
         AbsListView mix = openPlaylist(music, R.id.media_spinner_dropdown_music_playlist, "Mix", 1, false);
         assertEquals("song.mp3", name((Cursor) mix.getAdapter().getItem(0)));
-    }
-
-    /** An app on the phone that takes shared files of a type. */
-    private void shareTarget(String packageName, String type) throws Exception {
-        ComponentName share = new ComponentName(packageName, packageName + ".Share");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addDataType(type);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(share);
-        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(share, filter);
     }
 
     private static String name(Cursor item) {

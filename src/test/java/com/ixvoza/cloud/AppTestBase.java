@@ -98,7 +98,7 @@ public abstract class AppTestBase {
         // SettingsStore fixes the path when its class loads; Robolectric keeps classes across tests.
         override = new File((String) ReflectionHelpers.getStaticField(SettingsStore.class, "overrideConfigPath"));
         override.getParentFile().mkdirs();
-        Files.write(override.toPath(), servers.overrideXml().getBytes(StandardCharsets.UTF_8));
+        overrideConfig("");
         // Static state that outlives a Robolectric test: SecLib's service and the database's caches.
         ReflectionHelpers.setStaticField(SecLib.class, "service", null);
         // The upload and scanning services' progress and last network (a new process has none, and
@@ -154,6 +154,17 @@ public abstract class AppTestBase {
         SplashFileDetectionActivity detection = next(choices, SplashFileDetectionActivity.class, 5000);
         detection.findViewById(R.id.skip_button).performClick();
         return reach(LandingPageActivity.class, 20000);
+    }
+
+    /** Writes the override.xml that points the app at the stand-ins, with these config keys on top, and loads it. */
+    protected void overrideConfig(String keys) {
+        try {
+            Files.write(override.toPath(), servers.overrideXml().replace("</config>", keys + "</config>")
+                    .getBytes(StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        app.getPreferences().loadConfigFiles();
     }
 
     /** An app on the phone that takes shared files of a type. */

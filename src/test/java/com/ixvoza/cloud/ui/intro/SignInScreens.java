@@ -7,15 +7,8 @@ import android.widget.EditText;
 
 import com.ixvoza.cloud.AppTestBase;
 import com.ixvoza.cloud.R;
-import com.ixvoza.cloud.application.SettingsStore;
 
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /** The ways to the sign-in screens that SignInJobsTest and SignUpJobsTest share (issue 8, jobs 7-11). */
 abstract class SignInScreens extends AppTestBase {
@@ -56,17 +49,6 @@ abstract class SignInScreens extends AppTestBase {
     void enterPin(RegistrationActivity screen, String pin) {
         for (int i = 0; i < 4; i++) {
             fill(screen, PIN_BOXES[i], pin.substring(i, i + 1));
-        }
-    }
-
-    /** Adds operator settings to the override.xml that points the app at the stand-ins (applied on each config run). */
-    void operatorWants(String settings) {
-        String override = (String) ReflectionHelpers.getStaticField(SettingsStore.class, "overrideConfigPath");
-        try {
-            Files.write(Paths.get(override), servers.overrideXml().replace("</config>", settings + "</config>")
-                    .getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
     }
 

@@ -40,7 +40,7 @@ public class SignUpJobsTest extends SignInScreens {
     @Test
     public void signUpOperatorCustomerWithSmsCode() {
         IdentityStub.Account other = servers.identity.addAccount(OTHER, PASSWORD, IdentityStub.OPCO_ONLY);
-        operatorWants(TERMS_CHECKBOX);
+        overrideConfig(TERMS_CHECKBOX);
         LoginActivity login = loginWithTypedNumber(OTHER);
         login.findViewById(R.id.login_signup_button).performClick();
         RegistrationActivity signup = afterCodeSent(login);
@@ -94,7 +94,7 @@ public class SignUpJobsTest extends SignInScreens {
      */
     private RegistrationActivity signupForm(String password, String repeated, String email, boolean terms) {
         servers.identity.addAccount(MSISDN, null, IdentityStub.NOT_EXISTING).imsi = IMSI;
-        operatorWants(TERMS_CHECKBOX);
+        overrideConfig(TERMS_CHECKBOX);
         RegistrationActivity signup = registration();
         fill(signup, R.id.registration_password_input, password);
         fill(signup, R.id.registration_password_repeat, repeated);

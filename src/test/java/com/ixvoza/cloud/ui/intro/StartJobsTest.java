@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.ixvoza.cloud.AppTestBase;
 import com.ixvoza.cloud.R;
-import com.ixvoza.cloud.application.SettingsStore;
 import com.ixvoza.cloud.application.database.CarrierTable;
 import com.ixvoza.cloud.application.session.LoginState;
 import com.ixvoza.setupwizard.AutoLogin;
@@ -31,13 +30,10 @@ import com.ixvoza.setupwizard.Credentials;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HexFormat;
 
 import javax.crypto.Cipher;
@@ -45,14 +41,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 /** Issue 6 (the launcher through the pipe) and issue 8 jobs 2-6 and 12: the start and sign-in screens. */
 public class StartJobsTest extends AppTestBase {
-
-    /** Points the app at the stand-ins as the harness does, with these config keys on top, and reloads it. */
-    private void overrideConfig(String keys) throws Exception {
-        File file = new File((String) ReflectionHelpers.getStaticField(SettingsStore.class, "overrideConfigPath"));
-        Files.write(file.toPath(), servers.overrideXml().replace("</config>", keys + "</config>")
-                .getBytes(StandardCharsets.UTF_8));
-        app.getPreferences().loadConfigFiles();
-    }
 
     private String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.ixvoza.cloud.AppTestBase;
 import com.ixvoza.cloud.R;
-import com.ixvoza.cloud.application.SettingsStore;
 import com.ixvoza.cloud.application.filesystem.StoragePaths;
 import com.ixvoza.cloud.service.content.model.BridatoFile;
 import com.ixvoza.cloud.ui.SettingsActivity;
@@ -49,7 +48,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -257,9 +255,7 @@ public class HomeJobsTest extends AppTestBase {
      * folder (until then its folder listings may drop rows that the home's searches stored).
      */
     private LandingPageActivity signIn(String config) throws Exception {
-        String override = (String) ReflectionHelpers.getStaticField(SettingsStore.class, "overrideConfigPath");
-        Files.write(Paths.get(override), servers.overrideXml().replace("</config>", config + "</config>")
-                .getBytes(StandardCharsets.UTF_8));
+        overrideConfig(config);
         LandingPageActivity home = signIn();
         runUntil(() -> app.getContentManager().peekDeviceFolder() != null, 20000);
         return home;

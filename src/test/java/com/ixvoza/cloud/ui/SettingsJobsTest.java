@@ -129,6 +129,13 @@ public class SettingsJobsTest extends AppTestBase {
         network(ConnectivityManager.TYPE_WIFI, 0, false);
         assertTrue(ScanningService.isNetworkSuitable());
 
+        SettingsContentTypesBackup types = open(settings, R.id.group_content_types, SettingsContentTypesBackup.class);
+        for (int row : new int[] {R.id.content_type_photos, R.id.content_type_musics, R.id.content_type_videos, R.id.content_type_other_files}) {
+            types.findViewById(row).performClick(); // no type left on
+        }
+        types.findViewById(R.id.content_types_ok_button).performClick();
+        closed(types);
+
         connections = open(settings, R.id.connection_backup_command, SettingsConnectionsBackup.class);
         connections.findViewById(R.id.choice_turnoff_autobackup).performClick();
         closed(connections);
@@ -136,11 +143,20 @@ public class SettingsJobsTest extends AppTestBase {
         assertNull(ScanningService.getEnabledNetworkTypes());
         assertFalse(settings.findViewById(R.id.group_content_types).isEnabled());
 
-        // back on from off: the files found while it was off are left out, then the screen closes
+        // back on from off: the files found while it was off are left out, then the screen closes;
+        // with no type on, content types opens and its OK waits until one is ticked
         network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, false);
         connections = open(settings, R.id.connection_backup_command, SettingsConnectionsBackup.class);
         connections.findViewById(R.id.choice_wifi_mobile_network).performClick();
+        types = next(connections, SettingsContentTypesBackup.class, 5000);
+        View ok = types.findViewById(R.id.content_types_ok_button);
+        assertFalse(ok.isEnabled());
+        types.findViewById(R.id.content_type_photos).performClick();
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        closed(types);
         closed(connections);
+        assertEquals(List.of(0), ScanningService.getEnabledNetworkTypes());
         assertTrue(ScanningService.isNetworkSuitable());
         assertEquals(app.getString(R.string.backup_choice_wifi_mobile_network), text(settings, R.id.connection_backup_description));
     }

@@ -252,7 +252,7 @@ public class ScanningService extends IntentService implements NetworkStateListen
                         if (c != null && c.getCount() > 0) {
                             if (BatteryLevelChangedBroadcastReceiver.isBatteryLevelOk(false)) {
                                 while (c.moveToNext()) {
-                                    if (c.getColumnIndex(FileColumn.FILE_SIZE.toString()) < MediaScanner.getRemainingBytes()) {
+                                    if (c.getLong(c.getColumnIndex(FileColumn.FILE_SIZE.toString())) < MediaScanner.getRemainingBytes()) {
                                         uploadList.add(c.getString(c.getColumnIndex(FileColumn.FILE_PATH.toString())));
                                     }
                                 }

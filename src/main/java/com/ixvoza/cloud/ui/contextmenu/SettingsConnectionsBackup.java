@@ -133,7 +133,7 @@ public class SettingsConnectionsBackup extends BaseActivity {
 
 		// Opens content types only when no type is enabled and backup is not off (choice 2).
 		if (!discriminant && 2 != prefs.getChoiceModeBackupId()) {
-			startActivity(new Intent(this, SettingsContentTypesBackup.class));
+			startActivity(new SettingsContentTypesBackupIntent(this, SettingsContentTypesBackup.class).putExtra("FORCE_SETTING_OF_MIN_ONE_TYPE_KEY", true));
 		}
 	}
 }

@@ -79,7 +79,7 @@ import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 
 /**
- * Backup (jobs 40-46 of shared/jobs.md): the phone's own photos, video, music and document, indexed
+ * Backup: the phone's own photos, video, music and document, indexed
  * from Android's media store and the storage, go to the content stand-in through the app's screens,
  * its scanner and its upload service.
  */
@@ -231,6 +231,13 @@ public class BackupJobsTest extends AppTestBase {
         return () -> cloud().size() == count;
     }
 
+    /** Each button shows a word, so a user can tell what it does. */
+    private static void worded(View... buttons) {
+        for (View button : buttons) {
+            assertFalse(((TextView) button).getText().toString().trim().isEmpty());
+        }
+    }
+
     private static View child(View parent, int index) {
         return ((ViewGroup) parent).getChildAt(index);
     }
@@ -286,6 +293,8 @@ public class BackupJobsTest extends AppTestBase {
         String[] all = {"photo.jpg", "clip.mp4", "song.mp3", "notes.txt", "panorama.png"};
         runUntil(states(UploadState.NOT_UPLOADED, all), 20000);
 
+        worded(child(home.findViewById(R.id.local_content), 1), child(home.findViewById(R.id.local_content), 2),
+                child(home.findViewById(R.id.empty_content), 0), child(home.findViewById(R.id.empty_content), 1));
         child(home.findViewById(R.id.local_content), 1).performClick(); // Back up now
         runUntil(onServer(5), 30000);
         assertBackedUp(all);
@@ -304,6 +313,8 @@ public class BackupJobsTest extends AppTestBase {
         home.findViewById(R.id.backup_status_footer).performClick();
         BackupActivity backup = next(home, BackupActivity.class, 5000);
         runUntil(() -> backup.findViewById(R.id.backup_activity_button_backup_now).getVisibility() == View.VISIBLE, 5000);
+        worded(backup.findViewById(R.id.backup_activity_button_backup_now), backup.findViewById(R.id.backup_activity_button_new_upload),
+                backup.findViewById(R.id.backup_activity_button_upgrade));
         backup.findViewById(R.id.backup_activity_button_backup_now).performClick();
         runUntil(states(UploadState.DONE, "photo-copy.jpg"), 20000);
         assertBackedUp("photo-copy.jpg");
@@ -479,6 +490,7 @@ public class BackupJobsTest extends AppTestBase {
 
     @Test
     public void automaticBackupOfNewFilesOnTheDailyAlarmAndMediaMounted() throws Exception {
+        servers.content.quota = 100_000; // room for the small files, not for the panorama
         signIn(R.id.radio_button_choice_wifi_mobile_network, false, R.id.toggle_button_music_backup); // music off
         media("images", "DCIM/Camera", "photo.jpg"); // seen by the file observer
         runUntil(states(UploadState.DONE, "photo.jpg"), 20000);
@@ -494,11 +506,13 @@ public class BackupJobsTest extends AppTestBase {
         }
         runUntil(states(UploadState.DONE, "notes.txt"), 20000);
 
+        panorama(); // larger than the free space: left on the phone
         media("video", "Messenger", "clip.mp4"); // on a card that is mounted
         media("audio", "Messenger", "song.mp3");
         mediaMounted();
         runUntil(states(UploadState.DONE, "clip.mp4"), 20000);
         assertEquals(UploadState.NOT_UPLOADED, state("song.mp3"));
+        assertEquals(UploadState.NOT_UPLOADED, state("panorama.png"));
         assertBackedUp("photo.jpg", "notes.txt", "clip.mp4");
         assertEquals(3, cloud().size());
     }

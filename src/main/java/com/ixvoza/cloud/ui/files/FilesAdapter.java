@@ -42,6 +42,7 @@ public class FilesAdapter extends BaseAdapter {
 	private       Cursor          folderCursor;                                // The current folder we've got
 	private       Cursor          deviceCursor;                                // The device top-levels
 	private       Cursor          standardFolderCursor;                        // Just some folders
+	private       Cursor          albumCursor;                                 // The image albums at the root
 	private       Cursor          fileCursor;                                  // The files within the current folder
 	/**
 	 * Only checked for being non-empty, which adds one backup row in root mode.
@@ -83,7 +84,7 @@ public class FilesAdapter extends BaseAdapter {
 	public final int getCount() {
 		// For example, in root mode with 2 device folders, orphans present, 3 standard folders and
 		// 4 files: 0 + 2 + 1 + 3 + 4 = 10. Every other mode adds 1 header.
-		return headerCount() + deviceFolderCount() + backupFolderCount() + standardFolderCount() + fileCount();
+		return headerCount() + deviceFolderCount() + backupFolderCount() + standardFolderCount() + albumCount() + fileCount();
 	}
 
 	/**
@@ -121,6 +122,9 @@ public class FilesAdapter extends BaseAdapter {
 				scrollPosition = deviceFolderCount() + cursorPosition;
 				return standardFolderView(cursorPosition, convertView, isIndented);
 			}
+			case ALBUM_TYPE:
+				albumCursor.moveToPosition(cursorPosition);
+				return bindAlbum(convertView, albumCursor, isIndented, R.drawable.arrow_unpressed, 0);
 			case FILE_TYPE: {
 				scrollPosition = deviceFolderCount() + cursorPosition + standardFolderCount();
 				return fileView(cursorPosition, convertView, isIndented);
@@ -143,19 +147,22 @@ public class FilesAdapter extends BaseAdapter {
 	 * @param folder
 	 * @param device
 	 * @param standard
+	 * @param album
 	 * @param file
 	 * @param folderIds
 	 */
-	public final void setCursors(final Cursor folder, final Cursor device, final Cursor standard, final Cursor file, final Long [] folderIds) {
+	public final void setCursors(final Cursor folder, final Cursor device, final Cursor standard, final Cursor album, final Cursor file, final Long [] folderIds) {
 		// Clean up any previously opened cursors
 		CursorUtils.close(folderCursor);
 		CursorUtils.close(deviceCursor);
 		CursorUtils.close(standardFolderCursor);
+		CursorUtils.close(albumCursor);
 		CursorUtils.close(fileCursor);
 
 		this.folderCursor         = folder;
 		this.deviceCursor         = device;
 		this.standardFolderCursor = standard;
+		this.albumCursor          = album;
 		this.fileCursor           = file;
 		this.selectedIds          = folderIds;
 
@@ -249,6 +256,11 @@ public class FilesAdapter extends BaseAdapter {
 	private  final int standardFolderCount() {
 		return (standardFolderCursor != null && !standardFolderCursor.isClosed())
 				? standardFolderCursor.getCount() : 0;
+	}
+
+	private  final int albumCount() {
+		return (albumCursor != null && !albumCursor.isClosed())
+				? albumCursor.getCount() : 0;
 	}
 
 	private  final int fileCount() {
@@ -413,13 +425,13 @@ public class FilesAdapter extends BaseAdapter {
 
 		// Folders have no mime type
 		if (position < deviceFolderCount() + backupFolderCount()
-				+ standardFolderCount() + headers) {
+				+ standardFolderCount() + albumCount() + headers) {
 			result = null;
 		} else if (isAlbumMode()) {
 			result = "image/";
 		} else {
 			fileCursor.moveToPosition(position - deviceFolderCount()
-					- backupFolderCount() - standardFolderCount() - headers);
+					- backupFolderCount() - standardFolderCount() - albumCount() - headers);
 			int mimeIndex = fileCursor.getColumnIndex(MimeTypeColumns.MIME_TYPE.toString());
 			result = fileCursor.getString(mimeIndex);
 		}
@@ -453,6 +465,12 @@ public class FilesAdapter extends BaseAdapter {
                 this.mode = -3;
                 result = -3L;
                 break;
+			case ALBUM_TYPE:
+				this.mode = -1;
+				albumCursor.moveToPosition(cursorPosition);
+				albumName = albumCursor.getString(PlaylistColumn.UID.ordinal());
+				result = -1L;
+				break;
 		case STANDARD_FOLDER_TYPE:
 			if (-3 == this.mode
 					|| -5 == this.mode) {
@@ -557,6 +575,7 @@ public class FilesAdapter extends BaseAdapter {
 		CursorUtils.close(folderCursor);
 		CursorUtils.close(deviceCursor);
 		CursorUtils.close(standardFolderCursor);
+		CursorUtils.close(albumCursor);
 		CursorUtils.close(fileCursor);
 	}
 
@@ -664,7 +683,8 @@ public class FilesAdapter extends BaseAdapter {
 		final int devicef = header  + deviceFolderCount();
 		final int backup  = devicef + backupFolderCount();
 		final int standf  = backup  + standardFolderCount();
-		final int file 	  = standf  + fileCount();
+		final int album   = standf  + albumCount();
+		final int file 	  = album   + fileCount();
 
 		final ItemType result;
 
@@ -676,6 +696,8 @@ public class FilesAdapter extends BaseAdapter {
 			result = ItemType.BACKUP_FOLDER_TYPE;
         } else if (at < standf) {
 			result = ItemType.STANDARD_FOLDER_TYPE;
+		} else if (at < album) {
+			result = ItemType.ALBUM_TYPE;
 		} else if (at < file) {
 			result = ItemType.FILE_TYPE;
 		} else {
@@ -699,8 +721,11 @@ public class FilesAdapter extends BaseAdapter {
 					from -= backupFolderCount();
 					if (ItemType.STANDARD_FOLDER_TYPE != type) {
 						from -= standardFolderCount();
-						if (ItemType.FILE_TYPE != type) {
-							from -= fileCount();
+						if (ItemType.ALBUM_TYPE != type) {
+							from -= albumCount();
+							if (ItemType.FILE_TYPE != type) {
+								from -= fileCount();
+							}
 						}
 					}
                 }

@@ -31,6 +31,7 @@ class FolderLoadTask extends AsyncTask<Void, Void, Void> {
 	private Cursor folderCursor         = null;
 	private Cursor deviceFolderCursor   = null;
 	private Cursor standardFolderCursor = null;
+	private Cursor albumCursor          = null;
 	private Cursor itemCursor	 		= null;
 	private Long[] folderIds            = null;
 	private boolean refreshFolders		= false;
@@ -65,6 +66,7 @@ class FolderLoadTask extends AsyncTask<Void, Void, Void> {
 		CursorUtils.close(folderCursor);
 		CursorUtils.close(deviceFolderCursor);
 		CursorUtils.close(standardFolderCursor);
+		CursorUtils.close(albumCursor);
 		CursorUtils.close(itemCursor);
 		folderIds = null;
 
@@ -105,6 +107,7 @@ class FolderLoadTask extends AsyncTask<Void, Void, Void> {
 			// mode.
 			deviceFolderCursor = FolderDao.queryChildFolders(db, activity.folderId, FolderType.DEVICE_FOLDER);
 			standardFolderCursor = FolderDao.queryChildFolders(db, activity.folderId, FolderType.STANDARD_FOLDER);
+			albumCursor = PlaylistTable.queryByType(db, "image");
 			itemCursor = RemoteFileDao.queryFilesByIds(db, activity.folderId);
 			collectIds(itemCursor);
 		}
@@ -160,7 +163,7 @@ class FolderLoadTask extends AsyncTask<Void, Void, Void> {
 		// step.
 		synchronized (activity) {
 			activity.filesAdapter.setCursors(folderCursor, deviceFolderCursor, standardFolderCursor,
-					itemCursor, folderIds);
+					albumCursor, itemCursor, folderIds);
 
             // -2 and 0 are the adapter's defaults (root, depth 0), so only a non-default state is
             // restored. The footer is built after this because its text depends on the mode.

@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Pair;
 import android.view.View;
+import android.support.v4.view.ViewPager;
 import android.webkit.MimeTypeMap;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -25,7 +26,6 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.MenuItem;
-import com.ixvoza.cloud.AppTestBase;
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.database.RemoteFileDao;
 import com.ixvoza.cloud.service.content.fetch.FileDownloadHandler;
@@ -36,6 +36,8 @@ import com.ixvoza.cloud.ui.contextmenu.SelectionHost;
 import com.ixvoza.cloud.ui.contextmenu.ShareFileActivity;
 import com.ixvoza.cloud.ui.download.CancelDownloadNotificationActivity;
 import com.ixvoza.cloud.ui.landing.LandingPageActivity;
+import com.ixvoza.cloud.ui.media.MediaTestBase;
+import com.ixvoza.cloud.ui.media.photos.PhotosViewPagerActivity;
 import com.ixvoza.stubs.DownloadHold;
 
 import org.junit.Before;
@@ -56,7 +58,7 @@ import java.util.Random;
 import java.util.Set;
 
 /** Issue 11, jobs 26-32: browse files, open, details, download, share, cancel, delete; and the mistakes checked. */
-public class FilesJobsTest extends AppTestBase {
+public class FilesJobsTest extends MediaTestBase {
     private final Set<Long> completed = new HashSet<>();
 
     /**
@@ -104,6 +106,30 @@ public class FilesJobsTest extends AppTestBase {
         assertEquals("f24.txt", rows(list).get(25));
     }
 
+    /** Job 26: the root lists the user's photo albums beside the folders; an album lists its photos, which open full screen. */
+    @Test
+    public void browseThePhotoAlbumsFromTheRoot() throws Exception {
+        LandingPageActivity home = signedIn();
+        putJpeg("/Pets/dog.jpg", 40, 30, 1_600_000_000_000L);
+        putJpeg("/Pets/parrot.jpg", 30, 40, 1_600_000_060_000L);
+        putPlaylist("Dogs", "image", "/Pets/dog.jpg");
+        putPlaylist("Best Pets", "image", "/Pets/dog.jpg", "/Pets/parrot.jpg");
+        FilesActivity files = files(home);
+        ListView list = list(files);
+        runUntil(() -> rows(list).containsAll(List.of("Pets", "Dogs", "Best Pets")), 20000);
+
+        tap(list, "Best Pets");
+        runUntil(() -> rows(list).equals(List.of("Best Pets", "dog.jpg", "parrot.jpg")), 10000);
+        tap(list, "parrot.jpg");
+        PhotosViewPagerActivity viewer = next(files, PhotosViewPagerActivity.class, 5000);
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.photos_view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        viewer.finish();
+        tap(list, "Best Pets"); // the header row: back to the root
+        runUntil(() -> rows(list).containsAll(List.of("Pets", "Dogs", "Best Pets")), 10000);
+    }
+
     /** Job 27: a tapped document is downloaded, then handed to a viewer for its type. */
     @Test
     public void openACloudDocument() throws Exception {
@@ -111,6 +137,9 @@ public class FilesJobsTest extends AppTestBase {
         byte[] pdf = put("/Docs/report.pdf", 3000);
         FilesActivity files = files(home);
         ListView list = list(files);
+        View docs = list.getAdapter().getView(position(list, "Docs"), null, list);
+        assertEquals(FileUtils.formatFolderInfo(app, 1, 3000), // its item count and size, not "Empty folder"
+                ((TextView) docs.findViewById(R.id.files_listitem_subtitle)).getText().toString());
         tap(list, "Docs");
         runUntil(() -> rows(list).contains("report.pdf"), 10000);
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the analytics events service that SecLib (com.ixvoza.lib.sec) talks to
- * (../shared/server-protocol.md §9): E1 home document (at the environment URL's root) with the submit links, E2 event batches.
+ * Stand-in for the analytics events service that SecLib (com.ixvoza.lib.sec) talks to: the home document (at the
+ * environment URL's root) with the links to submit to, and the event batches posted there.
  * It keeps every event it receives, so a caller can see what the library sent.
  */
 package com.ixvoza.stubs;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the config server (../shared/server-protocol.md §1, C1-C3): serves the base, global (with the
+ * Stand-in for the config server the app reads its settings from: serves the base, global (with the
  * carrier list and the service URLs) and local config XML from stubs/server/data/config/ (system property
  * stub.data names another data folder), with ${BASE} replaced by this server's base URL and ${URL_KEYS} by the
  * URL keys that point the app at the other stand-ins. local/<OpCo>.xml is local-<OpCo>.xml, else local.xml.

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the content storage service (../shared/server-protocol.md §4, D1-D16, under /dv/), the playlist
- * API (§5, P1-P7, under /dvx/) and media streaming (§6, under /stream/). It keeps each user's files in a folder
+ * Stand-in for the cloud storage service (repositories, folders, files, search, usage, uploads and downloads;
+ * under /dv/), its playlist and album API (under /dvx/) and media streaming (under /stream/). It keeps each user's files in a folder
  * of its own, <root>/<lcid>/<repository>/<path>, the folders' client attributes and the playlists in
  * <root>/<lcid>.json, and uploaded blocks in <root>/.blocks. Every reply is computed from what is stored there:
  * listings with paging and ETag, search, summary, usage, SHA-256 checksums, thumbnails scaled with javax.imageio.
@@ -217,10 +217,17 @@ public class ContentStub {
         String path = path(user, repo, dir);
         JSONObject folder = new JSONObject().put("name", v(path.equals("/") ? "/" : dir.getName()))
                 .put("parentPath", v(path.equals("/") ? "" : parent(path))).put("repository", v(repo))
-                .put("size", v(0)).put("versionCreated", v(iso(dir.lastModified())))
+                .put("size", v(size(dir))).put("versionCreated", v(iso(dir.lastModified())))
                 .put("@totalCount", "" + children(dir).size());
         Object attributes = state(user).getJSONObject("folders").opt(repo + ":" + path);
         return attributes == null ? folder : folder.put("clientAttribute", attributes);
+    }
+
+    /** The bytes of the files a folder holds, its subfolders' included. */
+    private static long size(File dir) throws IOException {
+        try (Stream<Path> paths = Files.walk(dir.toPath())) {
+            return paths.filter(Files::isRegularFile).mapToLong(p -> p.toFile().length()).sum();
+        }
     }
 
     private static List<File> children(File dir) {
@@ -452,6 +459,7 @@ public class ContentStub {
         term = term.replaceAll("^\\(|\\)$", ""); // the free-text search's terms come in one (... OR ...) group
         String name = file.getName(), value = term.substring(term.indexOf(':') + 1).replaceAll("\\\\(.)", "$1");
         if (term.startsWith("name:") || term.startsWith("name#sort:")) { // prefix* or "whole name" (with or without extension)
+            value = StubServers.decode(term.substring(term.indexOf(':') + 1)).replaceAll("\\\\(.)", "$1"); // encoded once more; "\ " is a space
             String base = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
             return value.startsWith("\"") ? value.replace("\"", "").equalsIgnoreCase(base) || value.replace("\"", "").equalsIgnoreCase(name)
                     : name.toLowerCase().startsWith(value.replace("*", "").toLowerCase());

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the operator identity service (../shared/server-protocol.md §2, H1-H4: login, registration,
- * OpCo account, password reset; under /hap/) and the cloud identity / token service (§3, A1-A6: discovery, PIN,
- * verification, tokens, set e-mail; under /atp/). It knows the accounts registered through it or added by a test,
- * "sends" PINs by keeping them in pins, and issues the tokens the content, playlist and tariff stand-ins accept.
+ * Stand-in for the operator identity service (login, registration, OpCo account, password reset; under /hap/)
+ * and the cloud identity / token service (discovery, PIN, verification, tokens, set e-mail; under /atp/). It knows
+ * the accounts registered through it or added by a test, "sends" PINs and the passwords it makes by keeping them
+ * in pins and passwords, and issues the tokens the content, playlist and tariff stand-ins accept.
  * An account's lcid and crid are both its MSISDN. Business errors answer 400/409 with the error bodies the app
  * parses, never 401/403.
  */
@@ -41,6 +41,8 @@ public class IdentityStub {
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
     /** The last PIN "sent by SMS" to each MSISDN (A3). */
     public final Map<String, String> pins = new ConcurrentHashMap<>();
+    /** The password made and "sent by SMS" at a sign-up that came without one, to the MSISDN. */
+    public final Map<String, String> passwords = new ConcurrentHashMap<>();
     /** Valid access tokens and the lcid each belongs to; remove one to make it invalid. */
     public final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
@@ -157,8 +159,8 @@ public class IdentityStub {
             case "discover": { // A1, by IMSI
                 String imsi = StubServers.first(form, "imsi");
                 account = accounts.values().stream().filter(a -> imsi != null && imsi.equals(a.imsi)).findFirst().orElse(null);
-                if (account == null) {
-                    jsonError(exchange, 400, "1002");
+                if (account == null) { // a SIM it can't place: the app's discovery takes a 409 with a status code as a result
+                    jsonError(exchange, 409, NON_OPERATOR);
                 } else {
                     discovery(exchange, account.msisdn, account);
                 }
@@ -183,10 +185,15 @@ public class IdentityStub {
                     return;
                 }
                 String password = StubServers.first(form, "accountPassword");
-                account = addAccount(msisdn, password != null ? password : account != null ? account.password : null);
+                boolean made = password == null && (account == null || account.password == null);
+                if (made) {
+                    password = "Pw" + (100000 + random.nextInt(900000));
+                    passwords.put(msisdn, password);
+                }
+                account = addAccount(msisdn, password != null ? password : account.password);
                 account.email = StubServers.first(form, "email");
                 exchange.getResponseHeaders().set("x-vf-sso-auth-token", newToken(ssoTokens, "sso-", msisdn));
-                StubServers.json(exchange, 200, new JSONObject().put("channel", "sms"));
+                StubServers.json(exchange, 200, new JSONObject().put("channel", made ? "sms" : "none"));
                 return;
             }
             case "token":

@@ -1,6 +1,6 @@
 /*
- * Billing stand-in for the tariff service (../shared/server-protocol.md §7, T1-T4, under /tariff; routed on the
- * last path segment). It lists the tariff options of stubs/server/data/tariff-options.json and answers unpaid:
+ * Billing stand-in for the tariff service that lists and changes the user's storage plan (under /tariff; routed
+ * on the last path segment). It lists the tariff options of stubs/server/data/tariff-options.json and answers unpaid:
  * an upgrade or initial tariff is refused with 402 Payment Required (TariffCallback reports it as a failure with
  * code 0x40000000|402) unless a test has set it paid (setPaid(true)); a paid change sets the content quota.
  * Deprovision ends the account at the identity stand-in.

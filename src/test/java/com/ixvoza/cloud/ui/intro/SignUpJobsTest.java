@@ -52,6 +52,21 @@ public class SignUpJobsTest extends SignInScreens {
         assertEquals(IdentityStub.GROUP, other.status);
     }
 
+    /** Job 8 for a cloud account without a password: the server makes one and sends it by SMS, as the app then says. */
+    @Test
+    public void signUpWithoutPasswordGetsOneBySms() {
+        servers.identity.addAccount(MSISDN, null, IdentityStub.GHOST).imsi = IMSI;
+        overrideConfig(TERMS_CHECKBOX);
+        RegistrationActivity signup = registration();
+        signup.findViewById(R.id.registration_terms_and_conditions_checkbox).performClick();
+        signup.findViewById(R.id.registration_signup_button).performClick();
+
+        assertEquals(R.string.dialog_my_vodafone_password_sent_content, content(notice(signup)));
+        IdentityStub.Account account = servers.identity.accounts.get(MSISDN);
+        assertEquals(IdentityStub.GROUP, account.status);
+        assertEquals(servers.identity.passwords.get(MSISDN), account.password);
+    }
+
     /** Job 9: the sign-up screen asks for a new code, which the server sends by SMS. */
     @Test
     public void getVerificationCodeBySms() {

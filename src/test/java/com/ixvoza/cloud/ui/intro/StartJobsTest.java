@@ -152,11 +152,14 @@ public class StartJobsTest extends AppTestBase {
         assertEquals(4, login.getIntent().getIntExtra("LOGIN_SIGNUP_MODE", -1));
     }
 
-    /** Job 6: another number is looked up; a customer's leads to the login, a non-customer's to the notice. */
+    /**
+     * Jobs 4 and 6: a SIM the server can't place leads to the number search; a customer's number leads to the
+     * login, a non-customer's to the notice.
+     */
     @Test
     public void enteredNumberFindsTheAccountOrTheCustomersOnlyNotice() {
         servers.identity.addAccount("15559870002", PASSWORD);
-        HelpSetupActivity help = reachHelpSetupFromLogin();
+        HelpSetupActivity help = next(reachFirstUse(), HelpSetupActivity.class, 20000);
         EditText number = (EditText) help.findViewById(R.id.msisdn_input_field);
 
         number.setText("555 987 0002");
@@ -165,6 +168,7 @@ public class StartJobsTest extends AppTestBase {
         LoginActivity login = next(help, LoginActivity.class, 10000);
         assertEquals("15559870002", app.getPreferences().getInputMsisdn());
         assertEquals(4, login.getIntent().getIntExtra("LOGIN_SIGNUP_MODE", -1));
+        next(login, NotificationActivity.class, 5000).onRightButtonClick(null); // the one-time notice
 
         login.onDifferentNumberButtonClicked(null);
         help = next(login, HelpSetupActivity.class, 5000);

@@ -184,6 +184,8 @@ public class HomeJobsTest extends AppTestBase {
         image("/Pixel/holiday.jpg");
         put("/Pixel/holiday.mp3", 50);
         put("/Pixel/work.txt", 10);
+        put("/Docs/summer holiday.txt", 10);
+        put("/Docs/summer.txt", 10);
         ListView results = search(home, "holi");
         runUntil(() -> names(results).size() >= 10, 10000);
         assertEquals("14", ((TextView) home.findViewById(R.id.search_results_header_count)).getText().toString());
@@ -214,6 +216,10 @@ public class HomeJobsTest extends AppTestBase {
         Intent menu = started();
         assertEquals(ContextMenu.class.getName(), menu.getComponent().getClassName());
         assertEquals("holiday.mp3", ((BridatoFile) menu.getSerializableExtra("FILE_DATA")).name);
+
+        ListView spaced = search(home, "summer hol"); // a term with a space
+        runUntil(() -> names(spaced).equals(List.of("summer holiday.txt")), 10000);
+        assertEquals("1", ((TextView) home.findViewById(R.id.search_results_header_count)).getText().toString());
     }
 
     /** Job 18, mistakes: an empty term and a term under three characters are refused before any search. */

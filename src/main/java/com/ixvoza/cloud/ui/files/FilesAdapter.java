@@ -78,7 +78,7 @@ public class FilesAdapter extends BaseAdapter {
 	/**
 	 * Total items to display
 	 * <p>
-	 * Headers + Device Folders + Backup Folder + Standard Folders + Files
+	 * Headers + Device Folders + Backup Folder + Standard Folders + Albums + Files
 	 */
 	@Override
 	public final int getCount() {
@@ -444,7 +444,7 @@ public class FilesAdapter extends BaseAdapter {
 	public final long enterFolder(int position) {
 		// Depth grows for every call, even when the position is a header or unknown. Device
 		// folders give mode -4; the backup row gives -3 and returns -3; standard folders give -5
-		// when inside backups, otherwise -4.
+		// when inside backups, otherwise -4; an album gives -1, keeps its uid and returns -1.
 		long result = 0;
 		final ItemType type = getItemType(position);
 		final int cursorPosition = toCursorPosition(position, type);

@@ -64,6 +64,7 @@ public class SignUpJobsTest extends SignInScreens {
         assertEquals(R.string.dialog_my_vodafone_password_sent_content, content(notice(signup)));
         IdentityStub.Account account = servers.identity.accounts.get(MSISDN);
         assertEquals(IdentityStub.GROUP, account.status);
+        assertNotNull(account.password);
         assertEquals(servers.identity.passwords.get(MSISDN), account.password);
     }
 

@@ -193,11 +193,16 @@ public abstract class AppTestBase {
 
     /** From the launcher through the intro screens to the login screen that account detection opens. */
     protected LoginActivity reachLogin() {
+        return next(reachFirstUse(), LoginActivity.class, 20000);
+    }
+
+    /** From the launcher through the intro to the first-use screen, which fetches the config and detects the account. */
+    protected FirstUsageActivity reachFirstUse() {
         SplashscreenSafeStorageActivity safeStorage = next(launch(), SplashscreenSafeStorageActivity.class, 5000);
         safeStorage.onNextButtonClick(null);
         SplashscreenAutomaticUploadActivity autoUpload = next(safeStorage, SplashscreenAutomaticUploadActivity.class, 5000);
         autoUpload.onNextButtonClick(null);
-        return next(next(autoUpload, FirstUsageActivity.class, 5000), LoginActivity.class, 20000);
+        return next(autoUpload, FirstUsageActivity.class, 5000);
     }
 
     /**

@@ -127,11 +127,7 @@ public class SignUpJobsTest extends SignInScreens {
 
     /** The sign-up screen that account detection opens for a number without account. */
     private RegistrationActivity registration() {
-        SplashscreenSafeStorageActivity safeStorage = next(launch(), SplashscreenSafeStorageActivity.class, 5000);
-        safeStorage.onNextButtonClick(null);
-        SplashscreenAutomaticUploadActivity autoUpload = next(safeStorage, SplashscreenAutomaticUploadActivity.class, 5000);
-        autoUpload.onNextButtonClick(null);
-        return next(next(autoUpload, FirstUsageActivity.class, 5000), RegistrationActivity.class, 20000);
+        return next(reachFirstUse(), RegistrationActivity.class, 20000);
     }
 
     private Notification signUpReminder() {

@@ -122,15 +122,6 @@ public class StartJobsTest extends AppTestBase {
         next(next(update, SplashActivity.class, 5000), SplashscreenSafeStorageActivity.class, 5000);
     }
 
-    /** From the launcher through the intro to the first-use screen, which fetches the config. */
-    private FirstUsageActivity reachFirstUse() {
-        SplashscreenSafeStorageActivity safeStorage = next(launch(), SplashscreenSafeStorageActivity.class, 5000);
-        safeStorage.onNextButtonClick(null);
-        SplashscreenAutomaticUploadActivity autoUpload = next(safeStorage, SplashscreenAutomaticUploadActivity.class, 5000);
-        autoUpload.onNextButtonClick(null);
-        return next(autoUpload, FirstUsageActivity.class, 5000);
-    }
-
     /** Job 5: without a SIM operator the user picks the country; its carrier's config follows. */
     @Test
     public void withoutSimOperatorTheUserPicksTheCountry() {

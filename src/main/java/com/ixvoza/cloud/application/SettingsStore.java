@@ -341,11 +341,11 @@ public class SettingsStore {
     }
 
     public final void setMsisdnAlt(final String msisdn) {
-        setStringValue(context, "MSISDN", msisdn);
+        setStringValue(context, "MSISDN_ALT", msisdn);
     }
 
     public final String getMsisdnAlt() {
-        return getStringValue(context, "MSISDN", null);
+        return getStringValue(context, "MSISDN_ALT", null);
     }
 
     public final void setInputMsisdn(final String msisdn) {

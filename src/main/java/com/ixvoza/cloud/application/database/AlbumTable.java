@@ -131,11 +131,11 @@ public class AlbumTable {
                         }
                         else if (TextUtils.isEmpty(artist)) {
                             // Same year and no stored artist: the incoming artist is filled in.
-                            database.update("AlbumTable", values, sql.toString(), whereArgs);
+                            database.update("AlbumTable", values, AlbumColumn.ID.toString() + " = ?", new String[] { String.valueOf(result) });
                         }
                         else if (!artist.equals("##VARIOUS_ARTISTS##")) {
                             values.put(AlbumColumn.ARTIST.toString(), "##VARIOUS_ARTISTS##");
-                            database.update("AlbumTable", values, sql.toString(), whereArgs);
+                            database.update("AlbumTable", values, AlbumColumn.ID.toString() + " = ?", new String[] { String.valueOf(result) });
                         }
                     }
                     else if ((TextUtils.isEmpty(bridatoFile.artist) || TextUtils.isEmpty(artist))

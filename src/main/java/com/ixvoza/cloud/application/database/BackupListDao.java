@@ -13,6 +13,7 @@ import com.ixvoza.cloud.utils.ArrayChunker;
 import com.ixvoza.cloud.utils.CursorUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class BackupListDao {
@@ -686,7 +687,7 @@ public class BackupListDao {
 
     public static int deleteByStatusOrEmpty(SQLiteDatabase db, UploadState statusToBeDeleted) {
         if (statusToBeDeleted != null) {
-            return deleteByStatus(db, new ArrayList<UploadState>(), false);
+            return deleteByStatus(db, Collections.singletonList(statusToBeDeleted), true);
         } else {
             return 0;
         }

@@ -669,7 +669,8 @@ public class FolderDao {
                 // The path must be strictly longer, so two entries with the same path are both
                 // kept. For example, "r/a" and "r/a/b" keep only "r/a".
                 if (path.length() > innerPath.length() &&
-                        path.startsWith(innerPath)) {
+                        path.startsWith(innerPath) &&
+                        (innerPath.endsWith(File.separator) || path.startsWith(File.separator, innerPath.length()))) {
                     matchesNestingCriteria = false;
                     break;
                 }
@@ -734,9 +735,11 @@ public class FolderDao {
      * match. The folder itself is kept. Exceptions are not caught here and reach the caller.
      */
     public static void deleteFolderSubtree(SQLiteDatabase db, long folderId, long previousRevision, int page) {
-        // The two LIKE forms cover parents stored with and without a trailing slash. B with parent
-        // "/" and name "x" matches "/x%", while B with parent "/a" and name "x" needs "/a/x%".
-        // LIKE is a prefix match here and is case-insensitive for ASCII in SQLite.
+        // The two LIKE forms cover parents stored with and without a trailing slash (the first
+        // applies only to a parent that ends in one). B with parent
+        // "/" and name "x" matches "/x/%", while B with parent "/a" and name "x" needs "/a/x/%".
+        // C's parent path gets a trailing slash before the match, so B's direct children match
+        // too. LIKE is a prefix match here and is case-insensitive for ASCII in SQLite.
         StringBuilder where = new StringBuilder();
 
         where.append(ItemColumn.ID.toString())
@@ -769,16 +772,18 @@ public class FolderDao {
                 .append(" = B.").append(ItemColumn.ID.toString())
                 .append(") OR ")
                 .append("(")
+                .append("B.").append(ItemColumn.PARENT_PATH.toString())
+                .append(" LIKE '%/' AND ")
                 .append("C.").append(ItemColumn.PARENT_PATH.toString())
-                .append(" LIKE B.").append(ItemColumn.PARENT_PATH.toString())
+                .append(" || '/' LIKE B.").append(ItemColumn.PARENT_PATH.toString())
                 .append(" || B.").append(ItemColumn.NAME.toString())
-                .append(" || '%'")
+                .append(" || '/%'")
                 .append(") OR ")
                 .append("(")
                 .append("C.").append(ItemColumn.PARENT_PATH.toString())
-                .append(" LIKE B.").append(ItemColumn.PARENT_PATH.toString())
+                .append(" || '/' LIKE B.").append(ItemColumn.PARENT_PATH.toString())
                 .append(" || '/' || B.").append(ItemColumn.NAME.toString())
-                .append(" || '%'")
+                .append(" || '/%'")
                 .append(")")
                 .append(")")
                 .append(")");

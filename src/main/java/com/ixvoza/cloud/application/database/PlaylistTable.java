@@ -368,6 +368,7 @@ public class PlaylistTable {
      * throws; a null or empty uid matches every row.
      */
     public static String getTypeByUid(SQLiteDatabase db, String uid) {
+        Cursor cursor=null;
         try {
             String where = null;
             String[] args = null;
@@ -375,7 +376,7 @@ public class PlaylistTable {
                 where = PlaylistColumn.UID.toString() + "=?";
                 args = new String[] {uid};
             }
-            Cursor cursor = db.query("PlaylistsDefinitionsTable", new String[]{PlaylistColumn.TYPE.toString()}, where, args, null, null, null);
+            cursor = db.query("PlaylistsDefinitionsTable", new String[]{PlaylistColumn.TYPE.toString()}, where, args, null, null, null);
             if(cursor.moveToFirst()){
                 return cursor.getString(cursor.getColumnIndex(PlaylistColumn.TYPE.toString()));
             } else {
@@ -384,6 +385,8 @@ public class PlaylistTable {
         } catch (Exception e) {
             AppLogger.error("Querying playlist by UID failed, reason: ", e);
             return null;
+        } finally {
+            CursorUtils.closeQuietly(cursor);
         }
     }
 

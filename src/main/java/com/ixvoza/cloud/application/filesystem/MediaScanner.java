@@ -83,6 +83,7 @@ public class MediaScanner {
 						path = cursor.getString(dataColumnId);
 					}
 
+					if (path == null) continue;
 					File file = new File(path);
 					// Size and date stay 0 when the file is missing on disk, and the row is still
 					// inserted.
@@ -146,9 +147,11 @@ public class MediaScanner {
 			}
 		}
 
-		// Parked rows never found again are removed. This also runs when the scan was cut short,
-		// so rows not reached are removed as well.
-		BackupListDao.deleteByStatus(mDataBase, Collections.singletonList(UploadState.TO_BE_DECIDED), true);
+		// Parked rows never found again are removed. This is skipped when the scan was cut short,
+		// so rows not reached stay parked for the next scan.
+		if (isScanEnabled()) {
+			BackupListDao.deleteByStatus(mDataBase, Collections.singletonList(UploadState.TO_BE_DECIDED), true);
+		}
 
 		long scanTime = System.currentTimeMillis() - startTime;
 		AppLogger.debug("File system scan finished in " + scanTime + " ms.");

@@ -80,7 +80,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         int currentVersion = oldVersion;
         Exception execution = null;
         // The cases fall through on purpose: a database at 42 runs the 43 step, then the 44 step.
-        // Versions other than 42 to 44 match no case, so no step runs.
+        // Versions other than 42 to 44 go to the default case, which leads to the reset below.
         switch (oldVersion) {
             case 42:
                 try {
@@ -119,6 +119,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
 
             case 44:
+                break;
+
+            default:
+                execution = new SQLException("No upgrade path from database version " + oldVersion);
                 break;
         }
 

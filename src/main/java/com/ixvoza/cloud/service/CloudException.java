@@ -42,11 +42,12 @@ public class CloudException extends Exception {
         } else if (e instanceof JSONException || e instanceof XmlPullParserException) {
             errorCode = +0x50000200;
 
-        } else if (e instanceof ConnectException) {
-            Throwable cause = ((ConnectException) e).getCause();
-            if (cause instanceof SocketTimeoutException || cause instanceof InterruptedIOException) {
+        } else if (e instanceof ConnectException || e instanceof InterruptedIOException) {
+            Throwable cause = e.getCause();
+            if (e instanceof InterruptedIOException
+                    || cause instanceof SocketTimeoutException || cause instanceof InterruptedIOException) {
                 errorCode = +0x50000600;
-            } else if (cause instanceof HttpHostConnectException) {
+            } else if (e instanceof HttpHostConnectException || cause instanceof HttpHostConnectException) {
                 errorCode = +0x50000700;
             } else {
                 // any other connect failure counts as a plain I/O error

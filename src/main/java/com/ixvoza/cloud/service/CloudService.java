@@ -40,14 +40,12 @@ public class CloudService extends Service {
     final void dispatchMessage(Message msg) {
         synchronized (lock) {
             // Dispatch the message to the current worker thread, or start a new one.
-            if (worker == null || worker.isFinished()) {
+            if (worker == null || !worker.enqueue(msg)) {
                 // A finished Thread cannot be started again, so a new worker is built. The message
                 // is queued before start() because run() returns at once on an empty queue.
                 worker = new WorkerThread(appSessionManager, cloudConfig, this);
                 worker.enqueue(msg);
                 worker.start();
-            } else {
-                worker.enqueue(msg);
             }
         }
     }

@@ -37,7 +37,7 @@ public class WorkerThread extends Thread {
      * Set only at the end of run(), and CloudService checks it to decide whether to start a new
      * worker.
      */
-    private boolean finished;
+    private volatile boolean finished;
     /**
      * Guarded by its own monitor in enqueue and while a message is removed in run().
      */
@@ -51,17 +51,17 @@ public class WorkerThread extends Thread {
 
     /**
      * May be called while run() is active, in which case the message is handled on a later pass of
-     * the loop.
+     * the loop. Returns false, queuing nothing, once the worker has finished.
      */
-    protected final void enqueue(Message message) {
+    protected final boolean enqueue(Message message) {
         synchronized (messageQueue) {
+            if (finished) {
+                return false;
+            }
             AppLogger.verbose("WorkerThread.add() Message type[" + CloudEventType.fromOrdinal(message.what) + "]");
             messageQueue.add(message);
+            return true;
         }
-    }
-
-    public final boolean isFinished() {
-        return this.finished;
     }
 
     @Override
@@ -72,11 +72,16 @@ public class WorkerThread extends Thread {
         Bundle bundle;
         // The loop ends as soon as the queue is empty, so messages must be enqueued before
         // start().
-        while (messageQueue.size() > 0) {
+        while (true) {
             bundle = null;
             // Only removal and decoding hold the lock; handling runs outside it so that enqueue is
             // not blocked by a long job.
             synchronized (messageQueue) {
+                // The empty check and finished are set under the same lock as enqueue.
+                if (messageQueue.isEmpty()) {
+                    this.finished = true;
+                    break;
+                }
                 // Index 0 is the oldest message, which gives first-in, first-out order.
                 Message message = (Message) this.messageQueue.remove(0); // Remove the first message and use it.
                 AppLogger.verbose("WorkerThread.run() " + CloudEventType.fromOrdinal(message.what) + "]");
@@ -97,6 +102,7 @@ public class WorkerThread extends Thread {
 
             // Event types without a case are dropped silently. Cases that read bundle need a
             // Bundle in obj, and only CANCEL_UPLOADS and UPDATE_CONFIG check for null.
+            try {
             switch (eventType) {
                 // ----------------------------------------------------------------
                 // Services for DOWNLOADS.
@@ -511,6 +517,9 @@ public class WorkerThread extends Thread {
                 case TARIFF_DEPROVISION_COMPLETE:
                     application.getRepository().deprovision();
                     break;
+            }
+            } catch (RuntimeException e) {
+                AppLogger.error("WorkerThread.run() " + eventType + " failed", e);
             }
         }
 

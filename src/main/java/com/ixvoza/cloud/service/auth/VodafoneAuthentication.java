@@ -2,6 +2,7 @@ package com.ixvoza.cloud.service.auth;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -399,13 +400,13 @@ public class VodafoneAuthentication implements AuthService {
 
 		NetworkRequest request = new NetworkRequest();
 
-		// The stored URLs are format templates; the e-mail address fills the placeholder as given.
+		// The stored URLs are format templates; the URL-encoded account id (email) fills the placeholder.
 		if (app.getNetworkStateManager().isMobileNetwork() && CarrierTable.hasCarrierForTenantId(SimInfo.getCurrentSimOperator())) {
 			// mobile request
-			request.url = String.format( store.getVodafoneResetPassword3gUrl(), email);
+			request.url = String.format( store.getVodafoneResetPassword3gUrl(), Uri.encode( email));
 		} else if (!TextUtils.isEmpty(securityToken)) {
 			// Wi-Fi request
-			request.url = String.format( store.getVodafoneResetPasswordWifiUrl(), email);
+			request.url = String.format( store.getVodafoneResetPasswordWifiUrl(), Uri.encode( email));
 		} else {
 			onCompletion.onResetPasswordError( new IdentityException( 1342177280, 1));
 			return;

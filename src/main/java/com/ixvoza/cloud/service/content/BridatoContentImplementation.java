@@ -704,7 +704,7 @@ public class BridatoContentImplementation implements ContentListener {
         url.append(uid);
         // The type is read from the local playlist table. For music, "%2B" is a percent-encoded
         // "+", written that way so the format is not read as a space.
-        if (PlaylistTable.getTypeByUid(database, uid).equals("music")) {
+        if ("music".equals(PlaylistTable.getTypeByUid(database, uid))) {
             url.append("/download?format=zip%2Bm3u");
 
         } else {
@@ -1920,12 +1920,11 @@ public class BridatoContentImplementation implements ContentListener {
 
                     // checking for removes from definition
                     String itemName = c.getString(nameIndex);
-                    // For REMOVE_FILE a row is left out whenever its name is a key in entries. A
-                    // non-null value already implies that the key is present, so the mapped value
-                    // plays no part in this test.
+                    // For REMOVE_FILE a row is left out only when its name is a key in entries
+                    // and the mapped value equals this row's repository:path key.
                     if (type == ChangeType.REMOVE_FILE
-                            && (entries.containsKey(itemName) || (entries.get(itemName) != null
-                            && ((String) entries.get(itemName)).equals(key)))) {
+                            && entries.get(itemName) != null
+                            && ((String) entries.get(itemName)).equals(key)) {
 
                         AppLogger.debug("BridatoContentImplementation: Path [" + key
                                 + "] removed from playlist definition. ");

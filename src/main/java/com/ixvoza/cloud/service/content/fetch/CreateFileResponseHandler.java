@@ -148,7 +148,7 @@ public class CreateFileResponseHandler extends TimedResponseHandler {
             try {
                 final Object json = new JSONTokener(content).nextValue();
                 code = Integer.parseInt(((JSONObject) json).getJSONObject("errors").getJSONObject("error").getString("@code"));
-            } catch (JSONException e) {
+            } catch (JSONException | ClassCastException | NumberFormatException e) {
                 AppLogger.error("BridatoCreateFileResponseHandler: Error parsing Json error response", e);
             }
         }

@@ -229,7 +229,7 @@ public class FileDownloadHandler2 extends TimedResponseHandler {
 				AppLogger.debug("BridatoPlaylistDownloadResponseHandler: Unzip received playlist zip file to " + extractedFolder);
 				
 				// Unzip the received playlist zip file to new playlist folder
-				StorageUtils.unzip(filepath, extractedFolder.getAbsolutePath());
+				StorageUtils.unzip(destination.getAbsolutePath(), extractedFolder.getAbsolutePath());
 				
 				AppLogger.debug("BridatoPlaylistDownloadResponseHandler: Successfully unzipped downloaded data to " + extractedFolder + " folder. ");
 				AppLogger.debug("BridatoPlaylistDownloadResponseHandler: Delete zip file. ");

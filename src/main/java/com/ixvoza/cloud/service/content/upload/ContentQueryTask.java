@@ -106,6 +106,8 @@ public class ContentQueryTask implements EntryListener, Callable{
         if (!TextUtils.isEmpty(contentName)) {
             scheduler.onUploadComplete(this, tag, contentName, id, checksum, size);
             FileUploadTable.setUploadStatus(db, id, UploadState2.CONTENT_METADATA_CHECK_SENT);
+        } else {
+            removeContentCheck(id);
         }
 
     }

@@ -606,9 +606,11 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
             CursorUtils.closeQuietly(cursor);
         }
         // This continues through a similar-file search. Without a stored file name nothing is
-        // started.
+        // started, and the file is paused so that runUpload stops waiting.
         if (!TextUtils.isEmpty(fileName)) {
             callback.onUploadComplete(new UploadSimilarSearchListener(this),taskName, fileName, fileId, checksum, fileSize);
+        } else {
+            onPaused(exception, fileId);
         }
     }
 

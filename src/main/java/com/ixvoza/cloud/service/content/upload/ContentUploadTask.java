@@ -261,6 +261,7 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
                     this.resendBlock(id);
                 } else {
                     observer.onUploadsFinished();
+                    onPaused(ContentException.fromThrowable(new IOException(), "Low Battery, upload failed"), entry.getFileId());
                     return;
                 }
             }
@@ -447,6 +448,7 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
     private void finalizeFile() {
         if (!entry.isManual() && !BatteryLevelChangedBroadcastReceiver.isBatteryLevelOk(false)) {
             observer.onUploadsFinished();
+            onPaused(ContentException.fromThrowable(new IOException(), "Low Battery, upload failed"), entry.getFileId());
         } else  {
             File file = new File(entry.getFilePath(), entry.getFileName());
             callback.onDownloadFinished(taskName, this, entry.getFileId(), devicePath, deviceId, entry.getFileName(), entry.getChecksum(), file);

@@ -565,12 +565,15 @@ public class UploadService extends Service implements UploadListener, NetworkSta
             updateUploadCounter(-1);
             uploadProgress.setDoneSize(uploadProgress.getDoneSize() + entry.getSize());
             uploadProgress.setDoneCount(uploadProgress.getDoneCount() + 1);
-            if (uploadingIds.contains(entry.getFileId()))
+            synchronized (this)
             {
-                uploadingIds.remove(entry.getFileId());
-                AppLogger.verbose("UploadService: Removing file Id on upload success. File: " + entry.getFileId());
+                if (uploadingIds.contains(entry.getFileId()))
+                {
+                    uploadingIds.remove(entry.getFileId());
+                    AppLogger.verbose("UploadService: Removing file Id on upload success. File: " + entry.getFileId());
+                }
+                AppLogger.verbose("UploadService: Ids stored: " + uploadingIds.toString());
             }
-            AppLogger.verbose("UploadService: Ids stored: " + uploadingIds.toString());
         }
         AppLogger.verbose("UploadService: Content upload succeeded. File: " + entry);
         // continue backup
@@ -605,12 +608,15 @@ public class UploadService extends Service implements UploadListener, NetworkSta
 
         updateUploadCounter(-1);
         uploadProgress.setDoneCount(uploadProgress.getDoneCount() + 1);
-        if (uploadingIds.contains(entry.getFileId()))
+        synchronized (this)
         {
-            uploadingIds.remove(entry.getFileId());
-            AppLogger.verbose("UploadService: Removing file Id on upload fail. File: " + entry.getFileId());
+            if (uploadingIds.contains(entry.getFileId()))
+            {
+                uploadingIds.remove(entry.getFileId());
+                AppLogger.verbose("UploadService: Removing file Id on upload fail. File: " + entry.getFileId());
+            }
+            AppLogger.verbose("UploadService: Ids stored: " + uploadingIds.toString());
         }
-        AppLogger.verbose("UploadService: Ids stored: " + uploadingIds.toString());
         Bundle b = new Bundle();
         b.putInt(CloudEventType.ERROR_CODE.toString(), exception.getCode());
         CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.UPLOAD_ERROR, b);
@@ -634,14 +640,17 @@ public class UploadService extends Service implements UploadListener, NetworkSta
 
         uploadProgress.setCurrentFile(file);
         uploadProgress.addProgressSize(percentage);
-        if (!uploadingIds.contains(file.getFileId()))
+        synchronized (this)
         {
-            // Ids of files that reported progress are kept so resumeUploads can pass them to
-            // updateStatusesOnResume.
-            uploadingIds.add(file.getFileId());
-            AppLogger.verbose("UploadService: Removing file Id on upload success. File: " + file.getFileId());
+            if (!uploadingIds.contains(file.getFileId()))
+            {
+                // Ids of files that reported progress are kept so resumeUploads can pass them to
+                // updateStatusesOnResume.
+                uploadingIds.add(file.getFileId());
+                AppLogger.verbose("UploadService: Removing file Id on upload success. File: " + file.getFileId());
+            }
+            AppLogger.verbose("UploadService: Ids stored: " + uploadingIds.toString());
         }
-        AppLogger.verbose("UploadService: Ids stored: " + uploadingIds.toString());
         AppLogger.verbose("UploadService: Upload status changed: " + uploadProgress.toString());
         CloudApplication.getInstance().getUiQueue().postToUi(CloudEventType.UPLOAD_PROGRESS_BLOCKS_CHANGED, null);
         if (file.isManual())

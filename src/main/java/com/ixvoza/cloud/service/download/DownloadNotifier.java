@@ -106,7 +106,7 @@ public class DownloadNotifier
 
         // Intent equality ignores extras, so with FLAG_UPDATE_CURRENT this request code decides
         // which pending intent gets its extras replaced.
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, downloadId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final az builder = new az(context);
         builder.a(file.getName()).a(R.drawable.stat_sys_download).a(pendingIntent).a(new ba());
@@ -150,7 +150,7 @@ public class DownloadNotifier
         intent.putExtra("RIGHT_ID", R.string.cancel_download_dialog_right);
         intent.putExtra("CONTENT_ID", R.string.cancel_download_dialog_content);
 
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, playlistId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final az builder = new az(context);
         builder.a(playlistName).a(R.drawable.stat_sys_download).a(pendingIntent).a(new ba());
@@ -183,8 +183,8 @@ public class DownloadNotifier
 
         intent.setDataAndType(uri, mimeType);
 
-        // Request code 1 keeps this pending intent separate from the progress one, which uses
-        // 1000.
+        // Request code 1 keeps this pending intent separate from the progress ones, which use a
+        // code per download.
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final az builder = new az(context);

@@ -45,6 +45,6 @@ public class HeaderList extends ArrayList {
     }
 
     public final Header[] toHeaderArray() {
-        return (Header[]) super.toArray(new Header[1]);
+        return (Header[]) super.toArray(new Header[0]);
     }
 }

@@ -1,5 +1,6 @@
 package com.ixvoza.cloud.service.tariff;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.a.a.a.i;
@@ -201,7 +202,7 @@ public class NetworkTariffService implements TariffService {
         buffer.append("/offers?");
 
         buffer.append("nonce=");
-        buffer.append(nonce);
+        buffer.append(Uri.encode(nonce));
 
         i params = new i();
 

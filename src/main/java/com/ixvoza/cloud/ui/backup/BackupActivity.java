@@ -550,6 +550,7 @@ public class BackupActivity extends SlidingMenuBaseActivity
         {
             SplashActivity.startThrough(this);
             finish();
+            return;
         }
 
         final ArrayList<String> filePathes = new ArrayList<String>();

@@ -410,6 +410,15 @@ public class BackupHistoryActivity extends SlidingMenuBaseActivity implements
     public void selectAll() {
         // Copies allFiles so later toggles do not change that list.
         this.checkedFiles = new ArrayList(allFiles);
+        this.notShareableCount = 0;
+        for (int i = 0; i < cursorAdapter.getCount(); i++) {
+            BridatoFile file = getActivityClass(i);
+            if (checkedFiles.contains(file.id) && !isShareable(file)) {
+                notShareableCount++;
+            }
+        }
+        final boolean isConnected = !SlidingMenuErrorType.NO_CONNECTION.equals(alertState);
+        this.selectionCallback.setShareEnabled(notShareableCount == 0 && isConnected);
         this.actionMode.invalidate();
         this.cursorAdapter.notifyDataSetChanged();
     }

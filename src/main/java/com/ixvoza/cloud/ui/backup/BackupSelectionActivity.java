@@ -389,8 +389,8 @@ public class BackupSelectionActivity extends SlidingMenuBaseActivity implements 
      * selection exists, when its id was checked before, or when its id is new since the last load.
      * Outside the intro with no restored ids, the first load checks rows newer than the
      * last-checked time that are not IGNORED. Later loads keep earlier checks and add new ids
-     * newer than that time. Restored ids are applied exactly. Sizes are added onto the running
-     * field totals.
+     * newer than that time. Restored ids are applied exactly. The selected size and the total
+     * restart at zero on each load, and file sizes are added onto them.
      */
     public void loadSelectionFromCursor(Cursor cursor) {
         long lastCheckedTime = getAppState().getBackupSelectionLastCheckedTimestamp();
@@ -398,6 +398,8 @@ public class BackupSelectionActivity extends SlidingMenuBaseActivity implements 
         selectedPositions = new ArrayList<Integer>();
         List<Long> fileIds = new ArrayList<Long>();
         List<Long> selectedIds = new ArrayList<Long>();
+        selectedSize = 0;
+        totalBytes = 0;
        
         if (cursor != null && cursor.moveToFirst()) {
 
@@ -410,7 +412,7 @@ public class BackupSelectionActivity extends SlidingMenuBaseActivity implements 
 
                 if (partOfIntro) {
                     // select not yet uploaded files or files synced from other devices
-                    if ((checkedItemIds == null) || checkedItemIds.contains(fileId) || (allItemIds != null) && !allItemIds.contains(fileId)) {
+                    if ((pendingCheckedIds != null) ? pendingCheckedIds.contains(fileId) : ((checkedItemIds == null) || checkedItemIds.contains(fileId) || (allItemIds != null) && !allItemIds.contains(fileId))) {
                         selectedSize += fileSize;
                         selectedPositions.add(cursor.getPosition());
                         selectedIds.add(fileId);
@@ -464,8 +466,8 @@ public class BackupSelectionActivity extends SlidingMenuBaseActivity implements 
     
     /**
      * Sets the footer text and bar. The percent is (used + selectedSize) * 100 / total. For
-     * example, used 2000, selected 1000 and total 5000 give 60. A total of 0 throws
-     * ArithmeticException.
+     * example, used 2000, selected 1000 and total 5000 give 60. A total of 0 gives a percent
+     * of 0.
      */
     public void onActionModeDestroyed() {
         String title;
@@ -476,7 +478,7 @@ public class BackupSelectionActivity extends SlidingMenuBaseActivity implements 
                 checkedItemIds.size(), checkedItemIds.size(), FileUtils.formatFileSize(this, selectedSize),
                 FileUtils.formatFileSize(this, total));
         desc = title;
-        int progress = (int)((used + selectedSize) * 100 / total);
+        int progress = (total > 0) ? (int)((used + selectedSize) * 100 / total) : 0;
         quotaView.setStatus(progress, desc, getString(R.string.backup_status_used,
                 FileUtils.getStorageUsagePercent()), FileUtils.formatFileSize(this, total)
         );

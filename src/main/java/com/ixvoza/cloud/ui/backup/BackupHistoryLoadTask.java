@@ -37,7 +37,8 @@ class BackupHistoryLoadTask extends AsyncTask<Void, Void, Void>
     protected void onCancelled()
     {
         CursorUtils.close(cursor);
-        activity.loadTask = null;
+        if (activity.loadTask == this)
+            activity.loadTask = null;
     }
 
     protected Void doInBackground(Void[] params)

@@ -1,5 +1,6 @@
 package com.ixvoza.cloud.ui.backup;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
@@ -13,6 +14,8 @@ import com.ixvoza.cloud.utils.CursorUtils;
 class BackupSelectionLoadTask extends AsyncTask<Void, Void, Void>
 {
     final BackupSelectionActivity activity;
+    // The cursor this load assigned to the activity, if any.
+    private Cursor loadedCursor;
 
     public BackupSelectionLoadTask(BackupSelectionActivity activity)
     {
@@ -31,10 +34,13 @@ class BackupSelectionLoadTask extends AsyncTask<Void, Void, Void>
 
     protected void onCancelled()
     {
-        activity.loadTask = null;
+        if (activity.loadTask == this)
+            activity.loadTask = null;
         synchronized(activity)
         {
-            CursorUtils.close(activity.cursor);
+            // This load's cursor never reached the adapter, so it is closed even when a newer
+            // load has replaced it.
+            CursorUtils.close(loadedCursor);
         }
     }
 
@@ -47,6 +53,7 @@ class BackupSelectionLoadTask extends AsyncTask<Void, Void, Void>
         synchronized(activity)
         {
             activity.cursor = BackupListDao.queryNotUploadedOrIgnored(db);
+            loadedCursor = activity.cursor;
             // The cursor is shown only while the activity reports itself active.
             if (activity.isFromPlaylist())
                 activity.loadSelectionFromCursor(activity.cursor);

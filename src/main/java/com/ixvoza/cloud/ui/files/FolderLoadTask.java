@@ -60,7 +60,8 @@ class FolderLoadTask extends AsyncTask<Void, Void, Void> {
 	protected void onCancelled() {
 		// Cursors opened in the background never reach the adapter when cancelled, so they are
 		// closed here.
-		activity.loadTask = null;
+		if (activity.loadTask == this)
+			activity.loadTask = null;
 
 		// Clean-up resources
 		CursorUtils.close(folderCursor);

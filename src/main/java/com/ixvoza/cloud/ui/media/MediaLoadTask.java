@@ -73,7 +73,8 @@ public class MediaLoadTask extends AsyncTask<Void, Void, Void>
 	@Override
 	protected void onCancelled()
 	{
-		activity.loadTask = null;
+		if (activity.loadTask == this)
+			activity.loadTask = null;
 		CursorUtils.close(cursor);		
 	}
 	

@@ -755,6 +755,18 @@ public class FilesActivity extends SlidingMenuBaseActivity
     public void selectAll() {
         // Copies allFiles, so later toggles do not change it.
         checkedFiles = new ArrayList<Long>(allFiles);
+        notShareableCount = 0;
+        for (int i = 0; i < filesAdapter.getCount(); ++i) {
+            if (filesAdapter.getMimeType(i) != null) {
+                final BridatoFile item = getFileAt(i);
+                if (checkedFiles.contains(item.id) && !isShareable(item)) {
+                    ++notShareableCount;
+                }
+            }
+        }
+        // if offline disable sharing
+        boolean isDataAvailable = !SlidingMenuErrorType.NO_CONNECTION.equals(alertState);
+        contextMenuHelper.setShareEnabled(notShareableCount == 0 && isDataAvailable);
         actionMode.invalidate();
         filesAdapter.notifyDataSetChanged();
     }

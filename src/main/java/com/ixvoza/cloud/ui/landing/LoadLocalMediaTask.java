@@ -157,7 +157,7 @@ class LoadLocalMediaTask extends AsyncTask<Boolean, Void, Void> {
                                         } else {
                                             AppLogger.debug("The checksum does not match");
                                         }
-                                    } else {
+                                    } else if (item.getName().equals(file.getPath())) {
                                         AppLogger.debug("Skipping file");
                                         index = i;
                                     }

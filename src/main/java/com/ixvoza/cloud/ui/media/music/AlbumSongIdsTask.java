@@ -26,6 +26,11 @@ class AlbumSongIdsTask extends AsyncTask<Long, Void, Cursor> {
     private boolean finishIfEmpty;
 
     /**
+     * Song ids collected in the background, handed to the activity on the main thread.
+     */
+    private ArrayList songIds;
+
+    /**
      * Constructor with activity argument and finishIfEmpty flag.
      *
      * @param activity      instance of currently running activity.
@@ -54,13 +59,13 @@ class AlbumSongIdsTask extends AsyncTask<Long, Void, Cursor> {
         if ((c != null) && c.moveToFirst()) {
             // allSongIds is replaced only when the album has songs; an empty result keeps the
             // previous list.
-            activity.allSongIds = new ArrayList();
+            songIds = new ArrayList();
             // Collects every song id for selectAll and isAllSelected. The cursor is then returned
             // open for the adapter.
             for (int i = 0; i < c.getCount(); i++) {
                 c.moveToPosition(i);
                 long id = c.getLong(c.getColumnIndex(MediaItemColumn.ID.toString()));
-                activity.allSongIds.add(id);
+                songIds.add(id);
             }
         }
         return c;
@@ -68,6 +73,9 @@ class AlbumSongIdsTask extends AsyncTask<Long, Void, Cursor> {
 
     @Override
     protected void onPostExecute(Cursor c) {
+        if (songIds != null) {
+            activity.allSongIds = songIds;
+        }
         deliverCursor(c);
     }
 

@@ -23,6 +23,7 @@ import com.ixvoza.cloud.service.music.PlaybackListener;
 import com.ixvoza.cloud.ui.ViewMode;
 import com.ixvoza.cloud.ui.media.MediaBaseActivity;
 import com.ixvoza.cloud.ui.media.MediaGridDetailsAdapter;
+import com.ixvoza.cloud.ui.media.MediaGridDetailsAdapter2;
 import com.ixvoza.cloud.ui.media.MediaListDetailsAdapter2;
 import com.ixvoza.cloud.ui.media.MediaLoadTask;
 import com.ixvoza.cloud.ui.media.ViewModeClickListener;
@@ -207,9 +208,9 @@ public class MusicActivity extends MediaBaseActivity {
                 Intent intent = new Intent(this, MusicActivity.class);
                 intent.putExtra("EXTRA_NEW_MODE", mode);
                 intent.putExtra("extra_track", track);
-                // In the all-songs list only the tapped track is queued, so the index is reset to
-                // 0. In playlist details the whole playlist is queued and the tapped row's
-                // position is kept as the start index.
+                // In the all-songs list or grid only the tapped track is queued, so the index is
+                // reset to 0. In playlist details (list or grid) the whole playlist is queued and
+                // the tapped row's position is kept as the start index.
                 if (adapter instanceof SongListAdapter) {
                     trackList.add(track);
                     AnalyticsUtils.trackEventWithAction(
@@ -219,10 +220,11 @@ public class MusicActivity extends MediaBaseActivity {
                                     "display-format", getAppState().isListModeSelected() ? "list" : "grid",
                                     "display-context", getDisplayContext()});
                     position = 0;
-                } else if (adapter instanceof MediaListDetailsAdapter2) {
+                } else if (adapter instanceof MediaListDetailsAdapter2 || adapter instanceof MediaGridDetailsAdapter2) {
                     trackList = PlaylistElementsDao.readElements(adapter.getCursor());
                     intent.putExtra("EXTRA_PLAYLIST_UID", playlistUid);
                 } else {
+                    trackList.add(track);
                     position = 0;
                 }
                 musicService.play(trackList, position, intent);

@@ -87,7 +87,7 @@ public class SongListAdapter extends MediaBaseAdapter {
 
 		holder.controls.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
 
-		// The cursor is moved back at the end of the check only if this move succeeded.
+		// The cursor is moved back to this row after the check, whether or not this move succeeded.
 		boolean columnExists = cursor.moveToPrevious();
 
 		// The category is the upper-cased first letter of the track name, or of the file name when
@@ -120,6 +120,8 @@ public class SongListAdapter extends MediaBaseAdapter {
 				sort = false;
 			}
 			cursor.moveToNext();
+		} else {
+			cursor.moveToPosition(position);
 		}
 
 		if (sort && !TextUtils.isEmpty(category)) {

@@ -268,6 +268,7 @@ public class ChooseTariffActivity extends BaseActivity {
                 // Sorted in place by ascending quota. Options without a quota keep their relative
                 // order because Collections.sort is stable.
                 Collections.sort(tariffs, new TariffQuotaComparator(this));
+                tariffAdapter.notifyDataSetChanged();
 
                 this.showFetchProgress(false);
                 fetching = false;

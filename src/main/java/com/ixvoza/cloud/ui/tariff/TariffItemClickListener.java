@@ -29,7 +29,8 @@ class TariffItemClickListener implements AdapterView.OnItemClickListener {
         long usedSpace = activity.getAppState().getUsageUsedSpace();
         // Only tariffs whose quota exceeds the current used space can be chosen. Others show an
         // explanation instead.
-        if (usedSpace < upgradeId.getQuota()) {
+        Long quota = upgradeId.getQuota();
+        if (quota != null && usedSpace < quota) {
             Intent intent = new Intent(activity, ConfirmTariffActivity.class);
             intent.putExtra("extra_upgrade_tariff", upgradeId);
             // Request code 0 matches the check in ChooseTariffActivity.onActivityResult.

@@ -117,6 +117,9 @@ public class AnalyticsUtils {
 	private static void addTraceHeaders(NetworkRequest callSettings, String transactionId, ServiceTag serviceTag) {
 
 		HeaderList headers = callSettings.headers;
+		if (headers == null) {
+			return;
+		}
 		CloudApplication application = CloudApplication.getInstance();
 		final String sourceVal = "android";
 

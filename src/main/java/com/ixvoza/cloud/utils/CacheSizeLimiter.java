@@ -106,8 +106,10 @@ public class CacheSizeLimiter extends AsyncTask {
         File file = new File(path);
         if(file.isDirectory())
         {
-            for(String child : file.list())
-                collectFiles((new StringBuilder()).append(path).append(File.separatorChar).append(child).toString());
+            String children[] = file.list();
+            if(children != null)
+                for(String child : children)
+                    collectFiles((new StringBuilder()).append(path).append(File.separatorChar).append(child).toString());
 
         } else
         if(path.matches(filterRegex))

@@ -28,7 +28,7 @@ public class FileUtils {
 
         if (fileOrDirectory.isDirectory()) {
             String[] children = fileOrDirectory.list();
-            for (String child : children) {
+            for (String child : children == null ? new String[0] : children) {
                 File file = new File(fileOrDirectory, child);
 
                 if (file.isDirectory()) {

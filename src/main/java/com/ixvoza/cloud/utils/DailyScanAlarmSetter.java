@@ -32,6 +32,9 @@ public class DailyScanAlarmSetter {
 
 	public static void cancelDailyScan(Context context) {
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		if (pendingIntent == null) {
+			pendingIntent = PendingIntent.getBroadcast(context, 810528, new Intent(context, DailyScanAlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+		}
 		alarmManager.cancel(pendingIntent);
 	}
 

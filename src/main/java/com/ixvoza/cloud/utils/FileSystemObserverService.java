@@ -79,7 +79,7 @@ public class FileSystemObserverService extends Service {
                             if (f != null) {
                                 if (f.isDirectory()) {
                                     this.watchPath(f.getAbsolutePath(), populateToDb);
-                                } else if (populateToDb && (TextUtils.isEmpty(ignorePattern) || !path.matches(ignorePattern))) {
+                                } else if (populateToDb && (TextUtils.isEmpty(ignorePattern) || !f.getPath().matches(ignorePattern))) {
                                     BackupListDao.updatePath(database, f.getPath(), f.getName(), f.length());
                                 }
                             }
@@ -205,7 +205,7 @@ public class FileSystemObserverService extends Service {
             AppLogger.debug("FileObserverService (move from) [" + path + "], event: " + event);
             // Deletes every row under the old folder path by prefix.
             BackupListDao.deleteByPathPrefix(database, path);
-            if (CloudApplication.getInstance().getPreferences().isAutomaticBackupPaused()) {
+            if (!CloudApplication.getInstance().getPreferences().isAutomaticBackupPaused()) {
                 ScanningService.startBackup(true);
             }
         }

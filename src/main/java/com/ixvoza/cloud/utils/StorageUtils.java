@@ -47,6 +47,8 @@ public class StorageUtils {
             NotificationActivity.show(activity, R.string.error_noti_no_sdcard_title, R.string.error_noti_no_sdcard_message, R.string.error_noti_no_sdcard_button);
             CloudApplication.getInstance().getPreferences().setSdcardCheckedDone(true);
             return retVal;
+        } else {
+            return retVal;
         }
         return true;
     }

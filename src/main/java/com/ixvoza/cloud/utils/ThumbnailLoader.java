@@ -98,7 +98,7 @@ public class ThumbnailLoader extends com.b.a.b.d.a_2 {
 
         if (!TextUtils.isEmpty(imageUri) || !TextUtils.isEmpty(repositoryId)) {
 
-            if (imageScaleType != null || repositoryId != null) {
+            if (imageScaleType != null) {
                 imageView.setScaleType(imageScaleType);
             } else {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

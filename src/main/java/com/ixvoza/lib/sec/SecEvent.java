@@ -375,7 +375,11 @@ public final class SecEvent {
         QueryUtils.putIfNotNull(attributes, "x-vf-trace-transaction-id", transactionId);
         // The pattern writes a numeric zone offset, e.g. "+0100" for one hour ahead of UTC, using
         // the formatter's default time zone.
-        QueryUtils.putIfNotNull(attributes, "x-vf-trace-timestamp", dateFormat.format(new Date(timestamp)));
+        String formattedTimestamp;
+        synchronized (dateFormat) {
+            formattedTimestamp = dateFormat.format(new Date(timestamp));
+        }
+        QueryUtils.putIfNotNull(attributes, "x-vf-trace-timestamp", formattedTimestamp);
 
     }
 }

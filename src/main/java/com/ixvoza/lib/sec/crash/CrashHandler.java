@@ -70,6 +70,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
       Logger.logDebug("Ignoring IllegalStateException: " + e.getMessage());
     } catch (TransportException e) {
       Logger.logDebug("Ignoring SecProtocolException: " + e.getMessage());
+    } catch (RuntimeException e) {
+      Logger.logDebug("Ignoring RuntimeException: " + e.getMessage());
     }
 
     // The previous handler runs after the report, so the platform's normal crash handling still

@@ -25,7 +25,7 @@ public final class JsonUtils {
      * @return JSON string as '{ "name1": "value1", "name2": "value2" ... }'.
      */
     public static String toJson(Map keyValue) {
-        // Hand-built JSON; only '"' is escaped and all other characters are copied as they are.
+        // Hand-built JSON; keys and values are escaped as JSON string content.
         // Example: {a=x"y} gives {"a":"x\"y"}.
         StringBuilder result = new StringBuilder();
         result.append("{");
@@ -156,14 +156,15 @@ public final class JsonUtils {
     }
 
     /**
-     * Escape " with \.
+     * Escape text for use inside a JSON string.
      * @param str Text to escape.
      * @return Escaped text.
      */
     private static String escapeQuotes(String str) {
         String result = "";
         if (str != null) {
-            result = str.replace("\"", "\\\"");
+            String quoted = JSONObject.quote(str);
+            result = quoted.substring(1, quoted.length() - 1);
         }
         return result;
     }

@@ -47,6 +47,8 @@ public final class QueryUtils {
                         }
                     } catch (UnsupportedEncodingException e) {
                         Logger.logWarn("Invalid query format [" + queryString + "]");
+                    } catch (IllegalArgumentException e) {
+                        Logger.logWarn("Invalid query format [" + queryString + "]");
                     }
                 }
             }

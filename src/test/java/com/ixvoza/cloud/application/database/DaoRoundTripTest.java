@@ -146,13 +146,30 @@ public class DaoRoundTripTest {
 
         BridatoFile first = track("1.mp3", "Album", "Ann", "2001");
         RemoteFileDao.insertOrUpdate(db, first);
-        BridatoFile sameAlbum = track("2.mp3", "Album", "Bob", "2001");
-        RemoteFileDao.insertOrUpdate(db, sameAlbum);
         BridatoFile otherYear = track("3.mp3", "Album", "Cid", "1999");
         RemoteFileDao.insertOrUpdate(db, otherYear);
+        BridatoFile sameAlbum = track("2.mp3", "Album", "Bob", "2001");
+        RemoteFileDao.insertOrUpdate(db, sameAlbum);
         assertEquals(first.albumId, sameAlbum.albumId);
         assertEquals("##VARIOUS_ARTISTS##", AlbumTable.getById(db, first.albumId).getDescription());
         assertNotEquals(first.albumId, otherYear.albumId);
+        assertEquals("the album of another year keeps its artist", "Cid", AlbumTable.getById(db, otherYear.albumId).getDescription());
+    }
+
+    @Test
+    public void staleFolderTakesItsSubtreeButNotASiblingWhoseNameItBegins() {
+        FolderDao.upsertFolder(db, folder("/", ""));
+        long a = FolderDao.upsertFolder(db, folder("a", "/"));
+        FolderDao.upsertFolder(db, folder("ax", "/"));
+        FolderDao.upsertFolderWithPage(db, folder("x", "/a"), 1); // revision -1: stale on page 1
+        long inX = FolderDao.upsertFolder(db, folder("z", "/a/x"));
+        long inAx = FolderDao.upsertFolder(db, folder("y", "/ax"));
+
+        FolderDao.deleteFolderSubtree(db, a, 0, 1);
+        try (Cursor gone = FolderDao.queryFolderById(db, inX); Cursor kept = FolderDao.queryFolderById(db, inAx)) {
+            assertEquals(0, gone.getCount());
+            assertEquals(1, kept.getCount());
+        }
     }
 
     @Test

@@ -41,6 +41,10 @@ public class DownloadNotifierTest {
         Intent cancel = shadowOf(progress.contentIntent).getSavedIntent();
         assertEquals(CancelDownloadNotificationActivity.class.getName(), cancel.getComponent().getClassName());
         assertEquals("dl-1", cancel.getStringExtra("download_id"));
+        // A second download at the same time keeps the first one's cancel aimed at the first.
+        notifier.showDownloadProgress(new File(app.getFilesDir(), "photo.jpg"), "dl-2", 1, 2);
+        assertEquals("dl-1", shadowOf(posted.getNotification("dl-1", 5003).contentIntent).getSavedIntent().getStringExtra("download_id"));
+        notifier.cancelNotification("dl-2");
 
         notifier.showDownloadComplete(file, "dl-1");
         assertEquals(1, posted.size());

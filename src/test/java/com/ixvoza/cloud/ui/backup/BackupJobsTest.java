@@ -30,11 +30,13 @@ import android.widget.TextView;
 
 import com.ixvoza.cloud.AppTestBase;
 import com.ixvoza.cloud.R;
+import com.ixvoza.cloud.application.database.BackupListDao;
 import com.ixvoza.cloud.application.database.FileColumn;
 import com.ixvoza.cloud.application.database.MimeTypeColumns;
 import com.ixvoza.cloud.application.database.UploadState;
 import com.ixvoza.cloud.application.filesystem.BatteryLevelChangedBroadcastReceiver;
 import com.ixvoza.cloud.application.filesystem.StoragePaths;
+import com.ixvoza.cloud.application.session.LoginState;
 import com.ixvoza.cloud.service.content.upload.UploadService;
 import com.ixvoza.cloud.ui.intro.FirstUsageActivity;
 import com.ixvoza.cloud.ui.intro.LoginActivity;
@@ -406,6 +408,16 @@ public class BackupJobsTest extends AppTestBase {
         reach(BackupActivity.class, 20000);
         runUntil(() -> cloud().containsKey("song.mp3"), 20000);
         assertBackedUp("photo.jpg", "notes.txt", "song.mp3");
+    }
+
+    @Test
+    public void aShareBroughtBackAfterTheSessionEndedQueuesNothing() throws Exception {
+        signIn();
+        File photo = media(null, "Messenger", "photo.jpg");
+        app.getPreferences().setRegistrationState(LoginState.SIGN_IN_REQUIRED);
+        // Android brings the backup screen back with the share it was started for, as from the recent apps.
+        start(BackupActivity.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)));
+        assertNull(BackupListDao.getStatusByPath(app.getSessionManager().getReadableDatabase(), photo.getAbsolutePath()));
     }
 
     // ---- job 43 ----

@@ -24,9 +24,9 @@ public class UsageHandler extends TimedResponseHandler {
 			String allowed = usage.getJSONObject("allowed").getString("$");
 			String total = usage.getJSONObject("total").getString("$");
 			// The value under "allowed" is passed as the first argument and "total" as the second.
-			long usedBytes = Long.parseLong(allowed);
-			long allowedBytes = Long.parseLong(total);
-			callback.onRange(usedBytes, allowedBytes);
+			long allowedBytes = Long.parseLong(allowed);
+			long usedBytes = Long.parseLong(total);
+			callback.onRange(allowedBytes, usedBytes);
 		} catch (JSONException ex) {
 			// Routes JSON errors through onFailure, so the listener still gets onDone.
 			onFailure(ex, content);

@@ -375,7 +375,7 @@ public class FilesActivity extends SlidingMenuBaseActivity
     /**
      * Enters the folder.
      */
-    public final void getActivityClass(final int position) {
+    public final void enterFolder(final int position) {
         long newFolder = filesAdapter.enterFolder(position);
         if (newFolder != folderId) {
             unregisterFolderListeners();
@@ -631,7 +631,7 @@ public class FilesActivity extends SlidingMenuBaseActivity
                                         "display-format", getAppState().isListModeSelected() ? "list" : "grid",
                                         "display-context", getDisplayContext()});
                     }
-                    getActivityClass(position);
+                    enterFolder(position);
                 } else {
                     searchFiles(mimeType, position);
                 }

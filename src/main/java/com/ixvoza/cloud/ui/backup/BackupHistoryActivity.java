@@ -162,13 +162,13 @@ public class BackupHistoryActivity extends SlidingMenuBaseActivity implements
     public boolean onItemLongClick(final AdapterView parent, final View
             view, final int position, final long id) {
 
-        final BridatoFile activityClass = getActivityClass(position);
-        final boolean isShareable = isShareable(activityClass);
+        final BridatoFile file = getFileAt(position);
+        final boolean isShareable = isShareable(file);
 
         if (actionMode == null) {
             // The first long press opens the action mode with this row as the only checked item.
             checkedFiles = new ArrayList<>();
-            checkedFiles.add(activityClass.id);
+            checkedFiles.add(file.id);
             if (!isShareable) {
                 notShareableCount++;
             }
@@ -176,20 +176,20 @@ public class BackupHistoryActivity extends SlidingMenuBaseActivity implements
             boolean isConnectedToInternet = !SlidingMenuErrorType.NO_CONNECTION.equals(alertState);
             // Share starts enabled only if this single item is shareable and there is a
             // connection. Reply and the last enabled action depend on connectivity alone.
-            selectionCallback = new ContextActionCallback(this, isShareable(activityClass) && isConnectedToInternet,
+            selectionCallback = new ContextActionCallback(this, isShareable(file) && isConnectedToInternet,
                     isConnectedToInternet, false, false, isConnectedToInternet, null);
             actionMode = startActionMode(selectionCallback);
 
         } else {
 
-            if (checkedFiles.contains(activityClass.id)) {
+            if (checkedFiles.contains(file.id)) {
                 // Boxing to Long makes this call remove(Object). A plain long argument would not
                 // resolve to that overload and could not remove by value.
-                checkedFiles.remove(Long.valueOf(activityClass.id));
+                checkedFiles.remove(Long.valueOf(file.id));
                 if (!isShareable)
                     notShareableCount--;
             } else {
-                checkedFiles.add(activityClass.id);
+                checkedFiles.add(file.id);
                 if (!isShareable)
                     notShareableCount++;
             }
@@ -221,21 +221,21 @@ public class BackupHistoryActivity extends SlidingMenuBaseActivity implements
 
         // select or deselect items per click if there is a action mode
         if (actionMode == null) {
-            getActionCode(position);
+            openFile(position);
             return;
         }
 
-        final BridatoFile activityClass = getActivityClass(position);
-        final boolean isShareable = isShareable(activityClass);
+        final BridatoFile file = getFileAt(position);
+        final boolean isShareable = isShareable(file);
 
-        if (checkedFiles.contains(activityClass.id)) {
-            checkedFiles.remove(Long.valueOf(activityClass.id));
+        if (checkedFiles.contains(file.id)) {
+            checkedFiles.remove(Long.valueOf(file.id));
             if (!isShareable) {
                 notShareableCount--;
             }
 
         } else {
-            checkedFiles.add(activityClass.id);
+            checkedFiles.add(file.id);
             if (!isShareable) {
                 notShareableCount++;
             }
@@ -256,12 +256,12 @@ public class BackupHistoryActivity extends SlidingMenuBaseActivity implements
     /**
      * Builds a BridatoFile from the adapter's cursor row at this position.
      */
-    private BridatoFile getActivityClass(int position) {
+    private BridatoFile getFileAt(int position) {
         Cursor item = (Cursor) cursorAdapter.getItem(position);
         return new BridatoFile(item);
     }
 
-    private void getActionCode(int position) {
+    private void openFile(int position) {
         Cursor item = (Cursor) historyListView.getAdapter().getItem(position);
         String mimetype = item.getString(item.getColumnIndex(
                 MimeTypeColumns.MIME_TYPE.toString()));
@@ -412,7 +412,7 @@ public class BackupHistoryActivity extends SlidingMenuBaseActivity implements
         this.checkedFiles = new ArrayList(allFiles);
         this.notShareableCount = 0;
         for (int i = 0; i < cursorAdapter.getCount(); i++) {
-            BridatoFile file = getActivityClass(i);
+            BridatoFile file = getFileAt(i);
             if (checkedFiles.contains(file.id) && !isShareable(file)) {
                 notShareableCount++;
             }

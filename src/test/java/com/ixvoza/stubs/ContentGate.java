@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A test's hold on the content stand-in (/dv/): it notes each request ("METHOD path?query") and,
- * while closed, keeps the uploads of file content (D10 blocks, D12 whole files) waiting, as a slow
+ * while closed, keeps the uploads of file content (blocks and whole files) waiting, as a slow
  * connection would. Opened with deliver=false, the held uploads are answered 503 (the connection dropped).
  */
 public class ContentGate {
@@ -16,7 +16,7 @@ public class ContentGate {
     private volatile CountDownLatch latch;
     private volatile boolean deliver = true;
     private volatile int held;
-    /** How many uploads of file content (D10, D12) have come. */
+    /** How many uploads of file content have come. */
     public final AtomicInteger uploads = new AtomicInteger();
 
     public static ContentGate install(StubServers servers) {

@@ -7,7 +7,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A test's hold on the file downloads (D14) of the content stand-in (/dv/): a held download sends its
+ * A test's hold on the file downloads of the content stand-in (/dv/): a held download sends its
  * first bytes and then waits, as on a slow connection, until the test releases it.
  */
 public class DownloadHold {

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Issue 5: the app process starts: settings, SecLib, image loader and database. */
+/** The app process starts: settings, SecLib, image loader and database. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudApplicationTest {
     private File override;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5: settings persist (strings encrypted), config XML is typed by value, old preference files are upgraded. */
+/** Settings persist (strings encrypted), config XML is typed by value, old preference files are upgraded. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsStoreTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 6: rules of the pipe from the screens to the engines and back. */
+/** Rules of the pipe from the screens to the engines and back. */
 public class EventPipeTest extends AppTestBase {
 
     /** A result that arrives while no screen is resumed waits for the next screen that resumes. */

@@ -43,7 +43,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 47-51, 53, 54: the settings screen and what each setting does to the backup; account, logout, deprovision. */
+/** The settings screen and what each setting does to the backup; account, logout, deprovision. */
 public class SettingsJobsTest extends AppTestBase {
 
     @Before

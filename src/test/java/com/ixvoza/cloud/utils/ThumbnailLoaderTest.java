@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaStore;
 
 /**
- * Issue 3: the image loader that CloudApplication.initImageLoader configures fetches a backup
+ * The image loader that CloudApplication.initImageLoader configures fetches a backup
  * grid's local_thumbnail:// image through ThumbnailLoader (MediaStore's thumbnail) into the ImageView.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 55-57: SecLib stores events, and its LoggerService sends them to the analytics stand-in. */
+/** SecLib stores events, and its LoggerService sends them to the analytics stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SecLibTest {

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 5: one round trip per table family of cloud.db, through the app's DAOs. */
+/** One round trip per table family of cloud.db, through the app's DAOs. */
 @RunWith(RobolectricTestRunner.class)
 public class DaoRoundTripTest {
     private SQLiteDatabase db;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 
-/** Issue 3: a download's notification, built with the support library's builder, is posted, replaced and removed. */
+/** A download's notification, built with the support library's builder, is posted, replaced and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadNotifierTest {
 

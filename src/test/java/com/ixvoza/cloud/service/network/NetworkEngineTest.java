@@ -28,7 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
-/** Issue 3: NetworkEngine's requests go through the async HTTP client to a server on loopback. */
+/** NetworkEngine's requests go through the async HTTP client to a server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkEngineTest {
     private HttpServer server;

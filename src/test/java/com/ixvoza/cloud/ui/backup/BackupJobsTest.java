@@ -283,8 +283,6 @@ public class BackupJobsTest extends AppTestBase {
         throw new AssertionError(name + " not listed");
     }
 
-    // ---- job 40 ----
-
     @Test
     public void backUpNowUploadsNewFilesInBlocksAndNotWhatTheServerHolds() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE, false);
@@ -323,7 +321,7 @@ public class BackupJobsTest extends AppTestBase {
         assertEquals(uploads, gate.uploads.get());
     }
 
-    // ---- job 41, and the mistake of choosing nothing ----
+    // ---- choosing which files to back up, and the mistake of choosing nothing ----
 
     @Test
     public void chooseFilesAtSetupAndUploadTheChosen() throws Exception {
@@ -390,8 +388,6 @@ public class BackupJobsTest extends AppTestBase {
         assertTrue(cloud().isEmpty());
     }
 
-    // ---- job 42 ----
-
     @Test
     public void backUpFilesSharedFromAnotherApp() throws Exception {
         signIn();
@@ -419,8 +415,6 @@ public class BackupJobsTest extends AppTestBase {
         start(BackupActivity.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)));
         assertNull(BackupListDao.getStatusByPath(app.getSessionManager().getReadableDatabase(), photo.getAbsolutePath()));
     }
-
-    // ---- job 43 ----
 
     @Test
     public void watchTheProgressAndCancelAManualUpload() throws Exception {
@@ -450,8 +444,6 @@ public class BackupJobsTest extends AppTestBase {
         runUntil(() -> backup.findViewById(R.id.backup_uploading_pod).getVisibility() != View.VISIBLE, 10000);
         assertTrue(cloud().isEmpty());
     }
-
-    // ---- job 44 ----
 
     @Test
     public void backupHistoryListsWhatWasUploadedAndOpensIt() throws Exception {
@@ -498,7 +490,7 @@ public class BackupJobsTest extends AppTestBase {
         throw new AssertionError(type + " not listed");
     }
 
-    // ---- job 45, and the mistakes of uploading on mobile data when Wi-Fi only, and low battery ----
+    // ---- automatic backup, and the mistakes of uploading on mobile data when Wi-Fi only, and low battery ----
 
     @Test
     public void automaticBackupOfNewFilesOnTheDailyAlarmAndMediaMounted() throws Exception {
@@ -559,8 +551,6 @@ public class BackupJobsTest extends AppTestBase {
         runUntil(states(UploadState.DONE, "panorama.png"), 20000);
         assertBackedUp("panorama.png");
     }
-
-    // ---- job 46 ----
 
     @Test
     public void takeAPhotoAndBackItUp() throws Exception {

@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
-/** Issue 11, jobs 26-32: browse files, open, details, download, share, cancel, delete; and the mistakes checked. */
+/** Browse files, open, details, download, share, cancel, delete; and the mistakes checked. */
 public class FilesJobsTest extends MediaTestBase {
     private final Set<Long> completed = new HashSet<>();
 
@@ -75,7 +75,7 @@ public class FilesJobsTest extends MediaTestBase {
         }
     }
 
-    /** Job 26: the root lists this phone's and other devices' folders; a folder's files come page by page. */
+    /** The root lists this phone's and other devices' folders; a folder's files come page by page. */
     @Test
     public void browseFoldersOfAllDevicesPageByPage() throws Exception {
         LandingPageActivity home = signedIn();
@@ -106,7 +106,7 @@ public class FilesJobsTest extends MediaTestBase {
         assertEquals("f24.txt", rows(list).get(25));
     }
 
-    /** Job 26: the root lists the user's photo albums beside the folders; an album lists its photos, which open full screen. */
+    /** The root lists the user's photo albums beside the folders; an album lists its photos, which open full screen. */
     @Test
     public void browseThePhotoAlbumsFromTheRoot() throws Exception {
         LandingPageActivity home = signedIn();
@@ -130,7 +130,7 @@ public class FilesJobsTest extends MediaTestBase {
         runUntil(() -> rows(list).containsAll(List.of("Pets", "Dogs", "Best Pets")), 10000);
     }
 
-    /** Job 27: a tapped document is downloaded, then handed to a viewer for its type. */
+    /** A tapped document is downloaded, then handed to a viewer for its type. */
     @Test
     public void openACloudDocument() throws Exception {
         LandingPageActivity home = signedIn();
@@ -155,7 +155,7 @@ public class FilesJobsTest extends MediaTestBase {
         assertEquals(1, downloads().getRequestCount());
     }
 
-    /** Job 28: the details of one selected file; not offered for two. */
+    /** The details of one selected file; not offered for two. */
     @Test
     public void seeFileDetails() throws Exception {
         LandingPageActivity home = signedIn();
@@ -179,7 +179,7 @@ public class FilesJobsTest extends MediaTestBase {
         assertEquals(View.VISIBLE, info.findViewById(R.id.file_info_upload_row).getVisibility());
     }
 
-    /** Job 29: selected files land byte-identical in the download folder; a taken name gets a numbered one. */
+    /** Selected files land byte-identical in the download folder; a taken name gets a numbered one. */
     @Test
     public void downloadFilesToThePhone() throws Exception {
         LandingPageActivity home = signedIn();
@@ -209,7 +209,7 @@ public class FilesJobsTest extends MediaTestBase {
     }
 
     /**
-     * Job 29 on an Android without the download manager (3.0 and older): the app fetches the file itself,
+     * On an Android without the download manager (3.0 and older): the app fetches the file itself,
      * numbers a taken name and shows its progress and done notifications.
      */
     @Test
@@ -237,7 +237,7 @@ public class FilesJobsTest extends MediaTestBase {
         assertEquals(0, downloads().getRequestCount());
     }
 
-    /** Job 31: a running download is cancelled from its progress notification; the failed notice replaces it. */
+    /** A running download is cancelled from its progress notification; the failed notice replaces it. */
     @Test
     public void cancelARunningDownloadFromItsNotification() throws Exception {
         LandingPageActivity home = signedIn();
@@ -263,7 +263,7 @@ public class FilesJobsTest extends MediaTestBase {
         assertFalse(new File(downloadFolder(), "big.bin").exists());
     }
 
-    /** Job 30: the selected files go to an app that takes all of their types. */
+    /** The selected files go to an app that takes all of their types. */
     @Test
     public void shareCloudFilesWithAnotherApp() throws Exception {
         LandingPageActivity home = signedIn();
@@ -300,7 +300,7 @@ public class FilesJobsTest extends MediaTestBase {
         assertEquals(2, sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
 
-    /** Job 30, mistakes: more than ten files, or a type whose sharing the config turns off, cannot be shared. */
+    /** Mistakes: more than ten files, or a type whose sharing the config turns off, cannot be shared. */
     @Test
     public void shareIsNotOfferedForTooManyFilesOrAMusicFile() throws Exception {
         LandingPageActivity home = signedIn();
@@ -333,7 +333,7 @@ public class FilesJobsTest extends MediaTestBase {
         assertTrue(actionItem(files, R.id.download).isVisible());
     }
 
-    /** Job 32: confirmed, the files are gone from the server, the phone's database and the list. */
+    /** Confirmed, the files are gone from the server, the phone's database and the list. */
     @Test
     public void deleteFilesFromTheCloud() throws Exception {
         LandingPageActivity home = signedIn();
@@ -359,7 +359,7 @@ public class FilesJobsTest extends MediaTestBase {
         assertEquals(1, RemoteFileDao.queryFilesByIds(app.getSessionManager().getReadableDatabase(), files.folderId).getCount());
     }
 
-    /** Job 32, mistake: the user cancels the confirmation; nothing is deleted. */
+    /** Mistake: the user cancels the confirmation; nothing is deleted. */
     @Test
     public void cancellingTheDeleteConfirmationKeepsTheFile() throws Exception {
         LandingPageActivity home = signedIn();

@@ -24,14 +24,14 @@ import com.ixvoza.stubs.IdentityStub;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-/** Issue 6 (the launcher with a stored session) and issue 8 jobs 1, 13-15: a signed-in user's session. */
+/** The launcher with a stored session, and a signed-in user's session. */
 public class SessionJobsTest extends AppTestBase {
 
     private String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Issue 6 and job 1: opening the app again refreshes the stored session and opens the cloud home. */
+    /** Opening the app again refreshes the stored session and opens the cloud home. */
     @Test
     public void reopenedAppRefreshesTheSessionAndOpensTheCloudHome() {
         signIn();
@@ -48,7 +48,7 @@ public class SessionJobsTest extends AppTestBase {
         assertTrue(settings.getAccessTokenExpiry() > System.currentTimeMillis() + 3000 * 1000L);
     }
 
-    /** Job 13: when the session can no longer be refreshed, the user is told and signs in again. */
+    /** When the session can no longer be refreshed, the user is told and signs in again. */
     @Test
     public void sessionThatCannotBeRefreshedEndsWithTheNoticeAndTheSignIn() {
         signIn();
@@ -64,7 +64,7 @@ public class SessionJobsTest extends AppTestBase {
         next(next(notice, SplashActivity.class, 5000), FirstUsageActivity.class, 5000);
     }
 
-    /** Job 14: a new SIM signs the user out and starts the app over. */
+    /** A new SIM signs the user out and starts the app over. */
     @Test
     public void newSimSignsTheUserOut() {
         LandingPageActivity home = signIn();
@@ -80,7 +80,7 @@ public class SessionJobsTest extends AppTestBase {
         assertNull(app.getPreferences().getAccessToken());
     }
 
-    /** Job 15: an account without storage gets the read-only notice, which only OK closes: it signs out. */
+    /** An account without storage gets the read-only notice, which only OK closes: it signs out. */
     @Test
     public void accountWithoutStorageGetsTheReadOnlyNotice() {
         signIn();

@@ -16,10 +16,10 @@ import com.ixvoza.stubs.IdentityStub;
 
 import org.junit.Test;
 
-/** Issue 8, jobs 7, 10 and 11: log in, reset a forgotten password, add the e-mail; and the mistakes checked there. */
+/** Log in, reset a forgotten password, add the e-mail; and the mistakes checked there. */
 public class SignInJobsTest extends SignInScreens {
 
-    /** Job 7: the detected number and its password go to the operator login, whose token buys the session. */
+    /** The detected number and its password go to the operator login, whose token buys the session. */
     @Test
     public void logInWithNumberAndPassword() {
         signIn();
@@ -35,7 +35,7 @@ public class SignInJobsTest extends SignInScreens {
         assertNull("the one-time operator token is used up", settings.getSsoToken());
     }
 
-    /** Job 7, mistake: the operator refuses a wrong password; no session starts. */
+    /** Mistake: the operator refuses a wrong password; no session starts. */
     @Test
     public void wrongPasswordIsRefusedByTheServer() {
         servers.identity.addAccount(MSISDN, PASSWORD).imsi = IMSI;
@@ -66,7 +66,7 @@ public class SignInJobsTest extends SignInScreens {
         assertNull(app.getPreferences().getInputMsisdn());
     }
 
-    /** Job 10: a detected account asks for a new password, which the operator sends by SMS. */
+    /** A detected account asks for a new password, which the operator sends by SMS. */
     @Test
     public void resetForgottenPassword() {
         IdentityStub.Account account = servers.identity.addAccount(MSISDN, PASSWORD);
@@ -80,7 +80,7 @@ public class SignInJobsTest extends SignInScreens {
     }
 
     /**
-     * Jobs 9 and 10 with a typed number: the forgotten password asks for an SMS code first; the reset
+     * With a typed number: the forgotten password asks for an SMS code first; the reset
      * stays disabled until all four PIN boxes are filled, then the operator sends the new password.
      */
     @Test
@@ -102,7 +102,7 @@ public class SignInJobsTest extends SignInScreens {
         assertNotEquals(PASSWORD, other.password);
     }
 
-    /** Job 11: an account without e-mail is asked for one after the login, and the server stores it. */
+    /** An account without e-mail is asked for one after the login, and the server stores it. */
     @Test
     public void addEmailAfterSigningIn() {
         servers.identity.addAccount(MSISDN, PASSWORD).imsi = IMSI;

@@ -10,7 +10,7 @@ import com.ixvoza.cloud.R;
 
 
 
-/** The ways to the sign-in screens that SignInJobsTest and SignUpJobsTest share (issue 8, jobs 7-11). */
+/** The ways to the sign-in screens that SignInJobsTest and SignUpJobsTest share. */
 abstract class SignInScreens extends AppTestBase {
     /** A second number, typed by the user instead of the detected one. */
     static final String OTHER = "15551230002";
@@ -38,7 +38,7 @@ abstract class SignInScreens extends AppTestBase {
         return next(help, LoginActivity.class, 20000);
     }
 
-    /** The "code sent" notice (job 9) that a request from the login screen brings, then the PIN screen it leads to. */
+    /** The "code sent" notice that a request from the login screen brings, then the PIN screen it leads to. */
     RegistrationActivity afterCodeSent(LoginActivity login) {
         NotificationActivity sent = notice(login);
         assertEquals(R.string.dialog_code_sent_title, sent.getIntent().getIntExtra("TITLE_ID", -1));

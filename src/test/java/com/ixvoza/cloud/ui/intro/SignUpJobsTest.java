@@ -16,12 +16,12 @@ import com.ixvoza.stubs.IdentityStub;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-/** Issue 8, jobs 8 and 9: sign up, get a verification code by SMS; and the mistakes the sign-up form checks. */
+/** Sign up, get a verification code by SMS; and the mistakes the sign-up form checks. */
 public class SignUpJobsTest extends SignInScreens {
     private static final String TERMS_CHECKBOX =
             "<opco_wants_signup_terms_and_conditions_checkbox>true</opco_wants_signup_terms_and_conditions_checkbox>";
 
-    /** Job 8: a detected number without account signs up with password, e-mail and terms; the account then exists. */
+    /** A detected number without account signs up with password, e-mail and terms; the account then exists. */
     @Test
     public void signUp() {
         signupForm("Secret#12", "Secret#12", "new@example.com", true);
@@ -36,7 +36,7 @@ public class SignUpJobsTest extends SignInScreens {
         assertEquals(MSISDN, servers.identity.user(app.getPreferences().getAccessToken()));
     }
 
-    /** Job 8 for an operator customer without the cloud service, number typed: SMS code, PIN and terms add it. */
+    /** Sign-up for an operator customer without the cloud service, number typed: SMS code, PIN and terms add it. */
     @Test
     public void signUpOperatorCustomerWithSmsCode() {
         IdentityStub.Account other = servers.identity.addAccount(OTHER, PASSWORD, IdentityStub.OPCO_ONLY);
@@ -52,7 +52,7 @@ public class SignUpJobsTest extends SignInScreens {
         assertEquals(IdentityStub.GROUP, other.status);
     }
 
-    /** Job 8 for a cloud account without a password: the server makes one and sends it by SMS, as the app then says. */
+    /** Sign-up for a cloud account without a password: the server makes one and sends it by SMS, as the app then says. */
     @Test
     public void signUpWithoutPasswordGetsOneBySms() {
         servers.identity.addAccount(MSISDN, null, IdentityStub.GHOST).imsi = IMSI;
@@ -68,7 +68,7 @@ public class SignUpJobsTest extends SignInScreens {
         assertEquals(servers.identity.passwords.get(MSISDN), account.password);
     }
 
-    /** Job 9: the sign-up screen asks for a new code, which the server sends by SMS. */
+    /** The sign-up screen asks for a new code, which the server sends by SMS. */
     @Test
     public void getVerificationCodeBySms() {
         servers.identity.addAccount(MSISDN, null, IdentityStub.NOT_EXISTING).imsi = IMSI;

@@ -39,14 +39,14 @@ import java.util.HexFormat;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Issue 6 (the launcher through the pipe) and issue 8 jobs 2-6 and 12: the start and sign-in screens. */
+/** The launcher through the pipe, and the start and sign-in screens. */
 public class StartJobsTest extends AppTestBase {
 
     private String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Issue 6 and jobs 3, 4: a first run shows the intro with the sign-up reminder, fetches the config, detects the account. */
+    /** A first run shows the intro with the sign-up reminder, fetches the config, detects the account. */
     @Test
     public void firstRunShowsTheIntroFetchesTheConfigAndDetectsTheAccount() {
         servers.identity.addAccount(MSISDN, PASSWORD).imsi = IMSI;
@@ -71,7 +71,7 @@ public class StartJobsTest extends AppTestBase {
         assertEquals(LoginState.FIRST_TIME, app.getPreferences().getRegistrationState());
     }
 
-    /** Job 4, mistake: with registration closed, detection leads to the help screen. */
+    /** Mistake: with registration closed, detection leads to the help screen. */
     @Test
     public void detectionWithRegistrationClosedLeadsToHelpSetup() throws Exception {
         servers.identity.addAccount(MSISDN, PASSWORD).imsi = IMSI;
@@ -82,7 +82,7 @@ public class StartJobsTest extends AppTestBase {
                 (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(123));
     }
 
-    /** Job 2: a mandatory update offers the store and closes the app; end of life closes it too. */
+    /** A mandatory update offers the store and closes the app; end of life closes it too. */
     @Test
     public void mandatoryUpdateAndEndOfLifeCloseTheApp() throws Exception {
         overrideConfig("<update><mandatory><version>2</version><url>market://details?id=cloud</url>"
@@ -106,7 +106,7 @@ public class StartJobsTest extends AppTestBase {
         runUntil(() -> top() == null, 5000);
     }
 
-    /** Job 2: an optional update downloads the new version, or lets the user go on, once per launch. */
+    /** An optional update downloads the new version, or lets the user go on, once per launch. */
     @Test
     public void optionalUpdateDownloadsOrGoesOn() throws Exception {
         overrideConfig("<update><optional><version>2</version><url>" + servers.base + "/cloud-2.apk</url>"
@@ -122,7 +122,7 @@ public class StartJobsTest extends AppTestBase {
         next(next(update, SplashActivity.class, 5000), SplashscreenSafeStorageActivity.class, 5000);
     }
 
-    /** Job 5: without a SIM operator the user picks the country; its carrier's config follows. */
+    /** Without a SIM operator the user picks the country; its carrier's config follows. */
     @Test
     public void withoutSimOperatorTheUserPicksTheCountry() {
         servers.identity.addAccount("49" + "1701234567", PASSWORD).imsi = IMSI;
@@ -144,7 +144,7 @@ public class StartJobsTest extends AppTestBase {
     }
 
     /**
-     * Jobs 4 and 6: a SIM the server can't place leads to the number search; a customer's number leads to the
+     * A SIM the server can't place leads to the number search; a customer's number leads to the
      * login, a non-customer's to the notice.
      */
     @Test
@@ -172,7 +172,7 @@ public class StartJobsTest extends AppTestBase {
         assertTrue(notice.isFinishing());
     }
 
-    /** Job 6, mistakes: an empty or invalid number gets the notice; the detected number just closes the screen. */
+    /** Mistakes: an empty or invalid number gets the notice; the detected number just closes the screen. */
     @Test
     public void invalidOrDetectedNumberIsNotLookedUp() {
         HelpSetupActivity help = reachHelpSetupFromLogin();
@@ -236,7 +236,7 @@ public class StartJobsTest extends AppTestBase {
         return result;
     }
 
-    /** Job 12: the setup app's credentials are stored, and the first use logs in with its token. */
+    /** The setup app's credentials are stored, and the first use logs in with its token. */
     @Test
     public void autoLoginStoresTheSetupAppCredentialsAndTheFirstUseLogsInWithThem() throws Exception {
         servers.identity.addAccount(MSISDN, PASSWORD).email = "user@example.com";
@@ -254,7 +254,7 @@ public class StartJobsTest extends AppTestBase {
         assertNull(app.getPreferences().getSsoToken());
     }
 
-    /** Job 12, mistakes: another sender, a stored token or no credentials answer an error. */
+    /** Mistakes: another sender, a stored token or no credentials answer an error. */
     @Test
     public void autoLoginRefusesOtherSendersMissingDataAndASecondToken() throws Exception {
         Intent result = autoLogin("com.example.other", credentials(MSISDN, "a@example.com", "1234", "sso-x"));

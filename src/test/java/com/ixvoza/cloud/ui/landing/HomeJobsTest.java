@@ -55,10 +55,10 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Issue 9, jobs 16-18: the cloud home, the sliding menu, the search; and the mistakes checked. */
+/** The cloud home, the sliding menu, the search; and the mistakes checked. */
 public class HomeJobsTest extends AppTestBase {
 
-    /** Job 16: the pods show the server's newest photo, video, song and other file; usage; each pod opens its section. */
+    /** The pods show the server's newest photo, video, song and other file; usage; each pod opens its section. */
     @Test
     public void cloudHomeShowsThePodsAndTheUsageAndEachPodOpensItsSection() throws Exception {
         LandingPageActivity home = signIn(REFETCH_AT_ONCE);
@@ -91,7 +91,7 @@ public class HomeJobsTest extends AppTestBase {
         }
     }
 
-    /** Job 16: with nothing in the cloud the home shows the phone's own latest photos that are not backed up. */
+    /** With nothing in the cloud the home shows the phone's own latest photos that are not backed up. */
     @Test
     public void cloudHomeShowsThePhonesPhotosWhenTheCloudIsEmpty() throws Exception {
         FakeMediaStore media = Robolectric.setupContentProvider(FakeMediaStore.class, "media");
@@ -115,7 +115,7 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals(View.GONE, home.findViewById(R.id.empty_content).getVisibility());
     }
 
-    /** Job 17: every entry of the sliding menu opens its screen in place of the current one. */
+    /** Every entry of the sliding menu opens its screen in place of the current one. */
     @Test
     public void slidingMenuOpensEverySection() {
         LandingPageActivity home = signIn();
@@ -137,7 +137,7 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals(BackupActivity.class.getName(), started().getComponent().getClassName());
     }
 
-    /** Job 17: the operator's config turns music off: no music entry, no music pod. */
+    /** The operator's config turns music off: no music entry, no music pod. */
     @Test
     public void musicIsHiddenWhenTheConfigTurnsItOff() throws Exception {
         LandingPageActivity home = signIn(REFETCH_AT_ONCE + "<show_music>false</show_music>");
@@ -151,7 +151,7 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals(View.GONE, home.findViewById(R.id.landing_page_cloud_music_pod).getVisibility());
     }
 
-    /** Job 17: the action bar's alert explains airplane mode, no connection and no writable storage. */
+    /** The action bar's alert explains airplane mode, no connection and no writable storage. */
     @Test
     public void alertExplainsAirplaneModeNoConnectionAndNoStorage() {
         LandingPageActivity home = signIn();
@@ -172,7 +172,7 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     /**
-     * Job 18: a name searched from the menu lists the server's matches page by page; a tap shows a photo, plays
+     * A name searched from the menu lists the server's matches page by page; a tap shows a photo, plays
      * a song or downloads any other file; a long press offers the file's actions.
      */
     @Test
@@ -222,7 +222,7 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals("1", ((TextView) home.findViewById(R.id.search_results_header_count)).getText().toString());
     }
 
-    /** Job 18, mistakes: an empty term and a term under three characters are refused before any search. */
+    /** Mistakes: an empty term and a term under three characters are refused before any search. */
     @Test
     public void searchRefusesAnEmptyOrShortTerm() {
         LandingPageActivity home = signIn();
@@ -240,7 +240,7 @@ public class HomeJobsTest extends AppTestBase {
 
     /**
      * The user comes back to the app until the home shows what the condition wants: a folder listing
-     * racing the home's first searches can drop the rows they stored (left in the app, see issue 9).
+     * racing the home's first searches can drop the rows they stored (left in the app).
      */
     private void returnUntil(java.util.function.BooleanSupplier shown) {
         for (int attempt = 1; ; attempt++) {

@@ -60,7 +60,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Issue 10: photos, videos and music (jobs 19-25), through the screens, against the content stand-in. */
+/** Photos, videos and music, through the screens, against the content stand-in. */
 public class MediaJobsTest extends MediaTestBase {
     @Test
     public void browseAllPhotosInGridAndListTheChoiceKept() throws Exception {

@@ -74,7 +74,7 @@ public abstract class MediaTestBase extends AppTestBase {
         return file;
     }
 
-    /** A request of the signed-in user to the playlist API (§5) of the content stand-in; returns the reply. */
+    /** A request of the signed-in user to the playlist API of the content stand-in; returns the reply. */
     private JSONObject playlistApi(String method, String path, JSONObject body) {
         try {
             HttpURLConnection http = (HttpURLConnection) new URL(servers.base + "/dvx/" + MSISDN + "/playlist" + path).openConnection();
@@ -93,7 +93,7 @@ public abstract class MediaTestBase extends AppTestBase {
         }
     }
 
-    /** Creates a playlist (an album when the type is image) of the given files on the content stand-in (P3). */
+    /** Creates a playlist (an album when the type is image) of the given files on the content stand-in. */
     protected void putPlaylist(String name, String type, String... paths) throws Exception {
         JSONArray items = new JSONArray();
         for (String path : paths) {
@@ -104,7 +104,7 @@ public abstract class MediaTestBase extends AppTestBase {
                 .put("repositoryPath", items)));
     }
 
-    /** The names of the user's playlists on the content stand-in (P1), in its order. */
+    /** The names of the user's playlists on the content stand-in, in its order. */
     protected List<String> serverPlaylists() throws JSONException {
         JSONArray list = playlistApi("GET", "", null).getJSONObject("playlistDefinitions").optJSONArray("playlistDefinition");
         List<String> names = new ArrayList<>();
@@ -114,7 +114,7 @@ public abstract class MediaTestBase extends AppTestBase {
         return names;
     }
 
-    /** The file names of the named playlist on the content stand-in (P2), in the playlist's order. */
+    /** The file names of the named playlist on the content stand-in, in the playlist's order. */
     protected List<String> serverItems(String playlist) {
         try {
             JSONArray list = playlistApi("GET", "", null).getJSONObject("playlistDefinitions").getJSONArray("playlistDefinition");

@@ -43,7 +43,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Issue 12: playlists and photo albums (jobs 33-39), through the screens, against the content stand-in's playlists. */
+/** Playlists and photo albums, through the screens, against the content stand-in's playlists. */
 public class PlaylistJobsTest extends MediaTestBase {
 
     /** Signs in with two photos (and the album given, if any) in the cloud and opens the photos screen. */

@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 52 and 58: the storage plan, against the billing stand-in, which answers unpaid. */
+/** The storage plan, against the billing stand-in, which answers unpaid. */
 public class TariffJobsTest extends AppTestBase {
 
     /** From the cloud home through the settings to the plan list, once the options are listed. */

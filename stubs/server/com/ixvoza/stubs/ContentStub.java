@@ -54,9 +54,9 @@ public class ContentStub {
     static final int THUMB = 128, LARGE = 1024;
 
     public final File root;
-    /** Quota in bytes that usage (D7) reports as allowed; a test (or a paid tariff upgrade) may change it. */
+    /** Quota in bytes that usage reports as allowed; a test (or a paid tariff upgrade) may change it. */
     public volatile long quota = 5L << 30;
-    /** When true, a create-file call with asyncSupported=true answers with a job that D13 then reports. */
+    /** When true, a create-file call with asyncSupported=true answers with a job that the job poll then reports. */
     public volatile boolean asyncJobs;
     private final IdentityStub identity;
     private final String base;
@@ -120,7 +120,7 @@ public class ContentStub {
             } else {
                 createFile(exchange, user, repo, query, body);
             }
-        } else if (op.equals("repository")) { // D1
+        } else if (op.equals("repository")) {
             JSONArray repositories = new JSONArray();
             for (File dir : new File(root, user).listFiles(File::isDirectory)) {
                 long newest = files(user, dir.getName()).stream().mapToLong(File::lastModified).max().orElse(dir.lastModified());
@@ -130,7 +130,7 @@ public class ContentStub {
             StubServers.json(exchange, 200, o("repositories", o("repository", repositories)));
         } else if (op.equals("search")) {
             search(exchange, user, null, query);
-        } else if (op.equals("summary")) { // D6
+        } else if (op.equals("summary")) {
             Set<String> types = new TreeSet<>();
             for (File file : files(user, null)) {
                 types.add(mime(file.getName()));
@@ -140,9 +140,9 @@ public class ContentStub {
                 results.put(o("value", v(type)));
             }
             StubServers.json(exchange, 200, o("summaryResults", list(new JSONObject().put("@totalCount", "" + types.size()), "summaryResult", results)));
-        } else if (op.equals("usage")) { // D7
+        } else if (op.equals("usage")) {
             StubServers.json(exchange, 200, o("usage", new JSONObject().put("allowed", v(quota)).put("total", v(used(user, null)))));
-        } else if (op.equals("content") && seg.length > 4) { // D8 (no challenges are issued)
+        } else if (op.equals("content") && seg.length > 4) { // query (no challenges are issued)
             Map<String, File> known = byChecksum(user);
             JSONArray contents = new JSONArray();
             for (String checksum : StubServers.form(utf8(body)).getOrDefault("checksum", List.of())) {
@@ -151,12 +151,12 @@ public class ContentStub {
                 }
             }
             StubServers.json(exchange, 200, o("contents", list(new JSONObject(), "content", contents)));
-        } else if (op.equals("content")) { // D10
+        } else if (op.equals("content")) { // upload block
             String checksum = sha256(body);
             Files.write(new File(blocks, checksum).toPath(), body);
             StubServers.json(exchange, 200, o("content", new JSONObject().put("contentToken", v("b-" + checksum))
                     .put("checksum", v(checksum)).put("size", v(body.length))));
-        } else if (op.equals("job")) { // D13
+        } else if (op.equals("job")) {
             JSONObject files = jobs.get(StubServers.first(query, "uid"));
             if (files == null) {
                 error(exchange, 404, "1404");
@@ -171,7 +171,7 @@ public class ContentStub {
 
     // ---- folders ----
 
-    /** D2: one folder with its subfolders and files, paged (start = 1-based page, count = page size). */
+    /** One folder with its subfolders and files, paged (start = 1-based page, count = page size). */
     private void listFolder(HttpExchange exchange, String user, String repo, Map<String, List<String>> query) throws Exception {
         File dir = file(user, repo, StubServers.first(query, "path"));
         if (!dir.isDirectory()) {
@@ -197,7 +197,7 @@ public class ContentStub {
         StubServers.send(exchange, 200, "application/json; charset=utf-8", reply);
     }
 
-    /** D3: creates a folder and keeps its client attributes (the device folder's devicetype and deviceid). */
+    /** Creates a folder and keeps its client attributes (the device folder's devicetype and deviceid). */
     private void createFolder(HttpExchange exchange, String user, String repo, JSONObject in) throws Exception {
         String path = in.getJSONObject("parentPath").getString("$") + "/" + in.getJSONObject("name").getString("$");
         File dir = file(user, repo, path);
@@ -279,7 +279,7 @@ public class ContentStub {
                 .put("@a:size", "" + image.length).put("@a:width", "" + width).put("@a:height", "" + height);
     }
 
-    /** D11 (tokens) / D12 (multipart): stores the file, renaming on a name clash (conflictSolve=copy). */
+    /** Stores the file (by block tokens or multipart), renaming on a name clash (conflictSolve=copy). */
     private void createFile(HttpExchange exchange, String user, String repo, Map<String, List<String>> query, byte[] body)
             throws Exception {
         File tmp = File.createTempFile("upload", null, blocks);
@@ -357,7 +357,7 @@ public class ContentStub {
         return -1;
     }
 
-    /** D14 download (Range / 206, 304 when If-None-Match is the checksum) and D15 alternates (thumbnails). */
+    /** Download (Range / 206, 304 when If-None-Match is the checksum) and alternates (thumbnails). */
     private void download(HttpExchange exchange, String user, String repo, Map<String, List<String>> query) throws Exception {
         File file = file(user, repo, StubServers.first(query, "path"));
         String alternate = StubServers.first(query, "alternateUid");
@@ -416,7 +416,7 @@ public class ContentStub {
         }
     }
 
-    // ---- search (D4 whole cloud, D5 one repository) ----
+    // ---- search (whole cloud, one repository) ----
 
     private void search(HttpExchange exchange, String user, String repo, Map<String, List<String>> query) throws Exception {
         String q = StubServers.first(query, "query"), sort = String.valueOf(StubServers.first(query, "sort"));
@@ -492,7 +492,7 @@ public class ContentStub {
                 + (m.group(7).isEmpty() ? 0 : Integer.parseInt(m.group(7)));
     }
 
-    // ---- playlists (P1-P7) ----
+    // ---- playlists ----
 
     private void playlist(HttpExchange exchange, String user, String[] seg, Map<String, List<String>> query, String method,
             byte[] body) throws Exception {
@@ -504,7 +504,7 @@ public class ContentStub {
             index = playlists.getJSONObject(i).getString("uid").equals(uid) ? i : index;
         }
         JSONObject playlist = index < 0 ? null : playlists.getJSONObject(index);
-        if (uid == null && method.equals("GET")) { // P1
+        if (uid == null && method.equals("GET")) { // list
             String type = StubServers.first(query, "type");
             JSONArray definitions = new JSONArray();
             for (int i = 0; i < playlists.length(); i++) {
@@ -515,7 +515,7 @@ public class ContentStub {
             StubServers.json(exchange, 200, o("playlistDefinitions", list(new JSONObject()
                     .put("@totalCount", "" + definitions.length()), "playlistDefinition", definitions)));
             return;
-        } else if (uid == null) { // P3
+        } else if (uid == null) { // create
             int next = state.getInt("next") + 1;
             state.put("next", next);
             playlist = new JSONObject().put("uid", "pl-" + next).put("owner", user).put("creationDate", iso(System.currentTimeMillis()))
@@ -525,7 +525,7 @@ public class ContentStub {
         } else if (playlist == null) {
             error(exchange, 404, "1404");
             return;
-        } else if (op.equals("list")) { // P2
+        } else if (op.equals("list")) {
             JSONArray elements = new JSONArray(), invalid = new JSONArray();
             for (Object[] item : items(user, playlist)) {
                 JSONObject element = (JSONObject) item[0];
@@ -541,7 +541,7 @@ public class ContentStub {
             JSONObject contents = list(new JSONObject().put("@totalCount", "" + elements.length()), "playlistElement", elements);
             StubServers.json(exchange, 200, o("playlist", list(contents, "invalidPlaylistElement", invalid)));
             return;
-        } else if (op.equals("download")) { // P7
+        } else if (op.equals("download")) {
             ByteArrayOutputStream zip = new ByteArrayOutputStream();
             StringBuilder m3u = new StringBuilder();
             Set<String> names = new HashSet<>();
@@ -561,7 +561,7 @@ public class ContentStub {
             }
             StubServers.send(exchange, 200, "application/zip", zip.toByteArray());
             return;
-        } else if (op.equals("reorder")) { // P5: the element fromPathId moves to the place of toPathId
+        } else if (op.equals("reorder")) { // the element fromPathId moves to the place of toPathId
             List<Object> items = new ArrayList<>();
             JSONArray old = playlist.getJSONArray("items");
             int from = -1, to = -1;
@@ -577,12 +577,12 @@ public class ContentStub {
             }
             items.add(to, items.remove(from));
             playlist.put("items", new JSONArray(items));
-        } else if (method.equals("DELETE")) { // P6
+        } else if (method.equals("DELETE")) {
             playlists.remove(index);
             save(user, state);
             StubServers.json(exchange, 200, new JSONObject());
             return;
-        } else { // P4: name, type and the complete new repositoryPath list
+        } else { // update: name, type and the complete new repositoryPath list
             update(state, playlist, new JSONObject(utf8(body)).getJSONObject("playlistDefinition"));
         }
         save(user, state);

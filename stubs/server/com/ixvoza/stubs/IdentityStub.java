@@ -39,14 +39,14 @@ public class IdentityStub {
     }
 
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
-    /** The last PIN "sent by SMS" to each MSISDN (A3). */
+    /** The last PIN "sent by SMS" to each MSISDN. */
     public final Map<String, String> pins = new ConcurrentHashMap<>();
     /** The password made and "sent by SMS" at a sign-up that came without one, to the MSISDN. */
     public final Map<String, String> passwords = new ConcurrentHashMap<>();
     /** Valid access tokens and the lcid each belongs to; remove one to make it invalid. */
     public final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
-    /** One-time SSO tokens (H1, H2, A4) and discovery secure_reg_tokens, to the MSISDN. */
+    /** One-time SSO tokens (operator login and sign-up, verify) and discovery secure_reg_tokens, to the MSISDN. */
     private final Map<String, String> ssoTokens = new ConcurrentHashMap<>();
     private final Map<String, String> regTokens = new ConcurrentHashMap<>();
     /** MSISDN prefixes (carrier ICCs) of the operator's customers. */
@@ -156,7 +156,7 @@ public class IdentityStub {
         String msisdn = StubServers.first(form, "phoneNumber");
         Account account = msisdn == null ? null : accounts.get(msisdn);
         switch (op) {
-            case "discover": { // A1, by IMSI
+            case "discover": { // by IMSI
                 String imsi = StubServers.first(form, "imsi");
                 account = accounts.values().stream().filter(a -> imsi != null && imsi.equals(a.imsi)).findFirst().orElse(null);
                 if (account == null) { // a SIM it can't place: the app's discovery takes a 409 with a status code as a result
@@ -166,7 +166,7 @@ public class IdentityStub {
                 }
                 return;
             }
-            case "provision": // A2 discovery by MSISDN, A3 send PIN
+            case "provision": // discovery by MSISDN, or send PIN
                 if ("true".equals(StubServers.first(form, "forceSend"))) {
                     pins.put(msisdn, String.format("%04d", random.nextInt(10000)));
                     StubServers.json(exchange, 200, new JSONObject());
@@ -174,7 +174,7 @@ public class IdentityStub {
                     discovery(exchange, msisdn, account);
                 }
                 return;
-            case "verify": { // A4
+            case "verify": {
                 String code = StubServers.first(form, "authorizationCode");
                 if (code == null || !code.equals(pins.get(msisdn)) && !msisdn.equals(regTokens.get(code))) {
                     jsonError(exchange, 400, "2010"); // wrong PIN
@@ -199,7 +199,7 @@ public class IdentityStub {
             case "token":
                 token(exchange, form);
                 return;
-            case "email": { // A6
+            case "email": {
                 String lcid = user(StubServers.token(exchange));
                 String email = StubServers.first(form, "email");
                 if (lcid == null) {
@@ -231,7 +231,7 @@ public class IdentityStub {
         StubServers.json(exchange, 200, reply);
     }
 
-    /** A5: a sandbox login with credentials, an SSO token, or a refresh token (two steps). */
+    /** A sandbox login with credentials, an SSO token, or a refresh token (two steps). */
     private void token(HttpExchange exchange, Map<String, List<String>> form) throws Exception {
         String grant = StubServers.first(form, "grant_type");
         String lcid = null;

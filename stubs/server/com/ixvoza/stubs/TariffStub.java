@@ -41,9 +41,9 @@ public class TariffStub {
                 StandardCharsets.UTF_8));
         if (user == null) {
             StubServers.send(exchange, 401, null, new byte[0]);
-        } else if (op.equals("options")) { // T1
+        } else if (op.equals("options")) {
             StubServers.json(exchange, 200, options);
-        } else if (op.equals("upgrade") || op.equals("offers")) { // T2, T3
+        } else if (op.equals("upgrade") || op.equals("offers")) {
             String productId = StubServers.first(form, "productId");
             JSONObject option = null;
             JSONArray offerings = options.getJSONArray("productOfferings");
@@ -58,7 +58,7 @@ public class TariffStub {
                 content.quota = option.getLong("quotaBytes");
                 StubServers.json(exchange, 200, new JSONObject().put("productId", productId));
             }
-        } else if (op.equals("deprovision")) { // T4
+        } else if (op.equals("deprovision")) {
             identity.endAccount(user);
             StubServers.json(exchange, 200, new JSONObject().put("days", "30").put("success", "true"));
         } else {

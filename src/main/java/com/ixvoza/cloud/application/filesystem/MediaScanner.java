@@ -12,6 +12,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import org.apache.commons.io.FilenameUtils;
+
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.SettingsStore;
 import com.ixvoza.cloud.application.database.BackupListDao;
@@ -444,7 +446,7 @@ public class MediaScanner {
 
 		String fileExtension = null;
 		try {
-			fileExtension = a.a.a.a.b.e(URLEncoder
+			fileExtension = FilenameUtils.getExtension(URLEncoder
 					.encode(fileName, "UTF-8"));
 		} catch (UnsupportedEncodingException ignored) {
 			AppLogger.debug("Encoding error");

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import org.apache.commons.io.FilenameUtils;
+
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.utils.AppLogger;
 import com.ixvoza.cloud.utils.CloudEventType;
@@ -71,7 +73,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 				Uri uri = manager.getUriForDownloadedFile(downloadId);
 				if (uri != null) {
 					File zipFile = new File(uri.getPath());
-					File outputDir = new File(zipFile.getParentFile(), a.a.a.a.b.d(zipFile.getName()));
+					File outputDir = new File(zipFile.getParentFile(), FilenameUtils.getBaseName(zipFile.getName()));
 					boolean uniqueDir = false;
 					int i = 0;
 					// Appends a counter until the name is unused. The suffix stacks on the

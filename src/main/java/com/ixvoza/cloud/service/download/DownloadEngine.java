@@ -1,7 +1,9 @@
 package com.ixvoza.cloud.service.download;
 
-import a.a.a.a.a.j;
-import a.a.a.a.a.k;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.filefilter.RegexFileFilter;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
@@ -164,7 +166,7 @@ public class DownloadEngine {
         // Newer platforms list the existing file in the system downloads app. Older ones get the
         // app's own notification.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
-            String extension = a.a.a.a.b.e(existing.getName());
+            String extension = FilenameUtils.getExtension(existing.getName());
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             if (type == null) {
                 // Unknown extensions fall back to the generic binary type.
@@ -224,7 +226,7 @@ public class DownloadEngine {
         File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), CloudApplication.getInstance().getPreferences().getDownloadFolder());
         File existingFile = null;
         if (dir.exists() && !TextUtils.isEmpty(file.checksum)) {
-            List<File> matches = new ArrayList<File>(a.a.a.a.a_2.a(dir, new j("^\\Q" + file.name + "\\E(\\-\\d+)?$"), k.b));
+            List<File> matches = new ArrayList<File>(FileUtils.listFiles(dir, new RegexFileFilter("^\\Q" + file.name + "\\E(\\-\\d+)?$"), TrueFileFilter.INSTANCE));
             if (matches != null && !matches.isEmpty()) {
                 File match = matches.get(0);
                 try {
@@ -286,7 +288,7 @@ public class DownloadEngine {
             } catch (UnsupportedEncodingException e) {}
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(builder.toString()));
             request.setDestinationUri(Uri.fromFile(out));
-            String extension = a.a.a.a.b.e(file.name);
+            String extension = FilenameUtils.getExtension(file.name);
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             request.setMimeType(mimeType);
             addRequestHeaders(request);

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpResponseException;
@@ -191,13 +192,13 @@ public class FileDownloadHandler2 extends TimedResponseHandler {
 				//Pick a file name that does not exist yet, retaining the extension
 	            boolean successful = false;
 	            int count = 0;
-	            String name = a.a.a.a.b.d(destination.getAbsolutePath());
+	            String name = FilenameUtils.getBaseName(destination.getAbsolutePath());
 	            
 	            // Tries name, then name-1.ext, name-2.ext and so on until no file with that name
 	            // exists.
 	            while (!successful){
 	            	if (destination.exists()){
-	            		String ext = a.a.a.a.b.e(destination.getAbsolutePath());
+	            		String ext = FilenameUtils.getExtension(destination.getAbsolutePath());
 	            		count++;
 	            		destination = new File(destination.getParentFile(), name + "-"+ count+ "." + ext);
 	            	}else{

@@ -6,8 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.az;
-import android.support.v4.app.ba;
+import android.support.v4.app.NotificationCompat;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -63,12 +62,12 @@ public class DownloadNotifier
         // FLAG_ONE_SHOT lets the pending intent fire at most once.
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
-        final az builder = new az(context);
-        builder.a(R.drawable.icn_notification_logo).a(context.getString(R.string.share_notification_title))
-                .b(context.getString(R.string.share_notification_success_message)).a(pendingIntent).a(new ba());
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(R.drawable.icn_notification_logo).setContentTitle(context.getString(R.string.share_notification_title))
+                .setContentText(context.getString(R.string.share_notification_success_message)).setContentIntent(pendingIntent).setStyle(new NotificationCompat.InboxStyle());
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        final Notification notification = builder.a();
+        final Notification notification = builder.build();
 
         notificationManager.notify(5001, notification);
     }
@@ -77,13 +76,13 @@ public class DownloadNotifier
     {
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        final az builder = new az(context);
-        builder.a(R.drawable.icn_notification_logo).a(context.getString(R.string.share_notification_title))
-                .b(context.getString(R.string.share_notification_error_message)).a(pendingIntent);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(R.drawable.icn_notification_logo).setContentTitle(context.getString(R.string.share_notification_title))
+                .setContentText(context.getString(R.string.share_notification_error_message)).setContentIntent(pendingIntent);
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        final Notification notification = builder.a();
+        final Notification notification = builder.build();
         // Assigning rather than OR-ing replaces any flags already set on the built notification.
         notification.flags = Notification.FLAG_AUTO_CANCEL;
 
@@ -108,11 +107,11 @@ public class DownloadNotifier
         // which pending intent gets its extras replaced.
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, downloadId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        final az builder = new az(context);
-        builder.a(file.getName()).a(R.drawable.stat_sys_download).a(pendingIntent).a(new ba());
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContentTitle(file.getName()).setSmallIcon(R.drawable.stat_sys_download).setContentIntent(pendingIntent).setStyle(new NotificationCompat.InboxStyle());
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        final Notification notification = builder.a();
+        final Notification notification = builder.build();
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.download_notification);
         notification.contentView = remoteViews;
@@ -152,11 +151,11 @@ public class DownloadNotifier
 
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, playlistId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        final az builder = new az(context);
-        builder.a(playlistName).a(R.drawable.stat_sys_download).a(pendingIntent).a(new ba());
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContentTitle(playlistName).setSmallIcon(R.drawable.stat_sys_download).setContentIntent(pendingIntent).setStyle(new NotificationCompat.InboxStyle());
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        final Notification notification = builder.a();
+        final Notification notification = builder.build();
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.playlist_download_notification);
         notification.contentView = remoteViews;
@@ -187,11 +186,11 @@ public class DownloadNotifier
         // code per download.
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        final az builder = new az(context);
-        builder.a(downloadFile.getName()).a(R.drawable.stat_sys_download_done_static).a(pendingIntent).a(new ba());
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContentTitle(downloadFile.getName()).setSmallIcon(R.drawable.stat_sys_download_done_static).setContentIntent(pendingIntent).setStyle(new NotificationCompat.InboxStyle());
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        final Notification notification = builder.a();
+        final Notification notification = builder.build();
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.download_notification);
         notification.contentView = remoteViews;
@@ -222,12 +221,12 @@ public class DownloadNotifier
     {
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        final az builder = new az(context);
-        builder.a(downloadFile.getName()).a(R.drawable.stat_sys_download_done_static).a(pendingIntent).a(new ba());
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContentTitle(downloadFile.getName()).setSmallIcon(R.drawable.stat_sys_download_done_static).setContentIntent(pendingIntent).setStyle(new NotificationCompat.InboxStyle());
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        final Notification notification = builder.a();
+        final Notification notification = builder.build();
         // Assignment replaces any flags the builder set.
         notification.flags = Notification.FLAG_AUTO_CANCEL;
 
@@ -257,15 +256,15 @@ public class DownloadNotifier
     {
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        final az builder = new az(context);
-        builder.a(R.drawable.icn_notification_logo)
-                .a(context.getString("image".equals(playListDefinition.getType()) ? R.string.album_download_notification_success_title
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(R.drawable.icn_notification_logo)
+                .setContentTitle(context.getString("image".equals(playListDefinition.getType()) ? R.string.album_download_notification_success_title
                         : R.string.playlist_download_notification_success_title))
-                .b(context.getString(R.string.album_playlist_download_notification_success_message, statusCount)).a(pendingIntent);
+                .setContentText(context.getString(R.string.album_playlist_download_notification_success_message, statusCount)).setContentIntent(pendingIntent);
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        final Notification notification = builder.a();
+        final Notification notification = builder.build();
         notification.flags = Notification.FLAG_AUTO_CANCEL;
 
         // The tag must equal the one passed to showPlaylistDownloadProgress for the replacement to
@@ -277,15 +276,15 @@ public class DownloadNotifier
     {
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        final az builder = new az(context);
-        builder.a(R.drawable.icn_notification_logo)
-                .a(context.getString("image".equals(playListDefinition.getType()) ? R.string.album_download_notification_error_title
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(R.drawable.icn_notification_logo)
+                .setContentTitle(context.getString("image".equals(playListDefinition.getType()) ? R.string.album_download_notification_error_title
                         : R.string.playlist_download_notification_error_title))
-                .b(context.getString(R.string.album_playlist_download_notification_error_message, playListDefinition.getName())).a(pendingIntent);
+                .setContentText(context.getString(R.string.album_playlist_download_notification_error_message, playListDefinition.getName())).setContentIntent(pendingIntent);
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        final Notification notification = builder.a();
+        final Notification notification = builder.build();
         notification.flags = Notification.FLAG_AUTO_CANCEL;
 
         notificationManager.notify(playListDefinition.getUid(), 5003, notification);

@@ -15,7 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.app.az;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
@@ -45,7 +45,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
      */
     MediaPlayer           mediaPlayer        = null;
 
-    private az    notificationBuilder      = null;
+    private NotificationCompat.Builder notificationBuilder = null;
 
     int                   currentIndex       = 0;
     List playlist     = new ArrayList();
@@ -393,11 +393,11 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     {
         if (notificationBuilder == null)
         {
-            notificationBuilder = new az(this);
-            notificationBuilder.b(true);
+            notificationBuilder = new NotificationCompat.Builder(this);
+            notificationBuilder.setOnlyAlertOnce(true);
         }
 
-        notificationBuilder.a(R.drawable.icn_notification_logo);
+        notificationBuilder.setSmallIcon(R.drawable.icn_notification_logo);
 
         RemoteViews views = new RemoteViews(getPackageName(), R.layout.music_notification);
         bindNotificationViews(views, track, false, prevEnabled, nextEnabled, stopEnabled);
@@ -407,10 +407,10 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         // an older one.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.a(pendingIntent);
-        notificationBuilder.a(true);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setOngoing(true);
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         // bigContentView exists only from API 16.
         if (Build.VERSION.SDK_INT >= 16)

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
-import android.support.v4.app.az;
+import android.support.v4.app.NotificationCompat;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -87,7 +87,7 @@ public class BackupNotifier {
     /**
      * Build the notification.
      */
-    private az notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     /**
      * Handle backup progress notification.
@@ -198,11 +198,11 @@ public class BackupNotifier {
             // The notification is constructed for the first time
             if (notificationBuilder == null) {
                 // Built once; later updates reuse it and only attach the current remote views.
-                notificationBuilder = new az(context);
-                notificationBuilder.a(true)
-                        .a(R.drawable.icn_notification_logo)
-                        .a(context.getString(R.string.backup_notification_uploading_title))
-                        .a(contentIntent);
+                notificationBuilder = new NotificationCompat.Builder(context);
+                notificationBuilder.setOngoing(true)
+                        .setSmallIcon(R.drawable.icn_notification_logo)
+                        .setContentTitle(context.getString(R.string.backup_notification_uploading_title))
+                        .setContentIntent(contentIntent);
             }
 
             // Counts are shown only when total is positive. Progress and percentage change only
@@ -294,7 +294,7 @@ public class BackupNotifier {
 
             // And display the notification bar
 
-            Notification notification = notificationBuilder.a();
+            Notification notification = notificationBuilder.build();
             // The custom remote views replace the builder's default content on every published
             // notification.
             notification.contentView = remoteViews;

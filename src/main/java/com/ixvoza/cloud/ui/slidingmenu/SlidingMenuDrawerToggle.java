@@ -1,13 +1,14 @@
 package com.ixvoza.cloud.ui.slidingmenu;
 
 import android.app.Activity;
+import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
 /**
  * Keeps the hosting activity so drawer callbacks can refresh its options menu.
  */
-class SlidingMenuDrawerToggle extends android.support.v4.app.a_2 {
+class SlidingMenuDrawerToggle extends ActionBarDrawerToggle {
 	
 	final SlidingMenuBaseActivity activity;
 	
@@ -18,15 +19,17 @@ class SlidingMenuDrawerToggle extends android.support.v4.app.a_2 {
 	}
 	
 	/**
-	 * Both callbacks only refresh the menu.
+	 * Both callbacks keep the toggle's own handling, then refresh the menu.
 	 */
 	@Override
-	public void b(View drawerView) {
+	public void onDrawerClosed(View drawerView) {
+		super.onDrawerClosed(drawerView);
 		activity.supportInvalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
 	}
 	
 	@Override
-	public void a(View view) {
+	public void onDrawerOpened(View view) {
+		super.onDrawerOpened(view);
 		activity.supportInvalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
 	}
 }

@@ -12,9 +12,9 @@ class SlidingMenuDrawerToggle extends ActionBarDrawerToggle {
 	
 	final SlidingMenuBaseActivity activity;
 	
-	SlidingMenuDrawerToggle(SlidingMenuBaseActivity baseActivity, Activity activity, DrawerLayout drawerLayout, int openDrawerContentDescRes, int closeDrawerContentDescRes, int imageRes) {
+	SlidingMenuDrawerToggle(SlidingMenuBaseActivity baseActivity, Activity activity, DrawerLayout drawerLayout, int drawerImageRes, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
 		// Activity, layout and resource ids go to the superclass unchanged.
-		super(activity, drawerLayout, openDrawerContentDescRes, closeDrawerContentDescRes, imageRes);
+		super(activity, drawerLayout, drawerImageRes, openDrawerContentDescRes, closeDrawerContentDescRes);
 		this.activity = baseActivity;
 	}
 	

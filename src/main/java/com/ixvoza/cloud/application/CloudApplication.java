@@ -6,10 +6,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import com.b.a.a.a.a.b;
-import com.b.a.b.g;
-import com.b.a.b.h;
-import com.b.a.b.j;
 import com.ixvoza.cloud.BuildFlags;
 import com.ixvoza.cloud.service.auth.IdentityEngine;
 import com.ixvoza.cloud.service.config.ConfigUpdater;
@@ -22,6 +18,11 @@ import com.ixvoza.cloud.utils.AnalyticsUtils;
 import com.ixvoza.cloud.utils.FileSystemObserverService;
 import com.ixvoza.cloud.utils.ThumbnailLoader;
 import com.ixvoza.lib.sec.SecLib;
+import com.nostra13.universalimageloader.cache.disc.DiscCacheAware;
+import com.nostra13.universalimageloader.cache.disc.impl.TotalSizeLimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.util.Locale;
@@ -304,35 +305,35 @@ public class CloudApplication extends Application {
         String cactiCachePath = getPreferences().getDiskCachePath();
 
         // Builder for the image loader configuration
-        j imageLoaderBuilder = new j(this);
+        ImageLoaderConfiguration.Builder imageLoaderBuilder = new ImageLoaderConfiguration.Builder(this);
         // Add the thumbnail loader
-        imageLoaderBuilder.a(new ThumbnailLoader(this));
+        imageLoaderBuilder.imageDownloader(new ThumbnailLoader(this));
 
         // Use the configured cache folder or the default one
-        com.b.a.a.a.a_2 disCache;
+        DiscCacheAware disCache;
         if (!TextUtils.isEmpty(cactiCachePath)) {
-            disCache = new com.b.a.a.a.a.c(new File(cactiCachePath));
+            disCache = new UnlimitedDiscCache(new File(cactiCachePath));
         } else {
             // Use default path limited to 2MB
             File cacheDir = getCacheDir();
             // 2 * 1024 * 1024 = 2,097,152 bytes.
-            disCache = new b(cacheDir, 2 * 1024 * 1024);
+            disCache = new TotalSizeLimitedDiscCache(cacheDir, 2 * 1024 * 1024);
         }
 
         // Apply disk cache
-        imageLoaderBuilder.a(disCache);
+        imageLoaderBuilder.discCache(disCache);
 
-        imageLoaderBuilder.a(6);
+        imageLoaderBuilder.threadPoolSize(6);
 
         // Build the configuration
-        h imageLoaderConfig = imageLoaderBuilder.a();
+        ImageLoaderConfiguration imageLoaderConfig = imageLoaderBuilder.build();
 
         // Apply image loader configuration
-        g imageLoader = g.a();
-        if (imageLoader.b()) {
-            imageLoader.h();
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        if (imageLoader.isInited()) {
+            imageLoader.destroy();
         }
-        imageLoader.a(imageLoaderConfig);
+        imageLoader.init(imageLoaderConfig);
     }
 
     /**

@@ -15,6 +15,9 @@ import com.ixvoza.cloud.application.database.UploadState;
 import com.ixvoza.cloud.application.filesystem.MediaScanner;
 import com.ixvoza.cloud.application.filesystem.ScanningService;
 import com.ixvoza.cloud.application.filesystem.StoragePaths;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.DiscCacheUtil;
+import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 
 import java.io.File;
 import java.util.HashSet;
@@ -153,9 +156,9 @@ public class FileSystemObserverService extends Service {
 
                 // The key depends on the final mediaId, so it has to follow the polling loop.
                 String key = ThumbnailLoader.localThumbnailUri(mediaId, fileType);
-                com.b.a.b.g imageLoader = com.b.a.b.g.a();
-                com.b.a.b.a.h.b(key, imageLoader.c());
-                com.b.a.b.a.a_2.a(key, imageLoader.d());
+                ImageLoader imageLoader = ImageLoader.getInstance();
+                MemoryCacheUtil.removeFromCache(key, imageLoader.getMemoryCache());
+                DiscCacheUtil.removeFromCache(key, imageLoader.getDiscCache());
                 SettingsStore settings = CloudApplication.getInstance().getPreferences();
                 // Files modified after the last skipped backup selection start as NOT_CHECKED.
                 // Older files, and files with an equal timestamp, start as IGNORED.

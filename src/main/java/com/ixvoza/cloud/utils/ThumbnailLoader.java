@@ -9,18 +9,21 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.service.content.fetch.ThumbnailFetchTask;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.CountDownLatch;
 
-public class ThumbnailLoader extends com.b.a.b.d.a_2 {
+public class ThumbnailLoader extends BaseImageDownloader {
 
     private static final String LOCAL_THUMBNAIL_URI_PREFIX = "local_thumbnail://";
 
@@ -57,13 +60,13 @@ public class ThumbnailLoader extends com.b.a.b.d.a_2 {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             }
 
-            d_2 displayImageOptions = new com.b.a.b.f()
-                    .b()
-                    .c()
-                    .a()
-                    .b(defaultResId)
-                    .a(defaultResId)
-                    .d();
+            DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisc(true)
+                    .resetViewBeforeLoading(true)
+                    .showImageForEmptyUri(defaultResId)
+                    .showStubImage(defaultResId)
+                    .build();
 
             // Reaching here means imageUri or repositoryId is non-empty. A repository id starting
             // with "local", or no imageUri at all, gives a bridato_thumbnail URI. Otherwise
@@ -73,7 +76,7 @@ public class ThumbnailLoader extends com.b.a.b.d.a_2 {
                     repositoryId, hash, name) : DEFAULT_BRIDATO_THUMBNAIL_URI_PREFIX
                     + imageUri;
 
-            com.b.a.b.g.a().a(uri, imageView, displayImageOptions);
+            ImageLoader.getInstance().displayImage(uri, imageView, displayImageOptions);
         } else {
             // if both image URI and repository id are empty, draw the default placeholder as a static resource
             if (defaultScaleType != null) {
@@ -84,7 +87,7 @@ public class ThumbnailLoader extends com.b.a.b.d.a_2 {
 
             String uri = "drawable://" + defaultResId;
 
-            com.b.a.b.g.a().a(uri, imageView);
+            ImageLoader.getInstance().displayImage(uri, imageView);
         }
 
     }
@@ -104,8 +107,8 @@ public class ThumbnailLoader extends com.b.a.b.d.a_2 {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             }
 
-            d_2 displayImageOptions = new com.b.a.b.f().b().c()
-                    .d();
+            DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true)
+                    .build();
 
             // repositoryId can be null here when only imageUri is set, hence the null check before
             // startsWith.
@@ -113,7 +116,7 @@ public class ThumbnailLoader extends com.b.a.b.d.a_2 {
                     && repositoryId.startsWith("local"))) ? bridatoThumbnailUri(
                     repositoryId, hash, name) : DEFAULT_BRIDATO_THUMBNAIL_URI_PREFIX + imageUri;
 
-            com.b.a.b.g.a().a(uri, imageView, displayImageOptions);
+            ImageLoader.getInstance().displayImage(uri, imageView, displayImageOptions);
         }
     }
 
@@ -122,7 +125,7 @@ public class ThumbnailLoader extends com.b.a.b.d.a_2 {
      * callback fires.
      */
     @Override
-    protected InputStream g(String uri, Object extra) {
+    protected InputStream getStreamFromOtherSource(String uri, Object extra) throws IOException {
         if (uri.startsWith(LOCAL_THUMBNAIL_URI_PREFIX)) {
             // The format is type, then File.pathSeparator (":" on Android), then id, as built by
             // localThumbnailUri.
@@ -152,7 +155,7 @@ public class ThumbnailLoader extends com.b.a.b.d.a_2 {
                 AppLogger.debug("UserId = "
                         + CloudApplication.getInstance().getPreferences().getUserId() + " ImageUri = "
                         + uri);
-                return super.g(uri, extra);
+                return super.getStreamFromOtherSource(uri, extra);
             }
         } else if (uri.startsWith(DEFAULT_BRIDATO_THUMBNAIL_URI_PREFIX)) {
             String defaultImageUri = uri.substring(DEFAULT_BRIDATO_THUMBNAIL_URI_PREFIX.length());
@@ -162,10 +165,10 @@ public class ThumbnailLoader extends com.b.a.b.d.a_2 {
                 AppLogger.debug("UserId = "
                         + CloudApplication.getInstance().getPreferences().getUserId() + " ImageUri = "
                         + uri);
-                return super.g(uri, extra);
+                return super.getStreamFromOtherSource(uri, extra);
             }
         } else {
-            return super.g(uri, extra);
+            return super.getStreamFromOtherSource(uri, extra);
         }
     }
 

@@ -9,8 +9,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.b.a.b.g;
 import com.ixvoza.lib.sec.SecLib;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +52,7 @@ public class CloudApplicationTest {
         Context base = RuntimeEnvironment.getApplication().getBaseContext();
         base.getSharedPreferences("CACHE", Context.MODE_PRIVATE).edit().clear().commit();
         ReflectionHelpers.setStaticField(SecLib.class, "service", null);
-        g.a().h();
+        ImageLoader.getInstance().destroy();
 
         // A new process: a new CloudApplication on the same data directory.
         CloudApplication started = new CloudApplication();
@@ -66,7 +66,7 @@ public class CloudApplicationTest {
         assertNotNull(ReflectionHelpers.getStaticField(SecLib.class, "service"));
         assertEquals("REFERENCE",
                 base.getSharedPreferences("seclib_configuration", Context.MODE_PRIVATE).getString("KEY_ENVIRONMENT", null));
-        assertTrue(g.a().b());
+        assertTrue(ImageLoader.getInstance().isInited());
 
         SQLiteDatabase db = started.getSessionManager().getReadableDatabase();
         assertTrue(started.getDatabasePath("cloud.db").exists());

@@ -21,12 +21,12 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.b.a.b.g;
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.model.Track;
 import com.ixvoza.cloud.utils.AppLogger;
 import com.ixvoza.cloud.utils.ThumbnailLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -547,14 +547,14 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
         // Tried in order: large alternate, square alternate, then the default thumbnail key. The
         // first existing file wins.
-        File cachedFile = g.a().d().a(fullUri);
+        File cachedFile = ImageLoader.getInstance().getDiscCache().get(fullUri);
         if ((cachedFile == null) || !cachedFile.exists())
         {
-            cachedFile = g.a().d().a(fallbackUri);
+            cachedFile = ImageLoader.getInstance().getDiscCache().get(fallbackUri);
         }
         if ((cachedFile == null) || !cachedFile.exists())
         {
-            cachedFile = g.a().d().a("default_bridato_thumbnail://" + thumbnailUri);
+            cachedFile = ImageLoader.getInstance().getDiscCache().get("default_bridato_thumbnail://" + thumbnailUri);
         }
 
         if ((cachedFile != null) && cachedFile.exists())

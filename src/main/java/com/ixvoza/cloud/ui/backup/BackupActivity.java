@@ -38,6 +38,8 @@ import com.ixvoza.cloud.utils.DateUtils2;
 import com.ixvoza.cloud.utils.CloudEventType;
 import com.ixvoza.cloud.utils.views.ExpandableHeightGridView;
 import com.ixvoza.cloud.views.CloudSpaceView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -331,8 +333,8 @@ public class BackupActivity extends SlidingMenuBaseActivity
                     ImageView img = (ImageView) findViewById(R.id.backup_current_file_image);
                     String uri = ThumbnailLoader.localThumbnailUri(id, type);
 
-                    com.b.a.b.d_2 opts = new com.b.a.b.f().b().c().a().d();
-                    com.b.a.b.g.a().a(uri, img, opts);
+                    DisplayImageOptions opts = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true).resetViewBeforeLoading(true).build();
+                    ImageLoader.getInstance().displayImage(uri, img, opts);
                 }
             }
             catch (Exception e)

@@ -12,11 +12,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.database.FileColumn;
 import com.ixvoza.cloud.ui.files.FileUtils;
 import com.ixvoza.cloud.utils.ThumbnailLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Binds local file rows, reading every column by FileColumn ordinal, so the query's column order
@@ -52,9 +53,9 @@ public class BackupSelectionAdapter extends CursorAdapter
         // FILE_ALTERNATE_ID is stored as a string and must parse as a long, or parseLong throws
         // NumberFormatException.
         String thumbnailUri = ThumbnailLoader.localThumbnailUri(Long.parseLong(cursor.getString(FileColumn.FILE_ALTERNATE_ID.ordinal())), cursor.getInt(FileColumn.FILE_TYPE.ordinal()));
-        d_2 options = (new com.b.a.b.f()).b().c().a().d();
-        com.b.a.b.g imageLoader = com.b.a.b.g.a();
-        imageLoader.a(thumbnailUri, thumbnailView, options);
+        DisplayImageOptions options = (new DisplayImageOptions.Builder()).cacheInMemory(true).cacheOnDisc(true).resetViewBeforeLoading(true).build();
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        imageLoader.displayImage(thumbnailUri, thumbnailView, options);
     }
 
     final String getMimeType(int fileType, String ext)

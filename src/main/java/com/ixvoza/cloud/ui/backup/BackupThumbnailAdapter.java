@@ -7,13 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 
-import com.b.a.b.d_2;
-import com.b.a.b.f;
-import com.b.a.b.g;
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.database.FileColumn;
 import com.ixvoza.cloud.ui.media.MediaGridViewHolder;
 import com.ixvoza.cloud.utils.ThumbnailLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Cursor adapter to handle backup files grid.
@@ -49,11 +48,11 @@ public class BackupThumbnailAdapter extends CursorAdapter {
         // The URL is built from the numeric id and the integer file type read above.
         final String image_url = ThumbnailLoader.localThumbnailUri(Long.parseLong(fileAlternateId), fileType);
 
-        d_2 options = new f()
-                .b().c()
-                .a().d();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true).cacheOnDisc(true)
+                .resetViewBeforeLoading(true).build();
 
-        g.a().a(image_url, vh.thumbnail, options);
+        ImageLoader.getInstance().displayImage(image_url, vh.thumbnail, options);
 
     }
 

@@ -7,12 +7,11 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.f;
-import com.b.a.b.g;
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.filesystem.MediaItemId;
 import com.ixvoza.cloud.utils.ThumbnailLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -66,8 +65,8 @@ public class LandingPreviewAdapter extends BaseAdapter {
         // The stored path is parsed as a number, so a non-numeric path throws
         // NumberFormatException.
         final String localUri = ThumbnailLoader.localThumbnailUri(Long.parseLong(mediaItem.getPath()), mediaItem.getType());
-        d_2 options = new f().b().c().a().d();
-        g.a().a(localUri, thumbnailImage, options);
+        DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true).resetViewBeforeLoading(true).build();
+        ImageLoader.getInstance().displayImage(localUri, thumbnailImage, options);
         return v;
     }
 }

@@ -2,17 +2,18 @@ package com.ixvoza.cloud.ui.media;
 
 import android.widget.AbsListView;
 
-import com.b.a.b.g;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
 
 /**
  * The base class handles the event first; any non-idle state, touch scroll or fling, also hides
  * the view mode menu.
  */
-class GridScrollListener extends com.b.a.b.a.j
+class GridScrollListener extends PauseOnScrollListener
 {
 	final MediaBaseActivity activity;
 	
-	GridScrollListener(MediaBaseActivity activity, g imageLoader, boolean pauseOnScroll, boolean pauseOnFling)
+	GridScrollListener(MediaBaseActivity activity, ImageLoader imageLoader, boolean pauseOnScroll, boolean pauseOnFling)
 	{
 		super(imageLoader, pauseOnScroll, pauseOnFling);
 		

@@ -2,17 +2,18 @@ package com.ixvoza.cloud.ui.media;
 
 import android.widget.AbsListView;
 
-import com.b.a.b.g;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
 
 /**
  * The base class handles the event first; any non-idle state, touch scroll or fling, also hides
  * the view mode menu.
  */
-class ListScrollListener extends com.b.a.b.a.j
+class ListScrollListener extends PauseOnScrollListener
 {
 	final MediaBaseActivity activity;
 
-	ListScrollListener(MediaBaseActivity activity, g imageLoader, boolean pauseOnScroll, boolean pauseOnFling)
+	ListScrollListener(MediaBaseActivity activity, ImageLoader imageLoader, boolean pauseOnScroll, boolean pauseOnFling)
 	{
 		super(imageLoader, pauseOnScroll, pauseOnFling);
 

@@ -55,6 +55,7 @@ import com.ixvoza.cloud.utils.CursorUtils;
 import com.ixvoza.cloud.utils.ViewUtils;
 import com.ixvoza.cloud.views.BackupStatusView;
 import com.ixvoza.lib.sec.SecLib;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -128,8 +129,8 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
 
-        final GridScrollListener gridPausedScrollListener = new GridScrollListener(this, com.b.a.b.g.a(), false, true);
-        final ListScrollListener listPausedScrollListener = new ListScrollListener(this, com.b.a.b.g.a(), false, true);
+        final GridScrollListener gridPausedScrollListener = new GridScrollListener(this, ImageLoader.getInstance(), false, true);
+        final ListScrollListener listPausedScrollListener = new ListScrollListener(this, ImageLoader.getInstance(), false, true);
 
         listGridButton = findViewById(R.id.list_n_grid_button);
         backupStatusView = (BackupStatusView) findViewById(R.id.backup_status_view);

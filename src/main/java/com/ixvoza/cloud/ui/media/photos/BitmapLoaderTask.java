@@ -8,17 +8,19 @@ import android.util.Pair;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.b.a.b.d_2;
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.session.FileUtils;
 import com.ixvoza.cloud.utils.AppLogger;
 import com.ixvoza.cloud.utils.ThumbnailLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 
 import java.io.File;
 
 /**
  * Shows the full photo when its file can be decoded. Otherwise it shows a smaller thumbnail or the
- * empty-photos image with the progress bar visible, then passes the uri to com.b.a.b.g.
+ * empty-photos image with the progress bar visible, then passes the uri to the ImageLoader.
  */
 public class BitmapLoaderTask extends AsyncTask<Void, Void, Pair<Bitmap, Bitmap>>
 {
@@ -51,7 +53,7 @@ public class BitmapLoaderTask extends AsyncTask<Void, Void, Pair<Bitmap, Bitmap>
 		if (bitmap == null)
 		{
 			String uri = ThumbnailLoader.bridatoThumbnailUri(bitmapKey, folderPath, fileName);
-			File file = com.b.a.b.g.a().d().a(uri);
+			File file = ImageLoader.getInstance().getDiscCache().get(uri);
 
 			if (file.exists())
 			{
@@ -80,16 +82,16 @@ public class BitmapLoaderTask extends AsyncTask<Void, Void, Pair<Bitmap, Bitmap>
                 imageView.setImageBitmap(drawable);
 			}
 
-            // ImageLoadCallback hides this bar again in every method except its two-argument a.
+            // ImageLoadCallback hides this bar again in every method except onLoadingStarted.
             progressBar.setVisibility(ProgressBar.VISIBLE);
 
 			String uri = ThumbnailLoader.bridatoThumbnailUri(cacheKey, folderPath, fileName);
 
-			d_2 displayOptions = new com.b.a.b.f()
-									.c()
-									.d();
+			DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+									.cacheOnDisc(true)
+									.build();
 
-			com.b.a.b.g.a().a(uri, imageView, displayOptions, new ImageLoadCallback(this, placeholdeBitmap));
+			ImageLoader.getInstance().displayImage(uri, imageView, displayOptions, new ImageLoadCallback(this, placeholdeBitmap));
 		} else {
 			imageView.setImageBitmap(bitmap);
 		}
@@ -97,14 +99,14 @@ public class BitmapLoaderTask extends AsyncTask<Void, Void, Pair<Bitmap, Bitmap>
 
 	private Bitmap loadCachedBitmap() {
 		String uri = ThumbnailLoader.bridatoThumbnailUri(cacheKey, folderPath, fileName);
-		File file = com.b.a.b.g.a().d().a(uri);
-		com.b.a.b.g imageLoader = com.b.a.b.g.a();
+		File file = ImageLoader.getInstance().getDiscCache().get(uri);
+		ImageLoader imageLoader = ImageLoader.getInstance();
 		Bitmap bitmap = null;
 		try {
 			if (file.exists())
 			{
-				if (!com.b.a.b.a.h.a(file.getAbsolutePath(), imageLoader.c()).isEmpty()) {
-					bitmap = (Bitmap) com.b.a.b.a.h.a(file.getAbsolutePath(), imageLoader.c()).get(0);
+				if (!MemoryCacheUtil.findCachedBitmapsForImageUri(file.getAbsolutePath(), imageLoader.getMemoryCache()).isEmpty()) {
+					bitmap = (Bitmap) MemoryCacheUtil.findCachedBitmapsForImageUri(file.getAbsolutePath(), imageLoader.getMemoryCache()).get(0);
 				}
 				if (bitmap == null) {
 					bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());

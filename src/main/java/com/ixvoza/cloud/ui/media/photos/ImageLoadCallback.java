@@ -4,12 +4,14 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 import com.ixvoza.cloud.R;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
 /**
  * Each callback belongs to one BitmapLoaderTask and writes its progressBar and imageView fields
  * directly.
  */
-class ImageLoadCallback implements com.b.a.b.a.e {
+class ImageLoadCallback implements ImageLoadingListener {
 
     final BitmapLoaderTask owner;
     final Bitmap fallbackBitmap;
@@ -19,11 +21,11 @@ class ImageLoadCallback implements com.b.a.b.a.e {
     }
 
     @Override
-    public void a(String s, View view) {
+    public void onLoadingStarted(String s, View view) {
     }
 
     @Override
-    public void a(String s, View view, com.b.a.b.a.b reason) {
+    public void onLoadingFailed(String s, View view, FailReason reason) {
         owner.progressBar.setVisibility(View.GONE);
         // The fallback is the thumbnail shown before loading. The fullscreen placeholder is used
         // when there was none.
@@ -35,12 +37,12 @@ class ImageLoadCallback implements com.b.a.b.a.e {
     }
 
     @Override
-    public void a(String s, View view, Bitmap bitmap) {
+    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
         owner.progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void b(String s, View view) {
+    public void onLoadingCancelled(String s, View view) {
         owner.progressBar.setVisibility(View.GONE);
     }
 }

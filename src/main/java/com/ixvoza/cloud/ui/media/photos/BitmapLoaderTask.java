@@ -106,7 +106,7 @@ public class BitmapLoaderTask extends AsyncTask<Void, Void, Pair<Bitmap, Bitmap>
 			if (file.exists())
 			{
 				if (!MemoryCacheUtil.findCachedBitmapsForImageUri(file.getAbsolutePath(), imageLoader.getMemoryCache()).isEmpty()) {
-					bitmap = (Bitmap) MemoryCacheUtil.findCachedBitmapsForImageUri(file.getAbsolutePath(), imageLoader.getMemoryCache()).get(0);
+					bitmap = MemoryCacheUtil.findCachedBitmapsForImageUri(file.getAbsolutePath(), imageLoader.getMemoryCache()).get(0);
 				}
 				if (bitmap == null) {
 					bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());

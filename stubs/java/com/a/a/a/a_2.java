@@ -7,6 +7,7 @@ import android.content.Context;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class a_2 extends AsyncHttpClient {
     }
 
     /** GET */
-    public void a(String tag, String url, Header[] headers, i params, g handler) {
+    public void a(String tag, String url, Header[] headers, RequestParams params, g handler) {
         handler.setTag(tag);
         track(tag, get(null, url, headers, params, handler));
     }
@@ -64,7 +65,7 @@ public class a_2 extends AsyncHttpClient {
     }
 
     /** POST with parameters */
-    public void a(String tag, String url, Header[] headers, i params, String contentType, g handler) {
+    public void a(String tag, String url, Header[] headers, RequestParams params, String contentType, g handler) {
         handler.setTag(tag);
         track(tag, post(null, url, headers, params, contentType, handler));
     }

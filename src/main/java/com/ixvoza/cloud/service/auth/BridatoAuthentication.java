@@ -2,7 +2,6 @@ package com.ixvoza.cloud.service.auth;
 
 import android.text.TextUtils;
 
-import com.a.a.a.i;
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.SettingsStore;
 import com.ixvoza.cloud.service.network.HeaderList;
@@ -12,6 +11,7 @@ import com.ixvoza.cloud.service.network.NetworkUtils;
 import com.ixvoza.cloud.utils.AnalyticsUtils;
 import com.ixvoza.cloud.utils.AppLogger;
 import com.ixvoza.cloud.utils.ServiceTag;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,8 +49,8 @@ public class BridatoAuthentication implements AuthService {
 		request.url = url;
 		String imsi = prefs.getImsi();
 		
-		i params = new i();
-		params.a("imsi", imsi);
+		RequestParams params = new RequestParams();
+		params.put("imsi", imsi);
 		request.params = params;
 		request.headers = defaultHeaders;
 		request.responseHandler = new MsisdnDiscoveryCallback(this, listener);
@@ -64,10 +64,10 @@ public class BridatoAuthentication implements AuthService {
 		NetworkRequest request = new NetworkRequest();
 		request.method = HttpMethod.POST;
 		
-		i params = new i();
-		params.a("provision_type", "vf-handset-verify");
-		params.a("provision_verification_flow", "vf-handset-verify");
-		params.a("phoneNumber", identifier);
+		RequestParams params = new RequestParams();
+		params.put("provision_type", "vf-handset-verify");
+		params.put("provision_verification_flow", "vf-handset-verify");
+		params.put("phoneNumber", identifier);
 		request.params = params;
 		
 		// Cloned so the extra headers stay on this request and do not pile up on the shared
@@ -88,13 +88,13 @@ public class BridatoAuthentication implements AuthService {
 		NetworkRequest request = new NetworkRequest();
 		request.method = HttpMethod.POST;
 		
-		i params = new i();
-		params.a("provision_type", "vf-handset-verify");
-		params.a("provision_verification_flow", "vf-handset-verify");
+		RequestParams params = new RequestParams();
+		params.put("provision_type", "vf-handset-verify");
+		params.put("provision_verification_flow", "vf-handset-verify");
 		// Besides the callback, forceSend is the only difference from discoverByIdentifier's
 		// request; both go to the same provision URL.
-		params.a("forceSend", "true");
-		params.a("phoneNumber", identifier);
+		params.put("forceSend", "true");
+		params.put("phoneNumber", identifier);
 		request.params = params;
 		
 		request.headers = (HeaderList) defaultHeaders.clone();
@@ -120,20 +120,20 @@ public class BridatoAuthentication implements AuthService {
 		HeaderList headers = new HeaderList("Accept", "application/json", "Content-Type", "application/x-www-form-urlencoded", "X-Scope-Service", "cbs");
 		
 		// Model object as request parameters.
-		i regParams = new i();
-		regParams.a("provision_type", "vf-handset-verify");
-		regParams.a("provision_verification_flow", "vf-handset-verify");
-		regParams.a("grant_type", "http://purl.oclc.org/webdata/auth/sso");
-		if (!TextUtils.isEmpty(identifier)) regParams.a("phoneNumber", identifier);
-		if (!TextUtils.isEmpty(email)) regParams.a("email", email);
+		RequestParams regParams = new RequestParams();
+		regParams.put("provision_type", "vf-handset-verify");
+		regParams.put("provision_verification_flow", "vf-handset-verify");
+		regParams.put("grant_type", "http://purl.oclc.org/webdata/auth/sso");
+		if (!TextUtils.isEmpty(identifier)) regParams.put("phoneNumber", identifier);
+		if (!TextUtils.isEmpty(email)) regParams.put("email", email);
 		String safeParams = regParams.toString(); // Safe for logging.
 		// The SMS token wins; the SSO token is used only when smsToken is empty. Both are passed
 		// in after the logged string is taken.
 		if (!TextUtils.isEmpty(smsToken))
-			regParams.a("authorizationCode", smsToken);
+			regParams.put("authorizationCode", smsToken);
 		else
-			regParams.a("authorizationCode", ssoToken);
-		if (!TextUtils.isEmpty(password)) regParams.a("accountPassword", password);
+			regParams.put("authorizationCode", ssoToken);
+		if (!TextUtils.isEmpty(password)) regParams.put("accountPassword", password);
 		// Now create a NetworkRequest
 		NetworkRequest request = new NetworkRequest();
 		request.url = CloudApplication.getInstance().getPreferences().getBridatoVerifyUrl();
@@ -163,14 +163,14 @@ public class BridatoAuthentication implements AuthService {
 	
 	@Override
 	public void loginOneStep(String userId, String password, String tenantId, TokenListener tokenListener) {
-		i params = new i();
-		params.a("grant_type", "http://purl.oclc.org/webdata/auth/sso");
-		params.a("tenant_id", tenantId);
-		params.a("client_id", userId);
+		RequestParams params = new RequestParams();
+		params.put("grant_type", "http://purl.oclc.org/webdata/auth/sso");
+		params.put("tenant_id", tenantId);
+		params.put("client_id", userId);
 		// The logged string is taken before the password is passed in, so the secret must stay
 		// after this line.
 		String safeParams = params.toString();
-		params.a("client_secret", password);
+		params.put("client_secret", password);
 		
 		NetworkRequest request = buildRequest(params, tokenListener, false);
 		
@@ -184,11 +184,11 @@ public class BridatoAuthentication implements AuthService {
 		if (TextUtils.isEmpty(tenantId)) {
 			tokenListener.onTokenError(new IdentityException(1342177280, 48));
 		} else {
-			i params = new i();
-			params.a("grant_type", "http://purl.oclc.org/webdata/auth/sso_token");
-			params.a("tenant_id", tenantId);
+			RequestParams params = new RequestParams();
+			params.put("grant_type", "http://purl.oclc.org/webdata/auth/sso_token");
+			params.put("tenant_id", tenantId);
 			String safeParams = params.toString();
-			params.a("token", smsToken);
+			params.put("token", smsToken);
 			
 			NetworkRequest request = buildRequest(params, tokenListener, false);
 			
@@ -206,13 +206,13 @@ public class BridatoAuthentication implements AuthService {
 		userId = prefs.getUserId();
 		refreshToken = prefs.getRefreshToken();
 		
-		i params = new i();
+		RequestParams params = new RequestParams();
 		// Uses the stored user id and refresh token; silent=true makes LoginCallback acknowledge
 		// rather than store the result.
-		params.a("grant_type", "acknowledged_refresh_token");
-		params.a("client_id", userId);
+		params.put("grant_type", "acknowledged_refresh_token");
+		params.put("client_id", userId);
 		String safeParams = params.toString();
-		params.a("refresh_token", refreshToken);
+		params.put("refresh_token", refreshToken);
 		
 		NetworkRequest request = buildRequest(params, tokenListener, true);
 		
@@ -237,10 +237,10 @@ public class BridatoAuthentication implements AuthService {
 		String userId = prefs.getUserId();
 		NetworkRequest request = new NetworkRequest();
 		
-		i params = new i();
-		params.a("email", email);
-		params.a("lcid", userId);
-		params.a("cid", displayName);
+		RequestParams params = new RequestParams();
+		params.put("email", email);
+		params.put("lcid", userId);
+		params.put("cid", displayName);
 		request.url = CloudApplication.getInstance().getPreferences().getBridatoSetEmailUrl();
 		request.method = HttpMethod.POST;
 		request.params = params;
@@ -259,11 +259,11 @@ public class BridatoAuthentication implements AuthService {
 	 */
 	final void acknowledgeReauth(String userId, String refreshToken, TokenListener tokenListener) {
 		AppLogger.debug("AuthenticationImplementationBridato: Ack'ing silent re-auth.");
-		i params = new i();
-		params.a("grant_type", "acknowledged_refresh_token");
-		params.a("client_id", userId);
+		RequestParams params = new RequestParams();
+		params.put("grant_type", "acknowledged_refresh_token");
+		params.put("client_id", userId);
 		String safeParams = params.toString();
-		params.a("refresh_token", refreshToken);
+		params.put("refresh_token", refreshToken);
 		
 		NetworkRequest request = buildRequest(params, tokenListener, false);
 		// Added to the clone from buildRequest, so the override goes on this request only.
@@ -279,7 +279,7 @@ public class BridatoAuthentication implements AuthService {
 	 * @param silent whether this is a silent refresh or a normal login - causes side effects in the response handler.
 	 * @return The constructed request.
 	 */
-	private final NetworkRequest buildRequest(i params, TokenListener tokenListener, boolean silent) {
+	private final NetworkRequest buildRequest(RequestParams params, TokenListener tokenListener, boolean silent) {
 		NetworkRequest request = new NetworkRequest();
 		// Every token grant (credentials, SMS token, refresh, acknowledge) goes to this one URL;
 		// only parameters and headers differ.

@@ -18,6 +18,7 @@ import com.ixvoza.cloud.utils.AppLogger;
 import com.ixvoza.cloud.utils.ServiceTag;
 import com.ixvoza.cloud.utils.SimInfo;
 import com.ixvoza.cloud.utils.DateUtils2;
+import com.loopj.android.http.RequestParams;
 
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
@@ -328,12 +329,12 @@ public class VodafoneAuthentication implements AuthService {
 		HeaderList headers = createRequestHeaders( identifier, "application/x-www-form-urlencoded", 
 				(implicitFlow ? "loginImplicit" : "loginExplicit"));
 
-		com.a.a.a.i urlEncoded = new com.a.a.a.i();
+		RequestParams urlEncoded = new RequestParams();
 
-		urlEncoded.a( "channel", "MOBILE");
-		urlEncoded.a( "opco", targetOpCo);
-		urlEncoded.a( "service", "CONTENTBACKUP");
-		urlEncoded.a( "username", identifier);
+		urlEncoded.put( "channel", "MOBILE");
+		urlEncoded.put( "opco", targetOpCo);
+		urlEncoded.put( "service", "CONTENTBACKUP");
+		urlEncoded.put( "username", identifier);
 
 		// reported data is taken before the password is added
 		String urlEncodedData = urlEncoded.toString();
@@ -345,13 +346,13 @@ public class VodafoneAuthentication implements AuthService {
 			request.url = store.getVodafoneLogin3gUrl();
 			// On the mobile route the passwordless flow sends no password field.
 			if (!implicitFlow) {
-				urlEncoded.a( "password", password);
+				urlEncoded.put( "password", password);
 			}
 
 		} else if (!implicitFlow) {
 			// Wi-Fi login
 			request.url = store.getVodafoneLoginWifiUrl();
-			urlEncoded.a( "password", password);
+			urlEncoded.put( "password", password);
 		} else {
 			// Passwordless login off the mobile route fails with code 2 and sends nothing.
 			onCompletion.onError( new IdentityException( 1342177280, 2));

@@ -41,6 +41,7 @@ import com.ixvoza.cloud.utils.AppLogger;
 import com.ixvoza.cloud.utils.CursorUtils;
 import com.ixvoza.cloud.utils.DateUtils2;
 import com.ixvoza.cloud.utils.ServiceTag;
+import com.loopj.android.http.RequestParams;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -141,10 +142,10 @@ public class BridatoContentImplementation implements ContentListener {
             return;
         }
 
-        com.a.a.a.i params = new com.a.a.a.i();
-        params.a("showDeleted", "false");
+        RequestParams params = new RequestParams();
+        params.put("showDeleted", "false");
 
-        params.a("path", path);
+        params.put("path", path);
 
         NetworkRequest request = new NetworkRequest();
         request.url = bf_url.toString();
@@ -206,11 +207,11 @@ public class BridatoContentImplementation implements ContentListener {
             return;
         }
 
-        com.a.a.a.i params = new com.a.a.a.i();
-        params.a("showDeleted", "false");
-        params.a("path", path);
-        params.a("start", String.valueOf(start));
-        params.a("count", String.valueOf(count));
+        RequestParams params = new RequestParams();
+        params.put("showDeleted", "false");
+        params.put("path", path);
+        params.put("start", String.valueOf(start));
+        params.put("count", String.valueOf(count));
         NetworkRequest request = new NetworkRequest();
         request.url = bf_url.toString();
         request.headers = (HeaderList) baseHeaders.clone();
@@ -264,13 +265,13 @@ public class BridatoContentImplementation implements ContentListener {
             return;
         }
 
-        com.a.a.a.i params = new com.a.a.a.i();
-        params.a("showDeleted", "false");
+        RequestParams params = new RequestParams();
+        params.put("showDeleted", "false");
 
-        params.a("path", etag);
+        params.put("path", etag);
 
-        params.a("start", String.valueOf(start));
-        params.a("count", String.valueOf(count));
+        params.put("start", String.valueOf(start));
+        params.put("count", String.valueOf(count));
 
         NetworkRequest request = new NetworkRequest();
         request.url = bf_url.toString();
@@ -309,13 +310,13 @@ public class BridatoContentImplementation implements ContentListener {
         bf_url.append(settings.getBridatoExtendedContentUrl());
         bf_url.append(uid);
         bf_url.append("/playlist");
-        com.a.a.a.i params = new com.a.a.a.i();
+        RequestParams params = new RequestParams();
 
         // An empty or null type sends no type filter. hideexpired is always sent.
         if(!TextUtils.isEmpty(type)){
-            params.a("type", type);
+            params.put("type", type);
         }
-        params.a("hideexpired","true");
+        params.put("hideexpired","true");
 
         NetworkRequest request = new NetworkRequest();
         request.url = bf_url.toString();
@@ -360,7 +361,7 @@ public class BridatoContentImplementation implements ContentListener {
         request.url = url.toString();
         request.headers = (HeaderList) baseHeaders.clone();
 
-        com.a.a.a.i params = new com.a.a.a.i();
+        RequestParams params = new RequestParams();
         request.params = params;
 
         // Each playlist call advances the stored playlist revision before sending. This handler
@@ -457,7 +458,7 @@ public class BridatoContentImplementation implements ContentListener {
         request.entity = entity;
         request.headers = (HeaderList) baseHeaders.clone();
 
-        com.a.a.a.i params = new com.a.a.a.i();
+        RequestParams params = new RequestParams();
         request.params = params;
 
         request.responseHandler = new PlaylistFetchHandler(listener, playListName, type, revision);
@@ -508,7 +509,7 @@ public class BridatoContentImplementation implements ContentListener {
         request.entity = null;
         request.headers = (HeaderList) baseHeaders.clone();
 
-        com.a.a.a.i params = new com.a.a.a.i();
+        RequestParams params = new RequestParams();
         request.params = params;
 
         request.responseHandler = new PlaylistDeleteHandler(listener, uid, name);
@@ -615,7 +616,7 @@ public class BridatoContentImplementation implements ContentListener {
         request.entity = entity;
         request.headers = (HeaderList) baseHeaders.clone();
 
-        com.a.a.a.i params = new com.a.a.a.i();
+        RequestParams params = new RequestParams();
         request.params = params;
 
         request.responseHandler = new PlaylistUpdateHandler(listener, uid, revision);
@@ -665,7 +666,7 @@ public class BridatoContentImplementation implements ContentListener {
         request.entity = null;
         request.headers = (HeaderList) baseHeaders.clone();
 
-        com.a.a.a.i params = new com.a.a.a.i();
+        RequestParams params = new RequestParams();
         request.params = params;
 
         request.responseHandler = new PlaylistUpdateHandler(listener, uid, revision);
@@ -711,8 +712,8 @@ public class BridatoContentImplementation implements ContentListener {
             url.append("/download?format=zip");
 
         }
-        com.a.a.a.i params = new com.a.a.a.i();
-        params.a("format", localRoot);
+        RequestParams params = new RequestParams();
+        params.put("format", localRoot);
         // The revision is advanced here, but the handler is not given it.
         settings.setPlaylistElementsRevision(settings.getPlaylistElementsRevision() + 1);
 
@@ -848,7 +849,7 @@ public class BridatoContentImplementation implements ContentListener {
 
         NetworkRequest request = new NetworkRequest();
         request.url = bf_url.toString();
-        com.a.a.a.i params = new com.a.a.a.i();
+        RequestParams params = new RequestParams();
         StringBuffer query = new StringBuffer();
 
         // prepare base query string
@@ -909,9 +910,9 @@ public class BridatoContentImplementation implements ContentListener {
 
         String querystring = query.toString();
 
-        params.a("query", querystring);
-        params.a("start", String.valueOf(start));
-        params.a("count", String.valueOf(count));
+        params.put("query", querystring);
+        params.put("start", String.valueOf(start));
+        params.put("count", String.valueOf(count));
 
         // A null viewMode is treated as DEFAULT. Every mode sorts newest first except the two
         // music detail modes, which sort by title, and PHOTO_MONTH_MODE_UPDATING_OLDEST_PHOTO,
@@ -919,19 +920,19 @@ public class BridatoContentImplementation implements ContentListener {
         ViewMode mode = viewMode==null?ViewMode.DEFAULT:viewMode;
         switch (mode){
             case MUSIC_LANDING_PAGE_POD:
-                params.a("sort","versionCreated desc");
+                params.put("sort","versionCreated desc");
                 break;
             case MUSIC_ALBUM_MODE:
             case MUSIC_DETAILS_MODE:
-                params.a("sort","title asc");
+                params.put("sort","title asc");
                 break;
             case PHOTO_MONTH_MODE_UPDATING_OLDEST_PHOTO:
-                params.a("sort","versionCreated asc");
+                params.put("sort","versionCreated asc");
                 break;
             case DEFAULT:
             default:
             {
-                params.a("sort","versionCreated desc");
+                params.put("sort","versionCreated desc");
                 break;
             }
         }
@@ -985,7 +986,7 @@ public class BridatoContentImplementation implements ContentListener {
 
             NetworkRequest request = new NetworkRequest();
             request.url = bf_url.toString();
-            com.a.a.a.i params = new com.a.a.a.i();
+            RequestParams params = new RequestParams();
             StringBuffer query = new StringBuffer();
 
             // The null check runs after the URL is built, so a null fileName is reported through
@@ -1026,8 +1027,8 @@ public class BridatoContentImplementation implements ContentListener {
 
             String querystring = query.toString();
 
-            params.a("query", querystring);
-            params.a("sort", "versionCreated desc");
+            params.put("query", querystring);
+            params.put("sort", "versionCreated desc");
 
             request.responseHandler = new FileSearchHandler(
                     l, fileName, fileId, etag, fileSize);
@@ -1071,11 +1072,11 @@ public class BridatoContentImplementation implements ContentListener {
         bf_url.append(uid);
         bf_url.append("/summary");
 
-        com.a.a.a.i params = new com.a.a.a.i();
-        params.a("field", "contentType");
+        RequestParams params = new RequestParams();
+        params.put("field", "contentType");
 
-        params.a("start", String.valueOf(1));
-        params.a("count", String.valueOf(100));
+        params.put("start", String.valueOf(1));
+        params.put("count", String.valueOf(100));
 
         NetworkRequest request = new NetworkRequest();
         request.url = bf_url.toString();
@@ -1471,7 +1472,7 @@ public class BridatoContentImplementation implements ContentListener {
 
         // create JSON representing the file
         JSONObject json;
-        com.a.a.a.i params = new com.a.a.a.i();
+        RequestParams params = new RequestParams();
         String requestBody;
         try {
             json = new JSONObject();
@@ -1502,13 +1503,11 @@ public class BridatoContentImplementation implements ContentListener {
             _array.put("file", json);
             requestBody = NetworkUtils.buildDvRequestJson("files", _array);
 
-            int idx = 1;
-
-            params.a("" + idx, "files",
+            params.put("files",
                     new ByteArrayInputStream(requestBody.getBytes()),
                     "files", "application/vnd.bridato.dv-1.5+json; charset=utf-8");
 
-            params.a("" + (++idx), checksum,
+            params.put(checksum,
                     new FileInputStream(finished),
                     label, "application/octet-stream");
 
@@ -1559,8 +1558,8 @@ public class BridatoContentImplementation implements ContentListener {
 
         // prepare download parameters
         SettingsStore settings = CloudApplication.getInstance().getPreferences();
-        com.a.a.a.i params = new com.a.a.a.i();
-        params.a("path", dstPath);
+        RequestParams params = new RequestParams();
+        params.put("path", dstPath);
 
         StringBuilder bf_url = new StringBuilder();
         try {
@@ -1597,9 +1596,9 @@ public class BridatoContentImplementation implements ContentListener {
 
         String uid = settings.getUserCrid();
 
-        com.a.a.a.i params = new com.a.a.a.i();
-        params.a("alternateUid", primaryId);
-        params.a("path", path);
+        RequestParams params = new RequestParams();
+        params.put("alternateUid", primaryId);
+        params.put("path", path);
 
         StringBuilder bf_url = new StringBuilder();
         try {
@@ -1666,7 +1665,7 @@ public class BridatoContentImplementation implements ContentListener {
      * with a Range header. If neither exists, a plain full download is requested.
      */
     private void startDownload(
-            ShareListener l, String tag, String url, com.a.a.a.i params,
+            ShareListener l, String tag, String url, RequestParams params,
             String path, long fileId, String label, boolean makeLocal) {
 
         // set up the network request

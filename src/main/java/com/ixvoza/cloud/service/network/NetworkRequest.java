@@ -1,7 +1,7 @@
 package com.ixvoza.cloud.service.network;
 
 import com.a.a.a.g;
-import com.a.a.a.i;
+import com.loopj.android.http.RequestParams;
 
 import org.apache.http.HttpEntity;
 
@@ -18,7 +18,7 @@ public class NetworkRequest {
     public String url                           = null;
     public HttpMethod method                    = HttpMethod.GET;
     public HeaderList headers                   = null;
-    public i params                             = null;
+    public RequestParams params                 = null;
     /**
      * For POST, this takes precedence over params when non-null.
      */

@@ -3,7 +3,6 @@ package com.ixvoza.cloud.service.tariff;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.a.a.a.i;
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.SettingsStore;
 import com.ixvoza.cloud.service.network.HeaderList;
@@ -13,6 +12,7 @@ import com.ixvoza.cloud.service.network.NetworkUtils;
 import com.ixvoza.cloud.utils.AnalyticsUtils;
 import com.ixvoza.cloud.utils.AppLogger;
 import com.ixvoza.cloud.utils.ServiceTag;
+import com.loopj.android.http.RequestParams;
 
 import java.util.Locale;
 
@@ -149,16 +149,16 @@ public class NetworkTariffService implements TariffService {
 
         // language, productId and productName travel as request params, not in the URL as in
         // getTariffOptions.
-        i params = new i();
+        RequestParams params = new RequestParams();
 
         String locale = Locale.getDefault().getLanguage();
         if (!TextUtils.isEmpty(locale))
-            params.a("language", locale);
+            params.put("language", locale);
         else
-            params.a("language", "en");
+            params.put("language", "en");
 
-        params.a("productId", productId);
-        params.a("productName", productName);
+        params.put("productId", productId);
+        params.put("productName", productName);
 
         NetworkRequest request = new NetworkRequest();
         request.url = buffer.toString();
@@ -204,10 +204,10 @@ public class NetworkTariffService implements TariffService {
         buffer.append("nonce=");
         buffer.append(Uri.encode(nonce));
 
-        i params = new i();
+        RequestParams params = new RequestParams();
 
-        params.a("productId", productId);
-        params.a("productName", productName);
+        params.put("productId", productId);
+        params.put("productName", productName);
 
         NetworkRequest request = new NetworkRequest();
         request.url = buffer.toString();

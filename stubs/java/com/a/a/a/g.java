@@ -3,7 +3,7 @@
 // of its group, so whichever name a subclass overrides gets called:
 //   start a(); finish b(); cancel c(); request sent d(); response arrived e();
 //   raw response a(HttpResponse) > handleResponse > onResponse(HttpResponse) > onHttpResponse (reads the body);
-//   success a(Header[],String) > onSuccess(Header[],String) > a(String) > onSuccess(String) > onResponse(String) > onComplete(String);
+//   success onSuccess(Header[],String) > a(String) > onSuccess(String) > onResponse(String) > onComplete(String);
 //   failure a(Throwable,String) > onFailure(Throwable,String); progress onProgress(Long).
 package com.a.a.a;
 
@@ -68,7 +68,7 @@ public class g extends AsyncHttpResponseHandler {
 
     @Override
     public final void onSuccess(int statusCode, Header[] headers, byte[] body) {
-        a(headers, text(body));
+        onSuccess(headers, text(body));
     }
 
     @Override
@@ -132,10 +132,6 @@ public class g extends AsyncHttpResponseHandler {
 
     // --- success ---
 
-    public void a(Header[] headers, String content) {
-        onSuccess(headers, content);
-    }
-
     public void onSuccess(Header[] headers, String content) {
         a(content);
     }
@@ -172,7 +168,7 @@ public class g extends AsyncHttpResponseHandler {
     // --- senders: run the callback on the handler's Looper, or at once on the request thread ---
 
     public void sendSuccessMessage(final Header[] headers, final String content) {
-        postRunnable(() -> a(headers, content));
+        postRunnable(() -> onSuccess(headers, content));
     }
 
     public void sendSuccess(Header[] headers, String content) {

@@ -18,8 +18,8 @@ class RegisterCallback extends TimedResponseHandler {
 	}
 	
 	@Override
-	public void a(Header[] headers, String responseBody) {
-		super.a(headers, responseBody);
+	public void onSuccess(Header[] headers, String responseBody) {
+		super.onSuccess(headers, responseBody);
 		boolean sms = false;
 		try {
 			JSONTokener tokeniser = new JSONTokener(responseBody);

@@ -3,7 +3,7 @@
 // of its group, so whichever name a subclass overrides gets called:
 //   start a(); finish b(); cancel c(); request sent d(); response arrived e();
 //   raw response a(HttpResponse) > handleResponse > onResponse(HttpResponse) > onHttpResponse (reads the body);
-//   success onSuccess(Header[],String) > a(String) > onSuccess(String) > onResponse(String) > onComplete(String);
+//   success onSuccess(Header[],String) > onSuccess(String) > onResponse(String) > onComplete(String);
 //   failure a(Throwable,String) > onFailure(Throwable,String); progress onProgress(Long).
 package com.a.a.a;
 
@@ -133,10 +133,6 @@ public class g extends AsyncHttpResponseHandler {
     // --- success ---
 
     public void onSuccess(Header[] headers, String content) {
-        a(content);
-    }
-
-    public void a(String content) {
         onSuccess(content);
     }
 

@@ -16,7 +16,7 @@ class EmailSetCallback extends TimedResponseHandler {
 	}
 
 	@Override
-	public void a(String responseBody) {
+	public void onSuccess(String responseBody) {
 		emailListener.onSuccess();
 	}
 

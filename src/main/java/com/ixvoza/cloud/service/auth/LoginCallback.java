@@ -30,7 +30,7 @@ class LoginCallback extends TimedResponseHandler {
 	}
 
 	@Override
-	public void a(String responseBody) {
+	public void onSuccess(String responseBody) {
 		try {
         	JSONTokener tokeniser = new JSONTokener(responseBody);
         	JSONObject result = (JSONObject) tokeniser.nextValue();

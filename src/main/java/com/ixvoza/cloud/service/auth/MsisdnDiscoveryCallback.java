@@ -32,7 +32,7 @@ class MsisdnDiscoveryCallback extends TimedResponseHandler {
 	}
 
 	@Override
-	public void a(String responseBody) {
+	public void onSuccess(String responseBody) {
 		try {
         	JSONTokener tokeniser = new JSONTokener(responseBody);
         	JSONObject result = (JSONObject) tokeniser.nextValue();

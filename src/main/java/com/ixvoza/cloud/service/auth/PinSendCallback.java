@@ -18,7 +18,7 @@ class PinSendCallback extends TimedResponseHandler {
 	}
 
 	@Override
-	public void a(String responseBody) {
+	public void onSuccess(String responseBody) {
 		pinListener.onPinSent();
 	}
 

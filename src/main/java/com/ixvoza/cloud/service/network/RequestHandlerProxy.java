@@ -52,9 +52,9 @@ class RequestHandlerProxy extends TimedResponseHandler {
     }
 
     @Override
-    public void a(String response) {
+    public void onSuccess(String response) {
         AppLogger.debug("NetworkEngineRequestHandlerProxy: Request " + request.requestId + " succeded.");
-        request.responseHandler.a(response);
+        request.responseHandler.onSuccess(response);
     }
 
     @Override

@@ -27,7 +27,7 @@ class DeprovisionCallback extends TariffCallback {
      * optString. Only unparseable text reaches the failure path.
      */
     @Override
-    public void a(String response) {
+    public void onSuccess(String response) {
         // Every deprovision response body is logged at warn level.
         AppLogger.warn("Deprovision POST: " + response);
 

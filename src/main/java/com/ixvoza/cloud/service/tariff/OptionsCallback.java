@@ -28,7 +28,7 @@ class OptionsCallback extends TariffCallback {
     }
 
     @Override
-    public void a(String response) {
+    public void onSuccess(String response) {
 
         try {
 

@@ -25,7 +25,7 @@ class ProductCallback extends TariffCallback {
     }
 
     @Override
-    public void a(String response) {
+    public void onSuccess(String response) {
 
         try {
 

@@ -4,7 +4,7 @@
 //   start a(); finish b(); cancel c(); request sent d(); response arrived e();
 //   raw response a(HttpResponse) > handleResponse > onResponse(HttpResponse) > onHttpResponse (reads the body);
 //   success onSuccess(Header[],String) > onSuccess(String) > onResponse(String) > onComplete(String);
-//   failure a(Throwable,String) > onFailure(Throwable,String); progress onProgress(Long).
+//   failure onFailure(Throwable,String); progress onProgress(Long).
 package com.a.a.a;
 
 import android.os.Looper;
@@ -73,7 +73,7 @@ public class g extends AsyncHttpResponseHandler {
 
     @Override
     public final void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
-        a(error, text(body));
+        onFailure(error, text(body));
     }
 
     @Override
@@ -149,10 +149,6 @@ public class g extends AsyncHttpResponseHandler {
 
     // --- failure ---
 
-    public void a(Throwable error, String content) {
-        onFailure(error, content);
-    }
-
     public void onFailure(Throwable error, String content) {
     }
 
@@ -172,7 +168,7 @@ public class g extends AsyncHttpResponseHandler {
     }
 
     public void sendFailureMessage(final Throwable error, final String content) {
-        postRunnable(() -> a(error, content));
+        postRunnable(() -> onFailure(error, content));
     }
 
     public void sendFailure(Throwable error, String content) {

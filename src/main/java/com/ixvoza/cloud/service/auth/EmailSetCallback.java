@@ -21,7 +21,7 @@ class EmailSetCallback extends TimedResponseHandler {
 	}
 
 	@Override
-	public void a(Throwable error, String jsonResponse) {
+	public void onFailure(Throwable error, String jsonResponse) {
 		// Goes through parseError so a server-supplied code reaches the listener.
 		IdentityException e = owner.parseError(error, jsonResponse);
 		emailListener.onSetEmailError(e);

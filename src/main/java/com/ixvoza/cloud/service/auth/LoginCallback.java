@@ -89,12 +89,12 @@ class LoginCallback extends TimedResponseHandler {
 			}
         	
         } catch (JSONException e) {
-           this.a(e, responseBody);
+           this.onFailure(e, responseBody);
         }
 	}
 
 	@Override
-	public void a(Throwable error, String jsonResponse) {
+	public void onFailure(Throwable error, String jsonResponse) {
 		IdentityException e = owner.parseError(error, jsonResponse);
 		listener.onTokenError(e);
 	}

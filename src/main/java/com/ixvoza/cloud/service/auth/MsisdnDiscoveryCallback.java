@@ -48,12 +48,12 @@ class MsisdnDiscoveryCallback extends TimedResponseHandler {
         	AccountStatus stat = AccountStatus.fromCode(status);
 			listener.onSuccess(stat, phoneNumber, secure_reg_token, msisdnToDisplay);
         } catch (JSONException e) {
-        	this.a(e, responseBody);
+        	this.onFailure(e, responseBody);
         }
 	}
 	
 	@Override
-	public void a(Throwable error, String jsonResponse) {
+	public void onFailure(Throwable error, String jsonResponse) {
 		IdentityException e = owner.parseError(error, jsonResponse);
 		// Only a server-supplied code with status 401 or 409 is mapped to an account status, and
 		// that counts as a successful discovery.

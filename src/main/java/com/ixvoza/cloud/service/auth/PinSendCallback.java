@@ -23,7 +23,7 @@ class PinSendCallback extends TimedResponseHandler {
 	}
 
 	@Override
-	public void a(Throwable error, String jsonResponse) {
+	public void onFailure(Throwable error, String jsonResponse) {
 		IdentityException e = owner.parseError(error, jsonResponse);
 		
 		// A 409 carrying a server-supplied code is treated as a sent PIN; every other case falls

@@ -27,7 +27,7 @@ class RegisterCallback extends TimedResponseHandler {
 			// Matched ignoring case; any other channel reports sms as false.
 			if (result.getString("channel").equalsIgnoreCase("sms")) sms = true;
 		} catch (JSONException e) {
-			a(e, responseBody);
+			onFailure(e, responseBody);
 			return;
 		}
 		// The first header named x-vf-sso-auth-token, in any case, supplies the token; null
@@ -42,11 +42,11 @@ class RegisterCallback extends TimedResponseHandler {
 		// We can only be here if the auth token wasn't found, so report an error.
 		IdentityException e = new IdentityException(1342177280, 256);
 		
-		a(e, responseBody);
+		onFailure(e, responseBody);
 	}
 
 	@Override
-	public void a(Throwable error, String jsonResponse) {
+	public void onFailure(Throwable error, String jsonResponse) {
         IdentityException e = owner.parseError(error, jsonResponse);
         registerListener.onError(e);
 	}

@@ -1608,7 +1608,7 @@ public class BridatoContentImplementation implements ContentListener {
             bf_url.append("/");
             bf_url.append(URLEncoder.encode(alternateId, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
-            responseHandler.a(
+            responseHandler.onFailure(
                     ContentException.fromThrowable(e, alternateId + " / " + path), null);
             return;
         }

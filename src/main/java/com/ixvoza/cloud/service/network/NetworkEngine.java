@@ -200,7 +200,7 @@ public class NetworkEngine implements NetworkStateListener {
     	// active count stays unchanged.
     	if (TextUtils.isEmpty(request.url)){
     		AppLogger.error("Failed executing Request ",new NullPointerException(" Url of request object is null."));
-			request.responseHandler.a(new NullPointerException(" Url of request object is null."),
+			request.responseHandler.onFailure(new NullPointerException(" Url of request object is null."),
 					"Failed executing Request " + request.toString());
     	} else {
     		switch (request.method) {

@@ -58,9 +58,9 @@ class RequestHandlerProxy extends TimedResponseHandler {
     }
 
     @Override
-    public void a(Throwable error, String content) {
+    public void onFailure(Throwable error, String content) {
         AppLogger.debug("NetworkEngineRequestHandlerProxy: Request " + request.requestId + " failed.");
-        request.responseHandler.a(error, content);
+        request.responseHandler.onFailure(error, content);
     }
 
     @Override

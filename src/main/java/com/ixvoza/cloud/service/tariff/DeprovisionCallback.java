@@ -40,7 +40,7 @@ class DeprovisionCallback extends TariffCallback {
 
         } catch (JSONException ex) {
             AppLogger.error("Unparseable response " + response, ex);
-            a(ex, response);
+            onFailure(ex, response);
         }
     }
 

@@ -59,7 +59,7 @@ class OptionsCallback extends TariffCallback {
 
         } catch (JSONException ex) {
             AppLogger.error("Unparseable response " + response, ex);
-            a(ex, response);
+            onFailure(ex, response);
         }
     }
 

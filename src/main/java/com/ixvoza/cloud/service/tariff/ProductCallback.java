@@ -42,7 +42,7 @@ class ProductCallback extends TariffCallback {
 
         } catch (JSONException ex) {
             AppLogger.error("Unparseable response " + response, ex);
-            a(ex,response);
+            onFailure(ex,response);
         }
     }
 

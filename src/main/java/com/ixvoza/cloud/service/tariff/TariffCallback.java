@@ -32,7 +32,7 @@ class TariffCallback extends TimedResponseHandler {
      * use domain 1073741824 with the status code. Everything else becomes (0, 0).
      */
     @Override
-    public void a(Throwable tr, String response) {
+    public void onFailure(Throwable tr, String response) {
         AppLogger.warn("Tariff request failed, " + tr.getMessage() + " - " + response);
 
         TariffError exception;

@@ -40,7 +40,7 @@ public class NetworkEngineTest {
 
         @Override public void a() { calls.add("start"); }
         @Override public void onSuccess(String content) { calls.add("success:" + content); }
-        @Override public void a(Throwable error, String content) { calls.add("failure:" + error); }
+        @Override public void onFailure(Throwable error, String content) { calls.add("failure:" + error); }
         @Override public void c() { super.c(); calls.add("cancel"); }
         @Override public void b() { calls.add("finish"); }
     }

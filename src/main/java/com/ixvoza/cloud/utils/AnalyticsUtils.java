@@ -20,7 +20,7 @@ import com.ixvoza.cloud.ui.media.photos.PhotosViewPagerActivity;
 import com.ixvoza.cloud.ui.media.videos.VideosActivity;
 import com.ixvoza.lib.sec.SecEvent;
 import com.ixvoza.lib.sec.SecLib;
-import com.ixvoza.lib.sec.util.NetworkInfo2;
+import com.ixvoza.lib.sec.util.NetworkInfoUtils;
 
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -143,7 +143,7 @@ public class AnalyticsUtils {
 		final String subjectRegionVal = getRegionCode(application);
 		headers.addHeader("x-vf-trace-subject-region", subjectRegionVal);
 
-		final String networkBearerVal = NetworkInfo2.describeNetwork(application);
+		final String networkBearerVal = NetworkInfoUtils.describeNetwork(application);
 		// The bearer header is sent only when a description is available.
 		if (!TextUtils.isEmpty(networkBearerVal)) {
 			headers.addHeader("x-vf-trace-network-bearer", networkBearerVal);

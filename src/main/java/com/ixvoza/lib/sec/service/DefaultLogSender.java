@@ -14,7 +14,7 @@ import com.ixvoza.lib.sec.transport.TransportException;
 import com.ixvoza.lib.sec.util.HttpRequestUtils;
 import com.ixvoza.lib.sec.util.LifecycleUtils;
 import com.ixvoza.lib.sec.util.Logger;
-import com.ixvoza.lib.sec.util.NetworkInfo2;
+import com.ixvoza.lib.sec.util.NetworkInfoUtils;
 
 import java.security.InvalidParameterException;
 
@@ -39,10 +39,10 @@ public final class DefaultLogSender implements LogSender {
         // Identifiers are captured once here. Roaming info is null unless the device was roaming
         // at this moment.
         this.networkChecks = new Identifiers(
-                NetworkInfo2.getDeviceInfo(this.context),
+                NetworkInfoUtils.getDeviceInfo(this.context),
                 lifecycleCache.getInstallId(),
-                NetworkInfo2.getSubscriberInfo(this.context),
-                NetworkInfo2.getRoamingInfo(this.context));
+                NetworkInfoUtils.getSubscriberInfo(this.context),
+                NetworkInfoUtils.getRoamingInfo(this.context));
         this.sender = new HttpTransport();
     }
 

@@ -9,7 +9,7 @@ import com.ixvoza.lib.sec.storage.EventDatabase;
 import com.ixvoza.lib.sec.storage.EventStore;
 import com.ixvoza.lib.sec.util.LifecycleUtils;
 import com.ixvoza.lib.sec.util.Logger;
-import com.ixvoza.lib.sec.util.NetworkInfo2;
+import com.ixvoza.lib.sec.util.NetworkInfoUtils;
 
 public final class DefaultSecService implements SecService {
     EventStore eventStore;
@@ -79,7 +79,7 @@ public final class DefaultSecService implements SecService {
 
         event.attachUseCaseId(lifecycleCache);
         // The bearer is recorded when the event is logged, not when it is sent.
-        event.putAttribute("event-bearer", NetworkInfo2.describeNetwork(context));
+        event.putAttribute("event-bearer", NetworkInfoUtils.describeNetwork(context));
         Logger.logIfEnabled("SecLib.logEvent() " + event, config);
 
         eventStore.insertEvent(event);

@@ -6,7 +6,7 @@ import com.ixvoza.lib.sec.platform.Clock;
 import com.ixvoza.lib.sec.platform.HttpResponseData;
 import com.ixvoza.lib.sec.util.HttpRequestUtils;
 import com.ixvoza.lib.sec.util.Logger;
-import com.ixvoza.lib.sec.util.NetworkInfo2;
+import com.ixvoza.lib.sec.util.NetworkInfoUtils;
 import com.ixvoza.lib.sec.util.RequestTracer;
 
 import java.io.IOException;
@@ -82,7 +82,7 @@ public final class HttpTransport implements Transport {
     // These are set before applyHeaders(), which adds rather than sets, so a request header with
     // the same name is sent as well.
     httpRequest.setHeader("content-type", request.getContentType());
-    httpRequest.setHeader("x-vf-trace-network-bearer", NetworkInfo2.describeNetwork(context));
+    httpRequest.setHeader("x-vf-trace-network-bearer", NetworkInfoUtils.describeNetwork(context));
     // This runs before the try. A non-String key or value throws ClassCastException, and that
     // exception is not mapped to TransportException.
     applyHeaders(httpRequest, request.getHeaders());

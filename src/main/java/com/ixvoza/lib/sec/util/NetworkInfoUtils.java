@@ -13,7 +13,7 @@ import java.util.Set;
 /**
  * Utility methods to obtain network related information.
  */
-public final class NetworkInfo2 {
+public final class NetworkInfoUtils {
     /**
      * Wi-Fi is reported by its type name and other networks by their subtype name, followed by any
      * subtypes in parentheses joined by "|". For example, value "X" with subtypes {a, b} gives

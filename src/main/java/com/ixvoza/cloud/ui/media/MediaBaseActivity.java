@@ -570,7 +570,7 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
         } else if (adapter instanceof MediaAlbumListAdapter || adapter instanceof MediaGridFolderAdapter2) {
             result = PlaylistColumn.values().length == cursor.getColumnCount();
 
-        } else if (adapter instanceof MediaListDetailsAdapter2 || adapter instanceof MediaGridDetailsAdapter2) {
+        } else if (adapter instanceof MediaListDetailsAdapter2 || adapter instanceof PlaylistElementGridAdapter) {
             result = PlaylistElementsColumns.values().length == cursor.getColumnCount();
         }
 
@@ -647,8 +647,8 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
                 listView.setAdapter(adapter);
             }
         } else if (gridView.getVisibility() == View.VISIBLE) {
-            if (!(adapter instanceof MediaGridDetailsAdapter2)) {
-                adapter = new MediaGridDetailsAdapter2(this, cursor, mimeType, this);
+            if (!(adapter instanceof PlaylistElementGridAdapter)) {
+                adapter = new PlaylistElementGridAdapter(this, cursor, mimeType, this);
                 gridView.setAdapter(adapter);
             }
 

@@ -297,7 +297,7 @@ public class MediaJobsTest extends MediaTestBase {
         // In the grid too, a tapped song plays with the playlist queued around it.
         music.findViewById(R.id.grid_button).performClick();
         GridView grid = (GridView) music.findViewById(R.id.gridview);
-        runUntil(() -> grid.getAdapter() instanceof MediaGridDetailsAdapter2 && grid.getAdapter().getCount() == 2, 10000);
+        runUntil(() -> grid.getAdapter() instanceof PlaylistElementGridAdapter && grid.getAdapter().getCount() == 2, 10000);
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
         runUntil(() -> service.getPlayingTrack() != null && service.getPlayingTrack().getFilename().equals("b.mp3"), 5000);
         press(service, 22);

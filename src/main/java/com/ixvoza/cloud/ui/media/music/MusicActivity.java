@@ -23,7 +23,7 @@ import com.ixvoza.cloud.service.music.PlaybackListener;
 import com.ixvoza.cloud.ui.ViewMode;
 import com.ixvoza.cloud.ui.media.MediaBaseActivity;
 import com.ixvoza.cloud.ui.media.MediaGridDetailsAdapter;
-import com.ixvoza.cloud.ui.media.MediaGridDetailsAdapter2;
+import com.ixvoza.cloud.ui.media.PlaylistElementGridAdapter;
 import com.ixvoza.cloud.ui.media.MediaListDetailsAdapter2;
 import com.ixvoza.cloud.ui.media.MediaLoadTask;
 import com.ixvoza.cloud.ui.media.ViewModeClickListener;
@@ -220,7 +220,7 @@ public class MusicActivity extends MediaBaseActivity {
                                     "display-format", getAppState().isListModeSelected() ? "list" : "grid",
                                     "display-context", getDisplayContext()});
                     position = 0;
-                } else if (adapter instanceof MediaListDetailsAdapter2 || adapter instanceof MediaGridDetailsAdapter2) {
+                } else if (adapter instanceof MediaListDetailsAdapter2 || adapter instanceof PlaylistElementGridAdapter) {
                     trackList = PlaylistElementsDao.readElements(adapter.getCursor());
                     intent.putExtra("EXTRA_PLAYLIST_UID", playlistUid);
                 } else {

@@ -20,12 +20,12 @@ import java.util.List;
  * This class manage GridView
  *
  */
-public class MediaGridDetailsAdapter2 extends CursorAdapter {
+public class PlaylistElementGridAdapter extends CursorAdapter {
 
 	private String mimeType;
 	private SelectionHost selectionManager;
 
-	public MediaGridDetailsAdapter2(Context context, Cursor c,
+	public PlaylistElementGridAdapter(Context context, Cursor c,
 			String mimeType, SelectionHost selectionManager)
 	{
 		// Passing false turns auto-requery off, so new data reaches the grid only through a new

@@ -570,7 +570,7 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
         } else if (adapter instanceof MediaAlbumListAdapter || adapter instanceof MediaGridFolderAdapter2) {
             result = PlaylistColumn.values().length == cursor.getColumnCount();
 
-        } else if (adapter instanceof MediaListDetailsAdapter2 || adapter instanceof PlaylistElementGridAdapter) {
+        } else if (adapter instanceof PlaylistElementListAdapter || adapter instanceof PlaylistElementGridAdapter) {
             result = PlaylistElementsColumns.values().length == cursor.getColumnCount();
         }
 
@@ -642,8 +642,8 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
 
     protected void setAudioAdapter() {
         if (listView.getVisibility() == View.VISIBLE) {
-            if (!(adapter instanceof MediaListDetailsAdapter2)) {
-                adapter = new MediaListDetailsAdapter2(this, cursor, mimeType, this, this);
+            if (!(adapter instanceof PlaylistElementListAdapter)) {
+                adapter = new PlaylistElementListAdapter(this, cursor, mimeType, this, this);
                 listView.setAdapter(adapter);
             }
         } else if (gridView.getVisibility() == View.VISIBLE) {

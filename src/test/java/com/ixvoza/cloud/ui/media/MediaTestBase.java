@@ -156,7 +156,7 @@ public abstract class MediaTestBase extends AppTestBase {
         runUntil(() -> (at[0] = row(list, PlaylistColumn.NAME.toString(), name)) >= 0, 20000);
         list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], at[0]);
         // (a playlist's items show through the playlist details adapters)
-        runUntil(() -> (screen.adapter instanceof MediaListDetailsAdapter2 || screen.adapter instanceof PlaylistElementGridAdapter)
+        runUntil(() -> (screen.adapter instanceof PlaylistElementListAdapter || screen.adapter instanceof PlaylistElementGridAdapter)
                 && list.getAdapter().getCount() == items, 20000);
         return list;
     }

@@ -24,7 +24,7 @@ import com.ixvoza.cloud.ui.ViewMode;
 import com.ixvoza.cloud.ui.media.MediaBaseActivity;
 import com.ixvoza.cloud.ui.media.MediaGridDetailsAdapter;
 import com.ixvoza.cloud.ui.media.PlaylistElementGridAdapter;
-import com.ixvoza.cloud.ui.media.MediaListDetailsAdapter2;
+import com.ixvoza.cloud.ui.media.PlaylistElementListAdapter;
 import com.ixvoza.cloud.ui.media.MediaLoadTask;
 import com.ixvoza.cloud.ui.media.ViewModeClickListener;
 import com.ixvoza.cloud.utils.AnalyticsEvent;
@@ -220,7 +220,7 @@ public class MusicActivity extends MediaBaseActivity {
                                     "display-format", getAppState().isListModeSelected() ? "list" : "grid",
                                     "display-context", getDisplayContext()});
                     position = 0;
-                } else if (adapter instanceof MediaListDetailsAdapter2 || adapter instanceof PlaylistElementGridAdapter) {
+                } else if (adapter instanceof PlaylistElementListAdapter || adapter instanceof PlaylistElementGridAdapter) {
                     trackList = PlaylistElementsDao.readElements(adapter.getCursor());
                     intent.putExtra("EXTRA_PLAYLIST_UID", playlistUid);
                 } else {
@@ -530,7 +530,7 @@ public class MusicActivity extends MediaBaseActivity {
                 // The service is refreshed with the current cursor's tracks only when the result
                 // is OK and a playlist's details are shown.
                 if (resultCode == RESULT_OK) {
-                    if (adapter instanceof MediaListDetailsAdapter2) {
+                    if (adapter instanceof PlaylistElementListAdapter) {
                         Intent intent = new Intent(this, MusicActivity.class);
                         intent.putExtra("EXTRA_NEW_MODE", ViewMode.MUSIC_PLAYLIST_MODE);
                         List<Track> trackList = PlaylistElementsDao.readElements(adapter.getCursor());

@@ -27,7 +27,7 @@ import java.util.List;
  * This class manage ListView
  *
  */
-public class MediaListDetailsAdapter2 extends DragSortCursorAdapter {
+public class PlaylistElementListAdapter extends DragSortCursorAdapter {
 
 	private String mimeType;
 
@@ -36,7 +36,7 @@ public class MediaListDetailsAdapter2 extends DragSortCursorAdapter {
 	private EditModeCallback editMode;
     private Context context;
 	
-	public MediaListDetailsAdapter2(Context context, Cursor c,
+	public PlaylistElementListAdapter(Context context, Cursor c,
 			String mimeType, SelectionHost selectionManager, EditModeCallback editMode)
 	{
 		super(context, c, false);

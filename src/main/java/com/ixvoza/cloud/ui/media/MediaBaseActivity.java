@@ -567,7 +567,7 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
             // Month details rows add the month and year columns after the file columns.
             result = MediaItemColumn.values().length <= cursor.getColumnCount();
 
-        } else if (adapter instanceof MediaAlbumListAdapter || adapter instanceof MediaGridFolderAdapter2) {
+        } else if (adapter instanceof MediaAlbumListAdapter || adapter instanceof MediaAlbumGridAdapter) {
             result = PlaylistColumn.values().length == cursor.getColumnCount();
 
         } else if (adapter instanceof PlaylistElementListAdapter || adapter instanceof PlaylistElementGridAdapter) {
@@ -663,8 +663,8 @@ public abstract class MediaBaseActivity extends SlidingMenuBaseActivity implemen
                 adapter = new MediaAlbumListAdapter(this, cursor, false, syncProgressState());
                 listView.setAdapter(adapter);
             }
-        } else if (gridView.getVisibility() == View.VISIBLE && !(adapter instanceof MediaGridFolderAdapter2)) {
-            adapter = new MediaGridFolderAdapter2(this, cursor, false, syncProgressState());
+        } else if (gridView.getVisibility() == View.VISIBLE && !(adapter instanceof MediaAlbumGridAdapter)) {
+            adapter = new MediaAlbumGridAdapter(this, cursor, false, syncProgressState());
             gridView.setAdapter(adapter);
             // Unlike the media and audio variants, the column width is set only when the folder
             // adapter is newly created.

@@ -17,10 +17,10 @@ import java.io.File;
 /**
  * A grid of playlists showing name, item count and thumbnail.
  */
-public class MediaGridFolderAdapter2 extends CursorAdapter {
+public class MediaAlbumGridAdapter extends CursorAdapter {
     private String mediaType;
 
-    public MediaGridFolderAdapter2(Context context, Cursor c, boolean autoRequery, String mediaType) {
+    public MediaAlbumGridAdapter(Context context, Cursor c, boolean autoRequery, String mediaType) {
         super(context, c, autoRequery);
         this.mediaType = mediaType;
     }

@@ -72,7 +72,7 @@ public class MusicAlbumActivity extends SlidingMenuBaseActivity implements Actio
 
     private ImageView coverView;
 
-    SongListAdapter2 adapter = null;
+    AlbumSongListAdapter adapter = null;
 
     private BackupStatusView backupStatusView;
 
@@ -227,7 +227,7 @@ public class MusicAlbumActivity extends SlidingMenuBaseActivity implements Actio
         }
         // A new adapter is built on each load. autoRequery is false, so the list only changes when
         // a task rebinds it.
-        adapter = new SongListAdapter2(this, cursor, false, this);
+        adapter = new AlbumSongListAdapter(this, cursor, false, this);
         listView.setAdapter(adapter);
         // The saved scroll position is applied once, to the first load after recreation, and then
         // dropped.

@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Adapter for songs list.
  */
-public class SongListAdapter2 extends CursorAdapter {
+public class AlbumSongListAdapter extends CursorAdapter {
 
     private Context activityContext;
 
@@ -35,7 +35,7 @@ public class SongListAdapter2 extends CursorAdapter {
      * @param autoRequery  whether to requery cursor when adapter changes.
      * @param menuCallback callback listener.
      */
-    public SongListAdapter2(Context context, Cursor c, boolean autoRequery, SelectionHost menuCallback) {
+    public AlbumSongListAdapter(Context context, Cursor c, boolean autoRequery, SelectionHost menuCallback) {
         super(context, c, autoRequery);
         this.activityContext = context;
         this.menuCallback = menuCallback;

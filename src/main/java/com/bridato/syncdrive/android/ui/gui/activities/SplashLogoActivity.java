@@ -1,9 +1,9 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
-import com.ixvoza.cloud.ui.BaseActivity2;
+import com.ixvoza.cloud.ui.EntryActivity;
 
 /**
- * Declares no members of its own, so all behaviour is inherited from BaseActivity2.
+ * Declares no members of its own, so all behaviour is inherited from EntryActivity.
  */
-public class SplashLogoActivity extends BaseActivity2 {
+public class SplashLogoActivity extends EntryActivity {
 }

@@ -14,7 +14,7 @@ import com.ixvoza.cloud.utils.VersionUtils;
 /**
  * Entry activity that forwards to the {@link SplashActivity}.
  */
-public class BaseActivity2 extends Activity {
+public class EntryActivity extends Activity {
 
     @Override
     public final void onCreate(final Bundle savedInstanceState) {

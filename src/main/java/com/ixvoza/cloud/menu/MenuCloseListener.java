@@ -1,8 +1,8 @@
 package com.ixvoza.cloud.menu;
 
 /**
- * Notified each time a ContextMenu2 popup closes, and receives that popup.
+ * Notified each time a AnchoredPopupMenu popup closes, and receives that popup.
  */
 public interface MenuCloseListener {
-    void onMenuClosed(ContextMenu2 menu);
+    void onMenuClosed(AnchoredPopupMenu menu);
 }

@@ -24,7 +24,7 @@ import com.ixvoza.cloud.application.database.FileColumn;
 import com.ixvoza.cloud.application.database.UploadState;
 import com.ixvoza.cloud.application.filesystem.MediaScanner;
 import com.ixvoza.cloud.application.filesystem.StoragePaths;
-import com.ixvoza.cloud.menu.ContextMenu2;
+import com.ixvoza.cloud.menu.AnchoredPopupMenu;
 import com.ixvoza.cloud.menu.MenuCloseListener;
 import com.ixvoza.cloud.service.content.upload.UploadService;
 import com.ixvoza.cloud.ui.files.FileUtils;
@@ -602,7 +602,7 @@ public class BackupSelectionActivity extends SlidingMenuBaseActivity implements 
     }
 
     @Override
-    public void onMenuClosed(ContextMenu2 menu) {
+    public void onMenuClosed(AnchoredPopupMenu menu) {
         // countView stays null until the action mode has been prepared once.
         if (countView != null) {
             ViewUtils.setBackgroundResource(countView, R.drawable.abs__spinner_ab_default_holo_light);

@@ -5,7 +5,7 @@ import android.view.View;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.ixvoza.cloud.R;
-import com.ixvoza.cloud.menu.ContextMenu2;
+import com.ixvoza.cloud.menu.AnchoredPopupMenu;
 import com.ixvoza.cloud.utils.ViewUtils;
 
 /**
@@ -23,7 +23,7 @@ class SelectMenuClickListener
 
     public void onClick(View btnSelectMenu)
     {
-        ContextMenu2 contextMenu = new ContextMenu2(activity, btnSelectMenu);
+        AnchoredPopupMenu contextMenu = new AnchoredPopupMenu(activity, btnSelectMenu);
         Menu menu = contextMenu.getMenu();
         MenuInflater inflater = contextMenu.getMenuInflater();
         inflater.inflate(R.menu.select_deselect, menu);

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
 import com.ixvoza.cloud.R;
-import com.ixvoza.cloud.menu.ContextMenu2;
+import com.ixvoza.cloud.menu.AnchoredPopupMenu;
 import com.ixvoza.cloud.utils.ViewUtils;
 
 /**
@@ -24,7 +24,7 @@ class CountClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        final ContextMenu2 menu = new ContextMenu2(callback.activity, v);
+        final AnchoredPopupMenu menu = new AnchoredPopupMenu(callback.activity, v);
         final Menu menuItems = menu.getMenu();
         menu.getMenuInflater().inflate(R.menu.select_deselect, menuItems);
         // Select all is hidden once every item is selected. Deselect all is always offered.

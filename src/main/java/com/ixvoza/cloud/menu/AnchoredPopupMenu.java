@@ -13,7 +13,7 @@ import com.actionbarsherlock.view.MenuItem;
 /**
  * Popup menu anchored to a view, built on ActionBarSherlock's menu classes.
  */
-public class ContextMenu2 implements MenuBuilder.Callback, MenuPresenter.Callback {
+public class AnchoredPopupMenu implements MenuBuilder.Callback, MenuPresenter.Callback {
     private Context context;
     private MenuBuilder menuBuilder;
     private MenuPopupHelper popupHelper;
@@ -23,7 +23,7 @@ public class ContextMenu2 implements MenuBuilder.Callback, MenuPresenter.Callbac
     private View anchorView;
 
     /** Creates a popup menu anchored to the given view. */
-    public ContextMenu2(Context context, View anchorView) {
+    public AnchoredPopupMenu(Context context, View anchorView) {
         this.context = context;
         // The builder's callback receives item selection, while the popup helper's callback
         // receives close and submenu events.

@@ -3,7 +3,7 @@ package com.ixvoza.cloud.model;
 import android.database.Cursor;
 
 import com.ixvoza.cloud.application.database.UploadFileColumn;
-import com.ixvoza.cloud.application.database.UploadState2;
+import com.ixvoza.cloud.application.database.FileUploadState;
 
 /**
  * Built from one cursor row. equals and hashCode cover all nine fields, so two entries for the
@@ -86,12 +86,12 @@ public class UploadEntry {
     }
 
     /**
-     * The stored int indexes UploadState2.values(), so a value outside the enum's range throws
-     * ArrayIndexOutOfBoundsException. Reordering UploadState2 changes what already stored values
+     * The stored int indexes FileUploadState.values(), so a value outside the enum's range throws
+     * ArrayIndexOutOfBoundsException. Reordering FileUploadState changes what already stored values
      * mean.
      */
-    public UploadState2 getStatus() {
-        return UploadState2.values()[status];
+    public FileUploadState getStatus() {
+        return FileUploadState.values()[status];
     }
 
     public long getOffset() {

@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Persists one row per file queued for upload, along with its place in the upload state machine.
- * UPLOAD_STATUS and IS_MANUAL hold enum ordinals, so reordering UploadState2 or UploadMode changes
+ * UPLOAD_STATUS and IS_MANUAL hold enum ordinals, so reordering FileUploadState or UploadMode changes
  * the meaning of rows already stored.
  */
 public class FileUploadTable {
@@ -73,10 +73,10 @@ public class FileUploadTable {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME + ";");
     }
 
-    public static List getFileUploadsByStatus(SQLiteDatabase db, UploadState2 requestedState,
+    public static List getFileUploadsByStatus(SQLiteDatabase db, FileUploadState requestedState,
             String limit) {
 
-        return getFileUploadsByStatuses(db, new UploadState2[] { requestedState }, limit);
+        return getFileUploadsByStatuses(db, new FileUploadState[] { requestedState }, limit);
     }
 
     /**
@@ -84,7 +84,7 @@ public class FileUploadTable {
      * are ordered by SIZE ascending, and limit is passed straight to the query as its LIMIT
      * string. Returns null if the query fails before the list is created.
      */
-    public static List getFileUploadsByStatuses(SQLiteDatabase db, UploadState2[] requestedStates,
+    public static List getFileUploadsByStatuses(SQLiteDatabase db, FileUploadState[] requestedStates,
             String limit) {
 
         Cursor c = null;
@@ -227,7 +227,7 @@ public class FileUploadTable {
                     insertStatement.bindLong(6, 0);
                     insertStatement.bindLong(7, 0);
                     insertStatement.bindLong(8, (((Long)holder.thirdList.get(i)).longValue()));
-                    insertStatement.bindLong(9, UploadState2.CHECKSUM_CALCULATION_PENDING.ordinal());
+                    insertStatement.bindLong(9, FileUploadState.CHECKSUM_CALCULATION_PENDING.ordinal());
 
                     // executeInsert returns -1 on failure. Throwing skips
                     // setTransactionSuccessful, so endTransaction rolls back every insert made in
@@ -310,7 +310,7 @@ public class FileUploadTable {
     public static long updateChecksum(SQLiteDatabase db, long fileId, String checksum) {
         ContentValues values = new ContentValues();
         values.put(UploadFileColumn.CHECKSUM.toString(), checksum);
-        values.put(UploadFileColumn.UPLOAD_STATUS.toString(), UploadState2.CONTENT_QUERY_REQUIRED.ordinal());
+        values.put(UploadFileColumn.UPLOAD_STATUS.toString(), FileUploadState.CONTENT_QUERY_REQUIRED.ordinal());
 
         String[] bindArgs = new String[] { String.valueOf(fileId) };
 
@@ -327,7 +327,7 @@ public class FileUploadTable {
     public static long updateContentToken(SQLiteDatabase db, String contentToken, long fileId) {
         ContentValues values = new ContentValues();
         values.put(UploadFileColumn.CONTENT_TOKEN.toString(), contentToken );
-        values.put(UploadFileColumn.UPLOAD_STATUS.toString(), UploadState2.CONTENT_METADATA_CHECK_REQUIRED.ordinal());
+        values.put(UploadFileColumn.UPLOAD_STATUS.toString(), FileUploadState.CONTENT_METADATA_CHECK_REQUIRED.ordinal());
 
         String[] bindArgs = new String[] {  String.valueOf(fileId) };
 
@@ -389,7 +389,7 @@ public class FileUploadTable {
         return false;
     }
 
-    public static boolean setUploadStatus(SQLiteDatabase db, long fileId, UploadState2 newState) {
+    public static boolean setUploadStatus(SQLiteDatabase db, long fileId, FileUploadState newState) {
         StringBuilder where = new StringBuilder();
         where.append(UploadFileColumn.ID).append(" =?");
 
@@ -417,7 +417,7 @@ public class FileUploadTable {
     /**
      * This is a single UPDATE with no WHERE clause, so every row is rewritten. Because the CASE
      * has no ELSE, a status without a WHEN would become NULL and break the NOT NULL constraint,
-     * failing the whole statement. Any new UploadState2 value needs its own WHEN. excluded must be
+     * failing the whole statement. Any new FileUploadState value needs its own WHEN. excluded must be
      * non-null and hold Long ids.
      */
     public static void updateStatusesOnResume(SQLiteDatabase db, List excluded) {
@@ -430,22 +430,22 @@ public class FileUploadTable {
 
         // METADATA CHECK REQUIRED --> QUERY REQUIRED
         update.append(" WHEN ").append(UploadFileColumn.UPLOAD_STATUS.toString()).append(" = ");
-        update.append(UploadState2.CONTENT_METADATA_CHECK_REQUIRED.ordinal()).append(" THEN ");
-        update.append(UploadState2.CONTENT_QUERY_REQUIRED.ordinal());
+        update.append(FileUploadState.CONTENT_METADATA_CHECK_REQUIRED.ordinal()).append(" THEN ");
+        update.append(FileUploadState.CONTENT_QUERY_REQUIRED.ordinal());
 
         // METADATA CHECK SENT --> QUERY REQUIRED
         update.append(" WHEN ").append(UploadFileColumn.UPLOAD_STATUS.toString()).append(" = ");
-        update.append(UploadState2.CONTENT_METADATA_CHECK_SENT.ordinal()).append(" THEN ");
-        update.append(UploadState2.CONTENT_QUERY_REQUIRED.ordinal());
+        update.append(FileUploadState.CONTENT_METADATA_CHECK_SENT.ordinal()).append(" THEN ");
+        update.append(FileUploadState.CONTENT_QUERY_REQUIRED.ordinal());
 
         // QUERY SENT --> QUERY REQUIRED
         update.append(" WHEN ").append(UploadFileColumn.UPLOAD_STATUS.toString()).append(" = ");
-        update.append(UploadState2.CONTENT_QUERY_SENT.ordinal()).append(" THEN ");
-        update.append(UploadState2.CONTENT_QUERY_REQUIRED.ordinal());
+        update.append(FileUploadState.CONTENT_QUERY_SENT.ordinal()).append(" THEN ");
+        update.append(FileUploadState.CONTENT_QUERY_REQUIRED.ordinal());
 
         // FINALIZING CONTENT --> UPLOAD_REQUIRED
         update.append(" WHEN ").append(UploadFileColumn.UPLOAD_STATUS.toString()).append(" = ");
-        update.append(UploadState2.FINALIZING_CONTENT.ordinal());
+        update.append(FileUploadState.FINALIZING_CONTENT.ordinal());
         // CASE takes the first WHEN that matches. Ids listed in excluded skip this branch and fall
         // through to the next one, which keeps them in FINALIZING_CONTENT. When excluded is empty,
         // every FINALIZING_CONTENT row goes back to CONTENT_UPLOAD_REQUIRED. For example, excluded
@@ -461,16 +461,16 @@ public class FileUploadTable {
             }
             update.append(" AND ").append(UploadFileColumn.ID).append(" NOT IN (").append(list).append(")");
         }
-        update.append(" THEN ").append(UploadState2.CONTENT_UPLOAD_REQUIRED.ordinal());
+        update.append(" THEN ").append(FileUploadState.CONTENT_UPLOAD_REQUIRED.ordinal());
 
         // FINALIZING CONTENT --> FINALIZING CONTENT
         update.append(" WHEN ").append(UploadFileColumn.UPLOAD_STATUS.toString()).append(" = ");
-        update.append(UploadState2.FINALIZING_CONTENT.ordinal()).append(" THEN ");
-        update.append(UploadState2.FINALIZING_CONTENT.ordinal());
+        update.append(FileUploadState.FINALIZING_CONTENT.ordinal()).append(" THEN ");
+        update.append(FileUploadState.FINALIZING_CONTENT.ordinal());
 
         // UPLOAD_IN_PROGRESS --> UPLOAD_REQUIRED
         update.append(" WHEN ").append(UploadFileColumn.UPLOAD_STATUS.toString()).append(" = ");
-        update.append(UploadState2.UPLOAD_IN_PROGRESS.ordinal());
+        update.append(FileUploadState.UPLOAD_IN_PROGRESS.ordinal());
         // The same exclusion applies here: excluded ids stay in UPLOAD_IN_PROGRESS through the
         // following WHEN, and all other such rows restart at CONTENT_UPLOAD_REQUIRED.
         if (!excluded.isEmpty()) {
@@ -484,41 +484,41 @@ public class FileUploadTable {
             }
             update.append(" AND ").append(UploadFileColumn.ID).append(" NOT IN (").append(list).append(")");
         }
-        update.append(" THEN ").append(UploadState2.CONTENT_UPLOAD_REQUIRED.ordinal());
+        update.append(" THEN ").append(FileUploadState.CONTENT_UPLOAD_REQUIRED.ordinal());
 
         // UPLOAD_IN_PROGRESS --> UPLOAD_IN_PROGRESS
         update.append(" WHEN ").append(UploadFileColumn.UPLOAD_STATUS.toString()).append(" = ");
-        update.append(UploadState2.UPLOAD_IN_PROGRESS.ordinal()).append(" THEN ");
-        update.append(UploadState2.UPLOAD_IN_PROGRESS.ordinal());
+        update.append(FileUploadState.UPLOAD_IN_PROGRESS.ordinal()).append(" THEN ");
+        update.append(FileUploadState.UPLOAD_IN_PROGRESS.ordinal());
 
         // FINALIZING_METADATA --> UPLOAD_METADATA_REQUIRED
         update.append(" WHEN ").append(UploadFileColumn.UPLOAD_STATUS.toString()).append(" = ");
-        update.append(UploadState2.FINALIZING_METADATA.ordinal()).append(" THEN ");
-        update.append(UploadState2.CONTENT_METADATA_UPLOAD_REQUIRED.ordinal());
+        update.append(FileUploadState.FINALIZING_METADATA.ordinal()).append(" THEN ");
+        update.append(FileUploadState.CONTENT_METADATA_UPLOAD_REQUIRED.ordinal());
 
         // CHECKSUM_CALCULATION_PENDING --> CHECKSUM_CALCULATION_PENDING
         update.append(" WHEN ").append(UploadFileColumn.UPLOAD_STATUS.toString()).append(" = ");
-        update.append(UploadState2.CHECKSUM_CALCULATION_PENDING.ordinal()).append(" THEN ");
-        update.append(UploadState2.CHECKSUM_CALCULATION_PENDING.ordinal());
+        update.append(FileUploadState.CHECKSUM_CALCULATION_PENDING.ordinal()).append(" THEN ");
+        update.append(FileUploadState.CHECKSUM_CALCULATION_PENDING.ordinal());
 
         // QUERY_REQUIRED
         update.append(" WHEN ").append(UploadFileColumn.UPLOAD_STATUS.toString()).append(" = ");
-        update.append(UploadState2.CONTENT_QUERY_REQUIRED.ordinal()).append(" THEN ");
-        update.append(UploadState2.CONTENT_QUERY_REQUIRED.ordinal());
+        update.append(FileUploadState.CONTENT_QUERY_REQUIRED.ordinal()).append(" THEN ");
+        update.append(FileUploadState.CONTENT_QUERY_REQUIRED.ordinal());
 
         // UPLOAD_REQUIRED
         update.append(" WHEN ").append(UploadFileColumn.UPLOAD_STATUS.toString()).append(" = ");
-        update.append(UploadState2.CONTENT_UPLOAD_REQUIRED.ordinal()).append(" THEN ");
-        update.append(UploadState2.CONTENT_UPLOAD_REQUIRED.ordinal());
+        update.append(FileUploadState.CONTENT_UPLOAD_REQUIRED.ordinal()).append(" THEN ");
+        update.append(FileUploadState.CONTENT_UPLOAD_REQUIRED.ordinal());
 
         // UPLOAD_METADATA_REQUIRED
         update.append(" WHEN ").append(UploadFileColumn.UPLOAD_STATUS.toString()).append(" = ");
-        update.append(UploadState2.CONTENT_METADATA_UPLOAD_REQUIRED.ordinal()).append(" THEN ");
-        update.append(UploadState2.CONTENT_METADATA_UPLOAD_REQUIRED.ordinal());
+        update.append(FileUploadState.CONTENT_METADATA_UPLOAD_REQUIRED.ordinal()).append(" THEN ");
+        update.append(FileUploadState.CONTENT_METADATA_UPLOAD_REQUIRED.ordinal());
 
         update.append(" WHEN ").append(UploadFileColumn.UPLOAD_STATUS.toString()).append(" = ");
-        update.append(UploadState2.DONE.ordinal()).append(" THEN ");
-        update.append(UploadState2.DONE.ordinal());
+        update.append(FileUploadState.DONE.ordinal()).append(" THEN ");
+        update.append(FileUploadState.DONE.ordinal());
         update.append(" END ");
 
         SQLiteStatement updateStatemnt = db.compileStatement(update.toString());
@@ -593,7 +593,7 @@ public class FileUploadTable {
             c = db.rawQuery(selectionSqlQuery.toString(), selectionArgs);
             if (c != null) {
                 while (c.moveToNext()) {
-                    if (UploadState2.DONE.ordinal() == c.getInt(0)) {
+                    if (FileUploadState.DONE.ordinal() == c.getInt(0)) {
                         summary.setCountDone(c.getInt(1));
                         summary.setSizeDone(c.getLong(2));
                         currentFileSize = c.getLong(2);
@@ -738,7 +738,7 @@ public class FileUploadTable {
             StringBuilder rawQuery = new StringBuilder();
             rawQuery.append("SELECT COUNT(*) FROM ").append(TABLE_NAME);
             rawQuery.append(" WHERE ").append(UploadFileColumn.IS_MANUAL).append(" = ?").append(" AND ").append(UploadFileColumn.UPLOAD_STATUS).append(" <> ?");
-            c = db.rawQuery(rawQuery.toString(), new String[] { String.valueOf(UploadMode.AUTO.ordinal()), String.valueOf(UploadState2.DONE.ordinal())});
+            c = db.rawQuery(rawQuery.toString(), new String[] { String.valueOf(UploadMode.AUTO.ordinal()), String.valueOf(FileUploadState.DONE.ordinal())});
             if (c != null && c.moveToFirst()) {
                 count = c.getInt(0);
             }

@@ -94,7 +94,7 @@ public class DaoRoundTripTest {
         assertTrue(FileUploadTable.bulkInsert(db, Arrays.asList(photo.getPath()), true));
 
         assertNull("a vanished file leaves the backup list", BackupListDao.getStatusByPath(db, "/s/gone.jpg"));
-        List queued = FileUploadTable.getFileUploadsByStatus(db, UploadState2.CHECKSUM_CALCULATION_PENDING, null);
+        List queued = FileUploadTable.getFileUploadsByStatus(db, FileUploadState.CHECKSUM_CALCULATION_PENDING, null);
         assertEquals(1, queued.size());
         UploadEntry entry = (UploadEntry) queued.get(0);
         assertEquals("c.jpg", entry.getFileName());
@@ -104,7 +104,7 @@ public class DaoRoundTripTest {
 
         long id = entry.getFileId();
         FileUploadTable.updateChecksum(db, id, "abc");
-        assertEquals(UploadState2.CONTENT_QUERY_REQUIRED,
+        assertEquals(FileUploadState.CONTENT_QUERY_REQUIRED,
                 ((UploadEntry) FileUploadTable.getFileUploadsByStatuses(db, null, null).get(0)).getStatus());
         long firstBlock = BlockUploadTable.insertBlock(db, id, 0, 600);
         BlockUploadTable.insertBlock(db, id, 600, 400);
@@ -112,7 +112,7 @@ public class DaoRoundTripTest {
         assertEquals(1, BlockUploadTable.countOutstandingBlocks(db, id));
         assertEquals(600, FileUploadTable.getUploadProgress(db, true).getProgress());
 
-        FileUploadTable.setUploadStatus(db, id, UploadState2.DONE);
+        FileUploadTable.setUploadStatus(db, id, FileUploadState.DONE);
         assertEquals(1, FileUploadTable.getUploadProgress(db, true).getCountDone());
         assertTrue(FileUploadTable.deleteFileUpload(db, id));
         assertEquals(0, BlockUploadTable.getCurrentUploadSize(db));

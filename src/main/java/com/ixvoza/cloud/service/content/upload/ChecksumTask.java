@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.database.BackupListDao;
-import com.ixvoza.cloud.application.database.UploadState2;
+import com.ixvoza.cloud.application.database.FileUploadState;
 import com.ixvoza.cloud.application.database.FileUploadTable;
 import com.ixvoza.cloud.application.database.UploadState;
 import com.ixvoza.cloud.model.UploadEntry;
@@ -39,7 +39,7 @@ public class ChecksumTask implements Runnable
                 SQLiteDatabase database = CloudApplication.getInstance().getSessionManager().getWritableDatabase();
 
                 // get files without checksum
-                List<UploadEntry> fileUploadsByStatus = FileUploadTable.getFileUploadsByStatus(database, UploadState2.CHECKSUM_CALCULATION_PENDING, String.valueOf(15));
+                List<UploadEntry> fileUploadsByStatus = FileUploadTable.getFileUploadsByStatus(database, FileUploadState.CHECKSUM_CALCULATION_PENDING, String.valueOf(15));
 
                 if (fileUploadsByStatus != null && fileUploadsByStatus.isEmpty() == false)
                 {

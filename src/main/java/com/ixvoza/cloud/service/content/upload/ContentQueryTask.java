@@ -10,7 +10,7 @@ import com.ixvoza.cloud.application.database.BackupListDao;
 import com.ixvoza.cloud.application.database.FileUploadTable;
 import com.ixvoza.cloud.application.database.UploadFileColumn;
 import com.ixvoza.cloud.application.database.UploadState;
-import com.ixvoza.cloud.application.database.UploadState2;
+import com.ixvoza.cloud.application.database.FileUploadState;
 import com.ixvoza.cloud.model.UploadEntry;
 import com.ixvoza.cloud.service.content.ContentException;
 import com.ixvoza.cloud.service.content.ContentListener;
@@ -59,7 +59,7 @@ public class ContentQueryTask implements EntryListener, Callable{
 
         SQLiteDatabase database=app.getSessionManager().getWritableDatabase();
 
-        List entries = FileUploadTable.getFileUploadsByStatus(database, UploadState2.CONTENT_QUERY_REQUIRED, String.valueOf(15));
+        List entries = FileUploadTable.getFileUploadsByStatus(database, FileUploadState.CONTENT_QUERY_REQUIRED, String.valueOf(15));
         if (entries != null && !entries.isEmpty()) {
 
 
@@ -69,7 +69,7 @@ public class ContentQueryTask implements EntryListener, Callable{
                 addContentCheck(entry.getFileId());
                 map.put(entry.getFileId(), entry.getChecksum());
                 // Marking the row as sent keeps the next round from querying it again.
-                FileUploadTable.setUploadStatus(database, entry.getFileId(), UploadState2.CONTENT_QUERY_SENT);
+                FileUploadTable.setUploadStatus(database, entry.getFileId(), FileUploadState.CONTENT_QUERY_SENT);
             }
 
             scheduler.onAlbumUpdated(tag, this, map);
@@ -105,7 +105,7 @@ public class ContentQueryTask implements EntryListener, Callable{
         // unchanged.
         if (!TextUtils.isEmpty(contentName)) {
             scheduler.onUploadComplete(this, tag, contentName, id, checksum, size);
-            FileUploadTable.setUploadStatus(db, id, UploadState2.CONTENT_METADATA_CHECK_SENT);
+            FileUploadTable.setUploadStatus(db, id, FileUploadState.CONTENT_METADATA_CHECK_SENT);
         } else {
             removeContentCheck(id);
         }
@@ -142,7 +142,7 @@ public class ContentQueryTask implements EntryListener, Callable{
         if(toke==null)
         {
             AppLogger.verbose((new StringBuilder()).append("Content query succeeded, file is new: ").append(id).toString());
-            FileUploadTable.setUploadStatus(db, id, UploadState2.CONTENT_UPLOAD_REQUIRED);
+            FileUploadTable.setUploadStatus(db, id, FileUploadState.CONTENT_UPLOAD_REQUIRED);
             if(listener!=null)
                listener.onUploadStateChanged(true, false, id, 0);
             // Only the new-file branch ends the check here. An existing file stays pending until
@@ -168,7 +168,7 @@ public class ContentQueryTask implements EntryListener, Callable{
 
         // HTTP and I/O error domains keep the entry queued for another attempt
         if(e.getDomain()==1073741824 || e.getDomain()==1342177280){
-            FileUploadTable.setUploadStatus(db, id, UploadState2.CONTENT_QUERY_REQUIRED);
+            FileUploadTable.setUploadStatus(db, id, FileUploadState.CONTENT_QUERY_REQUIRED);
         }
         else
         {
@@ -221,12 +221,12 @@ public class ContentQueryTask implements EntryListener, Callable{
        if(l){
            // A match on the server means nothing needs uploading, so the backup entry is marked
            // done by path and size.
-           FileUploadTable.setUploadStatus(db,id,UploadState2.DONE);
+           FileUploadTable.setUploadStatus(db,id,FileUploadState.DONE);
            BackupListDao.updateStatusByNameAndSize(db,contentName,total,UploadState.DONE);
        }
         else
        {
-           FileUploadTable.setUploadStatus(db,id,UploadState2.CONTENT_METADATA_UPLOAD_REQUIRED);
+           FileUploadTable.setUploadStatus(db,id,FileUploadState.CONTENT_METADATA_UPLOAD_REQUIRED);
        }
 
         if(listener!=null)
@@ -242,7 +242,7 @@ public class ContentQueryTask implements EntryListener, Callable{
 
         // HTTP and I/O error domains keep the entry queued for another attempt
         if(e.getDomain()==1073741824 || e.getDomain()==1342177280){
-            FileUploadTable.setUploadStatus(db,id,UploadState2.CONTENT_METADATA_CHECK_REQUIRED);
+            FileUploadTable.setUploadStatus(db,id,FileUploadState.CONTENT_METADATA_CHECK_REQUIRED);
         }
         else
         {

@@ -16,7 +16,7 @@ import com.ixvoza.cloud.application.database.FileUploadTable;
 import com.ixvoza.cloud.application.database.RemoteFileDao;
 import com.ixvoza.cloud.application.database.UploadFileColumn;
 import com.ixvoza.cloud.application.database.UploadState;
-import com.ixvoza.cloud.application.database.UploadState2;
+import com.ixvoza.cloud.application.database.FileUploadState;
 import com.ixvoza.cloud.application.filesystem.BatteryLevelChangedBroadcastReceiver;
 import com.ixvoza.cloud.application.filesystem.MediaScanner;
 import com.ixvoza.cloud.model.UploadEntry;
@@ -166,9 +166,9 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
             AppLogger.warn(
                     "ContentUploadTask(" + threadId + "): Get entry with status CONTENT_METADATA_UPLOAD_REQUIRED or CONTENT_UPLOAD_REQUIRED to upload. ");
 
-            uploadEntries = FileUploadTable.getFileUploadsByStatuses(db, new UploadState2[]{
-                    UploadState2.CONTENT_METADATA_UPLOAD_REQUIRED,
-                    UploadState2.CONTENT_UPLOAD_REQUIRED,
+            uploadEntries = FileUploadTable.getFileUploadsByStatuses(db, new FileUploadState[]{
+                    FileUploadState.CONTENT_METADATA_UPLOAD_REQUIRED,
+                    FileUploadState.CONTENT_UPLOAD_REQUIRED,
             }, "1");
 
             if (uploadEntries != null && !uploadEntries.isEmpty()) {
@@ -177,7 +177,7 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
                         "ContentUploadTask(" + threadId + "): Entry is not null setting to UPLOAD_IN_PROGRESS. ");
 
                 entry = uploadEntries.get(0);
-                FileUploadTable.setUploadStatus(db, entry.getFileId(), UploadState2.UPLOAD_IN_PROGRESS);
+                FileUploadTable.setUploadStatus(db, entry.getFileId(), FileUploadState.UPLOAD_IN_PROGRESS);
             } else {
                 AppLogger.warn(
                         "ContentUploadTask(" + threadId + "): No entries available for upload. ");
@@ -310,7 +310,7 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
                         String checksum = fileCursor.getString(UploadFileColumn.CHECKSUM.ordinal());
                         String fileName = fileCursor.getString(UploadFileColumn.FILE_NAME.ordinal());
                         callback.onBatchDownloaded(taskName, this, fileId, devicePath, deviceId, fileName, checksum, contentTokens);
-                        FileUploadTable.setUploadStatus(db, fileId, UploadState2.FINALIZING_CONTENT);
+                        FileUploadTable.setUploadStatus(db, fileId, FileUploadState.FINALIZING_CONTENT);
                     }
                 }
             }
@@ -442,7 +442,7 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
         List<String> contentTokens = new ArrayList<String>();
         contentTokens.add(entry.getContentToken());
         callback.onBatchDownloaded(taskName, this, entry.getFileId(), devicePath, deviceId, entry.getFileName(), entry.getChecksum(), contentTokens);
-        FileUploadTable.setUploadStatus(app.getSessionManager().getWritableDatabase(), entry.getFileId(), UploadState2.FINALIZING_METADATA);
+        FileUploadTable.setUploadStatus(app.getSessionManager().getWritableDatabase(), entry.getFileId(), FileUploadState.FINALIZING_METADATA);
     }
 
     private void finalizeFile() {
@@ -452,7 +452,7 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
         } else  {
             File file = new File(entry.getFilePath(), entry.getFileName());
             callback.onDownloadFinished(taskName, this, entry.getFileId(), devicePath, deviceId, entry.getFileName(), entry.getChecksum(), file);
-            FileUploadTable.setUploadStatus(app.getSessionManager().getWritableDatabase(), entry.getFileId(), UploadState2.FINALIZING_CONTENT);
+            FileUploadTable.setUploadStatus(app.getSessionManager().getWritableDatabase(), entry.getFileId(), FileUploadState.FINALIZING_CONTENT);
         }
     }
 
@@ -554,7 +554,7 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
         SQLiteDatabase db = app.getSessionManager().getWritableDatabase();
         String fileName = entry.getFilePath() + "/" + entry.getFileName();
         synchronized (dbLock) {
-            FileUploadTable.setUploadStatus(db, fileId, UploadState2.DONE);
+            FileUploadTable.setUploadStatus(db, fileId, FileUploadState.DONE);
         }
 
         // The file is complete. Its block rows are removed so no later run resends them.
@@ -642,9 +642,9 @@ public class ContentUploadTask implements DownloadListener, Callable<Boolean> {
             // The required state is restored to match how the upload began, so the next run takes
             // the same branch.
             if (contentUploadRequired) {
-                FileUploadTable.setUploadStatus(db, fileId, UploadState2.CONTENT_UPLOAD_REQUIRED);
+                FileUploadTable.setUploadStatus(db, fileId, FileUploadState.CONTENT_UPLOAD_REQUIRED);
             } else {
-                FileUploadTable.setUploadStatus(db, fileId, UploadState2.CONTENT_METADATA_UPLOAD_REQUIRED);
+                FileUploadTable.setUploadStatus(db, fileId, FileUploadState.CONTENT_METADATA_UPLOAD_REQUIRED);
             }
         } else {
             FileUploadTable.deleteFileUpload(db, fileId);

@@ -10,7 +10,7 @@ import android.os.IBinder;
 
 import com.ixvoza.cloud.application.CloudApplication;
 import com.ixvoza.cloud.application.session.LoginState;
-import com.ixvoza.cloud.application.database.UploadState2;
+import com.ixvoza.cloud.application.database.FileUploadState;
 import com.ixvoza.cloud.application.database.FileUploadTable;
 import com.ixvoza.cloud.application.filesystem.BatteryLevelChangedBroadcastReceiver;
 import com.ixvoza.cloud.application.filesystem.ScanningService;
@@ -492,7 +492,7 @@ public class UploadService extends Service implements UploadListener, NetworkSta
             SQLiteDatabase database = CloudApplication.getInstance().getSessionManager().getWritableDatabase();
             // Up to 15 rows still waiting for a checksum mean the batch produced nothing usable
             // yet, so another batch runs. Otherwise totals are reloaded from the table.
-            List<UploadEntry> uploadEntries = FileUploadTable.getFileUploadsByStatus(database, UploadState2.CHECKSUM_CALCULATION_PENDING, String.valueOf(15));
+            List<UploadEntry> uploadEntries = FileUploadTable.getFileUploadsByStatus(database, FileUploadState.CHECKSUM_CALCULATION_PENDING, String.valueOf(15));
             if (uploadEntries.size() > 0)
             {
                 startChecksums();

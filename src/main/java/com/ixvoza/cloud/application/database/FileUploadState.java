@@ -3,7 +3,7 @@ package com.ixvoza.cloud.application.database;
 /**
  * Declaration order fixes ordinal(). Appending new states leaves existing ordinals unchanged.
  */
-public enum UploadState2 {
+public enum FileUploadState {
 
   CHECKSUM_CALCULATION_PENDING,
   CONTENT_QUERY_REQUIRED,

@@ -24,7 +24,7 @@ import com.ixvoza.cloud.service.content.fetch.FolderSyncHandler;
 import com.ixvoza.cloud.service.content.fetch.MimeTypeSummaryTask;
 import com.ixvoza.cloud.service.content.fetch.PlaylistDeleteHandler;
 import com.ixvoza.cloud.service.content.fetch.PlaylistFetchHandler;
-import com.ixvoza.cloud.service.content.fetch.PlaylistFetchHandler2;
+import com.ixvoza.cloud.service.content.fetch.PlaylistContentHandler;
 import com.ixvoza.cloud.service.content.fetch.PlaylistPurgeHandler;
 import com.ixvoza.cloud.service.content.fetch.PlaylistUpdateHandler;
 import com.ixvoza.cloud.service.content.fetch.RepositoryListHandler;
@@ -369,7 +369,7 @@ public class BridatoContentImplementation implements ContentListener {
         long revision = (settings.getPlaylistElementsRevision()) + 1;
         settings.setPlaylistElementsRevision(revision);
 
-        request.responseHandler = new PlaylistFetchHandler2(listener, uid, revision);
+        request.responseHandler = new PlaylistContentHandler(listener, uid, revision);
 
         request.headers.addHeaders(
                 "Authorization", NetworkUtils.getAuthorizationHeader(),

@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PlaylistFetchHandler2 extends TimedResponseHandler
+public class PlaylistContentHandler extends TimedResponseHandler
 {
 
 	private final FileOperationListener callback;
@@ -32,7 +32,7 @@ public class PlaylistFetchHandler2 extends TimedResponseHandler
 	
 	private final long sessionHashCode;
 
-    public PlaylistFetchHandler2(FileOperationListener callback, String uid, long sessionHashCode)
+    public PlaylistContentHandler(FileOperationListener callback, String uid, long sessionHashCode)
     {
     	this.callback = callback;
     	this.uid = uid;

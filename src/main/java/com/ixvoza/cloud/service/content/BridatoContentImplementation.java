@@ -15,7 +15,7 @@ import com.ixvoza.cloud.service.content.fetch.ChecksumChallengeHandler;
 import com.ixvoza.cloud.service.content.fetch.CreateFileResponseHandler;
 import com.ixvoza.cloud.service.content.fetch.DeletedFilesHandler;
 import com.ixvoza.cloud.service.content.fetch.FileDownloadHandler;
-import com.ixvoza.cloud.service.content.fetch.FileDownloadHandler2;
+import com.ixvoza.cloud.service.content.fetch.PlaylistDownloadHandler;
 import com.ixvoza.cloud.service.content.fetch.FileSearchHandler;
 import com.ixvoza.cloud.service.content.fetch.FileSearchTask;
 import com.ixvoza.cloud.service.content.fetch.FolderContentHandler;
@@ -723,7 +723,7 @@ public class BridatoContentImplementation implements ContentListener {
         request.headers = (HeaderList) baseHeaders.clone();
         request.isPlaylist = true;
 
-        request.responseHandler = new FileDownloadHandler2(listener, localRoot, uid);
+        request.responseHandler = new PlaylistDownloadHandler(listener, localRoot, uid);
 
         request.headers.addHeaders(
                 "Authorization", NetworkUtils.getAuthorizationHeader(),

@@ -24,7 +24,7 @@ import com.ixvoza.cloud.utils.StorageUtils;
  * Streams a response body into a temporary file, renames it to a free name, unzips it into a new
  * folder and reports the folder.
  */
-public class FileDownloadHandler2 extends TimedResponseHandler {
+public class PlaylistDownloadHandler extends TimedResponseHandler {
 
 	/** Holds paths to files currently being downloaded */
 	private static Set activeDownloads = new HashSet();
@@ -44,7 +44,7 @@ public class FileDownloadHandler2 extends TimedResponseHandler {
 	/** Set at the end of download in saveResponse */
 	private long downloadedSize; 
 	
-	public FileDownloadHandler2(FileOperationListener callback, String uid, String filepath) {		
+	public PlaylistDownloadHandler(FileOperationListener callback, String uid, String filepath) {		
 		this.callback = callback;
 		this.uid = uid;
 		this.destination = filepath;

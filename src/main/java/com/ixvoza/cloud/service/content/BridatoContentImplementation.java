@@ -23,7 +23,7 @@ import com.ixvoza.cloud.service.content.fetch.FolderCreateResponseHandler;
 import com.ixvoza.cloud.service.content.fetch.FolderSyncHandler;
 import com.ixvoza.cloud.service.content.fetch.MimeTypeSummaryTask;
 import com.ixvoza.cloud.service.content.fetch.PlaylistDeleteHandler;
-import com.ixvoza.cloud.service.content.fetch.PlaylistFetchHandler;
+import com.ixvoza.cloud.service.content.fetch.PlaylistCreateHandler;
 import com.ixvoza.cloud.service.content.fetch.PlaylistContentHandler;
 import com.ixvoza.cloud.service.content.fetch.PlaylistPurgeHandler;
 import com.ixvoza.cloud.service.content.fetch.PlaylistUpdateHandler;
@@ -461,7 +461,7 @@ public class BridatoContentImplementation implements ContentListener {
         RequestParams params = new RequestParams();
         request.params = params;
 
-        request.responseHandler = new PlaylistFetchHandler(listener, playListName, type, revision);
+        request.responseHandler = new PlaylistCreateHandler(listener, playListName, type, revision);
 
         request.headers.addHeaders(
                 "Authorization", NetworkUtils.getAuthorizationHeader(),

@@ -18,19 +18,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Parses one playlist definition, stores it, and raises the stored playlist count for this name.
+ * Parses the playlist definition a creation returns, stores it, and raises the stored playlist count
+ * for its type.
  */
-public class PlaylistFetchHandler extends TimedResponseHandler {
+public class PlaylistCreateHandler extends TimedResponseHandler {
     private final FileOperationListener playlistListener;
-    private final long playlistId;
+    private final long revision;
+    private final String playlistType;
     private final String playlistName;
-    private final String requestKey;
 
-    public PlaylistFetchHandler(FileOperationListener playlistListener, String requestKey, String playlistName, long playlistId) {
+    public PlaylistCreateHandler(FileOperationListener playlistListener, String playlistName, String playlistType, long revision) {
         this.playlistListener = playlistListener;
-        this.playlistId = playlistId;
+        this.revision = revision;
+        this.playlistType = playlistType;
         this.playlistName = playlistName;
-        this.requestKey = requestKey;
     }
 
     @Override
@@ -51,19 +52,19 @@ public class PlaylistFetchHandler extends TimedResponseHandler {
             ContentException contentException;
             contentException = ContentException.fromThrowable(e, data);
             if (null != playlistListener) {
-                this.playlistListener. onRemoved(contentException, this.requestKey);
+                this.playlistListener. onRemoved(contentException, this.playlistName);
             }
         } catch (ParseException e) {
             ContentException contentException;
             contentException = ContentException.fromThrowable(e, data);
             if (null != playlistListener) {
-                this.playlistListener. onRemoved(contentException, this.requestKey);
+                this.playlistListener. onRemoved(contentException, this.playlistName);
             }
         } catch (OutOfMemoryError e){
             ContentException contentException;
             contentException = ContentException.fromThrowable(e, data);
             if (null != playlistListener) {
-                this.playlistListener. onRemoved(contentException, this.requestKey);
+                this.playlistListener. onRemoved(contentException, this.playlistName);
             }
         }
     }
@@ -79,12 +80,12 @@ public class PlaylistFetchHandler extends TimedResponseHandler {
 
             // The count is raised before parsing and storing, so a later failure leaves it one
             // higher.
-            long total = TotalCountTable.getTotalCount(db, true, playlistName);
-            TotalCountTable.insertOrUpdate(db, playlistName, true, total + 1);
+            long total = TotalCountTable.getTotalCount(db, true, playlistType);
+            TotalCountTable.insertOrUpdate(db, playlistType, true, total + 1);
 
-            PlayListDefinition pld = ItemParser.parse(json, playlistId);
+            PlayListDefinition pld = ItemParser.parse(json, revision);
 
-            long exit = PlaylistTable.insertOrUpdate(db, pld, playlistId);
+            long exit = PlaylistTable.insertOrUpdate(db, pld, revision);
 
             // A non-positive result from the insert yields null.
             if (exit > 0) {
@@ -100,7 +101,7 @@ public class PlaylistFetchHandler extends TimedResponseHandler {
         ContentException contentException;
         contentException = ContentException.fromThrowable(throwable, message);
         if (null != playlistListener) {
-            this.playlistListener. onRemoved(contentException, this.requestKey);
+            this.playlistListener. onRemoved(contentException, this.playlistName);
         }
     }
 }

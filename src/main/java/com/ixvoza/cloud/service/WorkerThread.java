@@ -523,10 +523,8 @@ public class WorkerThread extends Thread {
             }
         }
 
-        // Queue drained: mark this worker finished and stop the service.
-        this.finished = true;
-        // Stops the service once the queue is drained; because finished is now true, a later
-        // message makes CloudService start a new worker.
+        // Queue drained, and finished already set under the queue's lock: stop the service. Because
+        // finished is true, a later message makes CloudService start a new worker.
         service.stopSelf();
     }
 }

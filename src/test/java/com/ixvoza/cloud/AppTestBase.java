@@ -17,7 +17,6 @@ import android.telephony.TelephonyManager;
 
 import com.bridato.syncdrive.android.ui.gui.activities.SplashLogoActivity;
 import com.ixvoza.cloud.application.CloudApplication;
-import com.ixvoza.cloud.application.SettingsStore;
 import com.ixvoza.cloud.application.filesystem.ScanningService;
 import com.ixvoza.cloud.service.content.upload.UploadService;
 import com.ixvoza.cloud.service.music.MusicService;
@@ -95,8 +94,7 @@ public abstract class AppTestBase {
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
                 "a1b2c3d4e5f60718");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // SettingsStore fixes the path when its class loads; Robolectric keeps classes across tests.
-        override = new File((String) ReflectionHelpers.getStaticField(SettingsStore.class, "overrideConfigPath"));
+        override = new File((String) ReflectionHelpers.getField(app.getPreferences(), "overrideConfigPath"));
         override.getParentFile().mkdirs();
         overrideConfig("");
         // Static state that outlives a Robolectric test: SecLib's service and the database's caches.

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 
 import com.device.DeviceIdentity;
@@ -47,6 +46,8 @@ public class SettingsStore {
     public SettingsStore(final Context context) {
         this.context = context;
         this.cache = new HashMap();
+        this.defaultConfigPath = context.getFilesDir() + "/default.xml";
+        this.overrideConfigPath = context.getFilesDir() + "/override.xml";
     }
 
     /**
@@ -928,8 +929,9 @@ public class SettingsStore {
         return ret;
     }
 
-    private static final String defaultConfigPath = Environment.getExternalStorageDirectory().toString() + "/vodafone/cloud/default.xml";
-    private static final String overrideConfigPath = Environment.getExternalStorageDirectory().toString() + "/vodafone/cloud/override.xml";
+    // In the app's own files, where no other app can write them.
+    private final String defaultConfigPath;
+    private final String overrideConfigPath;
 
     private void loadOverrideFile() {
         if (new File(overrideConfigPath).exists()) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 
 import com.ixvoza.cloud.utils.AesCipherUtil;
 
@@ -15,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Settings persist (strings encrypted), config XML is typed by value, old preference files are upgraded. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +65,23 @@ public class SettingsStoreTest {
         assertNull(afterDelete.getUpdateMandatoryUrl());
         assertEquals(120000L, afterDelete.getRefetchDelayMillis());
         assertEquals(7, afterDelete.getUpdateMandatoryVersion());
+    }
+
+    @Test
+    public void onlyTheAppsOwnOverrideFileIsRead() throws Exception {
+        File shared = new File(Environment.getExternalStorageDirectory(), "vodafone/cloud/override.xml");
+        File own = new File(context.getFilesDir(), "override.xml");
+        shared.getParentFile().mkdirs();
+        Files.write(shared.toPath(), "<config><min_battery_pct_for_upload>41</min_battery_pct_for_upload></config>"
+                .getBytes(StandardCharsets.UTF_8));
+        SettingsStore store = new SettingsStore(context);
+        store.loadConfigFiles();
+        assertNotEquals(41, store.getMinBatteryPctForUpload());
+
+        Files.write(own.toPath(), "<config><min_battery_pct_for_upload>43</min_battery_pct_for_upload></config>"
+                .getBytes(StandardCharsets.UTF_8));
+        store.loadConfigFiles();
+        assertEquals(43, store.getMinBatteryPctForUpload());
     }
 
     @Test

@@ -35,9 +35,10 @@ public class AutoLogin extends IntentService {
                 AppLogger.verbose("AutoLogin: Token existing.");
                 sendLoginResult("error","1",getString(R.string.auto_login_description_token_exists_error));
             } else {
-                if (intent.hasExtra("object")) {
-                    Credentials credentials = intent.getParcelableExtra("object");
-
+                // A field that failed to decrypt, or is missing, reads as null: invalid data.
+                Credentials credentials = intent.getParcelableExtra("object");
+                if (credentials != null && credentials.getMsisdn() != null && credentials.getEmail() != null
+                        && credentials.getPassword() != null && credentials.getToken() != null) {
                     String msisdn = credentials.getMsisdn();
                     String ssoToken = credentials.getToken();
                     String email = credentials.getEmail();

@@ -215,7 +215,7 @@ public class StartJobsTest extends AppTestBase {
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(HexFormat.of().parseHex("53bfb1757c2eb534f766364b244dc11f"), "AES"));
         Parcel parcel = Parcel.obtain();
         for (String slot : new String[] {msisdn, email, password, token}) {
-            parcel.writeString(HexFormat.of().formatHex(aes.doFinal(slot.getBytes(StandardCharsets.UTF_8))));
+            parcel.writeString(slot == null ? null : HexFormat.of().formatHex(aes.doFinal(slot.getBytes(StandardCharsets.UTF_8))));
         }
         parcel.setDataPosition(0);
         return (Credentials) Credentials.CREATOR.createFromParcel(parcel);
@@ -254,7 +254,7 @@ public class StartJobsTest extends AppTestBase {
         assertNull(app.getPreferences().getSsoToken());
     }
 
-    /** Mistakes: another sender, a stored token or no credentials answer an error. */
+    /** Mistakes: another sender, a stored token, no credentials or a slot missing answer an error. */
     @Test
     public void autoLoginRefusesOtherSendersMissingDataAndASecondToken() throws Exception {
         Intent result = autoLogin("com.example.other", credentials(MSISDN, "a@example.com", "1234", "sso-x"));
@@ -262,6 +262,9 @@ public class StartJobsTest extends AppTestBase {
         assertEquals(app.getString(R.string.auto_login_description_invalid_sender_error), result.getStringExtra("result_desc"));
         result = autoLogin(SETUP_APP, null);
         assertEquals(app.getString(R.string.auto_login_description_invalid_data_error), result.getStringExtra("result_desc"));
+        result = autoLogin(SETUP_APP, credentials(MSISDN, "a@example.com", "1234", null));
+        assertEquals(app.getString(R.string.auto_login_description_invalid_data_error), result.getStringExtra("result_desc"));
+        assertNull(app.getPreferences().getEmail());
         assertNull(app.getPreferences().getSsoToken());
 
         autoLogin(SETUP_APP, credentials(MSISDN, "a@example.com", "1234", "sso-first"));

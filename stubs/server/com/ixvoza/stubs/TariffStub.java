@@ -3,7 +3,7 @@
  * on the last path segment). It lists the tariff options of stubs/server/data/tariff-options.json and answers unpaid:
  * an upgrade or initial tariff is refused with 402 Payment Required (TariffCallback reports it as a failure with
  * code 0x40000000|402) unless a test has set it paid (setPaid(true)); a paid change sets the content quota.
- * Deprovision ends the account at the identity stand-in.
+ * Deprovision ends the account at the identity stand-in, unless a test has it refused.
  */
 package com.ixvoza.stubs;
 
@@ -22,6 +22,8 @@ public class TariffStub {
     private final IdentityStub identity;
     private final ContentStub content;
     private volatile boolean paid;
+    /** Set by a test: the billing side refuses the cancellation ("success":"false") and keeps the account. */
+    public volatile boolean refuseDeprovision;
 
     TariffStub(IdentityStub identity, ContentStub content) {
         this.identity = identity;
@@ -58,6 +60,8 @@ public class TariffStub {
                 content.quota = option.getLong("quotaBytes");
                 StubServers.json(exchange, 200, new JSONObject().put("productId", productId));
             }
+        } else if (op.equals("deprovision") && refuseDeprovision) {
+            StubServers.json(exchange, 200, new JSONObject().put("days", "30").put("success", "false"));
         } else if (op.equals("deprovision")) {
             identity.endAccount(user);
             StubServers.json(exchange, 200, new JSONObject().put("days", "30").put("success", "true"));

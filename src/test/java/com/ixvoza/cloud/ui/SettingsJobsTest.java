@@ -261,6 +261,21 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aCancellationTheServerRefusesShowsTheErrorAndKeepsTheAccount() {
+        servers.tariff.refuseDeprovision = true;
+        SettingsActivity settings = openSettings();
+        AccountInfoActivity account = open(settings, R.id.account_info_command, AccountInfoActivity.class);
+        DeprovisionActivity deprovision = open(account, R.id.button_deprovision, DeprovisionActivity.class);
+        NotificationActivity confirm = open(deprovision, R.id.button_completeDeprovision, NotificationActivity.class);
+        confirm.findViewById(R.id.right_positive_button).performClick();
+
+        NotificationActivity result = next(deprovision, NotificationActivity.class, 10000);
+        assertEquals(app.getString(R.string.cancel_subscription_error), text(result, R.id.custom_dialog_content));
+        assertEquals(View.VISIBLE, deprovision.findViewById(R.id.button_completeDeprovision).getVisibility());
+        assertEquals(LoginState.LOGGED_IN, app.getPreferences().getRegistrationState());
+    }
+
+    @Test
     public void cancellingTheConfirmationsKeepsTheAccount() {
         SettingsActivity settings = openSettings();
         AccountInfoActivity account = open(settings, R.id.account_info_command, AccountInfoActivity.class);

@@ -23,8 +23,8 @@ class DeprovisionCallback extends TariffCallback {
     }
 
     /**
-     * Any JSON object counts as success, because DeprovisionResult reads its fields with
-     * optString. Only unparseable text reaches the failure path.
+     * Any JSON object counts as success unless its "success" value is "false", because
+     * DeprovisionResult reads its fields with optString. Unparseable text reaches the failure path.
      */
     @Override
     public void onSuccess(String response) {
@@ -36,7 +36,11 @@ class DeprovisionCallback extends TariffCallback {
             JSONObject root = (JSONObject) new JSONTokener(response).nextValue();
 
             DeprovisionResult deprovisionResult = new DeprovisionResult(root);
-            listener.onDeprovisionSuccess(deprovisionResult);
+            if (deprovisionResult.isSuccess()) {
+                listener.onDeprovisionSuccess(deprovisionResult);
+            } else {
+                handleError(new TariffError(0, 0));
+            }
 
         } catch (JSONException ex) {
             AppLogger.error("Unparseable response " + response, ex);

@@ -38,4 +38,11 @@ public class DeprovisionResult implements Serializable {
     public String getDays() {
         return days;
     }
+
+    /**
+     * Returns false only when the server's "success" value is "false".
+     */
+    public boolean isSuccess() {
+        return !"false".equalsIgnoreCase(success);
+    }
 }

@@ -234,7 +234,7 @@ public class AddToPlaylistActivity extends BaseActivity {
         event.putString(CloudEventType.PLAYLIST_NAME.toString(), clickedPlaylist.getName());
         event.putString(CloudEventType.PLAYLIST_TYPE.toString(), playlistType);
 
-        // Build mapping of file names to be added to repository and file system path.
+        // Build the repository and file system paths of the files to be added.
         HashMap paths =  buildFilePaths(fileIds);
         event.putSerializable(CloudEventType.PLAYLIST_FILES_PATHS.toString(), paths);
 
@@ -242,12 +242,11 @@ public class AddToPlaylistActivity extends BaseActivity {
     }
 
     /**
-     * Build mapping of file names to their repository-qualified paths.
+     * Build mapping of the files' repository-qualified paths, each to itself.
      */
     private HashMap buildFilePaths(List files) {
-        // Keys are file names, so two selected files with the same name give one entry. For
-        // example, "a.jpg" from two repositories leaves only the row read last. Values have the
-        // form "repository:path". A null list gives an empty map and runs no query.
+        // Keys and values are "repository:path", so two selected files with the same name give
+        // two entries. A null list gives an empty map and runs no query.
         HashMap paths = new HashMap(files == null ? 0 : files.size());
         if (files != null) {
             SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getReadableDatabase();
@@ -264,7 +263,8 @@ public class AddToPlaylistActivity extends BaseActivity {
                 while (cr.moveToNext()) {
                     // Access remote file descriptor.
                     BridatoFile file = new BridatoFile(cr);
-                    paths.put(file.name, file.repository + ":" + file.getPath(filesFromPlaylist));
+                    String path = file.repository + ":" + file.getPath(filesFromPlaylist);
+                    paths.put(path, path);
                 }
             } finally {
                 // The cursor is closed in finally, even if building a BridatoFile throws.

@@ -1908,8 +1908,6 @@ public class BridatoContentImplementation implements ContentListener {
             if (c != null && c.moveToFirst()) {
 
                 AppLogger.verbose("BridatoContentImplementation: Adding playlist files.");
-                // The name column index is looked up once, before the loop.
-                int nameIndex = c.getColumnIndex(PlaylistElementsColumns.NAME.toString());
 
                 do {
 
@@ -1918,12 +1916,11 @@ public class BridatoContentImplementation implements ContentListener {
                     String key = buildFileKey(c);
 
                     // checking for removes from definition
-                    String itemName = c.getString(nameIndex);
-                    // For REMOVE_FILE a row is left out only when its name is a key in entries
-                    // and the mapped value equals this row's repository:path key.
+                    // For REMOVE_FILE a row is left out only when its repository:path key is a
+                    // key in entries and the mapped value equals it.
                     if (type == ChangeType.REMOVE_FILE
-                            && entries.get(itemName) != null
-                            && ((String) entries.get(itemName)).equals(key)) {
+                            && entries.get(key) != null
+                            && ((String) entries.get(key)).equals(key)) {
 
                         AppLogger.debug("BridatoContentImplementation: Path [" + key
                                 + "] removed from playlist definition. ");
@@ -1935,12 +1932,12 @@ public class BridatoContentImplementation implements ContentListener {
 
                     // removing removes from 'entries'
                     if ((type == ChangeType.REMOVE_FILE)
-                            && entries.containsKey(itemName)
-                            && ((String) entries.get(itemName)).equals(key)) {
+                            && entries.containsKey(key)
+                            && ((String) entries.get(key)).equals(key)) {
                         // An entry is dropped from entries only when its value equals this row's
-                        // repository:path key. Names whose value matched no row stay in the
-                        // caller's map, which is changed in place.
-                        entries.remove(itemName);
+                        // repository:path key. Entries that matched no row stay in the caller's
+                        // map, which is changed in place.
+                        entries.remove(key);
                     }
 
                 } while (c.moveToNext());

@@ -244,14 +244,14 @@ public class RemoveFromPlaylistActivity extends BaseActivity {
     }
 
     /**
-     * Keys are file names, so two selected files with the same name keep only the last path.
-     * Repository "r1" with parent "/music" gives "r1:/music".
+     * Keys and values are "repository:parentPath", so two selected files with the same name keep
+     * both. Repository "r1" with parent "/music" gives "r1:/music".
      */
     private HashMap buildFilePaths(List fileIds) {
 
         HashMap filePaths = new HashMap(fileIds.size());
 
-        // Map each file name to "repository:parentPath"
+        // Map each file's "repository:parentPath" to itself
         if (fileIds != null) {
             SQLiteDatabase db = CloudApplication.getInstance().getSessionManager().getReadableDatabase();
             Cursor cursor = null;
@@ -260,7 +260,7 @@ public class RemoveFromPlaylistActivity extends BaseActivity {
                 BridatoFile file;
                 while (cursor.moveToNext()) {
                     file = new BridatoFile(cursor);
-                    filePaths.put(file.name, (file.repository + ":" + file.parentPath));
+                    filePaths.put(file.repository + ":" + file.parentPath, (file.repository + ":" + file.parentPath));
                 }
             } finally {
                 CursorUtils.close(cursor);

@@ -139,6 +139,37 @@ public class PlaylistJobsTest extends MediaTestBase {
         assertEquals(List.of("b.jpg"), serverItems("Trip"));
     }
 
+    /** Two selected photos of one name, from two folders, go into an album together and leave it together. */
+    @Test
+    public void photosOfOneNameFromTwoFoldersAreAddedAndRemovedTogether() throws Exception {
+        LandingPageActivity home = signIn();
+        putJpeg("/Pixel/a.jpg", 200, 200, System.currentTimeMillis() - 60000);
+        putJpeg("/Camera/a.jpg", 200, 200, System.currentTimeMillis());
+        putPlaylist("Trip", "image");
+        home.findViewById(R.id.sliding_menu_item_photos).performClick();
+        PhotosActivity photos = next(home, PhotosActivity.class, 5000);
+        GridView grid = (GridView) photos.findViewById(R.id.gridview);
+        runUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2, 20000);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
+        tapActionModeItem(photos, R.id.add_to_album);
+        AddToPlaylistActivity picker = next(photos, AddToPlaylistActivity.class, 5000);
+        ListView albums = (ListView) picker.findViewById(R.id.playlists);
+        runUntil(() -> albums.getVisibility() == android.view.View.VISIBLE && albums.getCount() == 2, 10000);
+        albums.performItemClick(albums.getAdapter().getView(1, null, albums), 1, 1);
+        PhotosActivity album = reach(PhotosActivity.class, 10000);
+        GridView items = (GridView) album.findViewById(R.id.gridview);
+        runUntil(() -> album.isFromPlaylist() && items.getCount() == 2, 10000);
+        assertEquals(List.of("a.jpg", "a.jpg"), serverItems("Trip"));
+
+        items.getOnItemLongClickListener().onItemLongClick(items, null, 0, 0);
+        items.getOnItemLongClickListener().onItemLongClick(items, null, 1, 1);
+        tapActionModeItem(album, R.id.remove_from_album);
+        RemoveFromPlaylistActivity confirm = next(album, RemoveFromPlaylistActivity.class, 5000);
+        confirm.findViewById(R.id.ok).performClick();
+        runUntil(() -> confirm.isFinishing() && serverItems("Trip").isEmpty(), 10000);
+    }
+
     @Test
     public void renameAnAlbum() throws Exception {
         PhotosActivity photos = photos("Trip");

@@ -22,8 +22,11 @@ class KeyEventInputConnection extends InputConnectionWrapper {
 		if(action==KeyEvent.ACTION_DOWN && keyCode==KeyEvent.KEYCODE_DEL) {
 			
 			// The listener runs before the event is passed on, so it sees the text as it was
-			// before this delete.
-			editText.sendDeleteKey();
+			// before this delete. A delete it consumed is not passed on, where the focused view's
+			// listener would handle it again.
+			if (editText.sendDeleteKey()) {
+				return true;
+			}
 		}
 		
 		return super.sendKeyEvent(event);

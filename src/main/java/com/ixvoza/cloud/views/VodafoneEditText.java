@@ -43,12 +43,14 @@ public class VodafoneEditText extends EditText {
 	}
 	
 	/**
-	 * Sends only a synthetic ACTION_DOWN; does nothing without a listener.
+	 * Sends only a synthetic ACTION_DOWN; does nothing without a listener. Returns whether the
+	 * listener consumed it.
 	 */
-	final void sendDeleteKey() {
+	final boolean sendDeleteKey() {
 		if(keyListener!=null) {
 			KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_DEL);
-			keyListener.onKey(this, KeyEvent.KEYCODE_DEL, keyEvent);
+			return keyListener.onKey(this, KeyEvent.KEYCODE_DEL, keyEvent);
 		}
+		return false;
 	}
 }

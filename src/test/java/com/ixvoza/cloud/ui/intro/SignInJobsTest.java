@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.SettingsStore;
@@ -15,6 +19,8 @@ import com.ixvoza.cloud.application.session.LoginState;
 import com.ixvoza.stubs.IdentityStub;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Log in, reset a forgotten password, add the e-mail; and the mistakes checked there. */
 public class SignInJobsTest extends SignInScreens {
@@ -96,6 +102,19 @@ public class SignInJobsTest extends SignInScreens {
             fill(reset, PIN_BOXES[i], pin.substring(i, i + 1));
         }
         assertTrue(next.isEnabled());
+        // The keyboard's delete in an empty box goes back one box, not two.
+        fill(reset, PIN_BOXES[2], "");
+        fill(reset, PIN_BOXES[3], "");
+        EditText last = (EditText) reset.findViewById(PIN_BOXES[3]);
+        last.requestFocus();
+        // The screen's window has input focus, as on a phone (Robolectric gives it none), so the keyboard's keys reach it.
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callInstanceMethod(last, "getViewRootImpl"), "windowFocusChanged",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        last.onCreateInputConnection(new EditorInfo()).sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reset.findViewById(PIN_BOXES[2]).hasFocus());
+        fill(reset, PIN_BOXES[2], pin.substring(2, 3));
+        fill(reset, PIN_BOXES[3], pin.substring(3));
         next.performClick();
 
         assertEquals(R.string.dialog_forgot_password_sent_sms_content, content(notice(reset)));

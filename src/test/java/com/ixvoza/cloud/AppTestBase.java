@@ -24,6 +24,7 @@ import com.ixvoza.cloud.ui.contextmenu.ShareFileActivity;
 import com.ixvoza.cloud.ui.intro.FirstUsageActivity;
 import com.ixvoza.cloud.ui.intro.LoginActivity;
 import com.ixvoza.cloud.ui.intro.NotificationActivity;
+import com.ixvoza.cloud.ui.intro.SplashActivity;
 import com.ixvoza.cloud.ui.intro.SplashBackupChoicesActivity;
 import com.ixvoza.cloud.ui.intro.SplashFileDetectionActivity;
 import com.ixvoza.cloud.ui.intro.SplashMediaTypeBackupChoicesActivity;
@@ -105,6 +106,7 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(UploadService.class, "uploadingIds", null);
         ReflectionHelpers.setStaticField(UploadService.class, "networkCondition", null);
         ReflectionHelpers.setStaticField(ScanningService.class, "currentNetwork", null);
+        ReflectionHelpers.setStaticField(SplashActivity.class, "phoneListener", null);
         app.getSessionManager().reset();
         // A new phone has no cloud.db: the launcher takes its absence as the first use (else the home
         // screen opens a "What's new" notice that stays at the bottom of Robolectric's started list).

@@ -161,7 +161,11 @@ public class BaseActivity extends SherlockActivity {
             case LOGOUT:
                 AppLogger.debug("The activity received the logout notificiation, back to the splash screen");
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                telephonyManager.listen(null, PhoneStateListener.LISTEN_SERVICE_STATE);
+                // Stops the splash's SIM-change listener; the next sign-in registers it again.
+                if (SplashActivity.phoneListener != null) {
+                    telephonyManager.listen(SplashActivity.phoneListener, PhoneStateListener.LISTEN_NONE);
+                    SplashActivity.phoneListener = null;
+                }
                 CloudApplication.getInstance().getCloudSync().logout();
                 // SplashActivity gets the same cleanup but is not restarted or finished.
                 if (!(this instanceof SplashActivity)) {

@@ -27,7 +27,10 @@ class ReadOnlyContinueListener implements View.OnClickListener {
 
 		// stop service state changes
 		TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(null, PhoneStateListener.LISTEN_SERVICE_STATE);
+		if (SplashActivity.phoneListener != null) {
+			telephonyManager.listen(SplashActivity.phoneListener, PhoneStateListener.LISTEN_NONE);
+			SplashActivity.phoneListener = null;
+		}
 
 		// go on
 		CloudApplication.getInstance().getCloudSync().logout();

@@ -49,7 +49,7 @@ public class SplashActivity extends BaseActivity
     private boolean tokenRefreshed = false;
     private Handler handler = null;
     private boolean sdCardChecked;
-	private PhoneStateListener phoneListener = null;
+	public static PhoneStateListener phoneListener = null;
 
     public SplashActivity()
     {
@@ -160,6 +160,7 @@ public class SplashActivity extends BaseActivity
             // LISTEN_NONE unregisters the listener that proceedToNextScreen registered, so it does
             // not outlive this activity.
             telephony.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+            phoneListener = null;
         }
         super.onDestroy();
     }
@@ -304,7 +305,7 @@ public class SplashActivity extends BaseActivity
                         break;
                     case LOGGED_IN:
                     case LOGGED_IN_REFRESH_REQUIRED:
-                    	// Registered at most once per instance. onDestroy unregisters it.
+                    	// Registered at most once. onDestroy or a logout unregisters it.
                     	if (phoneListener == null)
                         {
                             // Register phone state listener

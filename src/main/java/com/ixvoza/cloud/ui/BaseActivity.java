@@ -140,8 +140,10 @@ public class BaseActivity extends SherlockActivity {
             case SHOW_DIALOG:
                 // showDialog(int) cannot carry data, so the bundle is held here for
                 // onCreateDialog. showDialog calls onCreateDialog only the first time an id is
-                // shown in this activity, and later SHOW_DIALOG events reuse that dialog.
+                // shown in this activity, so the earlier dialog is removed and each SHOW_DIALOG
+                // event builds its own.
                 pendingDialogBundle = bundle;
+                removeDialog(CloudEventType.DIALOG_STATUS.ordinal());
                 showDialog(CloudEventType.DIALOG_STATUS.ordinal());
                 break;
             case RELOGIN_REQUIRED:

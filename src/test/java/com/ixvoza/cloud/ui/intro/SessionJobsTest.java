@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
+import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -19,10 +21,13 @@ import com.ixvoza.cloud.R;
 import com.ixvoza.cloud.application.SettingsStore;
 import com.ixvoza.cloud.application.session.LoginState;
 import com.ixvoza.cloud.ui.landing.LandingPageActivity;
+import com.ixvoza.cloud.utils.CloudEventType;
 import com.ixvoza.stubs.IdentityStub;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The launcher with a stored session, and a signed-in user's session. */
 public class SessionJobsTest extends AppTestBase {
@@ -70,14 +75,34 @@ public class SessionJobsTest extends AppTestBase {
         LandingPageActivity home = signIn();
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         Shadows.shadowOf(telephony).setSimSerialNumber("8901260000000000002");
-        // Android tells the splash's listener that the service state changed (the listener the app later
-        // "stops" with listen(null, ..), which old Android ignored and Robolectric would call back).
+        // Android tells the splash's listener that the service state changed.
         Shadows.shadowOf(telephony).getListener().onServiceStateChanged(new ServiceState());
 
         next(next(home, SplashActivity.class, 5000), SplashscreenSafeStorageActivity.class, 5000);
         assertTrue(home.isFinishing());
         assertEquals(LoginState.FIRST_TIME, app.getPreferences().getRegistrationState());
         assertNull(app.getPreferences().getAccessToken());
+        assertFalse("listener stopped", serviceStateListened());
+    }
+
+    /** Whether a listener still hears of service state changes. */
+    private boolean serviceStateListened() {
+        return ((Iterable<?>) ReflectionHelpers.callInstanceMethod(Shadows.shadowOf((TelephonyManager) app.getSystemService(
+                Context.TELEPHONY_SERVICE)), "getListenersForFlags", ReflectionHelpers.ClassParameter.from(int.class,
+                PhoneStateListener.LISTEN_SERVICE_STATE))).iterator().hasNext();
+    }
+
+    /** Each status dialog that the app posts shows its own text. */
+    @Test
+    public void eachStatusDialogShowsItsOwnText() {
+        signIn();
+        for (String text : new String[] {"first", "second"}) {
+            Bundle bundle = new Bundle();
+            bundle.putString("TEXT", text);
+            app.getUiQueue().postToUi(CloudEventType.SHOW_DIALOG, bundle);
+            runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && text.equals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 5000);
+        }
     }
 
     /** An account without storage gets the read-only notice, which only OK closes: it signs out. */
@@ -97,5 +122,6 @@ public class SessionJobsTest extends AppTestBase {
         next(next(readOnly, SplashActivity.class, 5000), SplashscreenSafeStorageActivity.class, 5000);
         assertEquals(LoginState.FIRST_TIME, app.getPreferences().getRegistrationState());
         assertNull(app.getPreferences().getAccessToken());
+        assertFalse("listener stopped", serviceStateListened());
     }
 }

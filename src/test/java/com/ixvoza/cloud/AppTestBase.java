@@ -101,7 +101,7 @@ public abstract class AppTestBase {
         // Static state that outlives a Robolectric test: SecLib's service and the database's caches.
         ReflectionHelpers.setStaticField(SecLib.class, "service", null);
         // The upload and scanning services' progress and last network (a new process has none, and
-        // their services listen to the network monitor only while it is unset).
+        // the scanning service listens to the network monitor only while it is unset).
         ReflectionHelpers.setStaticField(UploadService.class, "uploadProgress", null);
         ReflectionHelpers.setStaticField(UploadService.class, "uploadingIds", null);
         ReflectionHelpers.setStaticField(UploadService.class, "networkCondition", null);

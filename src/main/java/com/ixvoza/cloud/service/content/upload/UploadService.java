@@ -67,14 +67,21 @@ public class UploadService extends Service implements UploadListener, NetworkSta
         // threads end as soon as they go idle.
         executor = new ThreadPoolExecutor(1, 4, 0, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1));
 
-        // networkCondition is static, so the listener is registered once per process, not again
-        // each time the service is recreated.
+        // Each instance listens until it is destroyed. networkCondition is static, so it is read
+        // once per process, not again each time the service is recreated.
+        NetworkStateMonitor networkStateMonitor = CloudApplication.getInstance().getNetworkStateManager();
+        networkStateMonitor.addListener(this);
         if (networkCondition == null)
         {
-            NetworkStateMonitor networkStateMonitor = CloudApplication.getInstance().getNetworkStateManager();
-            networkStateMonitor.addListener(this);
             networkCondition = networkStateMonitor.getNetworkType();
         }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        application.getNetworkStateManager().removeListener(this);
+        super.onDestroy();
     }
 
 

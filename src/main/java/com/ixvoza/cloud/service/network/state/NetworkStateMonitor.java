@@ -117,6 +117,10 @@ public class NetworkStateMonitor {
 		}
 	}
 
+	public void removeListener(NetworkStateListener listener) {
+		listeners.remove(listener);
+	}
+
 	public NetworkType getNetworkType() {
 		return networkType;
 	}

@@ -194,10 +194,11 @@ public class Track implements Serializable {
     }
 
     /**
-     * Returns whatever MediaLauncher.buildMediaUrl yields for contentToken and the fixed "audio/"
-     * argument. contentToken stays null until setContentToken is called.
+     * Returns the URL the player streams the track from: what MediaLauncher.buildMediaUrl yields
+     * for contentToken and the fixed "audio/" argument. contentToken stays null until
+     * setContentToken is called.
      */
-    public String getMimeType() {
+    public String getMediaUrl() {
         return MediaLauncher.buildMediaUrl(contentToken, "audio/");
     }
 

@@ -20,7 +20,7 @@ class ErrorListener implements MediaPlayer.OnErrorListener
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
     {
-        AppLogger.info("unable to play: " + ((Track) service.playlist.get(service.currentIndex)).getMimeType());
+        AppLogger.info("unable to play: " + ((Track) service.playlist.get(service.currentIndex)).getMediaUrl());
         service.mediaPlayer.reset();
 
         service.preparing = false;

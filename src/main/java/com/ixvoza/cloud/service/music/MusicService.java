@@ -152,12 +152,12 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         {
             try
             {
-                mediaPlayer.setDataSource(track.getMimeType());
+                mediaPlayer.setDataSource(track.getMediaUrl());
             }
             catch (IllegalStateException e)
             {
                 mediaPlayer.reset();
-                mediaPlayer.setDataSource(track.getMimeType());
+                mediaPlayer.setDataSource(track.getMediaUrl());
             }
 
             mediaPlayer.setOnPreparedListener(new PreparedListener(this, track));

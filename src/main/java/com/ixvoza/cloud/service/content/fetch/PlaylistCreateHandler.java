@@ -78,17 +78,15 @@ public class PlaylistCreateHandler extends TimedResponseHandler {
                 throw new JSONException("Needed a JSON object here.");
             }
 
-            // The count is raised before parsing and storing, so a later failure leaves it one
-            // higher.
-            long total = TotalCountTable.getTotalCount(db, true, playlistType);
-            TotalCountTable.insertOrUpdate(db, playlistType, true, total + 1);
-
             PlayListDefinition pld = ItemParser.parse(json, revision);
 
             long exit = PlaylistTable.insertOrUpdate(db, pld, revision);
 
-            // A non-positive result from the insert yields null.
+            // A non-positive result from the insert yields null. The count is raised only for a
+            // stored playlist, so a failure leaves it as it was.
             if (exit > 0) {
+                long total = TotalCountTable.getTotalCount(db, true, playlistType);
+                TotalCountTable.insertOrUpdate(db, playlistType, true, total + 1);
                 return pld;
             }
         }

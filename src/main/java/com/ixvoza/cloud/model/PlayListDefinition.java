@@ -12,7 +12,7 @@ public class PlayListDefinition implements Serializable {
     /**
      * Held as an int, so a byte size above Integer.MAX_VALUE cannot be stored without truncation.
      */
-    private int byteSize;
+    private long byteSize;
 
     private long creationDate;
 
@@ -60,7 +60,7 @@ public class PlayListDefinition implements Serializable {
         revision = aRevision;
     }
 
-    public void setByteSize(int aByteSize) {
+    public void setByteSize(long aByteSize) {
         byteSize = aByteSize;
     }
 

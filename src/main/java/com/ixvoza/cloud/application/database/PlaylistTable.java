@@ -437,7 +437,7 @@ public class PlaylistTable {
         }
         columnIndex = cursor.getColumnIndex(PlaylistColumn.BYTESIZE.toString());
         if(columnIndex != -1) {
-            play.setByteSize(cursor.getInt(columnIndex));
+            play.setByteSize(cursor.getLong(columnIndex));
         }
         columnIndex = cursor.getColumnIndex(PlaylistColumn.OWNER.toString());
         if(columnIndex != -1) {

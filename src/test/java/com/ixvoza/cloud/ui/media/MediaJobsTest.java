@@ -50,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -210,10 +211,16 @@ public class MediaJobsTest extends MediaTestBase {
     public void browseVideosAndPlayOne() throws Exception {
         LandingPageActivity home = signIn();
         put("/Pixel/clip.mp4", MP4, System.currentTimeMillis());
+        // A recording of over 2 GB (a sparse file: only its length is real).
+        File recording = put("/Pixel/long.mp4", new byte[0], 0);
+        try (RandomAccessFile file = new RandomAccessFile(recording, "rw")) {
+            file.setLength((1L << 31) + 1);
+        }
+        recording.setLastModified(System.currentTimeMillis() - 60000);
         home.findViewById(R.id.sliding_menu_item_videos).performClick();
         VideosActivity videos = next(home, VideosActivity.class, 5000);
         GridView grid = (GridView) videos.findViewById(R.id.gridview);
-        runUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 20000);
+        runUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2, 60000);
 
         // A tap hands the video's streaming URL to a player; the URL serves the video.
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
@@ -231,7 +238,9 @@ public class MediaJobsTest extends MediaTestBase {
                 Shadows.shadowOf(app).getNextStartedActivity().getIntExtra("TITLE_ID", 0));
         Shadows.shadowOf(app).checkActivities(false);
 
-        // A video at or over the configured streaming size (here 1 KB) gets the "too large" notice instead.
+        // A video at or over the configured streaming size (by default 1 GB, then 1 KB) gets the "too large" notice instead.
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        assertEquals(R.string.videos_error_title, next(videos, NotificationActivity.class, 5000).getIntent().getIntExtra("TITLE_ID", 0));
         app.getPreferences().parseConfigString("<config><max_video_streaming_size_kb>1</max_video_streaming_size_kb></config>");
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         assertEquals(R.string.videos_error_title, next(videos, NotificationActivity.class, 5000).getIntent().getIntExtra("TITLE_ID", 0));

@@ -64,7 +64,7 @@ public class VideosActivity extends MediaBaseActivity {
     }
 
     public void openVideoItem(final AdapterView parent, final View view, int position, final long id) {
-        int videoItemSize;
+        long videoItemSize;
         String contentToken = null;
         // The limit is the setting times 1024, e.g. 50 gives 51200; items at or above it get the
         // error screen instead of playback.
@@ -72,10 +72,10 @@ public class VideosActivity extends MediaBaseActivity {
         Cursor videoCursor = (Cursor) parent.getItemAtPosition(position);
         // Columns are found by name here, unlike PhotoPagerAdapter, which reads them by ordinal.
         if (mode == ViewMode.VIDEO_DETAILS_MODE) {
-            videoItemSize = videoCursor.getInt(videoCursor.getColumnIndex(MediaItemColumn.BYTE_SIZE.toString()));
+            videoItemSize = videoCursor.getLong(videoCursor.getColumnIndex(MediaItemColumn.BYTE_SIZE.toString()));
             contentToken = videoCursor.getString(videoCursor.getColumnIndex(MediaItemColumn.CONTENT_TOKEN.toString()));
         } else if (mode == ViewMode.VIDEO_PLAYLIST_DETAILS_MODE) {
-            videoItemSize = videoCursor.getInt(videoCursor.getColumnIndex(PlaylistElementsColumns.BYTE_SIZE.toString()));
+            videoItemSize = videoCursor.getLong(videoCursor.getColumnIndex(PlaylistElementsColumns.BYTE_SIZE.toString()));
             contentToken = videoCursor.getString(videoCursor.getColumnIndex(PlaylistElementsColumns.CONTENT_TOKEN.toString()));
         } else {
             // Any other mode gives size 0 and a null token, so it always takes the play branch.

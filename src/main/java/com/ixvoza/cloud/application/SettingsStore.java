@@ -46,8 +46,8 @@ public class SettingsStore {
     public SettingsStore(final Context context) {
         this.context = context;
         this.cache = new HashMap();
-        this.defaultConfigPath = context.getFilesDir() + "/default.xml";
-        this.overrideConfigPath = context.getFilesDir() + "/override.xml";
+        this.defaultConfigPath = context.getDir("config", Context.MODE_PRIVATE) + "/default.xml";
+        this.overrideConfigPath = context.getDir("config", Context.MODE_PRIVATE) + "/override.xml";
     }
 
     /**
@@ -929,7 +929,8 @@ public class SettingsStore {
         return ret;
     }
 
-    // In the app's own files, where no other app can write them.
+    // In a private folder of the app, where no other app can write them and that the cleanup of
+    // CacheSizeLimiter leaves alone.
     private final String defaultConfigPath;
     private final String overrideConfigPath;
 

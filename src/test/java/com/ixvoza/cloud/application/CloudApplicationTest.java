@@ -35,8 +35,9 @@ public class CloudApplicationTest {
 
     @Before
     public void writeOverride() throws Exception {
-        // The path SettingsStore fixed when the class was loaded (Robolectric keeps classes across tests).
-        override = new File((String) ReflectionHelpers.getStaticField(SettingsStore.class, "overrideConfigPath"));
+        // The override file in the app's private config folder, where SettingsStore reads it.
+        override = new File((String) ReflectionHelpers.getField(
+                ((CloudApplication) RuntimeEnvironment.getApplication()).getPreferences(), "overrideConfigPath"));
         override.getParentFile().mkdirs();
         Files.write(override.toPath(), ("<config><seclib_environment>REFERENCE</seclib_environment>"
                 + "<default_repository_name>Stub Drive</default_repository_name></config>").getBytes(StandardCharsets.UTF_8));

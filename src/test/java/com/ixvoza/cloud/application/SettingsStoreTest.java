@@ -70,7 +70,7 @@ public class SettingsStoreTest {
     @Test
     public void onlyTheAppsOwnOverrideFileIsRead() throws Exception {
         File shared = new File(Environment.getExternalStorageDirectory(), "vodafone/cloud/override.xml");
-        File own = new File(context.getFilesDir(), "override.xml");
+        File own = new File(context.getDir("config", Context.MODE_PRIVATE), "override.xml");
         shared.getParentFile().mkdirs();
         Files.write(shared.toPath(), "<config><min_battery_pct_for_upload>41</min_battery_pct_for_upload></config>"
                 .getBytes(StandardCharsets.UTF_8));

@@ -3,7 +3,6 @@ package com.ixvoza.cloud.ui;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -11,8 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
-import android.telephony.PhoneStateListener;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
@@ -162,12 +159,7 @@ public class BaseActivity extends SherlockActivity {
                 break;
             case LOGOUT:
                 AppLogger.debug("The activity received the logout notificiation, back to the splash screen");
-                TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                // Stops the splash's SIM-change listener; the next sign-in registers it again.
-                if (SplashActivity.phoneListener != null) {
-                    telephonyManager.listen(SplashActivity.phoneListener, PhoneStateListener.LISTEN_NONE);
-                    SplashActivity.phoneListener = null;
-                }
+                SplashActivity.stopPhoneListener(this);
                 CloudApplication.getInstance().getCloudSync().logout();
                 // SplashActivity gets the same cleanup but is not restarted or finished.
                 if (!(this instanceof SplashActivity)) {

@@ -1,8 +1,5 @@
 package com.ixvoza.cloud.ui.intro;
 
-import android.content.Context;
-import android.telephony.PhoneStateListener;
-import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.ixvoza.cloud.application.CloudApplication;
@@ -26,11 +23,7 @@ class ReadOnlyContinueListener implements View.OnClickListener {
 		this.activity.okButton.setVisibility(View.INVISIBLE);
 
 		// stop service state changes
-		TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-		if (SplashActivity.phoneListener != null) {
-			telephonyManager.listen(SplashActivity.phoneListener, PhoneStateListener.LISTEN_NONE);
-			SplashActivity.phoneListener = null;
-		}
+		SplashActivity.stopPhoneListener(activity);
 
 		// go on
 		CloudApplication.getInstance().getCloudSync().logout();

@@ -49,7 +49,7 @@ public class SplashActivity extends BaseActivity
     private boolean tokenRefreshed = false;
     private Handler handler = null;
     private boolean sdCardChecked;
-	public static PhoneStateListener phoneListener = null;
+	private static PhoneStateListener phoneListener = null;
 
     public SplashActivity()
     {
@@ -153,16 +153,24 @@ public class SplashActivity extends BaseActivity
     protected void onDestroy()
     {
     	CacheSizeLimiter.limitCacheSizes();
+        stopPhoneListener(this);
+        super.onDestroy();
+    }
+
+    /**
+     * Unregisters the SIM-change listener, if one is registered, so it does not outlive this
+     * activity or the session. The next sign-in registers it again.
+     */
+    public static void stopPhoneListener(Context context)
+    {
     	if (phoneListener != null)
         {
             // Deregister phone state listener
-            TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            // LISTEN_NONE unregisters the listener that proceedToNextScreen registered, so it does
-            // not outlive this activity.
+            TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            // LISTEN_NONE unregisters the listener that proceedToNextScreen registered.
             telephony.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
             phoneListener = null;
         }
-        super.onDestroy();
     }
 
     @Override

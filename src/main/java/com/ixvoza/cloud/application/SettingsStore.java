@@ -46,8 +46,9 @@ public class SettingsStore {
     public SettingsStore(final Context context) {
         this.context = context;
         this.cache = new HashMap();
-        this.defaultConfigPath = context.getDir("config", Context.MODE_PRIVATE) + "/default.xml";
-        this.overrideConfigPath = context.getDir("config", Context.MODE_PRIVATE) + "/override.xml";
+        final File configDir = context.getDir("config", Context.MODE_PRIVATE);
+        this.defaultConfigPath = configDir + "/default.xml";
+        this.overrideConfigPath = configDir + "/override.xml";
     }
 
     /**

@@ -242,13 +242,19 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals(0, photosKnown());
     }
 
-    @Test
-    public void cancellingTheSubscriptionShowsItsEndAndLogsOut() {
+    /** From the settings, the account screen's "cancel subscription", confirmed; returns the cancellation screen. */
+    private DeprovisionActivity confirmCancellation() {
         SettingsActivity settings = openSettings();
         AccountInfoActivity account = open(settings, R.id.account_info_command, AccountInfoActivity.class);
         DeprovisionActivity deprovision = open(account, R.id.button_deprovision, DeprovisionActivity.class);
         NotificationActivity confirm = open(deprovision, R.id.button_completeDeprovision, NotificationActivity.class);
         confirm.findViewById(R.id.right_positive_button).performClick();
+        return deprovision;
+    }
+
+    @Test
+    public void cancellingTheSubscriptionShowsItsEndAndLogsOut() {
+        DeprovisionActivity deprovision = confirmCancellation();
 
         NotificationActivity result = next(deprovision, NotificationActivity.class, 10000);
         String notice = text(result, R.id.custom_dialog_content);
@@ -263,11 +269,7 @@ public class SettingsJobsTest extends AppTestBase {
     @Test
     public void aCancellationTheServerRefusesShowsTheErrorAndKeepsTheAccount() {
         servers.tariff.refuseDeprovision = true;
-        SettingsActivity settings = openSettings();
-        AccountInfoActivity account = open(settings, R.id.account_info_command, AccountInfoActivity.class);
-        DeprovisionActivity deprovision = open(account, R.id.button_deprovision, DeprovisionActivity.class);
-        NotificationActivity confirm = open(deprovision, R.id.button_completeDeprovision, NotificationActivity.class);
-        confirm.findViewById(R.id.right_positive_button).performClick();
+        DeprovisionActivity deprovision = confirmCancellation();
 
         NotificationActivity result = next(deprovision, NotificationActivity.class, 10000);
         assertEquals(app.getString(R.string.cancel_subscription_error), text(result, R.id.custom_dialog_content));
